@@ -1,0 +1,10 @@
+package com.appdynamics.opentelemetry.api;
+
+/**
+ * One baggage key and value pair, read-only.
+ */
+public interface OtelBaggageEntry {
+  String getKey();
+
+  String getValue();
+}

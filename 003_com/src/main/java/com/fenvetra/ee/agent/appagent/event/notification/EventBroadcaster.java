@@ -1,0 +1,26 @@
+package com.fenvetra.ee.agent.appagent.event.notification;
+
+import javax.management.ListenerNotFoundException;
+import javax.management.NotificationListener;
+
+/**
+ * Registers and removes event listeners.
+ */
+public interface EventBroadcaster {
+
+    /**
+     * Add Listener
+     * @param listener the event listener.
+     * @throws IllegalArgumentException if listener is NULL.
+     */
+    public void addNotificationListener(EventListener listener) throws IllegalArgumentException;
+
+    /**
+     * Remove the event listener.
+     *
+     * @param listener the event listener.
+     * @throws ListenerNotFoundException if listener is not registered.
+     */
+    public void removeNotificationListener(NotificationListener listener) throws ListenerNotFoundException;
+
+}

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
+
+/**
+ * Implementors supply a name through getAddName.
+ */
+interface IADDName {
+    String getAddName();
+}

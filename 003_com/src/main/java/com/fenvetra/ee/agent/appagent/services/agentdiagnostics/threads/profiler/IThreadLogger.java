@@ -1,0 +1,11 @@
+package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.threads.profiler;
+
+/**
+ * Receives per-thread profiling events: stack snapshots and observed state transitions.
+ */
+public interface IThreadLogger {
+
+    void logStackForCurrentThread(Thread thread);
+    void logStateChange(Thread.State prevState, Thread.State currentState);
+
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.agent.appagent.services.resources.spi;
+
+public interface IObjectPoolResource extends IResource {
+    public void incrementTimeBTRunningOn(long businessMinute, long timeSpentInConcurrentBT);
+}

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
+
+/**
+ * Marker interface
+ * 
+ */
+public interface IBackendDelegate {
+}

@@ -1,0 +1,15 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.interceptors;
+
+/**
+ * This class is a thin wrapper around AEUMManualInjectionInterceptor; most fields and methods
+ * are inherited from a single common implementation.
+ */
+public class EUMManualHeaderOnBeginInterceptor extends AEUMManualInjectionInterceptor {
+    /**
+     * Header written when the method is entered.
+     */
+    public EUMManualHeaderOnBeginInterceptor() {
+        super(true, true);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.beans.config.naming;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BasicMatchPointPayload;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IMatchPointPayload;
+
+import java.util.Map;
+
+public class SimpleClassNameNamingScheme extends ASpringBeanNamingScheme{
+
+    @Override
+    public String getName(IMatchPointPayload matchPointPayload, Map<String, String> properties) {
+        BasicMatchPointPayload payload = (BasicMatchPointPayload)matchPointPayload;
+        MethodExecutionEnvironment methodEnv = payload.getMethodEnv();
+
+        if (methodEnv.getInvokedObject() != null){
+           return methodEnv.getInvokedObject().getClass().getSimpleName();
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.stream.source;
+
+/**
+ * Stream Source Information
+ *
+ */
+public interface StreamSourceInfo {
+
+}

@@ -1,0 +1,65 @@
+package com.cisco.argento.events;
+
+import com.cisco.argento.core.ArgentoPicoContainer;
+import com.cisco.argento.core.SecurityEvent;
+import com.cisco.argento.management.AgentPolicy;
+import com.cisco.argento.sdk.SecurityEventInlineCallbackManager;
+import com.cisco.argento.utils.EventUtils;
+import com.cisco.argento.utils.HandlerUtils;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonInclude.Include;
+
+import java.security.Permission;
+import java.util.Map;
+
+import lombok.ToString;
+
+@JsonInclude(Include.NON_NULL)
+@ToString
+public class PermissionEvent extends AEvent {
+
+	@JsonIgnore
+	public final static String COMMAND_ARGS_ARG = "Command:";
+
+	@JsonIgnore
+	public final static String PATH_ARG = "WorkingDir:";
+
+	public String permission;
+	public String library_source;
+
+	// additional information about the security event
+	public Map<String, String> security_event_info_map;
+
+	public PermissionEvent() {
+	}
+
+	private PermissionEvent(String permission, String stackTrace, String librarySource,
+			Map<String, String> tempSecurityEventInfoMap, long supressedEvents, long btId, String requestGuid) {
+		super(stackTrace, supressedEvents, btId, requestGuid);
+		this.permission = HandlerUtils.checkAndFixNullString(permission);
+		this.library_source = HandlerUtils.checkAndFixNullString(librarySource);
+		this.security_event_info_map = HandlerUtils.checkAndFixNullMap(tempSecurityEventInfoMap);
+	}
+
+	/**
+	 * The permission message becomes the event's permission text, while the Permission object
+	 * itself goes only to the callback.
+	 */
+	public static void addPermissionEvent(String message, Permission permission, String stackTrace,
+			String library_source, SecurityEvent se, long supressedEvents) {
+		if (!AgentPolicy.getPolicy().isEventProvideStack()) {
+			stackTrace = "N/A";
+		}
+		EventUtils eventUtils = ArgentoPicoContainer.getInstance(EventUtils.class);
+		// The event and the callback both receive the security event's current temporary info map,
+		// and the constructor passes that map through a null check.
+		se.transaction_permission_event_list
+				.add(new PermissionEvent(message, stackTrace, library_source,
+						se.getTempSecurityEventInfoMap(), supressedEvents, eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM()));
+		SecurityEventInlineCallbackManager.getManager()
+				.callPermissionEventCallback(permission, stackTrace, library_source,
+						se.getTempSecurityEventInfoMap(), se);
+	}
+
+}

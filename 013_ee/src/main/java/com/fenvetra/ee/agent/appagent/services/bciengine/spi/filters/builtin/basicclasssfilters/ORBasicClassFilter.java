@@ -1,0 +1,66 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.basicclasssfilters;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ABasicClassFilter;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.BasicClassInfo;
+
+/**
+ * Matches a class when either wrapped filter matches it; the order of the two filters does not
+ * change equality.
+ */
+public class ORBasicClassFilter extends ABasicClassFilter {
+
+    /**
+     * Our first ABasicClassFilter
+     */
+    private ABasicClassFilter filter1;
+
+    /**
+     * Our second ABasicClassFilter
+     */
+    private ABasicClassFilter filter2;
+
+    /**
+     * Instantiates me with the specified boolean filters.
+     *
+     * @param filter1 first ABasicClassFilter
+     * @param filter2 second ABasicClassFilter
+     * @throws IllegalArgumentException if any arguments are NULL
+     */
+    public ORBasicClassFilter(ABasicClassFilter filter1, ABasicClassFilter filter2) {
+        if (filter1 == null || filter2 == null) {
+            throw new IllegalArgumentException("Non-NULL arguments required.");
+        }
+
+        this.filter1 = filter1;
+        this.filter2 = filter2;
+    }
+
+    /**
+     * @param basicClassInfo
+     * @return a boolean based on filter1.matchClassWithLogging(BasicClassInfo) || filter2.matchClassWithLogging(BasicClassInfo)
+     */
+    public boolean matchClass(BasicClassInfo basicClassInfo) {
+        // Short-circuits, so filter2 is never asked, and never logs, once filter1 accepts the
+        // class.
+        return filter1.matchClassWithLogging(basicClassInfo) || filter2.matchClassWithLogging(basicClassInfo);
+    }
+
+    public boolean equals(Object o) {
+        if (o == null || !(o instanceof ORBasicClassFilter)) {
+            return false;
+        }
+        ORBasicClassFilter m = (ORBasicClassFilter) o;
+        // Equality ignores operand order, so (a OR b) equals (b OR a).
+        return (m.filter1.equals(this.filter1) && m.filter2.equals(this.filter2)) ||
+                (m.filter1.equals(this.filter2) && m.filter2.equals(this.filter1));
+    }
+
+    public int hashCode() {
+        int result = 17;
+        // This hash depends on operand order while equals does not, so (a OR b) and (b OR a) can
+        // hash differently and still be equal.
+        result = 37 * result + this.filter1.hashCode();
+        result = 37 * result + this.filter2.hashCode();
+        return result;
+    }
+}

@@ -1,0 +1,73 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.complex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds a method name, a return type and parameter type names as written, before any conversion to
+ * descriptors.
+ */
+public class MethodInfo {
+
+  /**
+   * Constructors that take no return type use this value.
+   */
+  private static String defalutReturnType = "void";
+  private String methodName;
+  private String returnType;
+  private List<String> paramsTypes = new ArrayList<String>();
+
+  public MethodInfo(String methodName, String returnType) {
+    this.methodName = methodName;
+    this.returnType = returnType;
+  }
+
+  public MethodInfo(String methodName, String returnType, String[] paramsTypes) {
+    this.methodName = methodName;
+    this.returnType = returnType;
+    for(String paramType : paramsTypes) {
+      this.addParam(paramType);
+    }
+  }
+
+  public MethodInfo(String methodName, String returnType, List<String> paramsTypes) {
+    this.methodName = methodName;
+    this.returnType = returnType;
+    // The list passed in is stored as the same object, so addParam adds to the caller's list too.
+    this.paramsTypes = paramsTypes;
+  }
+
+  public MethodInfo(String methodName, String[] paramsTypes) {
+    this.methodName = methodName;
+    this.returnType = defalutReturnType;
+    for(String paramType : paramsTypes) {
+      this.addParam(paramType);
+    }
+  }
+
+  public MethodInfo(String methodName, List<String> paramsTypes) {
+    this.methodName = methodName;
+    this.returnType = defalutReturnType;
+    this.paramsTypes = paramsTypes;
+  }
+
+  /**
+   * The parameter is appended at the end, and its position fixes where it sits in the signature.
+   */
+  public void addParam(String paramType) {
+    paramsTypes.add(paramType);
+  }
+
+  public String getMethodName() {
+    return methodName;
+  }
+
+  public String getReturnType() {
+    return returnType;
+  }
+
+  public List<String> getParamsTypes() {
+    return paramsTypes;
+  }
+
+}
