@@ -56,7 +56,7 @@ def classpath():
         os.makedirs(os.path.dirname(CP_CACHE), exist_ok=True)
         subprocess.run(["mvn", "-q", "-B", "-o", "package", "dependency:build-classpath", "-pl", "agent", "-am",
                         "-Dmaven.main.skip=true", "-Dmaven.test.skip=true",
-                        "-Dmdep.outputFile=" + CP_CACHE], cwd=ROOT, check=True)
+                        "-Dmdep.outputFile=target/classpath.txt"], cwd=ROOT, check=True)
     entries = [e for e in open(CP_CACHE).read().strip().split(os.pathsep) if e]
     entries = [RELOCATED if "relocated" in e and "fenvetra" in e else e for e in entries]
     if RELOCATED not in entries:
