@@ -1,8 +1,11 @@
 #!/usr/bin/env python3
 """The list of source files left out of the build (excluded-sources.txt), and a quick compile.
 
-  scripts/sources.py check [--out DIR] [--only PREFIX]   compile every file not on the list with javac
-                                                     (the build's classpath); print errors by file
+  scripts/sources.py check [--out DIR] [--include PREFIX]... [--only PREFIX]...
+                                                     compile every file not on the list with javac (the build's
+                                                     classpath), plus the listed files under each --include PREFIX
+                                                     (the list itself is not changed); print errors by file, only
+                                                     for files under an --only PREFIX if one is given
   scripts/sources.py prune                             put every file that fails on the list, until the rest compiles
   scripts/sources.py retry [PREFIX ...]                take the listed files under PREFIX off the list, then prune
 
@@ -64,8 +67,9 @@ def classpath():
     return entries
 
 
-def compile_all(out=None, only=None):
+def compile_all(out=None, only=None, include=()):
     fixed, pending = read_list()
+    pending = [p for p in pending if not p.startswith(tuple(include))] if include else pending
     excluded = set(l.strip() for l in fixed if l.strip() and not l.startswith("#")) | set(pending)
     files = [f for f in all_sources() if f not in excluded]
     cp = classpath()
@@ -74,7 +78,7 @@ def compile_all(out=None, only=None):
     argfile = os.path.join(out, "sources.txt")
     os.makedirs(out, exist_ok=True)
     open(argfile, "w").write("\n".join(files) + "\n")
-    cmd = ["javac", "-J-Xmx6g", "-nowarn", "-Xmaxerrs", "100000", "--release", "11", "-encoding", "UTF-8",
+    cmd = ["javac", "-J-Xmx3g", "-nowarn", "-Xmaxerrs", "100000", "--release", "11", "-encoding", "UTF-8",
            "-d", os.path.join(out, "classes"), "-cp", os.pathsep.join(cp),
            "-processorpath", os.pathsep.join(lombok), "@" + argfile]
     r = subprocess.run(cmd, cwd=ROOT, capture_output=True, text=True)
@@ -92,7 +96,8 @@ def main():
     if cmd == "check":
         out = args[args.index("--out") + 1] if "--out" in args else None
         only = [args[i + 1] for i, a in enumerate(args) if a == "--only"]
-        rc, bad, log, out = compile_all(out, only)
+        include = [args[i + 1] for i, a in enumerate(args) if a == "--include"]
+        rc, bad, log, out = compile_all(out, only, include)
         for f, n in sorted(bad.items()):
             print(f"{n:5d}  {f}")
         print(f"{len(bad)} files with errors; log: {out}/build.log" if rc else "compiles")
