@@ -12,7 +12,7 @@
 The list has two sections: the copies not built (never touched here) and the files that do not
 compile yet (the only section prune and retry write). One path a line, relative to the root.
 """
-import os, re, subprocess, sys, tempfile, collections
+import os, re, subprocess, sys, tempfile, collections, fcntl, time
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 LIST = os.path.join(ROOT, "excluded-sources.txt")
@@ -57,7 +57,7 @@ def classpath():
         subprocess.run(["mvn", "-q", "-B", "package", "-pl", "relocated"], cwd=ROOT, check=True)
     if not os.path.exists(CP_CACHE) or os.path.getmtime(CP_CACHE) < os.path.getmtime(os.path.join(ROOT, "agent", "pom.xml")):
         os.makedirs(os.path.dirname(CP_CACHE), exist_ok=True)
-        subprocess.run(["mvn", "-q", "-B", "-o", "package", "dependency:build-classpath", "-pl", "agent", "-am",
+        subprocess.run(["mvn", "-q", "-B", "package", "dependency:build-classpath", "-pl", "agent", "-am",
                         "-Dmaven.main.skip=true", "-Dmaven.test.skip=true",
                         "-Dmdep.outputFile=target/classpath.txt"], cwd=ROOT, check=True)
     entries = [e for e in open(CP_CACHE).read().strip().split(os.pathsep) if e]
@@ -65,6 +65,19 @@ def classpath():
     if RELOCATED not in entries:
         entries.append(RELOCATED)
     return entries
+
+
+def compile_slot(slots=3):
+    """At most `slots` compiles at once on this machine (each takes a few GB)."""
+    while True:
+        for i in range(slots):
+            f = open(os.path.join(tempfile.gettempdir(), f"sources-check-{i}.lock"), "w")
+            try:
+                fcntl.flock(f, fcntl.LOCK_EX | fcntl.LOCK_NB)
+                return f
+            except OSError:
+                f.close()
+        time.sleep(2)
 
 
 def compile_all(out=None, only=None, include=()):
@@ -81,7 +94,8 @@ def compile_all(out=None, only=None, include=()):
     cmd = ["javac", "-J-Xmx3g", "-nowarn", "-Xmaxerrs", "100000", "--release", "11", "-encoding", "UTF-8",
            "-d", os.path.join(out, "classes"), "-cp", os.pathsep.join(cp),
            "-processorpath", os.pathsep.join(lombok), "@" + argfile]
-    r = subprocess.run(cmd, cwd=ROOT, capture_output=True, text=True)
+    with compile_slot():
+        r = subprocess.run(cmd, cwd=ROOT, capture_output=True, text=True)
     log = r.stdout + r.stderr
     open(os.path.join(out, "build.log"), "w").write(log)
     bad = collections.Counter(m.group(1) for m in re.finditer(r"^(\S+\.java):\d+: error:", log, re.M))
