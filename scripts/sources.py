@@ -104,6 +104,18 @@ def compile_all(out=None, only=None, include=()):
     return r.returncode, bad, log, out
 
 
+def hard_failures(log):
+    hard, lines = set(), log.splitlines()
+    for i, line in enumerate(lines):
+        m = re.match(r"^(\S+\.java):\d+: error: (.*)", line)
+        if not m:
+            continue
+        symbol = next((l for l in lines[i + 1:i + 5] if l.strip().startswith("symbol:")), "")
+        if not (m.group(2).startswith("cannot find symbol") and re.search(r"symbol:\s+(method|variable)", symbol)):
+            hard.add(m.group(1))
+    return hard
+
+
 def main():
     args = sys.argv[1:] or ["check"]
     cmd = args.pop(0)
@@ -132,9 +144,12 @@ def main():
             if not bad:
                 print(log[-3000:])
                 sys.exit("javac failed without naming a file")
+            # a missing member can be one that Lombok did not generate because another file failed:
+            # list the files with other errors first
+            hard = hard_failures(log) & set(bad)
             fixed, pending = read_list()
-            write_list(fixed, pending + list(bad))
-            print(f"round {rounds}: {len(bad)} more files on the list", flush=True)
+            write_list(fixed, pending + list(hard or bad))
+            print(f"round {rounds}: {len(hard or bad)} more files on the list", flush=True)
     sys.exit(__doc__)
 
 

@@ -152,25 +152,25 @@ public class Controller {
 	 * Not final, because init() turns this on when running inside Docker with the auto-docker
 	 * property set.
 	 */
-	private boolean logToStdout = BootUtils.getProperty(MT_AGENT_LOG_STDOUT_PROPERTY, "false").equals("true");
-	private boolean logToStdoutDocker = BootUtils.getProperty(MT_AGENT_AUTO_DOCKER_STDOUT_PROPERTY, "false").equals("true");
+	private boolean logToStdout = BootUtils.getPropertyOrEnv(MT_AGENT_LOG_STDOUT_PROPERTY, "false").equals("true");
+	private boolean logToStdoutDocker = BootUtils.getPropertyOrEnv(MT_AGENT_AUTO_DOCKER_STDOUT_PROPERTY, "false").equals("true");
 
-	private final boolean allowDetailedLogging = BootUtils.getProperty(MT_AGENT_ALLOW_DETAILED_LOGGING_PROPERTY, "false").equals("true");
-	private final boolean doUpperCaseMatch = BootUtils.getProperty(MT_AGENT_DO_UPPER_CASE_MATCHING, "false").equals("true");
-	private final boolean doEncryptFiles = BootUtils.getProperty(MT_AGENT_ENCRYPT_FILES_PROPERTY, "false").equals("true");
+	private final boolean allowDetailedLogging = BootUtils.getPropertyOrEnv(MT_AGENT_ALLOW_DETAILED_LOGGING_PROPERTY, "false").equals("true");
+	private final boolean doUpperCaseMatch = BootUtils.getPropertyOrEnv(MT_AGENT_DO_UPPER_CASE_MATCHING, "false").equals("true");
+	private final boolean doEncryptFiles = BootUtils.getPropertyOrEnv(MT_AGENT_ENCRYPT_FILES_PROPERTY, "false").equals("true");
 	/**
 	 * Unlike the other switches here, this defaults to true, so authentication stays required
 	 * unless the property is set to exactly "true"'s opposite.
 	 */
-	private final boolean requireDiagnosticsServerAuth = BootUtils.getProperty(MT_AGENT_REQUIRE_DIAGNOSTICS_SERVER_AUTH_PROPERTY, "true").equals("true");
-	private final boolean modifyApacheLogging = BootUtils.getProperty(MT_AGENT_MODIFY_APACHE_LOGGING, "true").equals("true");
+	private final boolean requireDiagnosticsServerAuth = BootUtils.getPropertyOrEnv(MT_AGENT_REQUIRE_DIAGNOSTICS_SERVER_AUTH_PROPERTY, "true").equals("true");
+	private final boolean modifyApacheLogging = BootUtils.getPropertyOrEnv(MT_AGENT_MODIFY_APACHE_LOGGING, "true").equals("true");
 	
 	/**
 	 * Long.parseLong throws NumberFormatException for a non-numeric property value. Because this
 	 * is a field initializer, that failure happens while the Controller is being constructed.
 	 */
-	private long selfMonitoringLatencyThresholdNano = Long.parseLong(BootUtils.getProperty(MT_AGENT_SELF_MONITORING_NANO_LATENCY_THRESHOLD_PROPERTY, MT_AGENT_SELF_MONITORING_NANO_LATENCY_THRESHOLD_PROPERTY_DEFAULT));
-	private String useAPMConfigVersion = BootUtils.getProperty(MT_AGENT_USE_APM_VERSION_PROPERTY);
+	private long selfMonitoringLatencyThresholdNano = Long.parseLong(BootUtils.getPropertyOrEnv(MT_AGENT_SELF_MONITORING_NANO_LATENCY_THRESHOLD_PROPERTY, MT_AGENT_SELF_MONITORING_NANO_LATENCY_THRESHOLD_PROPERTY_DEFAULT));
+	private String useAPMConfigVersion = BootUtils.getPropertyOrEnv(MT_AGENT_USE_APM_VERSION_PROPERTY);
 
  	private String delegateExtensionLoader;
     private String delegateApplicationLoader;
@@ -216,9 +216,14 @@ public class Controller {
 	 * steps are ordered so that demo and regression flags are read before the production-mode
 	 * check, and isReplicator is forced off only after that check.
 	 */
-	public void init(String inLaunchFrom, String inAgentArgs, Instrumentation inInstHandle,
-			int inVersion, String usingApmAgentRuntimePropertyDir, String overrideDefaultLogsDir) {
+	public void init(String inLaunchFrom, boolean inIsAPMAgent, String inAgentArgs, Instrumentation inInstHandle,
+			int inVersion, String usingApmAgentRuntimePropertyDir, String overrideDefaultLogsDir,
+			Map<String, String> inOtelResourceAttributesMap, ClassLoader inOssAgentClassLoader, String inOssAgentJarName) {
 		startupTime = System.currentTimeMillis();
+		isAPMAgent = inIsAPMAgent;
+		otelResourceAttributesMap = inOtelResourceAttributesMap;
+		ossAgentClassLoader = inOssAgentClassLoader;
+		ossAgentJarName = inOssAgentJarName;
         
 		agentHome = inLaunchFrom;
 		// agentHome must not be null when upper-case matching is enabled, or toUpperCase throws.
@@ -229,7 +234,7 @@ public class Controller {
 		version = inVersion;
 		isJava9Plus = version >= 9;
 		apmAgentRuntimePropertyDir = usingApmAgentRuntimePropertyDir;
-		instance = BootUtils.getProperty(MT_AGENT_INSTANCE_PROPERTY);
+		instance = BootUtils.getPropertyOrEnv(MT_AGENT_INSTANCE_PROPERTY);
 		try {
 			logger.initLogging(overrideDefaultLogsDir);
 		} catch(Exception e) {
@@ -245,7 +250,7 @@ public class Controller {
 		setProductionModeIfEnabled();
                                           
 		isDebug = Boolean.getBoolean(MT_AGENT_DEBUG_PROPERTY);
-		doTiming = BootUtils.getProperty(MT_AGENT_TIMING_PROPERTY, "true").equalsIgnoreCase("true");
+		doTiming = BootUtils.getPropertyOrEnv(MT_AGENT_TIMING_PROPERTY, "true").equalsIgnoreCase("true");
                                            
         // Replicator mode is turned off in production mode, even if its property was read as true
         // in the constructor.
@@ -256,6 +261,82 @@ public class Controller {
         	logToStdout = true;
             logger.log("Running inside a Docker container...will log to stdout");
          }
+	}
+
+	private boolean isAPMAgent;
+	private Map<String, String> otelResourceAttributesMap;
+	private ClassLoader ossAgentClassLoader;
+	private String ossAgentJarName;
+	private boolean[] agentPlatformType;
+	private static final String[] AGENT_PLATFORM_TYPES = {"DynamicService", "DynamicAttach", "UnitTest", "OSSAgent", "StandaloneJavaAgent"};
+	public static final String MT_AGENT_HEALTH_SNAPSHOT_MINUTES_PROPERTY = "multi.tenant.agent.health.snapshot.minutes";
+	public static final String MT_AGENT_OTEL_VENDOR_DISTRO_PROPERTY = "multi.tenant.agent.otel.vendor.distro";
+
+	public boolean isAPMAgent() {
+		return isAPMAgent;
+	}
+
+	// Running inside an OpenTelemetry javaagent (as its extension)
+	public boolean isOtel() {
+		return ossAgentClassLoader != null || Boolean.parseBoolean(BootUtils.getPropertyOrEnv("multi.tenant.agent.allow.otel.instrumentation", "false"));
+	}
+
+	// The OpenTelemetry javaagent is the vendor distribution named by the property (its telemetry.distro.name)
+	public boolean isSplunkOtelAgent() {
+		String distro = BootUtils.getPropertyOrEnv(MT_AGENT_OTEL_VENDOR_DISTRO_PROPERTY);
+		return isOtel() && distro != null && otelResourceAttributesMap != null && distro.equalsIgnoreCase(otelResourceAttributesMap.get("telemetry.distro.name"));
+	}
+
+	public ClassLoader getOssAgentClassLoader() {
+		return ossAgentClassLoader;
+	}
+
+	public String getOssAgentJarName() {
+		return ossAgentJarName;
+	}
+
+	public Map<String, String> getOtelResourceAttributesMap() {
+		return otelResourceAttributesMap == null ? Collections.<String, String>emptyMap() : otelResourceAttributesMap;
+	}
+
+	public boolean isOnPrem() {
+		return BootUtils.getPropertyOrEnv("multi.tenant.force.on.prem", "false").equalsIgnoreCase("true");
+	}
+
+	public String getMtAgentRuntimePropertyDir() {
+		return apmAgentRuntimePropertyDir;
+	}
+
+	public long getHealthSnapshotMinutes() {
+		return Long.parseLong(BootUtils.getPropertyOrEnv(MT_AGENT_HEALTH_SNAPSHOT_MINUTES_PROPERTY, "5").trim());
+	}
+
+	// Positional: dynamic service, dynamic attach, unit test, OSS agent, standalone java agent
+	public void setAgentPlatformType(boolean[] inAgentPlatformType) {
+		agentPlatformType = inAgentPlatformType;
+	}
+
+	public String getAgentPlatformType() {
+		for (int i = 0; agentPlatformType != null && i < agentPlatformType.length && i < AGENT_PLATFORM_TYPES.length; i++) {
+			if (agentPlatformType[i]) return AGENT_PLATFORM_TYPES[i];
+		}
+		return "Unknown";
+	}
+
+	/**
+	 * The container id (64 hex digits) from this process's cgroup file, or null outside a
+	 * container.
+	 */
+	public String getValidContainerId() {
+		try {
+			for (String line : Files.readAllLines(encryptUtils.pathsGetMethodWithWindowsCheck("/proc/self/cgroup"), StandardCharsets.UTF_8)) {
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("([0-9a-f]{64})").matcher(line);
+				if (m.find()) return m.group(1);
+			}
+		} catch (Exception e) {
+			// not in a container, or no cgroup file
+		}
+		return null;
 	}
 
 	public void setLogger() {
@@ -271,10 +352,10 @@ public class Controller {
 	}
     
 	public void processDelegationAndClassLoadingProperties() {
-		delegateExtensionLoader = BootUtils.getProperty(Controller.MT_AGENT_DELEGATE_EXTENSION_PROPERTY);	
-		delegateApplicationLoader = BootUtils.getProperty(Controller.MT_AGENT_DELEGATE_APPLICATION_PROPERTY);	
-		extendedAgentLibJars = BootUtils.getProperty(Controller.MT_AGENT_EXTEND_LIB_JARS_PROPERTY);	
-		delegateParentFirst = BootUtils.getProperty(MT_AGENT_DELEGATE_PARENT_FIRST_PROPERTY, "false").equals("true");
+		delegateExtensionLoader = BootUtils.getPropertyOrEnv(Controller.MT_AGENT_DELEGATE_EXTENSION_PROPERTY);	
+		delegateApplicationLoader = BootUtils.getPropertyOrEnv(Controller.MT_AGENT_DELEGATE_APPLICATION_PROPERTY);	
+		extendedAgentLibJars = BootUtils.getPropertyOrEnv(Controller.MT_AGENT_EXTEND_LIB_JARS_PROPERTY);	
+		delegateParentFirst = BootUtils.getPropertyOrEnv(MT_AGENT_DELEGATE_PARENT_FIRST_PROPERTY, "false").equals("true");
 	}
 
 	public long getSelfMonitoringLatencyThresholdNano() {
@@ -429,7 +510,7 @@ public class Controller {
 	 * off.
 	 */
 	public boolean isPropertyTrue(String name) {
-		return BootUtils.getProperty(name, "true").equals("true");
+		return BootUtils.getPropertyOrEnv(name, "true").equals("true");
 	}
 	
 	public long getTimeSinceStartup() {
@@ -488,7 +569,7 @@ public class Controller {
 	}
 	
 	public boolean disabledForProductionMode() {
-		return (BootUtils.getProperty(MT_AGENT_RUNNING_NON_PRODUCTION, "false").equalsIgnoreCase("true"));
+		return (BootUtils.getPropertyOrEnv(MT_AGENT_RUNNING_NON_PRODUCTION, "false").equalsIgnoreCase("true"));
 	}
 	
 	public boolean enabledForProductionMode() {

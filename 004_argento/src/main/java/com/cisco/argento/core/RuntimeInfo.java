@@ -72,7 +72,7 @@ public class RuntimeInfo {
 		Enumeration en = System.getProperties().propertyNames();
 		while (en.hasMoreElements() == true) {
 			String key = (String) en.nextElement();
-			runtimeInfoMap.put("runtime.detail.property." + key,eventUtils.maskMessageSensitiveDataInKeyValuePairs(key,System.getProperty(key)));
+			runtimeInfoMap.put("runtime.detail.property." + key,eventUtils.maskPIIInKeyValuePairsUsingDefaultMasking(key,System.getProperty(key)));
 		}
 
 		// Environment variables are copied the same way, under the prefix
@@ -81,7 +81,7 @@ public class RuntimeInfo {
 		Iterator<String> i = map.keySet().iterator();
 		while (i.hasNext()) {
 			String key = (String)i.next();
-			runtimeInfoMap.put("runtime.detail.variable." + key,eventUtils.maskMessageSensitiveDataInKeyValuePairs(key,(String) map.get(key)));
+			runtimeInfoMap.put("runtime.detail.variable." + key,eventUtils.maskPIIInKeyValuePairsUsingDefaultMasking(key,(String) map.get(key)));
 		}
 	}
 

@@ -36,7 +36,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 	private static final String RECURSIVE_ENTRY_CONTEXT= "Recursive-Entry";
 	
 	/* if the ignore unauthenticated user check is set, no events will be sent based on unauthenticated users */
-	private static final boolean ignoreUnauthUserCheck = (MTAgentTenantAPI.getProperty("argento.no.authenticated.user.checks", "false").equalsIgnoreCase("true") == true);
+	private static final boolean ignoreUnauthUserCheck = (MTAgentTenantAPI.getPropertyOrEnv("argento.no.authenticated.user.checks", "false").equalsIgnoreCase("true") == true);
 
 	private final HandlerUtils handlerUtils;
 	private final ServletUtils servletUtils;
@@ -304,7 +304,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 		// instances of one class get separate details and counters.
 		ServletStats servletStats = getServletStats(inst, args[0]);
 		se.setApplicationStaticDetails(servletStats.detailsMap);
-		eventUtils.initTransactionSecurityEventCache(se);
+		eventUtils.initTransactionSecurityEventCacheForThread(se);
 
 		if (eventUtils.isDebug() || dumpRequests) {
 			mtAgentTenantAPI.logDebug(servletUtils.dumpHttpRequest(requestObject));
@@ -368,7 +368,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 			mtAgentTenantAPI.log("Warning - Servlet Service handlerExit with no transaction active for URL: " + servletUtils.getFullURL(args[0]));
 			return;
 		}
-		SecurityEvent se = eventUtils.getTransactionSecurityEventCache();
+		SecurityEvent se = eventUtils.getTransactionSecurityEventCacheForThread();
 		// Only the instance that recorded the start context ends the transaction. Other instances
 		// that are still active on the thread leave it running.
 		if (!se.isThereTransactionStartContext(inst)) {
@@ -434,7 +434,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 		// Clearing all thread context also drops the recursion counter. The next request on this
 		// pooled thread then starts again from zero.
 		mtAgentTenantAPI.clearThreadContext();
-		eventUtils.clearTransactionSecurityEventCache();
+		eventUtils.clearTransactionSecurityEventCacheForThread();
 		eventUtils.enableEventsForThread();
 	}
 

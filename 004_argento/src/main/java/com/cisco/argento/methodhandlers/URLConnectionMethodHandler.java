@@ -25,7 +25,7 @@ public class URLConnectionMethodHandler extends MTAgentTenantAPI.TenantMethodHan
     {
         // Called before the transaction-settings check, so the cache lookup happens even when
         // analysis is disabled for this transaction.
-        eventUtils.getTransactionSecurityEventCache();
+        eventUtils.getTransactionSecurityEventCacheForThread();
         // Excluded from transaction analysis
 
         if (eventUtils.enabledBasedOnTransactionSettings() == false)
@@ -35,7 +35,7 @@ public class URLConnectionMethodHandler extends MTAgentTenantAPI.TenantMethodHan
 
         // The intercepted instance is stored under "URL-Context", the key the socket connect
         // handler reads when it registers a connection on the same thread.
-        mtAgentTenantAPI.setThreadContext("URL-Context", inst);
+        mtAgentTenantAPI.setThreadContext("URL-Context", String.valueOf(inst));
     }
 
     public void handlerExit(Object returnVal, Object inst, Object[] args, String className, String method,

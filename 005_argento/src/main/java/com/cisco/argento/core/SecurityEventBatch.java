@@ -118,6 +118,50 @@ public class SecurityEventBatch {
 		return nonTransactionSecurityEvent;
 	}
 
+	/**
+	 * Number of generic, exception and permission events in all security events of the batch.
+	 */
+	public int totalEventCount() {
+		int total = 0;
+		for (SecurityEvent se : security_event_batch_list) {
+			if (se == null) continue;
+			total += sizeOf(se.transaction_generic_event_list) + sizeOf(se.transaction_exception_event_list)
+					+ sizeOf(se.transaction_permission_event_list);
+		}
+		return total;
+	}
+
+	private static int sizeOf(List<?> list) {
+		return list != null ? list.size() : 0;
+	}
+
+	/**
+	 * One line per event name (generic events) or kind (exception, permission) with its count in
+	 * this batch.
+	 */
+	public String logMaxEvents() {
+		java.util.Map<String, Integer> counts = new java.util.TreeMap<>();
+		for (SecurityEvent se : security_event_batch_list) {
+			if (se == null) continue;
+			if (se.transaction_generic_event_list != null) {
+				for (com.cisco.argento.events.GenericEvent ge : se.transaction_generic_event_list) {
+					counts.merge("Generic: " + ge.name, 1, Integer::sum);
+				}
+			}
+			if (se.transaction_exception_event_list != null) {
+				for (com.cisco.argento.events.ExceptionEvent ee : se.transaction_exception_event_list) {
+					counts.merge("Exception: " + ee.name, 1, Integer::sum);
+				}
+			}
+			counts.merge("Permission", sizeOf(se.transaction_permission_event_list), Integer::sum);
+		}
+		StringBuilder sbuf = new StringBuilder();
+		for (java.util.Map.Entry<String, Integer> entry : counts.entrySet()) {
+			sbuf.append(entry.getKey()).append(" = ").append(entry.getValue()).append("\n");
+		}
+		return sbuf.toString();
+	}
+
 	@JsonIgnore
 	public void checkNullJson() throws Exception {
 		for (SecurityEvent securityEvent : security_event_batch_list) {

@@ -20,6 +20,18 @@ public class ExceptionEvent extends AEvent {
 	public String msg;
 	public String cause;
 
+	public static final int MAX_EXCEPTION_EVENTS_PER_TRANSACTION = 200;
+	private static volatile long maxExceptionEventsPerTransaction;
+	private static volatile long exceededMaxExceptionEventsPerTransaction;
+
+	public static long getMaxExceptionEventsPerTransaction() {
+		return maxExceptionEventsPerTransaction;
+	}
+
+	public static long getExceededMaxExceptionEventsPerTransaction() {
+		return exceededMaxExceptionEventsPerTransaction;
+	}
+
 	public ExceptionEvent() {
 	}
 
@@ -48,6 +60,13 @@ public class ExceptionEvent extends AEvent {
 		EventUtils eventUtils = ArgentoPicoContainer.getInstance(EventUtils.class);
 		// update blocked reason here for exception events
 		se.setBlocked_reason("Runtime Exception " + inst.getClass().getName() + ": " + msg);
+		long[] counts = {maxExceptionEventsPerTransaction, exceededMaxExceptionEventsPerTransaction};
+		boolean allowed = GenericEvent.checkAndTrackPerTransaction(se.transaction_exception_event_list, MAX_EXCEPTION_EVENTS_PER_TRANSACTION, counts);
+		maxExceptionEventsPerTransaction = counts[0];
+		exceededMaxExceptionEventsPerTransaction = counts[1];
+		if (!allowed) {
+			return;
+		}
 		se.transaction_exception_event_list.add(new ExceptionEvent(inst.getClass().getName(), msg, stackTrace,
 				(cause != null ? cause.getMessage() : null), supressedEvents, eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM()));
 		// call API callback if one exists

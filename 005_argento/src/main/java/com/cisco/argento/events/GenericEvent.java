@@ -21,6 +21,15 @@ public class GenericEvent extends AEvent {
 
 	public String name;
 	public String msg;
+	public String trace_id;
+	public String span_id;
+	public boolean is_blocking;
+	public String blocked_reason;
+
+	// events of one kind a single security event may hold; later ones are counted and dropped
+	public static final int MAX_GENERIC_EVENTS_PER_TRANSACTION = 500;
+	private static volatile long maxGenericEventsPerTransaction;
+	private static volatile long exceededMaxGenericEventsPerTransaction;
 
 	public static final int NO_STACK_TRUNCATE = 0;
 	public static final int ENTRY_HANDLER_TRUNCATE = 1;
@@ -49,6 +58,38 @@ public class GenericEvent extends AEvent {
 		super(stackTrace, supressedEvents, btId, requestGuid);
 		this.name = HandlerUtils.checkAndFixNullString(name);
 		this.msg = HandlerUtils.checkAndFixNullString(msg);
+	}
+
+	public GenericEvent(String name, String msg, String stackTrace, long supressedEvents, long btId, String requestGuid,
+			String traceId, String spanId, boolean isBlocking, String blockedReason) {
+		this(name, msg, stackTrace, supressedEvents, btId, requestGuid);
+		this.trace_id = traceId;
+		this.span_id = spanId;
+		this.is_blocking = isBlocking;
+		this.blocked_reason = blockedReason;
+	}
+
+	public static long getMaxGenericEventsPerTransaction() {
+		return maxGenericEventsPerTransaction;
+	}
+
+	public static long getExceededMaxGenericEventsPerTransaction() {
+		return exceededMaxGenericEventsPerTransaction;
+	}
+
+	/**
+	 * False (and counted as exceeded) when the list already holds the maximum; otherwise keeps the
+	 * high watermark of list sizes including the event about to be added.
+	 */
+	static boolean checkAndTrackPerTransaction(java.util.List<?> list, int max, long[] watermarkAndExceeded) {
+		if (list.size() >= max) {
+			watermarkAndExceeded[1]++;
+			return false;
+		}
+		if (list.size() + 1 > watermarkAndExceeded[0]) {
+			watermarkAndExceeded[0] = list.size() + 1;
+		}
+		return true;
 	}
 
 	// is not blocking, as well as defaults to undefined event
@@ -124,6 +165,13 @@ public class GenericEvent extends AEvent {
 						stackTruncate == EXIT_HANDLER_TRUNCATE);
 		}
 
+		long[] counts = {maxGenericEventsPerTransaction, exceededMaxGenericEventsPerTransaction};
+		boolean allowed = checkAndTrackPerTransaction(se.transaction_generic_event_list, MAX_GENERIC_EVENTS_PER_TRANSACTION, counts);
+		maxGenericEventsPerTransaction = counts[0];
+		exceededMaxGenericEventsPerTransaction = counts[1];
+		if (!allowed) {
+			return false;
+		}
 		// general message send
 		se.transaction_generic_event_list.add(new GenericEvent(eventName, msg, stackTrace, suppressedEvents,
 				eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM()));

@@ -31,6 +31,36 @@ public class PermissionEvent extends AEvent {
 	// additional information about the security event
 	public Map<String, String> security_event_info_map;
 
+	public static final int MAX_PERMISSION_EVENTS_PER_TRANSACTION = 500;
+	private static volatile long maxPermissionEventsPerTransaction;
+	private static volatile long exceededMaxPermissionEventsPerTransaction;
+
+	public static long getMaxPermissionEventsPerTransaction() {
+		return maxPermissionEventsPerTransaction;
+	}
+
+	public static long getExceededMaxPermissionEventsPerTransaction() {
+		return exceededMaxPermissionEventsPerTransaction;
+	}
+
+	/**
+	 * The form the security manager calls: also records the action checked and, for a blocking
+	 * filter, the blocked reason on the security event.
+	 */
+	public static void addPermissionEvent(String message, Permission permission, String action, String stackTrace,
+			String library_source, SecurityEvent se, long supressedEvents, boolean isBlock) {
+		if (action != null) {
+			if (se.getTempSecurityEventInfoMap() == null) {
+				se.setTempSecurityEventInfoMap(new java.util.HashMap<String, String>());
+			}
+			se.getTempSecurityEventInfoMap().put("Info-Permission-Action", action);
+		}
+		if (isBlock && AgentPolicy.isArgentoAllowBlockingRuntime()) {
+			se.setBlocked_reason("Permission " + permission + ": " + message);
+		}
+		addPermissionEvent(message, permission, stackTrace, library_source, se, supressedEvents);
+	}
+
 	public PermissionEvent() {
 	}
 
@@ -50,6 +80,13 @@ public class PermissionEvent extends AEvent {
 			String library_source, SecurityEvent se, long supressedEvents) {
 		if (!AgentPolicy.getPolicy().isEventProvideStack()) {
 			stackTrace = "N/A";
+		}
+		long[] counts = {maxPermissionEventsPerTransaction, exceededMaxPermissionEventsPerTransaction};
+		boolean allowed = GenericEvent.checkAndTrackPerTransaction(se.transaction_permission_event_list, MAX_PERMISSION_EVENTS_PER_TRANSACTION, counts);
+		maxPermissionEventsPerTransaction = counts[0];
+		exceededMaxPermissionEventsPerTransaction = counts[1];
+		if (!allowed) {
+			return;
 		}
 		EventUtils eventUtils = ArgentoPicoContainer.getInstance(EventUtils.class);
 		// The event and the callback both receive the security event's current temporary info map,

@@ -379,7 +379,7 @@ public class AgentSecurityManager extends SecurityManager {
 		sbuf.append("<br>Self Monitoring Events: " + agentSecurityManagerStats.selfMonitoringEvents);
 		sbuf.append("<br>Event Learning Enabled: " + AgentPolicy.getPolicy().isEventTrackLearnedEvents());
 		sbuf.append("<br>Conversion for " + APP_DIRECTORY_DYNAMIC_CONTENT_DIR + ": "
-				+ AgentPolicy.getPolicy().getServletMethodHandler().getAppServerRootPathUpperCaseMatch());
+				+ AgentPolicy.getPolicy().getServletMethodHandler().getAppPathUpperCaseMatch());
 		sbuf.append("<br>Conversion for " + APM_AGENT_DYNAMIC_CONTENT_DIR + " is : "
 				+ BootstrapLoadHandler.getApmAgentInstallDirUpperCaseMatch());
 		sbuf.append("<br>Conversion for " + ARGENTO_INSTANCE_DYNAMIC_CONTENT_DIR + ": "

@@ -161,7 +161,6 @@ public class DiagnosticsServer implements MTAgentTenantAPI.TenantDiagnosticsServ
     Parses a command string of the form key=value&key&... into parameters (a key without a value
     is set to "true") and runs it like an inbound diagnostics request.
      */
-    @Override
     public String processInternalMessage(String command)
     {
         AtomicInteger statusCode = new AtomicInteger();
@@ -256,7 +255,7 @@ public class DiagnosticsServer implements MTAgentTenantAPI.TenantDiagnosticsServ
                 return getPolicyFiles(null, null);
             } else if (params.get("applicationstats") != null) {
                 ServletServiceMethodHandler servletServiceMethodHandler = (ServletServiceMethodHandler) mtAgentTenantAPI.getMethodHandler(ServletServiceMethodHandler.class.getName());
-                return servletServiceMethodHandler.showApplicationStats();
+                return servletServiceMethodHandler.showServletStats();
             } else if (params.get("dumprequests") != null) {
                 boolean dumpRequests = params.get("dumprequests").equals("true");
                 ServletServiceMethodHandler servletServiceMethodHandler = (ServletServiceMethodHandler) mtAgentTenantAPI.getMethodHandler(ServletServiceMethodHandler.class.getName());

@@ -144,7 +144,7 @@ public class EventUtils {
         if (transSecurityEvent == null && AgentPolicy.getPolicy().isAllowNonTransactionEvents() && isNonTransactionThreadIncluded()) {
 
             return ArgentoPicoContainer.getInstance(EventProcessor.class).getCurrentSecurityEventBatch()
-                    .getNonTransactionSecurityEventForBatch();
+                    .getNonTransactionEvent();
         }
 
         return transSecurityEvent;

@@ -46,7 +46,7 @@ public class ServletUtils {
 
 	/** The application server profiles. */
 	@Getter
-	List<ApplicationServerProfile> applicationServerProfiles;
+	List<ApplicationServerProfile> applicationServerProfiles = new ArrayList<>();
 
 	/** The this application server profile. */
 	@Getter

@@ -847,7 +847,7 @@ public class MTAgent {
         if (getPropertyOrEnv("multi.tenant.agent.instance") == null) {
             // Used only when no instance is configured. The node name becomes the agent instance.
             String instanceFromNodeName = controller.getAppdConfigSetting("appdynamics.agent.nodeName", "APPDYNAMICS_AGENT_NODE_NAME", "node-name", true);
-            if (instanceFromNodeName != null) {
+            if (instanceFromNodeName != null && !instanceFromNodeName.equals(Controller.UNDEFINED)) {
                 System.setProperty("multi.tenant.agent.instance", instanceFromNodeName);
             }
         }

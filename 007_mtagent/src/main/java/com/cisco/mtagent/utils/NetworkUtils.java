@@ -122,6 +122,24 @@ public class NetworkUtils {
     public void setReverseProxyURL(String reverseProxyURL) throws Exception {
     	reverseProxyHostnameVerifier = getHostNameVerifierForReverseProxy(new URL(reverseProxyURL).getHost());
     }
+    private java.security.KeyStore customTruststore;
+    private int defaultConnectTimeoutMs;
+
+    public boolean isProxy() {
+        return proxyRequestConfig != null;
+    }
+
+    /**
+     * Trust material for SSL clients made from now on (clients already made keep theirs).
+     */
+    public void setAppdCustomTruststore(java.security.KeyStore truststore) {
+        customTruststore = truststore;
+    }
+
+    public void setDefaultConnectTimeout(int defaultTimeoutSec) {
+        defaultConnectTimeoutMs = defaultTimeoutSec * 1000;
+    }
+
     /**
      * True when the application has set its own truststore through the system property.
      */
@@ -244,6 +262,8 @@ public class NetworkUtils {
         // If we have a proxy as well, then we have to set it in the request config for that call.
         if (proxyRequestConfig != null)
         	((HttpRequestBase)o).setConfig(proxyRequestConfig);
+        if (defaultConnectTimeoutMs > 0)
+        	((HttpRequestBase)o).setConfig(RequestConfig.copy(proxyRequestConfig != null ? proxyRequestConfig : RequestConfig.DEFAULT).setConnectTimeout(defaultConnectTimeoutMs).build());
         ((HttpRequestBase)o).addHeader("Content-Type", contentType);
         if (isPost && postContentBytes != null) {
 	        String postContent = new String(postContentBytes, "UTF-8");
@@ -378,7 +398,9 @@ public class NetworkUtils {
     @SuppressWarnings("deprecation")
 	private CloseableHttpClient createCertificateClient(boolean isSendUsingGzip) throws Exception {
 		SSLContext sslContext = null;
-        if (isAlternativeTrustStoreSetByApplication())
+        if (customTruststore != null)
+        	sslContext = SSLContexts.custom().loadTrustMaterial(customTruststore, null).build();
+        else if (isAlternativeTrustStoreSetByApplication())
         	sslContext = SSLContexts.custom().loadTrustMaterial(new File(cacertsFile), cacertsDefault.toCharArray()).build();
         else
         	sslContext = SSLContexts.createDefault();

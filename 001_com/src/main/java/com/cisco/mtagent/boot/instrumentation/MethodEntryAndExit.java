@@ -98,11 +98,71 @@ public class MethodEntryAndExit {
         instrumentationInfoList.add(new InstrumentationInfo(ruleId, handlerList, entryCalls, exitCalls));
     }
 
+    // The instrumentation id given to each instrumented method (method hash key -> id)
+    private final Map<String, String> methodInstrumentationIdHash = new ConcurrentHashMap<String, String>();
+
+    public void addInstrumentationInfo(String methodHashKey, String instrumentationInfoId, String ruleId,
+            List<MethodHandlerRegistry.MethodHandler> handlerList, AtomicLong entryCalls, AtomicLong exitCalls) {
+        methodInstrumentationIdHash.put(methodHashKey, instrumentationInfoId);
+        addInstrumentationInfo(instrumentationInfoId, ruleId, handlerList, entryCalls, exitCalls);
+    }
+
+    public String getMethodInstrumentationId(String methodHashKey) {
+        return methodInstrumentationIdHash.get(methodHashKey);
+    }
+
+    /**
+     * Drops every instrumentation info added by this rule, so its handlers are no longer called.
+     */
+    public void removeInstrumentionInfoByRule(String ruleId) {
+        for (List<InstrumentationInfo> instrumentationInfoList : instrumentationInfoHash.values()) {
+            instrumentationInfoList.removeIf(info -> info.ruleId != null && info.ruleId.equals(ruleId));
+        }
+    }
+
+    public boolean isMethodInstrumented(String className, ClassLoader loader, String methodName, String signature) {
+        return instrumentedMethodHash.containsKey(getMethodHashKey(className, methodName, signature, loader));
+    }
+
+    /*
+     * Objects and methods that tenants leave here so that code injected into application classes
+     * (which only sees boot classes) can reach them by name.
+     */
+    private static final Map<String, Object> returnBackOverrideObjectHash = new ConcurrentHashMap<String, Object>();
+    private static final Map<String, java.lang.reflect.Method> methodCallbackObjectHash = new ConcurrentHashMap<String, java.lang.reflect.Method>();
+
+    public static void setReturnBackOverrideObject(String name, Object value) {
+        if (value == null) returnBackOverrideObjectHash.remove(name); else returnBackOverrideObjectHash.put(name, value);
+    }
+
+    public static Object getReturnBackOverrideObject(String name) {
+        return returnBackOverrideObjectHash.get(name);
+    }
+
+    public static void setMethodCallbackObject(String name, java.lang.reflect.Method method) {
+        if (method == null) { methodCallbackObjectHash.remove(name); return; }
+        method.setAccessible(true);
+        methodCallbackObjectHash.put(name, method);
+    }
+
+    public static java.lang.reflect.Method getMethodCallbackObject(String name) {
+        return methodCallbackObjectHash.get(name);
+    }
+
+    /**
+     * Calls the static callback method registered under this name with the arguments as one
+     * Object[]; returns null when none is registered.
+     */
+    public static Object callMethodCallbackObject(String name, Object[] args) throws Exception {
+        java.lang.reflect.Method method = methodCallbackObjectHash.get(name);
+        return method == null ? null : method.invoke(null, new Object[] {args});
+    }
+
     /**
      * The key joins the class key, the method name and the signature with no separator between the
      * last two, for example "Foo:Boot.run()V".
      */
-    private String getMethodHashKey(String className, String methodName, String signature, ClassLoader loader) {
+    public String getMethodHashKey(String className, String methodName, String signature, ClassLoader loader) {
         return getInstrumentedClassKey(className, loader) + "." + methodName + signature;
     }
 

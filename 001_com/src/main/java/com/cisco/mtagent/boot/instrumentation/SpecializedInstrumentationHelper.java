@@ -6,6 +6,10 @@ import com.cisco.mtagent.boot.reflection.ReflectionUtils;
 import com.cisco.mtagent.boot.utils.BootUtils;
 
 import java.lang.instrument.ClassDefinition;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 import java.security.AccessControlException;
 
 @BootUtils.Generated
@@ -76,6 +80,8 @@ public class SpecializedInstrumentationHelper {
      */
      public void classDefinitionFakeRetransformCallFromClassLoader(Object clazz, Object name, Object bytes) {
          try {
+             if (clazz == null || classDefinitionFakeRetransformCallback == null || !isImmediateClass((String)name)) return;
+             classCallbacks++;
              if (controller.isDebug()) logger.logDebug(false, "New defineClass callback class discovered: " + ((Class)clazz).getName());
              classDefinitionFakeRetransformCallback.classDefinitionFakeRetransformCallback((Class)clazz, (String)name, bytes);
          } catch (AccessControlException ac) {
@@ -83,6 +89,36 @@ public class SpecializedInstrumentationHelper {
          }
      }
   
+    // Classes (or "@regex" patterns) of immediate rules, with how many rules name each
+    private final Map<String, Integer> immediateClassMap = new ConcurrentHashMap<String, Integer>();
+    private volatile long classCallbacks;
+
+    /**
+     * Adds (immediate true) or keeps out a rule's class from the immediate list; the first
+     * immediate class enables the class loader hook through hookMethod on hookTarget.
+     */
+    public void addOrRemoveImmediateClassList(String className, boolean immediate, Method hookMethod, Object hookTarget) throws Exception {
+        if (!immediate) return;
+        immediateClassMap.merge(className, 1, Integer::sum);
+        if (immediateClassMap.size() == 1 && immediateClassMap.get(className) == 1) {
+            hookMethod.setAccessible(true);
+            hookMethod.invoke(hookTarget);
+        }
+    }
+
+    public boolean isImmediateClass(String className) {
+        if (className == null) return false;
+        String name = className.replace('/', '.');
+        for (String entry : immediateClassMap.keySet()) {
+            if (entry.startsWith("@") ? Pattern.matches(entry.substring(1), name) : entry.equals(name)) return true;
+        }
+        return false;
+    }
+
+    public long getClassCallbacks() {
+        return classCallbacks;
+    }
+
     public interface ClassDefinitionFakeRetransformCallback {
         void classDefinitionFakeRetransformCallback(Class clazz, String name, Object bytes);
     }

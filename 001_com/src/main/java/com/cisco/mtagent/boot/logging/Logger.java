@@ -433,7 +433,7 @@ public class Logger {
   
   // Whether Default Masking is enabled.  This is what is checked before any
   // masking is performed and can be turned on/off queried.
-  private boolean isEnableDefaultMasking = BootUtils.getProperty(MT_AGENT_ENABLE_DEFAULT_MASKING_PROPERTY, "true").equals("true");
+  private boolean isEnableDefaultMasking = BootUtils.getPropertyOrEnv(MT_AGENT_ENABLE_DEFAULT_MASKING_PROPERTY, "true").equals("true");
 
   
   public static final String PROPERTY_MASK_PREFIX = "Property:";
@@ -752,10 +752,95 @@ public class Logger {
     if (this.activeLogList.size() > this.maxLogs) {
       LogInfo logInfo = activeLogList.removeFirst();
       logInfo.logStream.close();
-      logInfo.logFile.delete();
+      // With backups configured, the removed log is kept as "<name>.backup", up to maxLogBackups files
+      File backup = new File(logInfo.logFile.getPath() + ".backup");
+      if (maxLogBackups > 0 && logInfo.logFile.renameTo(backup)) backupLogList.add(backup);
+      else logInfo.logFile.delete();
+      while (backupLogList.size() > maxLogBackups) backupLogList.removeFirst().delete();
     }
   }
   
+  private int maxLogBackups = 0;
+  private final LinkedList<File> backupLogList = new LinkedList<File>();
+
+  /*
+   * Masking under the names the agent and its tenants call. A tenant's groups are named
+   * "<tenant>:<group>" so they can be found and removed per tenant.
+   */
+  private static final String TENANT_GROUP_SEPARATOR = ":";
+  private static final String MT_AGENT_ENABLE_TENANT_MASKING_PROPERTY = "multi.tenant.agent.enable.tenant.masking";
+  private boolean isEnableTenantMasking = BootUtils.getPropertyOrEnv(MT_AGENT_ENABLE_TENANT_MASKING_PROPERTY, "true").equals("true");
+  private boolean isEnableDefaultAgentMaskingFromTenant = true;
+
+  public boolean addMaskingPIIPatternToAgentDefaultMaskingGroup(String source, String maskPattern, boolean isDefault) {
+    return addMaskSensitiveDataPatternToMaskingGroup(source, maskPattern, isDefault, null);
+  }
+
+  public boolean addMaskingPIIPatternToAgentDefaultMaskingGroup(String source, String maskPattern, boolean isDefault, String containsString) {
+    return addMaskSensitiveDataPatternToMaskingGroup(source, maskPattern, isDefault, containsString);
+  }
+
+  public boolean addMaskingPIIPatternToTenantDefaultMaskingGroup(String tenant, String source, String maskPattern, boolean isDefaultAgentMasking) {
+    return addMaskingPIIPatternToTenantDefaultMaskingGroup(tenant, source, maskPattern, isDefaultAgentMasking, null);
+  }
+
+  // The tenant's default group masks every log line (like the agent's default groups)
+  public boolean addMaskingPIIPatternToTenantDefaultMaskingGroup(String tenant, String source, String maskPattern, boolean isDefaultAgentMasking, String containsString) {
+    if (!isEnableTenantMasking) return false;
+    if (isDefaultAgentMasking) setEnableDefaultAgentMaskingFromTenant(true);
+    return addMaskSensitiveDataPatternToMaskingGroup(tenant + TENANT_GROUP_SEPARATOR + source, maskPattern, true, containsString);
+  }
+
+  // A tenant's specific group is used only when asked for by name (maskPIIUsingThisMaskingGroup), unless isDefault
+  public boolean addMaskingPIIPatternToSpecificMaskingGroups(String tenant, String source, String maskPattern, boolean isDefault, String containsString) {
+    if (!isEnableTenantMasking) return false;
+    return addMaskSensitiveDataPatternToMaskingGroup(tenant + TENANT_GROUP_SEPARATOR + source, maskPattern, isDefault, containsString);
+  }
+
+  public String maskPIIUsingDefaultMaskingGroups(String message) {
+    return maskMessageSensitiveDataUsingDefaultMaskingGroups(message);
+  }
+
+  public String maskPIIInKeyValuePairsUsingDefaultMasking(String key, String value) {
+    return maskMessageSensitiveDataInKeyValuePairs(key, value);
+  }
+
+  public String maskPIIUsingThisMaskingGroup(String tenant, String maskingGroup, String message) {
+    String group = tenant + TENANT_GROUP_SEPARATOR + maskingGroup;
+    return maskMessageSensitiveDataUsingThisMaskingGroup(maskingGroupHash.containsKey(group) ? group : maskingGroup, message);
+  }
+
+  public void removeTenantMasking(String tenant) {
+    for (String group : maskingGroupHash.keySet()) {
+      if (group.startsWith(tenant + TENANT_GROUP_SEPARATOR)) removeMaskSensitiveDataMaskingGroup(group);
+    }
+  }
+
+  public int getTenantMaskingGroupCount() {
+    int count = 0;
+    for (String group : maskingGroupHash.keySet()) {
+      if (group.contains(TENANT_GROUP_SEPARATOR)) count++;
+    }
+    return count;
+  }
+
+  public boolean isDefaultAgentMaskingEnabled() {
+    return isEnableDefaultMasking && isEnableDefaultAgentMaskingFromTenant;
+  }
+
+  public boolean isTenantMaskingEnabled() {
+    return isEnableDefaultMasking && isEnableTenantMasking;
+  }
+
+  public void setEnableDefaultAgentMaskingFromTenant(boolean enable) {
+    isEnableDefaultAgentMaskingFromTenant = enable;
+  }
+
+  public void logNoMaskingWarning(boolean stdout, String msg) {
+    logWarnings++;
+    _log(stdout, WARNING_TAG, addNoLogMaskFlag(LOG_WARNING_PREFIX + " " + msg));
+  }
+
   public boolean isEnableDefaultMasking() {
     return isEnableDefaultMasking;
   }
@@ -1085,8 +1170,9 @@ public class Logger {
   
   private boolean isConfigSet = false;
   
-  public void setLoggingConfig(int initialLogMaxSize, int logMaxSize, int maxLogs, int maxLogMsgsPerSecond, int maxLoggingQueueSize, boolean useLocking) {
+  public void setLoggingConfig(int initialLogMaxSize, int logMaxSize, int maxLogs, int maxLogBackups, int maxLogMsgsPerSecond, int maxLoggingQueueSize, boolean useLocking) {
     isConfigSet = true;
+    this.maxLogBackups = maxLogBackups;
     this.initialLogMaxSize = initialLogMaxSize;
     this.logMaxSize = logMaxSize;
     this.maxLogs = maxLogs;
@@ -1114,7 +1200,7 @@ public class Logger {
     }
   }
   
-  private boolean isEnableLoggingErrorsToAPM = BootUtils.getProperty(MT_AGENT_ENABLE_LOGGING_ERRORS_TO_APM_PROPERTY, "true").equals("true");
+  private boolean isEnableLoggingErrorsToAPM = BootUtils.getPropertyOrEnv(MT_AGENT_ENABLE_LOGGING_ERRORS_TO_APM_PROPERTY, "true").equals("true");
   
   private void _logError(boolean stdout, String msg) {
     logErrors++;

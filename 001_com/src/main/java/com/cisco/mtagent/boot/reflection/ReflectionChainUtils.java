@@ -150,6 +150,17 @@ public class ReflectionChainUtils {
 		return executeScript(chain, errorBuffer);
 	}
 	
+	/**
+	 * Runs the named script with its static classes looked up in this loader (a tenant's loader).
+	 */
+	public Object executeScriptByName(String name, StringBuilder errorBuffer, ClassLoader loader) {
+		ReflectionChain chain = reflectionChainMap.get(name);
+		if (chain == null) {
+			return "No Reflection chain by the name of " + name;
+		}
+		return executeScript(chain, errorBuffer, loader);
+	}
+
 	public Object executeScriptByName(String name) {
 		return executeScriptByName(name, null);
 	}
@@ -221,6 +232,10 @@ public class ReflectionChainUtils {
 	 * result becomes the target of the next segment.
 	 */
 	private Object executeScript(ReflectionChain reflectionChain, StringBuilder errorBuffer) {
+		return executeScript(reflectionChain, errorBuffer, null);
+	}
+
+	private Object executeScript(ReflectionChain reflectionChain, StringBuilder errorBuffer, ClassLoader loader) {
 		if (errorBuffer == null) {
 			errorBuffer = new StringBuilder();
 		}
@@ -250,7 +265,7 @@ public class ReflectionChainUtils {
 			try {
 				// Static access happens only while no instance is held. Once a segment returns an
 				// object, later lookups use that object's runtime class.
-				Class clazz = (currentInstance != null) ? currentInstance.getClass() : Class.forName(currentClass);
+				Class clazz = (currentInstance != null) ? currentInstance.getClass() : (loader != null ? Class.forName(currentClass, true, loader) : Class.forName(currentClass));
 
 				nextInstance = !reflectionChain.isMethodFlag[currentScriptSegment] ?
 						reflectionUtils.getFieldValue(name, clazz, currentInstance) : 

@@ -794,7 +794,7 @@ public class EventProcessor {
                 eventsFlushed += queueSize;
                 // The runnable gets both the new current batch and the batch being flushed, so a
                 // failed send can put its events into the new batch's retransmit list.
-                SendEventThreadPoolRunnable sendEventRunnable = new SendEventThreadPoolRunnable(this, currentSecurityEventBatch, flushingSecurityEventBatch, mtAgentTenantAPI, hasNonTransaction);
+                SendEventThread sendEventRunnable = new SendEventThread(this, currentSecurityEventBatch, flushingSecurityEventBatch, mtAgentTenantAPI, hasNonTransaction);
                 eventSenderThreadPool.execute(sendEventRunnable);
                 
             } else {

@@ -34,7 +34,7 @@ class SendEventThread implements Runnable {
             batchEventCount++;
             Thread.currentThread().setName(
                     HANDLE_SECURITY_EVENT_THREAD_PREFIX + "Active-" + Thread.currentThread().getId());
-            boolean status = this.eventProcessor.sendSecurityEventThread(seb, hasNonTransaction);
+            boolean status = this.eventProcessor.sendBatchedSecurityEventsThread(seb, hasNonTransaction);
             // Retransmission needs all three conditions: a failed send, the retransmit property,
             // and a positive max queue size in the current policy.
             if (!status

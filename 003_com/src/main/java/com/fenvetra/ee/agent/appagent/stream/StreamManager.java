@@ -125,7 +125,7 @@ public class StreamManager {
       // Only the two tailing file types produce a source; any other type returns false without
       // starting anything.
       if (sourceConfig.getType() == StreamSourceType.TAILINGLOGFILE || sourceConfig.getType() == StreamSourceType.TAILROTATINGLOGFILE) {
-         source = new LogTail<FileSourceInfo, String, Map<String, String>>(sourceConfig.getUniqueSourceId(), (FileSourceInfo) sourceConfig.getInfo(), sourceConfig.getEventGenerator(), scheduledThreadPoolExecutor, logCheckIntervalInMillis);
+         source = new LogTail(sourceConfig.getUniqueSourceId(), (FileSourceInfo) sourceConfig.getInfo(), sourceConfig.getEventGenerator(), scheduledThreadPoolExecutor, logCheckIntervalInMillis);
       }
 
       if (source != null) {

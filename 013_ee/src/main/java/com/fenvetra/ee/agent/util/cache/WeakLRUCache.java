@@ -55,7 +55,7 @@ public class WeakLRUCache<K,V> extends LRUCacheBase<K, V> implements IAgentRunna
 
 			if (!bReturn)
 			{
-				if (o instanceof WeakKey) {
+				if (o instanceof WeakLRUCache.WeakKey) {
 					@SuppressWarnings("unchecked")
 					WeakKey other = (WeakKey)o;
 	

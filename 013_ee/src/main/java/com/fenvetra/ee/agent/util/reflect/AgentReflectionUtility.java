@@ -599,6 +599,17 @@ public class AgentReflectionUtility extends Types {
         return targetClass.isAssignableFrom(srcObject.getClass());
     }
 
+    /**
+     * Empties the field, method, interface and annotation caches (their negative entries too).
+     */
+    public static void flushCaches() {
+        fieldCache.clear();
+        methodCache.clear();
+        clazzToAllInterfaces.clear();
+        mapOfClassAnnotations.clear();
+        mapOfDeclaredClassAnnotations.clear();
+    }
+
     protected static void getJava9Permission(Class<?> clazz) {
         Java9ModuleStaticDelegate.getJava9Permission(clazz);
     }

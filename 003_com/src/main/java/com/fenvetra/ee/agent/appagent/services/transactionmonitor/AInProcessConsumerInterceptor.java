@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.CustomActivityContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.config.APOJOEntryPointInterceptor;
 
@@ -8,6 +9,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.config.AP
  * correlation info.
  */
 public abstract class AInProcessConsumerInterceptor extends APOJOEntryPointInterceptor {
+
+	protected AInProcessConsumerInterceptor() {
+	}
+
+	protected AInProcessConsumerInterceptor(ATEPConstructorArgs constructorArgs) {
+		super(constructorArgs);
+	}
 	
 	protected abstract Object findCorrelationInfoUsingPayload(CustomActivityContext cac, Object invokedObject, Object payload, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue);
 	

@@ -985,7 +985,7 @@ public class FastInterceptorClassRegistry extends InterceptorClassRegistry imple
         interceptorClassToIdMap.remove(interceptor.getClass().getName());
         // The cast requires an AMethodInterceptor. By this point the slot, the extra-slot flag and
         // the map entry are already cleared, so a failure here leaves only the name cache stale.
-        removeFromNameCache(interceptor.getClass(), (AMethodInterceptor) interceptor);
+        removeFromNameCache(((AMethodInterceptor) interceptor).getClass(), (AMethodInterceptor) interceptor);
     }
 
     public final int getFastNoReentrantCheckTestInterceptorOrdinal() {

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.agentoperation.runbook;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.commonservices.timeskewhandling.spi.ControllerTimeSkewSnapshot;
 import com.fenvetra.ee.agent.runbook.ActionHandler;
 import com.fenvetra.ee.agent.runbook.IActionResponder;
@@ -30,14 +31,14 @@ public abstract class AppAgentActionHandler extends ActionHandler
    @Override
    protected void addApplicationEvent(AgentEventData toAdd)
    {
-      TransactionMonitoringService tm = TransactionMonitoringService.getTransactionMonitor();
+      TransactionMonitor tm = TransactionMonitoringService.getTransactionMonitor();
       tm.getEventService().addApplicationEvent(toAdd);
    }
 
    @Override
    protected long getTimestamp()
    {
-      TransactionMonitoringService txMonitor = TransactionMonitoringService.getTransactionMonitor();
+      TransactionMonitor txMonitor = TransactionMonitoringService.getTransactionMonitor();
       // Timestamps are shifted by the controller time skew so that action events line up with
       // controller time instead of the local clock.
       ControllerTimeSkewSnapshot timeSkewSnapshot =

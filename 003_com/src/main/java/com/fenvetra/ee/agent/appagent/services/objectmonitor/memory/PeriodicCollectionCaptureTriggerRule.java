@@ -74,7 +74,7 @@ public class PeriodicCollectionCaptureTriggerRule {
    */
   public void handlePropertyChange(String propertyName, String newPropertyValue) {
     if ("enable-periodic-collection-capture".equals(propertyName)) {
-      boolean enable = StringOperations.safeParseBoolean(newPropertyValue, Boolean.valueOf(false)).booleanValue();
+      boolean enable = StringOperations.safeParseBoolean(newPropertyValue, Boolean.valueOf(false));
       if ((!enable) || (!ENABLE_PERIODIC_COLLECTION_CAPTURE)) {
         ENABLE_PERIODIC_COLLECTION_CAPTURE = enable;
         if (enable)
@@ -83,7 +83,7 @@ public class PeriodicCollectionCaptureTriggerRule {
           stop();
       }
     } else if ("collection-capture-periodic-task-interval-in-mins".equals(propertyName)) {
-      int value = StringOperations.safeParseInteger(newPropertyValue, COLLECTION_CAPTURE_PERIODIC_TASK_INTERVAL_IN_MIN).intValue();
+      int value = StringOperations.safeParseInteger(newPropertyValue, COLLECTION_CAPTURE_PERIODIC_TASK_INTERVAL_IN_MIN);
       if (value != COLLECTION_CAPTURE_PERIODIC_TASK_INTERVAL_IN_MIN) {
         COLLECTION_CAPTURE_PERIODIC_TASK_INTERVAL_IN_MIN = value;
         this.logger.info("Property [collection-capture-periodic-task-interval] modified. Will stop and restart the task.");
@@ -93,7 +93,7 @@ public class PeriodicCollectionCaptureTriggerRule {
         start();
       }
     } else if ("initial-delay-to-start-periodic-collection-capture-in-mins".equals(propertyName)) {
-      int value = StringOperations.safeParseInteger(newPropertyValue, INITIAL_DELAY_TO_START_PERIODIC_COLLECTION_CAPTURE_IN_MINS).intValue();
+      int value = StringOperations.safeParseInteger(newPropertyValue, INITIAL_DELAY_TO_START_PERIODIC_COLLECTION_CAPTURE_IN_MINS);
       if (value != INITIAL_DELAY_TO_START_PERIODIC_COLLECTION_CAPTURE_IN_MINS) {
         // Only stored here. A running schedule keeps its old delay until the next start().
         INITIAL_DELAY_TO_START_PERIODIC_COLLECTION_CAPTURE_IN_MINS = value;

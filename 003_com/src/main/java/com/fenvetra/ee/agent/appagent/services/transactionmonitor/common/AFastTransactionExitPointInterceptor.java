@@ -247,7 +247,16 @@ public abstract class AFastTransactionExitPointInterceptor extends AFastTrackedM
         return "";
     }
 
+    @SuppressWarnings("unchecked")
     protected OtelPropagator<Object> provideAppdynamicsPropagator(Object invokedObject, Object[] paramValues, Object returnValue)
+    {
+        return provideAppdynamicsPropagator(invokedObject, paramValues);
+    }
+
+    /**
+     * For exits whose propagator needs only the call's arguments; the no-op propagator by default.
+     */
+    protected OtelPropagator provideAppdynamicsPropagator(Object invokedObject, Object[] paramValues)
     {
         return NoOpPropagator.INSTANCE;
     }

@@ -156,6 +156,14 @@ public abstract class ATransactionAcceptor implements ITransactionAcceptor {
 
     protected abstract String getTransactionEntryPointType();
 
+    /**
+     * Whether the business transaction matched for a payload may be remembered and reused for
+     * later payloads of the same kind; acceptors whose naming depends on each request say no.
+     */
+    public boolean allowBTMatchingCache() {
+        return true;
+    }
+
     @Override
     public IServiceEndpointDetector getServiceEndpointDelegate() {
         return serviceEndpointDelegate;

@@ -325,8 +325,9 @@ public class BTContext implements IBTContext {
         this.eumContext = eumContext;
     }
 
-    public IMatchPointPayload getCachedPayloadInstance(Class type) {
-        return (IMatchPointPayload) payloadPool.getPooledObject(type);
+    @SuppressWarnings("unchecked")
+    public <T extends IMatchPointPayload> T getCachedPayloadInstance(Class<T> type) {
+        return (T) payloadPool.getPooledObject(type);
     }
 
     public void releasePayload(IMatchPointPayload payload) {

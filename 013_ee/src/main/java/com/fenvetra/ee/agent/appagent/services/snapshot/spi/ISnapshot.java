@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.spi;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
+
 /**
  * Facilitates client custom exit APIs to find current snapshot and append client specified time range property. 
  */
@@ -12,4 +14,33 @@ public interface ISnapshot
 	 * @param value the value for the key to be added.
 	 */
 	public void addToProperty(String name, String value);
+
+	/** The call graph collected for this snapshot, or null. */
+	public CallGraph getCallGraph();
+
+	public Long getTransactionId();
+
+	public String getSnapshotGUID();
+
+	public long getSnapshotStartTime();
+
+	public int getTimeTaken();
+
+	public boolean isOriginatingComponent();
+
+	public String getSnapshotSequenceCounter();
+
+	public boolean isErrorOccurred();
+
+	public void setErrorOccurred(boolean errorOccurred);
+
+	public String getErrorString();
+
+	public void setErrorString(String errorString);
+
+	/** Name of the policy that took this snapshot. */
+	public String getPolicy();
+
+	/** Ends the snapshot with the transaction's total time. */
+	public void finishSnapshot(int timeTaken);
 }

@@ -520,8 +520,8 @@ public class WebsphereJMXConfigGenerator implements IJMXConfigGeneratorPropertie
     				Node metricNode = metricNodes.item(i);
     				Map<String, String> attrs  = XMLParseUtility.getAttributeMapForElement((Element)metricNode);
     				String category = attrs.get(CATEGORY_ATTRIBUTE);
-    				Node metricNamesNode = XMLParseUtility.getFirstDirectChildUnderWithName(metricNode, METRIC_NAMES_TAG);
-    				Node metricPathsNode = XMLParseUtility.getFirstDirectChildUnderWithName(metricNode, METRIC_PATHS_TAG);
+    				Node metricNamesNode = XMLParseUtility.getFirstDirectChildUnderWithName((Element) metricNode, METRIC_NAMES_TAG);
+    				Node metricPathsNode = XMLParseUtility.getFirstDirectChildUnderWithName((Element) metricNode, METRIC_PATHS_TAG);
     				//Data is at this level
     				NodeList metricPathNodes = metricPathsNode.getChildNodes();
     				//For each path

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.ServiceComponent;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
@@ -45,6 +46,19 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
             AsyncCorrelationADDRepository asyncCorrelationADDRepository
     )
     {
+        this.asyncCorrelationADDRepository = asyncCorrelationADDRepository;
+        this.transactionMonitoringService = transactionMonitoringService;
+        this.activityInProcessConsumerConfiguration = null;
+    }
+
+    /**
+     * For subclasses built with the entry point collaborators (transaction monitor, agent
+     * properties, top backends processor) handed in rather than looked up.
+     */
+    protected ActivityInProcessConsumerInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService,
+            AsyncCorrelationADDRepository asyncCorrelationADDRepository, ATEPConstructorArgs constructorArgs)
+    {
+        super(constructorArgs);
         this.asyncCorrelationADDRepository = asyncCorrelationADDRepository;
         this.transactionMonitoringService = transactionMonitoringService;
         this.activityInProcessConsumerConfiguration = null;

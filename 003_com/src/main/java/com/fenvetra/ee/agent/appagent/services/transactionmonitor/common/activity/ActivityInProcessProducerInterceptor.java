@@ -261,7 +261,7 @@ public class ActivityInProcessProducerInterceptor extends AInProcessProducerInte
                 payload, comparisonType);
 
         boolean result = false;
-        TransactionIdentificationContext info = CustomActivityUtil.unwrapTransactionIdentificationContext(continuationInfo);
+        Object info = CustomActivityUtil.unwrapTransactionIdentificationContext(continuationInfo);
         if (info != null) {
             result = true;
         }

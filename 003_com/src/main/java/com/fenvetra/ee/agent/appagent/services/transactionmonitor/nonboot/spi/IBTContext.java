@@ -95,7 +95,7 @@ public interface IBTContext extends AnteMortemCleanable{
     /**
      * Looks up a reusable payload instance by its class.
      */
-    IMatchPointPayload getCachedPayloadInstance(Class payloadClazz);
+    <T extends IMatchPointPayload> T getCachedPayloadInstance(Class<T> payloadClazz);
 
     /**
      * The HTTP header name value pair that was received and needs to be propagated across the component

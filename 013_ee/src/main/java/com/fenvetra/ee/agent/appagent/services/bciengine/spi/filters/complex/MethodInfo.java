@@ -45,6 +45,21 @@ public class MethodInfo {
     }
   }
 
+  /**
+   * A void method with at least two parameters, given by type name in order, for example
+   * ("error", "java.lang.String", "java.lang.Object"). Two strings alone mean name and return type
+   * (see the two-argument constructor).
+   */
+  public MethodInfo(String methodName, String firstParamType, String secondParamType, String... moreParamTypes) {
+    this.methodName = methodName;
+    this.returnType = defalutReturnType;
+    this.addParam(firstParamType);
+    this.addParam(secondParamType);
+    for (String paramType : moreParamTypes) {
+      this.addParam(paramType);
+    }
+  }
+
   public MethodInfo(String methodName, List<String> paramsTypes) {
     this.methodName = methodName;
     this.returnType = defalutReturnType;

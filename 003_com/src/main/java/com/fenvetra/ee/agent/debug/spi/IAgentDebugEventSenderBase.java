@@ -1,0 +1,16 @@
+package com.fenvetra.ee.agent.debug.spi;
+
+import com.fenvetra.ee.agent.debug.events.AgentDebugEvent;
+
+/**
+ * Hands agent events to an attached debugger.
+ */
+public interface IAgentDebugEventSenderBase {
+
+    boolean hasTransformationListener();
+
+    /**
+     * @return the debugger's answer to the event (e.g. a changed configuration), or null
+     */
+    Object onEvent(AgentDebugEvent event);
+}

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.controller.api.constants;
+
+/**
+ * Severity of a reported event, lowest first.
+ */
+public enum NotificationSeverity {
+    INFO,
+    WARN,
+    ERROR
+}

@@ -1,0 +1,36 @@
+package com.fenvetra.ee.controller.api.dto;
+
+/**
+ * The analytics type conversions of an application, with the time they last changed.
+ */
+public class AnalyticsBTTypeConversionConfigs implements SingularitySerializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private AnalyticsBTTypeConversionConfig[] analyticsTypeConfigs;
+    private long analyticsTypeConversionConfigTimestamp;
+
+    public AnalyticsBTTypeConversionConfigs() {
+    }
+
+    public AnalyticsBTTypeConversionConfig[] getAnalyticsTypeConfigs() {
+        return analyticsTypeConfigs;
+    }
+
+    public void setAnalyticsTypeConfigs(AnalyticsBTTypeConversionConfig[] analyticsTypeConfigs) {
+        this.analyticsTypeConfigs = analyticsTypeConfigs;
+    }
+
+    public long getAnalyticsTypeConversionConfigTimestamp() {
+        return analyticsTypeConversionConfigTimestamp;
+    }
+
+    public void setAnalyticsTypeConversionConfigTimestamp(long analyticsTypeConversionConfigTimestamp) {
+        this.analyticsTypeConversionConfigTimestamp = analyticsTypeConversionConfigTimestamp;
+    }
+
+    @Override
+    public String toString() {
+        return "AnalyticsBTTypeConversionConfigs{" + "analyticsTypeConfigs=" + java.util.Arrays.toString(analyticsTypeConfigs) + ", analyticsTypeConversionConfigTimestamp=" + analyticsTypeConversionConfigTimestamp + "}";
+    }
+}

@@ -1,0 +1,15 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+/**
+ * A rule that selects the requests of one entry point type (servlet, POJO, JMS, ...) for a custom
+ * business transaction, an exclude or a service endpoint. When several custom rules match, the one
+ * with the highest priority wins; a disabled rule matches nothing.
+ */
+public interface IMatchPointRule extends SingularitySerializable {
+
+    boolean isEnabled();
+
+    int getPriority();
+}

@@ -1,0 +1,91 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Transaction detection settings of one entry point type: whether detection is on, how
+ * transactions are discovered (naming and excludes), and the custom transaction definitions.
+ */
+public class TransactionMatchPointConfig implements SingularitySerializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean enabled;
+
+    private MatchPointDiscoveryConfig discoveryConfig;
+
+    private Set<CustomMatchPointDefinition> customDefinitions = new LinkedHashSet<CustomMatchPointDefinition>();
+
+    private String entryPointTypeString;
+
+    public TransactionMatchPointConfig() {
+    }
+
+    /**
+     * A null set of custom definitions stands for none.
+     */
+    public TransactionMatchPointConfig(boolean enabled, MatchPointDiscoveryConfig discoveryConfig,
+            Set<CustomMatchPointDefinition> customDefinitions) {
+        this.enabled = enabled;
+        this.discoveryConfig = discoveryConfig;
+        if (customDefinitions != null) {
+            this.customDefinitions.addAll(customDefinitions);
+        }
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public MatchPointDiscoveryConfig getDiscoveryConfig() {
+        return discoveryConfig;
+    }
+
+    public void setDiscoveryConfig(MatchPointDiscoveryConfig discoveryConfig) {
+        this.discoveryConfig = discoveryConfig;
+    }
+
+    public Set<CustomMatchPointDefinition> getCustomDefinitions() {
+        return customDefinitions;
+    }
+
+    public void setCustomDefinitions(Set<CustomMatchPointDefinition> customDefinitions) {
+        this.customDefinitions = customDefinitions == null
+                ? new LinkedHashSet<CustomMatchPointDefinition>()
+                : new LinkedHashSet<CustomMatchPointDefinition>(customDefinitions);
+    }
+
+    /** Adds a definition; an equal definition already present is kept once. */
+    public void addCustomMatchPointDefinition(CustomMatchPointDefinition definition) {
+        if (definition != null) {
+            customDefinitions.add(definition);
+        }
+    }
+
+    /** The custom definitions in the order they were added, as a new list. */
+    public ArrayList<CustomMatchPointDefinition> getCustomMatchPointDefinitionsAsArrayList() {
+        return new ArrayList<CustomMatchPointDefinition>(customDefinitions);
+    }
+
+    public String getEntryPointTypeString() {
+        return entryPointTypeString;
+    }
+
+    public void setEntryPointTypeString(String entryPointTypeString) {
+        this.entryPointTypeString = entryPointTypeString;
+    }
+
+    @Override
+    public String toString() {
+        return "TransactionMatchPointConfig{enabled=" + enabled + ", entryPointType=" + entryPointTypeString
+                + ", discoveryConfig=" + discoveryConfig + ", customDefinitions=" + customDefinitions + "}";
+    }
+}

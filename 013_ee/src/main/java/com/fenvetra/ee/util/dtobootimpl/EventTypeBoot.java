@@ -1,0 +1,31 @@
+package com.fenvetra.ee.util.dtobootimpl;
+
+/**
+ * The boot-path form of the controller's EventType; EventTypeConverter maps the two by name, and a
+ * controller type with no boot counterpart becomes UNKNOWN.
+ */
+public enum EventTypeBoot
+{
+    AGENT_EVENT,
+    AGENT_STATUS,
+    AGENT_DIAGNOSTICS,
+    AGENT_CONFIGURATION_ERROR,
+    APPDYNAMICS_INTERNAL_DIAGNOSTICS,
+    AGENT_ERROR_ADD_REG_LIMIT_REACHED,
+    AGENT_ASYNC_ADD_REG_LIMIT_REACHED,
+    AGENT_ADD_BLACKLIST_REG_LIMIT_REACHED,
+    AGENT_METRIC_BLACKLIST_REG_LIMIT_REACHED,
+    APPLICATION_ERROR,
+    APPLICATION_CRASH,
+    APP_SERVER_RESTART,
+    MEMORY,
+    OBJECT_CONTENT_SUMMARY,
+    ACTIVITY_TRACE,
+    DIAGNOSTIC_SESSION,
+    HIGH_END_TO_END_LATENCY,
+    RESOURCE_POOL_LIMIT,
+    THREAD_DUMP_ACTION_FAILED,
+    DEADLOCK,
+    CUSTOM,
+    UNKNOWN
+}
