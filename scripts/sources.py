@@ -91,7 +91,7 @@ def compile_all(out=None, only=None, include=()):
     argfile = os.path.join(out, "sources.txt")
     os.makedirs(out, exist_ok=True)
     open(argfile, "w").write("\n".join(files) + "\n")
-    cmd = ["javac", "-J-Xmx3g", "-nowarn", "-Xmaxerrs", "100000", "--release", "11", "-encoding", "UTF-8",
+    cmd = ["javac", "-J-Xmx3g", "-nowarn", "-XDshould-stop.ifError=FLOW", "-Xmaxerrs", "100000", "--release", "11", "-encoding", "UTF-8",
            "-d", os.path.join(out, "classes"), "-cp", os.pathsep.join(cp),
            "-processorpath", os.pathsep.join(lombok), "@" + argfile]
     with compile_slot():
