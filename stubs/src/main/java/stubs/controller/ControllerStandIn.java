@@ -251,7 +251,8 @@ public class ControllerStandIn {
         ArrayNode registered = a.putArray("transactions");
         for (JsonNode bt : body.path("transactions")) {
             ObjectNode copy = bt.isObject() ? ((ObjectNode) bt).deepCopy() : MAPPER.createObjectNode();
-            String name = bt.path("name").asText(bt.toString());
+            String name = bt.path("internalName").asText(bt.path("name").asText(bt.toString()))
+                    + "|" + bt.path("entryPointTypeString").asText("") + "|" + bt.path("componentId").asText("");
             long id = transactions.computeIfAbsent(name, n -> ids.incrementAndGet());
             copy.put("id", id);
             registered.add(copy);
@@ -265,8 +266,8 @@ public class ControllerStandIn {
         if (body.has("applicationDiagnosticData")) {
             ObjectNode byType = a.putObject("registeredApplicationDiagnosticData");
             for (JsonNode add : body.path("applicationDiagnosticData")) {
-                String type = add.path("type").asText("ERROR");
-                String name = add.path("name").asText(add.toString());
+                String type = add.path("diagnosticType").asText(add.path("type").asText("ERROR"));
+                String name = add.path("uniqueKey").asText(add.path("name").asText(add.toString()));
                 long id = diagnosticData.computeIfAbsent(type + "|" + name, n -> ids.incrementAndGet());
                 ObjectNode names = byType.has(type) ? (ObjectNode) byType.get(type) : byType.putObject(type);
                 names.put(name, id);
@@ -305,7 +306,8 @@ public class ControllerStandIn {
                 .append(' ').append(exchange.getRequestMethod()).append(' ').append(request)
                 .append(" machine=").append(machineId)
                 .append(" from=").append(exchange.getRemoteAddress())
-                .append(" type=").append(exchange.getRequestHeaders().getFirst("X-Agent-Request"));
+                .append(" type=").append(exchange.getRequestHeaders().getFirst("X-Agent-Request"))
+                .append(" account=").append(accountName(exchange.getRequestHeaders().getFirst("Authorization")));
         try {
             if (json != null) {
                 sb.append('\n').append(MAPPER.writeValueAsString(json));
@@ -317,6 +319,22 @@ public class ControllerStandIn {
             sb.append('\n').append(text);
         }
         log(sb.toString());
+    }
+
+    /**
+     * The account name of a basic Authorization header (the key is not recorded).
+     */
+    private static String accountName(String authorization) {
+        if (authorization == null || !authorization.startsWith("Basic ")) {
+            return "-";
+        }
+        try {
+            String decoded = new String(java.util.Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+            int colon = decoded.indexOf(':');
+            return colon < 0 ? decoded : decoded.substring(0, colon);
+        } catch (IllegalArgumentException e) {
+            return "?";
+        }
     }
 
     /**

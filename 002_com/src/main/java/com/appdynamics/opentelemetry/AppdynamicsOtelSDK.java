@@ -60,14 +60,14 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
 
     @Inject
     public AppdynamicsOtelSDK(OpenTelemetryConfig openTelemetryConfig) {
-        AutoConfiguredOpenTelemetrySdk autoConfiguredOpenTelemetrySdk = AutoConfiguredOpenTelemetrySdk.builder().build();
+        AutoConfiguredOpenTelemetrySdk autoConfiguredOpenTelemetrySdk = AutoConfiguredOpenTelemetrySdk.builder().setResultAsGlobal().build();
         tracer = autoConfiguredOpenTelemetrySdk.getOpenTelemetrySdk().getTracer(TRACER_NAME, TRACER_VERSION);
         openTelemetrySdk = autoConfiguredOpenTelemetrySdk.getOpenTelemetrySdk();
 
         GarbageCollector.registerObservers();
         MemoryPools.registerObservers();
 
-        logger.info("OT SDK discovered resource " + autoConfiguredOpenTelemetrySdk.getResource());
+        logger.info("OT SDK discovered resource " + openTelemetrySdk);
     }
 
     private void logPushSpan(AppdynamicsSpan span) {

@@ -9,7 +9,7 @@ import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperatio
  */
 public interface ITransientOperationInfo {
 
-    long getOpId();
+    String getOpId();
 
     String getOperation();
 

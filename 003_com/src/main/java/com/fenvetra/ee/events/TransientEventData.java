@@ -12,14 +12,14 @@ public class TransientEventData extends AgentEventData implements ITransientOper
 
     private static final long serialVersionUID = 1L;
 
-    private long opId;
+    private String opId;
     private String operation;
     private String sessionId;
     private String sessionType;
     private boolean executeAsynchronously;
     private String exceptionMessage;
     private String transientBTSessionId;
-    private long transientBTSessionOperationId;
+    private String transientBTSessionOperationId;
     private ITransientOperationParameters[] nvpList;
     private ITransientOperationResult[] data;
 
@@ -27,11 +27,11 @@ public class TransientEventData extends AgentEventData implements ITransientOper
     }
 
     @Override
-    public long getOpId() {
+    public String getOpId() {
         return opId;
     }
 
-    public void setOpId(long opId) {
+    public void setOpId(String opId) {
         this.opId = opId;
     }
 
@@ -87,11 +87,11 @@ public class TransientEventData extends AgentEventData implements ITransientOper
         this.transientBTSessionId = transientBTSessionId;
     }
 
-    public long getTransientBTSessionOperationId() {
+    public String getTransientBTSessionOperationId() {
         return transientBTSessionOperationId;
     }
 
-    public void setTransientBTSessionOperationId(long transientBTSessionOperationId) {
+    public void setTransientBTSessionOperationId(String transientBTSessionOperationId) {
         this.transientBTSessionOperationId = transientBTSessionOperationId;
     }
 

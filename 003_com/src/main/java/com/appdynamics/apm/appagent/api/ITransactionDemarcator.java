@@ -72,6 +72,11 @@ public interface ITransactionDemarcator {
 
     boolean removeCurrentThreadFromTransaction(Throwable thrownException);
 
+    /**
+     * @param context the identifier of the transaction the thread was added to
+     */
+    boolean removeCurrentThreadFromTransaction(String context, Throwable thrownException);
+
     boolean setActivityNameForCurrentThread(String activityName);
 
     boolean addPropertyForCurrentThread(String name, String value);

@@ -13,7 +13,10 @@ import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarFile;
 
 /**
@@ -41,6 +44,14 @@ public final class AgentEntryPoint
     public static final String THIRD_PARTY_LIB_DIRECTORY = "tp";
 
     private static final String JAVA_AGENT_CLASS_NAME = "com.fenvetra.ee.agent.appagent.kernel.JavaAgent";
+
+    /**
+     * Packages of java.base the agent class loader and the agent reach by reflection (the boot
+     * class lookup, class definition, class loader internals).
+     */
+    private static final String[] OPENED_JAVA_BASE_PACKAGES = {"java.lang", "java.lang.reflect", "java.net",
+            "java.security", "java.util", "java.util.concurrent", "jdk.internal.loader", "jdk.internal.misc",
+            "jdk.internal.reflect", "jdk.internal.module", "sun.nio.ch"};
 
     private static final String ENTRY_POINT_RESOURCE = AgentEntryPoint.class.getName().replace('.', '/') + ".class";
 
@@ -149,8 +160,10 @@ public final class AgentEntryPoint
             agentLibUsed = libDir.getParentFile().getAbsolutePath();
 
             URL[] urls = agentClassPath(libDir);
+            openJavaBase(instrumentation, AgentEntryPoint.class.getModule());
             AgentClassLoader loader = AgentClassLoader.getAgentClassLoader(urls, null, baseInstallDirectory);
             agentClassLoader = loader;
+            openJavaBase(instrumentation, loader.getUnnamedModule());
 
             Class<?> javaAgentClass = loader.loadClass(JAVA_AGENT_CLASS_NAME);
             Object agent = javaAgentClass.getConstructor().newInstance();
@@ -169,6 +182,30 @@ public final class AgentEntryPoint
         {
             inPreMain = false;
         }
+    }
+
+    /**
+     * Opens the java.base packages the agent reflects into to the given module, where the JVM lets
+     * an agent change java.base.
+     */
+    static void openJavaBase(Instrumentation instrumentation, Module target)
+    {
+        Module base = Object.class.getModule();
+        if (!instrumentation.isModifiableModule(base))
+        {
+            return;
+        }
+        Set<String> packages = base.getPackages();
+        Map<String, Set<Module>> opens = new HashMap<String, Set<Module>>();
+        for (String pkg : OPENED_JAVA_BASE_PACKAGES)
+        {
+            if (packages.contains(pkg))
+            {
+                opens.put(pkg, Collections.singleton(target));
+            }
+        }
+        instrumentation.redefineModule(base, Collections.<Module>emptySet(), opens, opens,
+                Collections.<Class<?>>emptySet(), Collections.<Class<?>, List<Class<?>>>emptyMap());
     }
 
     /**

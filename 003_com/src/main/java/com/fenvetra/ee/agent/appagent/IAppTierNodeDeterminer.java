@@ -22,4 +22,9 @@ public interface IAppTierNodeDeterminer
     boolean supportsBootstrapClassPath();
 
     Collection<ModifiedClassDefinition> getModifiedClassDefinitions();
+
+    /**
+     * True when agent versions with dots (for example 4.5.1) are understood.
+     */
+    boolean supportsDottedJavaAgentVersion();
 }

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.debug;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricsForTimeslice;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.AgentRawMetricData;
 import com.fenvetra.ee.agent.debug.events.AgentDebugEvent;
+import com.fenvetra.ee.agent.debug.nonboot.events.AgentDebugLogEvent;
 import com.fenvetra.ee.agent.debug.nonboot.events.AgentDebugMetricEvent;
 import com.fenvetra.ee.agent.debug.spi.IAgentDebugEventSenderBase;
 import com.fenvetra.ee.controller.api.dto.RawMetricIdentifier;
@@ -120,6 +121,13 @@ public final class AgentDebugEventSender implements IAgentDebugEventSenderBase {
             }
         }
         return answer;
+    }
+
+    @Override
+    public void sendLogEvent(String level, Object message, Throwable t) {
+        if (hasLogListeners) {
+            onEvent(new AgentDebugLogEvent(level, message, t));
+        }
     }
 
     public void sendMetricRegistrationEvent(List<AgentRawMetricData> metrics) {

@@ -50,12 +50,26 @@ public class ControllerInfoFileSettings
         {
             return;
         }
+        List<String> seen = new ArrayList<String>();
         for (String file : files)
         {
-            if (file != null && new File(file).isFile())
+            if (file != null && new File(file).isFile() && !seen.contains(canonical(file)))
             {
+                seen.add(canonical(file));
                 read(file);
             }
+        }
+    }
+
+    private static String canonical(String file)
+    {
+        try
+        {
+            return new File(file).getCanonicalPath();
+        }
+        catch (java.io.IOException e)
+        {
+            return new File(file).getAbsolutePath();
         }
     }
 

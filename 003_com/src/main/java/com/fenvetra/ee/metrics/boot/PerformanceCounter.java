@@ -18,6 +18,30 @@ public class PerformanceCounter implements Serializable {
         this.name = name;
     }
 
+    /**
+     * A counter of one percentile of a metric, e.g. {@code 95th Percentile Response Time (ms)}.
+     */
+    public PerformanceCounter(CategoryNav category, String name, int percentile) {
+        this(category, ordinal(percentile) + " " + name);
+    }
+
+    private static String ordinal(int n) {
+        int lastTwo = n % 100;
+        if (lastTwo >= 11 && lastTwo <= 13) {
+            return n + "th";
+        }
+        switch (n % 10) {
+            case 1:
+                return n + "st";
+            case 2:
+                return n + "nd";
+            case 3:
+                return n + "rd";
+            default:
+                return n + "th";
+        }
+    }
+
     public CategoryNav getCategory() {
         return category;
     }

@@ -9,6 +9,21 @@ import java.util.Date;
  */
 public final class ClockUtils
 {
+    /** A source of the current time, so time-driven code can be given another clock. */
+    public interface IClock
+    {
+        long getCurrentTime();
+    }
+
+    /** The agent's clock as an IClock. */
+    public static final IClock AGENT_CLOCK = new IClock()
+    {
+        public long getCurrentTime()
+        {
+            return ClockUtils.getCurrentTime();
+        }
+    };
+
     private static volatile long offsetMillis;
 
     private ClockUtils()

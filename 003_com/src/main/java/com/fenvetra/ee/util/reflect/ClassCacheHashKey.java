@@ -32,6 +32,12 @@ public final class ClassCacheHashKey
         return methodName;
     }
 
+    /** "className.methodName", for messages. */
+    public String getClassAndMethodName()
+    {
+        return className + "." + methodName;
+    }
+
     public String[] getParamClasses()
     {
         return paramClasses.clone();

@@ -20,6 +20,15 @@ public class ReflectionUtilityCommon
     }
 
     /**
+     * The runtime class name of the object, or the given declared class name when there is no
+     * object (static methods).
+     */
+    public static String getClassFullName(Object object, String declaredClassName)
+    {
+        return object != null ? getName(object.getClass()) : declaredClassName;
+    }
+
+    /**
      * The name after the last '.' (and after the last '$' for nested classes), as getSimpleName
      * gives but without failing on odd class names; arrays get "[]" appended.
      */

@@ -387,6 +387,11 @@ public class StringOperations
         return convertToDelimiterSeparateString(strings, ",");
     }
 
+    /** Comma-joined form used in cache keys; a null array gives the empty string. */
+    public static String toCommaSepString(String[] strings) {
+        return strings == null ? EMPTY_STRING : convertToDelimiterSeparateString(strings, ",");
+    }
+
     public static String convertToDelimiterSeparateString(String [] strings, String delim) {
         if (strings == null) {
             return null;

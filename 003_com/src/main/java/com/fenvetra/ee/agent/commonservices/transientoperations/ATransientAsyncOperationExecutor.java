@@ -77,8 +77,12 @@ public abstract class ATransientAsyncOperationExecutor implements ITransientOper
         resetActiveAsyncOperationState();
     }
 
-    protected TransientEventData createTransientEventResponseData(String sessionType, String sessionId, long opId) {
-        return TransientResponses.create(operationType, sessionType, sessionId, opId);
+    /**
+     * The answer of an operation: the session and operation id it belongs to and the time; the
+     * caller names the operation and adds the results.
+     */
+    protected static TransientEventData createTransientEventResponseData(String sessionType, String sessionId, String opId) {
+        return TransientResponses.create(sessionType, sessionId, opId);
     }
 
     /**

@@ -42,10 +42,10 @@ public abstract class ATransientSyncOperationExecutor implements ITransientOpera
     }
 
     /**
-     * The answer of an operation: the session and operation it belongs to, this operation's type
-     * and the time; the caller adds the results.
+     * The answer of an operation: the session and operation id it belongs to and the time; the
+     * caller names the operation and adds the results.
      */
-    protected TransientEventData createTransientEventResponseData(String sessionType, String sessionId, long opId) {
-        return TransientResponses.create(operationType, sessionType, sessionId, opId);
+    protected static TransientEventData createTransientEventResponseData(String sessionType, String sessionId, String opId) {
+        return TransientResponses.create(sessionType, sessionId, opId);
     }
 }

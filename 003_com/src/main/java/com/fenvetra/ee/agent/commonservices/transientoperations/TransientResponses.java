@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.commonservices.transientoperations;
 
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.events.TransientEventData;
 
 /**
@@ -11,10 +10,8 @@ final class TransientResponses {
     private TransientResponses() {
     }
 
-    static TransientEventData create(TransientOperationConstants.OPERATIONS operationType, String sessionType,
-                                     String sessionId, long opId) {
+    static TransientEventData create(String sessionType, String sessionId, String opId) {
         TransientEventData data = new TransientEventData();
-        data.setOperation(operationType == null ? null : operationType.name());
         data.setSessionType(sessionType);
         data.setSessionId(sessionId);
         data.setOpId(opId);

@@ -121,7 +121,8 @@ public class AgentSchedulerThreadPoolExecutorFactory {
 		try {
             inheritableThreadLocalsField = Thread.class.getDeclaredField(INHERITABLE_THREAD_LOCALS);
             inheritableThreadLocalsField.setAccessible(true);
-        } catch (NoSuchFieldException e) {
+        } catch (NoSuchFieldException | RuntimeException e) {
+            inheritableThreadLocalsField = null;
             logger.warn("InheritableThreadLocals field in class Thread not found.", e);
         }
 		
@@ -138,7 +139,8 @@ public class AgentSchedulerThreadPoolExecutorFactory {
 				inheritedAccessControlContextField = Thread.class.getDeclaredField(field);
 				inheritedAccessControlContextField.setAccessible(true);
 				break;
-			} catch (NoSuchFieldException e) {
+			} catch (NoSuchFieldException | RuntimeException e) {
+				inheritedAccessControlContextField = null;
 				if(field.equals(accessControlContextFields[accessControlContextFields.length - 1])) {
 					logger.warn("InheritedAccessControlContext field in class Thread not found.", e);
 				}
@@ -169,7 +171,7 @@ public class AgentSchedulerThreadPoolExecutorFactory {
 			} else if (logger != null) {
 				logger.warn(String.format("Unable to find ProtectionDomain array for %s", parentACC));
 			}
-		} catch (NoSuchFieldException e) {
+		} catch (NoSuchFieldException | RuntimeException e) {
 			logger.warn("Could not find field in class AccessControlContext", e);
 		} catch (IllegalAccessException e) {
 			logger.warn("Error creating default ProtectionDomain.", e);

@@ -10,6 +10,11 @@ public interface IAgentDebugEventSenderBase {
     boolean hasTransformationListener();
 
     /**
+     * Hands a log line of the agent (level, message, optional error) to debuggers listening to logs.
+     */
+    void sendLogEvent(String level, Object message, Throwable t);
+
+    /**
      * @return the debugger's answer to the event (e.g. a changed configuration), or null
      */
     Object onEvent(AgentDebugEvent event);

@@ -17,7 +17,7 @@ import org.apache.logging.log4j.core.filter.RegexFilter;
 import org.apache.logging.log4j.core.net.Advertiser;
 
 @Plugin(name = "ADRRAFAppender", category = "Core", elementType = "appender", printObject = true)
-public class ADRollingRandomAccessFileAppender extends RollingRandomAccessFileAppender {
+public class ADRollingRandomAccessFileAppender {
 
     // A single time stamp for all files is needed to match rolled over file
     private static String timeStampString = new SimpleDateFormat("yyyy_MM_dd__HH_mm_ss").format(new Date());
@@ -27,11 +27,9 @@ public class ADRollingRandomAccessFileAppender extends RollingRandomAccessFileAp
     // Last known log directory, used when a builder has no directory of its own
     private static volatile String fallBackDirectory = null;
 
-    public ADRollingRandomAccessFileAppender(String name, Layout<? extends Serializable> layout, Filter filter,
-                                             RollingRandomAccessFileManager manager, String fileName, String filePattern, boolean ignoreExceptions,
-                                             boolean immediateFlush, int bufferSize, Advertiser advertiser, Property[] properties) {
-        super(name, layout, filter, manager, fileName, filePattern, ignoreExceptions, immediateFlush, bufferSize,advertiser,properties);
-    }
+    // RollingRandomAccessFileAppender is final in log4j 2, so this plugin only supplies the
+    // builder below, which makes a stock appender with the agent's file names.
+    private static final org.apache.logging.log4j.Logger LOGGER = org.apache.logging.log4j.status.StatusLogger.getLogger();
 
     @PluginBuilderFactory
     public static <B extends RollingRandomAccessFileAppender.Builder<B>> B newBuilder() {
@@ -54,18 +52,33 @@ public class ADRollingRandomAccessFileAppender extends RollingRandomAccessFileAp
         @Override
         public RollingRandomAccessFileAppender build() {
             // The name, filter and pattern must be set before super.build(), which reads them.
-            String logFileName = getFileName();
+            String logFileName = getBuilderFileName(this);
             logFileName = generateFileName(logDir, logFileName);
             // Rolled files get an index before the extension. For example, "logs/agent.<ts>.log"
             // becomes "logs/agent.<ts>-%i.log".
             String logFilePattern = logFileName.replace(DOT_LOG, "-%i" + DOT_LOG);
-            setFileName(logFileName);
+            withFileName(logFileName);
             setFilter(createRESTFilter(getFilter()));
-            setFilePattern(logFilePattern);
+            withFilePattern(logFilePattern);
 
             RollingRandomAccessFileAppender rollingRandomAccessFileAppender = super.build();
 
             return rollingRandomAccessFileAppender;
+        }
+    }
+
+    /**
+     * The fileName the configuration set on the builder (a private field of log4j's builder,
+     * which has no getter).
+     */
+    private static String getBuilderFileName(RollingRandomAccessFileAppender.Builder<?> builder) {
+        try {
+            java.lang.reflect.Field f = RollingRandomAccessFileAppender.Builder.class.getDeclaredField("fileName");
+            f.setAccessible(true);
+            return (String) f.get(builder);
+        } catch (Exception e) {
+            LOGGER.error("Cannot read the appender file name", e);
+            return null;
         }
     }
 

@@ -23,4 +23,31 @@ public class EntryExitPointTypeUtils {
   public static TransactionExitPointType getDatabaseExitTypeName() {
     return AgentDelegateFactory.getAgentDelegate().getDatabaseExitTypeName();
   }
+
+  /**
+   * Message-queue entry points (JMS listeners and the queue consumers that report as JMS) continue
+   * a transaction from a message rather than a request. A null type is not a queue.
+   */
+  public static boolean isEntryMQ(String entryPointType) {
+    return "JMS".equals(entryPointType) || "DOTNET_JMS".equals(entryPointType);
+  }
+
+  /**
+   * Message-queue exit calls: JMS, MQ, MSMQ, RabbitMQ and .NET messaging. A null type is not a
+   * queue.
+   */
+  public static boolean isExitMQ(TransactionExitPointType exitPointType) {
+    return (TransactionExitPointType.JMS == exitPointType) ||
+        (TransactionExitPointType.MQ == exitPointType) ||
+        (TransactionExitPointType.MSMQ == exitPointType) ||
+        (TransactionExitPointType.RABBITMQ == exitPointType) ||
+        (TransactionExitPointType.DOTNETMessaging == exitPointType);
+  }
+
+  /**
+   * Custom asynchronous messaging exits (for example Kafka, reported as CUSTOM_ASYNC).
+   */
+  public static boolean isAsyncMessaging(TransactionExitPointType exitPointType) {
+    return TransactionExitPointType.CUSTOM_ASYNC == exitPointType;
+  }
 }

@@ -36,6 +36,10 @@ public final class TransientOperationConstants {
         OPERATION_URL_INTROSPECTION_PROFILING,
         UNINSTRUMENTED_INTERCEPTOR_OPERATION,
         LOGS_TAIL_LOG,
-        METRIC_STREAM
+        METRIC_STREAM,
+        JMX_GET_DOMAINS,
+        JMX_GET_MBEANS,
+        JMX_SET_ATTRIBUTE,
+        JMX_EXECUTE_OPERATION
     }
 }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto;
 /**
  * Result of an activity trace: the code paths and business transactions seen, with counts.
  */
-public class ActivityTraceEventDetails implements SingularitySerializable {
+public class ActivityTraceEventDetails extends EventDetails implements SingularitySerializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -23,6 +23,13 @@ public class ActivityTraceTarget implements SingularitySerializable {
         this.operationId = operationId;
     }
 
+    /** Traces a custom class and method (no diagnostic data entity, no operation). */
+    public ActivityTraceTarget(String invokedClassName, String methodToTrace) {
+        this.targetType = ActivityTraceTargetType.TRACE_CUSTOM_CLASS_NAME_METHOD;
+        this.invokedClassName = invokedClassName;
+        this.methodToTrace = methodToTrace;
+    }
+
     public ActivityTraceTargetType getTargetType() {
         return targetType;
     }

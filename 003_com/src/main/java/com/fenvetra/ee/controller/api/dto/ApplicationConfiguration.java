@@ -71,4 +71,14 @@ public class ApplicationConfiguration implements SingularitySerializable {
     public String toString() {
         return "ApplicationConfiguration{" + "enabled=" + enabled + ", instrumentationLevel=" + instrumentationLevel + ", callGraphConfiguration=" + callGraphConfiguration + ", eumConfiguration=" + eumConfiguration + ", snapshotQuietTimePostSLAFailureInMinutes=" + snapshotQuietTimePostSLAFailureInMinutes + ", lastModificationTimestamp=" + lastModificationTimestamp + "}";
     }
+
+    private StallConfiguration stallConfig;
+
+    public StallConfiguration getStallConfig() {
+        return stallConfig;
+    }
+
+    public void setStallConfig(StallConfiguration stallConfig) {
+        this.stallConfig = stallConfig;
+    }
 }

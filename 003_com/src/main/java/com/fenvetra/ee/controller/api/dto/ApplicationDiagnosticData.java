@@ -13,7 +13,7 @@ public class ApplicationDiagnosticData extends APersistentObject implements Sing
     private ApplicationDiagnosticDataType diagnosticType;
     private String uniqueKey;
     private String summary;
-    private String details;
+    private byte[] details;
     private NameValuePair[] metaInfo;
     private EntityDefinition[] configEntities;
 
@@ -52,11 +52,11 @@ public class ApplicationDiagnosticData extends APersistentObject implements Sing
         this.summary = summary;
     }
 
-    public String getDetails() {
+    public byte[] getDetails() {
         return details;
     }
 
-    public void setDetails(String details) {
+    public void setDetails(byte[] details) {
         this.details = details;
     }
 
@@ -94,7 +94,7 @@ public class ApplicationDiagnosticData extends APersistentObject implements Sing
                 && java.util.Objects.equals(diagnosticType, that.diagnosticType)
                 && java.util.Objects.equals(uniqueKey, that.uniqueKey)
                 && java.util.Objects.equals(summary, that.summary)
-                && java.util.Objects.equals(details, that.details)
+                && java.util.Arrays.equals(details, that.details)
                 && java.util.Arrays.equals(metaInfo, that.metaInfo)
                 && java.util.Arrays.equals(configEntities, that.configEntities);
     }
@@ -106,7 +106,7 @@ public class ApplicationDiagnosticData extends APersistentObject implements Sing
         result = 31 * result + java.util.Objects.hashCode(diagnosticType);
         result = 31 * result + java.util.Objects.hashCode(uniqueKey);
         result = 31 * result + java.util.Objects.hashCode(summary);
-        result = 31 * result + java.util.Objects.hashCode(details);
+        result = 31 * result + java.util.Arrays.hashCode(details);
         result = 31 * result + java.util.Arrays.hashCode(metaInfo);
         result = 31 * result + java.util.Arrays.hashCode(configEntities);
         return result;
@@ -114,6 +114,6 @@ public class ApplicationDiagnosticData extends APersistentObject implements Sing
 
     @Override
     public String toString() {
-        return "ApplicationDiagnosticData{" + "name=" + name + ", diagnosticType=" + diagnosticType + ", uniqueKey=" + uniqueKey + ", summary=" + summary + ", details=" + details + ", metaInfo=" + java.util.Arrays.toString(metaInfo) + ", configEntities=" + java.util.Arrays.toString(configEntities) + "}";
+        return "ApplicationDiagnosticData{" + "name=" + name + ", diagnosticType=" + diagnosticType + ", uniqueKey=" + uniqueKey + ", summary=" + summary + ", details=" + java.util.Arrays.toString(details) + ", metaInfo=" + java.util.Arrays.toString(metaInfo) + ", configEntities=" + java.util.Arrays.toString(configEntities) + "}";
     }
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Business transactions dropped because the registration limit was reached, by name and type.
  */
-public class BTOverflowEventDetails implements SingularitySerializable {
+public class BTOverflowEventDetails extends EventDetails implements SingularitySerializable {
 
     private static final long serialVersionUID = 1L;
 

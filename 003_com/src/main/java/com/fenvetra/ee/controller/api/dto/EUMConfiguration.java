@@ -188,4 +188,14 @@ public class EUMConfiguration implements SingularitySerializable {
     public String toString() {
         return "EUMConfiguration{" + "enabled=" + enabled + ", automatic=" + automatic + ", injectedJSTemplate=" + injectedJSTemplate + ", eumCloudApplicationKey=" + eumCloudApplicationKey + ", eumBeaconUrl=" + eumBeaconUrl + ", eumJSUrl=" + eumJSUrl + ", externalJSFetchURL=" + externalJSFetchURL + ", globalAccountName=" + globalAccountName + ", btHeaderInjectionEnabled=" + btHeaderInjectionEnabled + ", cookieConsentRequired=" + cookieConsentRequired + ", accountCookieConsentRequired=" + accountCookieConsentRequired + ", frameworksToEnableAttributeInjection=" + frameworksToEnableAttributeInjection + ", injectionRules=" + java.util.Arrays.toString(injectionRules) + ", parsingRules=" + java.util.Arrays.toString(parsingRules) + ", includeRules=" + java.util.Arrays.toString(includeRules) + ", excludeRules=" + java.util.Arrays.toString(excludeRules) + ", btIncludeRules=" + java.util.Arrays.toString(btIncludeRules) + ", btExcludeRules=" + java.util.Arrays.toString(btExcludeRules) + ", lastModificationTimestamp=" + lastModificationTimestamp + "}";
     }
+
+    private boolean btHeaderInjectionForSafeAgentEnabled;
+
+    public boolean isBtHeaderInjectionForSafeAgentEnabled() {
+        return btHeaderInjectionForSafeAgentEnabled;
+    }
+
+    public void setBtHeaderInjectionForSafeAgentEnabled(boolean btHeaderInjectionForSafeAgentEnabled) {
+        this.btHeaderInjectionForSafeAgentEnabled = btHeaderInjectionForSafeAgentEnabled;
+    }
 }

@@ -1,15 +1,17 @@
 package com.fenvetra.ee.controller.api.dto;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ObjectDataTransformer;
+
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
 /**
- * How a monitored object is found: returned by a method or constructor, or held in a static field; identifyingName names it in reports.
+ * How a monitored object is found: returned by a method or constructor, or held in a static field; identifyingName turns it into the name shown in reports.
  */
 public class POJOObjectConfiguration implements SingularitySerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String identifyingName;
+    private ObjectDataTransformer identifyingName;
     private boolean method;
     private boolean constructor;
     private boolean staticField;
@@ -19,11 +21,11 @@ public class POJOObjectConfiguration implements SingularitySerializable {
     public POJOObjectConfiguration() {
     }
 
-    public String getIdentifyingName() {
+    public ObjectDataTransformer getIdentifyingName() {
         return identifyingName;
     }
 
-    public void setIdentifyingName(String identifyingName) {
+    public void setIdentifyingName(ObjectDataTransformer identifyingName) {
         this.identifyingName = identifyingName;
     }
 

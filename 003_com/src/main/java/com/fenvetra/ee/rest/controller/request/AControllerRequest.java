@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fenvetra.ee.agent.AgentAccountInfoStore;
 import com.fenvetra.ee.agent.resolver.ControllerInfo;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
 import com.fenvetra.ee.rest.RESTRequestTrackingManager;
@@ -187,6 +188,10 @@ public abstract class AControllerRequest implements IAppAgentRequest {
         if (saasAccount) {
             wrapper.addDefaultHeader("X-Agent-Account-Type", "saas");
         }
+        AgentAccountInfoStore accounts = AgentAccountInfoStore.getInstance();
+        if (accounts.isAccountSpecified()) {
+            wrapper.addDefaultHeader("Authorization", basicAuthorization(accounts.getAccountName(), accounts.getAccountAccessKey()));
+        }
         logger.info("Controller requests use " + (controllerInfo.isSslEnabled() ? "https" : "http") + " to "
                 + controllerInfo.getControllerHostName() + ":" + controllerInfo.getControllerPort());
         setHttpClientWrapper(wrapper, controllerInfo.isSslEnabled());
@@ -211,8 +216,13 @@ public abstract class AControllerRequest implements IAppAgentRequest {
         if (accountName == null || accessKey == null) {
             return;
         }
-        String token = Base64.getEncoder().encodeToString((accountName + ":" + accessKey).getBytes(StandardCharsets.UTF_8));
-        getHttpClientWrapper().addDefaultHeader("Authorization", "Basic " + token);
+        getHttpClientWrapper().addDefaultHeader("Authorization", basicAuthorization(accountName, accessKey));
+    }
+
+    private static String basicAuthorization(String accountName, String accessKey) {
+        String token = Base64.getEncoder().encodeToString(
+                (accountName + ":" + (accessKey == null ? "" : accessKey)).getBytes(StandardCharsets.UTF_8));
+        return "Basic " + token;
     }
 
     public static SimpleHttpClientWrapper getHttpClientWrapper() {

@@ -956,6 +956,135 @@ public class ReflectionUtility extends AgentReflectionUtility
     }
 
     /**
+     * Follows a chain given as its elements (each one element as in the class comment; "this"
+     * stays on the current object); null on any failure, with nothing logged.
+     */
+    public static Object getSimpleGetterChainWithoutExceptionAndLogsRecursive(Object object, String[] getterChain)
+    {
+        try
+        {
+            return followChain(object, getterChain);
+        }
+        catch (Throwable t)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The value of the field (searched in the class and its superclasses), or null when the
+     * object is null or the field cannot be read; failures are logged at debug level on log.
+     */
+    public static Object getField(ILogger log, Object object, String fieldName)
+    {
+        if (object == null)
+        {
+            return null;
+        }
+        try
+        {
+            return getFieldWithoutReporting(object, fieldName, true);
+        }
+        catch (Throwable t)
+        {
+            ILogger l = log != null ? log : logger;
+            if (l.isDebugEnabled())
+            {
+                l.debug("Could not read field [" + fieldName + "] of " + object.getClass().getName() + ": " + t);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * invokeMethod with the parameter types given by name: primitive names, or class names
+     * loaded through the target object's class loader (then the context class loader).
+     */
+    public static Object invokeMethod(Object object, String methodName, String[] paramTypeNames, Object[] params) throws ReflectionException
+    {
+        if (object == null)
+        {
+            throw new ReflectionException("Reflection target cannot be null");
+        }
+        return invokeMethod(object, methodName, resolveTypeNames(object.getClass(), paramTypeNames), params);
+    }
+
+    /**
+     * The classes of the type names, loaded relative to loaderOf.
+     */
+    public static Class[] resolveTypeNames(Class<?> loaderOf, String[] typeNames) throws ReflectionException
+    {
+        if (typeNames == null || typeNames.length == 0)
+        {
+            return EMPTY_CLASS_ARRAY;
+        }
+        Class[] out = new Class[typeNames.length];
+        for (int i = 0; i < typeNames.length; i++)
+        {
+            String name = typeNames[i] == null ? "" : typeNames[i].trim();
+            Class<?> c = primitiveOrClass(name);
+            if (c == null)
+            {
+                c = loadByName(name, loaderOf == null ? null : loaderOf.getClassLoader());
+            }
+            if (c == null)
+            {
+                c = loadByName(name, Thread.currentThread().getContextClassLoader());
+            }
+            if (c == null)
+            {
+                throw new ReflectionException("Parameter type not found: " + name);
+            }
+            out[i] = c;
+        }
+        return out;
+    }
+
+    private static Class<?> loadByName(String name, ClassLoader loader)
+    {
+        try
+        {
+            return Class.forName(name, false, loader);
+        }
+        catch (Throwable t)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * True when superClass is a proper superclass of cls (at any depth); compares by identity, so
+     * a class of the same name from another loader does not count.
+     */
+    public static boolean extendsFromClass(Class cls, Class superClass)
+    {
+        if (cls == null || superClass == null)
+        {
+            return false;
+        }
+        for (Class<?> c = cls.getSuperclass(); c != null; c = c.getSuperclass())
+        {
+            if (c == superClass)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * getAnnotationElement on the object's own class (superclasses are not searched).
+     */
+    public static Object getAnnotationElement(Object object, Set<String> annotationNames, String elementName) throws ReflectionException
+    {
+        if (object == null)
+        {
+            throw new ReflectionException("Reflection target cannot be null");
+        }
+        return getAnnotationElement((AnnotatedElement) object.getClass(), annotationNames, elementName);
+    }
+
+    /**
      * Follows the chain; failures are thrown but not logged.
      */
     public static Object getSimpleGetterChainWithoutLogsRecursive(Object object, String getterChain) throws ReflectionException
@@ -1105,7 +1234,7 @@ public class ReflectionUtility extends AgentReflectionUtility
             {
                 return null;
             }
-            if (element == null || element.trim().length() == 0)
+            if (element == null || element.trim().length() == 0 || "this".equals(element.trim()))
             {
                 continue;
             }

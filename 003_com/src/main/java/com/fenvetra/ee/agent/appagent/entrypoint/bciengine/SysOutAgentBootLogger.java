@@ -8,7 +8,7 @@ import java.io.PrintStream;
  */
 public class SysOutAgentBootLogger implements IAgentBootLogger
 {
-    private static final String PREFIX = "[AD Agent boot] ";
+    private static final String PREFIX = "[agent boot] ";
 
     private final boolean debugEnabled = Boolean.getBoolean("appdynamics.agent.boot.debug");
 

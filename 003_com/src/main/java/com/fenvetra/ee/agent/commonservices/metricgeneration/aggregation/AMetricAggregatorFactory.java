@@ -94,6 +94,12 @@ public abstract class AMetricAggregatorFactory implements IMetricAggregatorFacto
     @Override
     public IMetricAggregator safeGetAggregator(AgentRawMetricIdentifier metricIdentifier)
             throws MetricOverflowException, MetricReporterTypeMismatchException {
+        return safeGetAggregator(metricIdentifier, new AgentRawMetricIdentifier[0]);
+    }
+
+    @Override
+    public IMetricAggregator safeGetAggregator(AgentRawMetricIdentifier metricIdentifier, AgentRawMetricIdentifier[] otherNames)
+            throws MetricOverflowException, MetricReporterTypeMismatchException {
         IMetricAggregator existing = getMetricAggregator(metricIdentifier);
         if (existing != null) {
             checkType(metricIdentifier, existing);
@@ -101,7 +107,7 @@ public abstract class AMetricAggregatorFactory implements IMetricAggregatorFacto
         }
         checkLimit(metricIdentifier);
         IMetricAggregator created = createAggregator(metricIdentifier.getAggregatorType());
-        registerNewAggregator(created, metricIdentifier, new AgentRawMetricIdentifier[0]);
+        registerNewAggregator(created, metricIdentifier, otherNames == null ? new AgentRawMetricIdentifier[0] : otherNames);
         IMetricAggregator held = getMetricAggregator(metricIdentifier);
         if (held == null) {
             return created;

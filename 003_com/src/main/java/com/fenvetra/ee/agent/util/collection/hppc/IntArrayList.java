@@ -68,4 +68,18 @@ public class IntArrayList
     {
         return Arrays.toString(ToArray());
     }
+
+    /**
+     * Same form as {@link #toString()} but at most maxLength characters long; a negative limit
+     * means no limit.
+     */
+    public String toString(int maxLength)
+    {
+        String full = toString();
+        if (maxLength < 0 || full.length() <= maxLength)
+        {
+            return full;
+        }
+        return full.substring(0, maxLength);
+    }
 }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto.jmx;
 import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
 
 /**
- * One attribute of an MBean: name, type description, value as text and whether it can be written.
+ * One attribute of an MBean: name, type description, value and whether it can be written.
  */
 public class MBeanAttribute implements SingularitySerializable {
 
@@ -11,7 +11,7 @@ public class MBeanAttribute implements SingularitySerializable {
 
     private String name;
     private String type;
-    private String value;
+    private Object value;
     private boolean writable;
 
     public MBeanAttribute() {
@@ -33,11 +33,11 @@ public class MBeanAttribute implements SingularitySerializable {
         this.type = type;
     }
 
-    public String getValue() {
+    public Object getValue() {
         return value;
     }
 
-    public void setValue(String value) {
+    public void setValue(Object value) {
         this.value = value;
     }
 

@@ -26,6 +26,8 @@ public enum TransactionExitPointType {
     SOCKET,
     NETWORK,
     WEBSOCKET,
+    DOTNETRemoting,
+    WCF,
     CUSTOM,
     CUSTOM_ASYNC
 }

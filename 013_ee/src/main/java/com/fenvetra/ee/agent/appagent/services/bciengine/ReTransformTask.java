@@ -154,7 +154,7 @@ public class ReTransformTask extends BatchTask {
 		transformer.actualRetransform(arrayToTransform);
 	}
 
-	protected void setInactive() {
+	public void setInactive() {
 		transformer.setActive(false);
 	}
 }

@@ -58,31 +58,31 @@ public class LogAppenderRuleApplier {
     private void applyLogbackRules() {
         // Each rule matches one exact class name, so subclasses of these appenders are not covered
         // unless they are listed too.
-        MatchClassNameFilter logbackFileAppenderFilter = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "ch.qos.logback.core.ConsoleAppender"), new MethodInfo("start"));
+        MatchClassNameFilter logbackFileAppenderFilter = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "ch.qos.logback.core.ConsoleAppender"), new MethodInfo("start", "void"));
         TransformationRule logbackAppenderRule = new TransformationRule(logbackFileAppenderFilter, LogbackAppenderInterceptor.class);
         logAppenderApplier.applyInterceptor(logbackAppenderRule);
 
-        MatchClassNameFilter logbackFileAppenderFilter1 = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "ch.qos.logback.core.FileAppender"), new MethodInfo("start"));
+        MatchClassNameFilter logbackFileAppenderFilter1 = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "ch.qos.logback.core.FileAppender"), new MethodInfo("start", "void"));
         TransformationRule logbackAppenderRule1 = new TransformationRule(logbackFileAppenderFilter1, LogbackAppenderInterceptor.class);
         logAppenderApplier.applyInterceptor(logbackAppenderRule1);
 
-        MatchClassNameFilter logbackFileAppenderFilter2 = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "ch.qos.logback.classic.net.SyslogAppender"), new MethodInfo("start"));
+        MatchClassNameFilter logbackFileAppenderFilter2 = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "ch.qos.logback.classic.net.SyslogAppender"), new MethodInfo("start", "void"));
         TransformationRule logbackAppenderRule2 = new TransformationRule(logbackFileAppenderFilter2, LogbackAppenderInterceptor.class);
         logAppenderApplier.applyInterceptor(logbackAppenderRule2);
     }
 
     private void applyLog4jRules() {
         // Log4j 1.x appenders are matched on activateOptions instead of start.
-        MatchClassNameFilter log4jFileAppenderFilter = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "org.apache.log4j.ConsoleAppender"), new MethodInfo("activateOptions"));
+        MatchClassNameFilter log4jFileAppenderFilter = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "org.apache.log4j.ConsoleAppender"), new MethodInfo("activateOptions", "void"));
         TransformationRule log4jAppenderRule = new TransformationRule(log4jFileAppenderFilter, Log4jAppenderInterceptor.class);
         logAppenderApplier.applyInterceptor(log4jAppenderRule);
 
-        MatchClassNameFilter log4jFileAppenderFilter1 = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "org.apache.log4j.FileAppender"), new MethodInfo("activateOptions"));
+        MatchClassNameFilter log4jFileAppenderFilter1 = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "org.apache.log4j.FileAppender"), new MethodInfo("activateOptions", "void"));
         TransformationRule log4jAppenderRule1 = new TransformationRule(log4jFileAppenderFilter1, Log4jAppenderInterceptor.class);
         logAppenderApplier.applyInterceptor(log4jAppenderRule1);
 
         // catch log4j's Syslog messages
-        MatchClassNameFilter log4jSyslogFilter = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "org.apache.log4j.net.SyslogAppender"), new MethodInfo("activateOptions"));
+        MatchClassNameFilter log4jSyslogFilter = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "org.apache.log4j.net.SyslogAppender"), new MethodInfo("activateOptions", "void"));
         TransformationRule log4jSyslogRule = new TransformationRule(log4jSyslogFilter, Log4jAppenderInterceptor.class);
         logAppenderApplier.applyInterceptor(log4jSyslogRule);
     }
@@ -90,13 +90,13 @@ public class LogAppenderRuleApplier {
     private void applyLog4j2Rules() {
         // Log4j2 is matched on the shared output stream base class at start, so this one rule
         // covers every appender that inherits start from it.
-        MatchClassNameFilter log4j2FileAppenderFilter = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "org.apache.logging.log4j.core.appender.AbstractOutputStreamAppender"), new MethodInfo("start"));
+        MatchClassNameFilter log4j2FileAppenderFilter = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "org.apache.logging.log4j.core.appender.AbstractOutputStreamAppender"), new MethodInfo("start", "void"));
         TransformationRule log4j2AppenderRule = new TransformationRule(log4j2FileAppenderFilter, Log4j2AppenderInterceptor.class);
         logAppenderApplier.applyInterceptor(log4j2AppenderRule);
 
         // This rule hooks activateOptions on the log4j2 FileAppender, unlike the start method used
         // in the rule above.
-        MatchClassNameFilter log4j2FileAppenderFilter1 = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "org.apache.logging.log4j.core.appender.FileAppender"), new MethodInfo("activateOptions"));
+        MatchClassNameFilter log4j2FileAppenderFilter1 = new MatchClassNameFilter(new StringMatchBoot(StringMatchBootType.EQUALS, "org.apache.logging.log4j.core.appender.FileAppender"), new MethodInfo("activateOptions", "void"));
         TransformationRule log4j2AppenderRule1 = new TransformationRule(log4j2FileAppenderFilter1, Log4j2AppenderInterceptor.class);
         logAppenderApplier.applyInterceptor(log4j2AppenderRule1);
     }

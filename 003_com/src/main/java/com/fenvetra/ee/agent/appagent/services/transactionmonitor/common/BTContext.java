@@ -327,7 +327,7 @@ public class BTContext implements IBTContext {
 
     @SuppressWarnings("unchecked")
     public <T extends IMatchPointPayload> T getCachedPayloadInstance(Class<T> type) {
-        return (T) payloadPool.getPooledObject(type);
+        return (T) payloadPool.getPooledObject((Class) type);
     }
 
     public void releasePayload(IMatchPointPayload payload) {

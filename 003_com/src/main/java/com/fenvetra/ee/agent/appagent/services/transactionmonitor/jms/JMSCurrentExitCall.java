@@ -14,6 +14,7 @@ public class JMSCurrentExitCall extends CurrentExitCall {
     private MessageDestinationType type;
     private String destinationName;
     private String vendorName;
+    private boolean isTemporaryDestination;
 
     /**
      * Constructors only set the fields they are given; the rest stay null until the setters are
@@ -64,5 +65,16 @@ public class JMSCurrentExitCall extends CurrentExitCall {
      */
     public void setVendorName(String vendorName) {
         this.vendorName = vendorName;
+    }
+
+    /**
+     * A temporary queue or topic (for example a reply destination) is named by its type only.
+     */
+    public boolean getIsTemporaryDestination() {
+        return isTemporaryDestination;
+    }
+
+    public void setIsTemporaryDestination(boolean isTemporaryDestination) {
+        this.isTemporaryDestination = isTemporaryDestination;
     }
 }

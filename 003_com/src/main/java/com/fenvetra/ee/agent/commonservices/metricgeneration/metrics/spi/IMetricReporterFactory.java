@@ -17,6 +17,13 @@ public interface IMetricReporterFactory {
             throws MetricOverflowException, MetricReporterTypeMismatchException;
 
     /**
+     * As {@link #safeGetAggregator(AgentRawMetricIdentifier)}; a new aggregator is also tracked
+     * under the other names (its values are reported under each).
+     */
+    IMetricAggregator safeGetAggregator(AgentRawMetricIdentifier metricIdentifier, AgentRawMetricIdentifier[] otherNames)
+            throws MetricOverflowException, MetricReporterTypeMismatchException;
+
+    /**
      * The aggregator tracking the metric.
      *
      * @throws MetricUnavailableException if no aggregator tracks it

@@ -61,6 +61,18 @@ public abstract class AMatchPointRule implements IMatchPointRule {
         this.excluded = excluded;
     }
 
+    /** Whether other has the same settings held here (used by the subclasses' equals). */
+    protected boolean sameRuleSettings(AMatchPointRule other) {
+        return enabled == other.enabled && priority == other.priority && excluded == other.excluded
+                && java.util.Objects.equals(displayName, other.displayName)
+                && java.util.Objects.equals(entryPointTypeString, other.entryPointTypeString);
+    }
+
+    /** Hash of the settings held here (the start of the subclasses' hashCode). */
+    protected int ruleSettingsHash() {
+        return java.util.Objects.hash(enabled, priority, excluded, displayName, entryPointTypeString);
+    }
+
     @Override
     public String toString() {
         return "enabled=" + enabled + ", priority=" + priority + ", displayName=" + displayName;

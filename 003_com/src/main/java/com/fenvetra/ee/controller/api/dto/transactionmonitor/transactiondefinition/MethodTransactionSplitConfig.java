@@ -14,7 +14,7 @@ public class MethodTransactionSplitConfig implements SingularitySerializable {
     private int argumentIndex;
     private int argumentLength;
     private boolean returnType;
-    private String recursiveGetter;
+    private String[] recursiveGetter;
 
     public MethodTransactionSplitConfig() {
     }
@@ -59,11 +59,11 @@ public class MethodTransactionSplitConfig implements SingularitySerializable {
         this.returnType = returnType;
     }
 
-    public String getRecursiveGetter() {
+    public String[] getRecursiveGetter() {
         return recursiveGetter;
     }
 
-    public void setRecursiveGetter(String recursiveGetter) {
+    public void setRecursiveGetter(String[] recursiveGetter) {
         this.recursiveGetter = recursiveGetter;
     }
 
@@ -81,7 +81,7 @@ public class MethodTransactionSplitConfig implements SingularitySerializable {
                 && argumentIndex == that.argumentIndex
                 && argumentLength == that.argumentLength
                 && returnType == that.returnType
-                && java.util.Objects.equals(recursiveGetter, that.recursiveGetter);
+                && java.util.Arrays.equals(recursiveGetter, that.recursiveGetter);
     }
 
     @Override
@@ -92,12 +92,12 @@ public class MethodTransactionSplitConfig implements SingularitySerializable {
         result = 31 * result + java.util.Objects.hashCode(argumentIndex);
         result = 31 * result + java.util.Objects.hashCode(argumentLength);
         result = 31 * result + java.util.Objects.hashCode(returnType);
-        result = 31 * result + java.util.Objects.hashCode(recursiveGetter);
+        result = 31 * result + java.util.Arrays.hashCode(recursiveGetter);
         return result;
     }
 
     @Override
     public String toString() {
-        return "MethodTransactionSplitConfig{" + "className=" + className + ", methodName=" + methodName + ", argumentIndex=" + argumentIndex + ", argumentLength=" + argumentLength + ", returnType=" + returnType + ", recursiveGetter=" + recursiveGetter + "}";
+        return "MethodTransactionSplitConfig{" + "className=" + className + ", methodName=" + methodName + ", argumentIndex=" + argumentIndex + ", argumentLength=" + argumentLength + ", returnType=" + returnType + ", recursiveGetter=" + java.util.Arrays.toString(recursiveGetter) + "}";
     }
 }

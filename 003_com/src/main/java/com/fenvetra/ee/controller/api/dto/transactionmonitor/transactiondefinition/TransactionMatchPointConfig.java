@@ -3,6 +3,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -87,5 +88,43 @@ public class TransactionMatchPointConfig implements SingularitySerializable {
     public String toString() {
         return "TransactionMatchPointConfig{enabled=" + enabled + ", entryPointType=" + entryPointTypeString
                 + ", discoveryConfig=" + discoveryConfig + ", customDefinitions=" + customDefinitions + "}";
+    }
+
+    /**
+     * Orders custom definitions by the priority of their rules, highest first; definitions
+     * without a rule come last. Equal priorities are ordered by name, then id, so the order does
+     * not depend on how the definitions were collected.
+     */
+    public static class CustomMatchPointDefinitionComparator implements Comparator<CustomMatchPointDefinition>, java.io.Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public int compare(CustomMatchPointDefinition def1, CustomMatchPointDefinition def2) {
+            IMatchPointRule rule1 = def1.getMatchPointRule();
+            IMatchPointRule rule2 = def2.getMatchPointRule();
+            if (rule1 == null || rule2 == null) {
+                if (rule1 != null) {
+                    return -1;
+                }
+                if (rule2 != null) {
+                    return 1;
+                }
+            } else if (rule1.getPriority() != rule2.getPriority()) {
+                return rule1.getPriority() > rule2.getPriority() ? -1 : 1;
+            }
+            String name1 = def1.getName();
+            String name2 = def2.getName();
+            if (name1 != null && name2 != null && !name1.equals(name2)) {
+                return name1.compareTo(name2);
+            }
+            if (name1 == null && name2 != null) {
+                return 1;
+            }
+            if (name1 != null && name2 == null) {
+                return -1;
+            }
+            return Long.compare(def1.getId(), def2.getId());
+        }
     }
 }

@@ -158,7 +158,14 @@ public class ServletMatchRuleParser extends AMatchRuleParser implements IMatchPo
         config.setArgumentLength(intAttribute(e, "argument-length"));
         config.setReturnType(Boolean.parseBoolean(e.getAttribute("return-type")));
         String getter = e.getAttribute("recursive-getter");
-        config.setRecursiveGetter(isBlank(getter) ? null : getter);
+        if (!isBlank(getter)) {
+            // a chain such as "getA().getB()" is read one getter at a time
+            String[] getters = getter.split("\\.");
+            for (int i = 0; i < getters.length; i++) {
+                getters[i] = getters[i].trim();
+            }
+            config.setRecursiveGetter(getters);
+        }
         return config;
     }
 

@@ -133,7 +133,7 @@ public class JMXMetricRuleDO
             {
                 break;
             }
-            path.add(JMXMetricRepository.unquote(value));
+            path.add(unquote(value));
         }
         return path.toArray(new String[path.size()]);
     }
@@ -252,6 +252,15 @@ public class JMXMetricRuleDO
             return true;
         }
         return false;
+    }
+
+    /**
+     * Strips one pair of enclosing double quotes, as JMXMetricRepository.unquote does.
+     */
+    private static String unquote(String q)
+    {
+        int len = q.length();
+        return len >= 2 && q.charAt(0) == '"' && q.charAt(len - 1) == '"' ? q.substring(1, len - 1) : q;
     }
 
     private static boolean isBlank(String s)

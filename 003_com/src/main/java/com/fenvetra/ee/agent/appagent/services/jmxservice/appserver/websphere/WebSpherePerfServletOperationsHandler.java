@@ -500,8 +500,7 @@ public class WebSpherePerfServletOperationsHandler {
 				String key = sb.toString();
 				String value = props.get(key);
 
-				MBeanDO mBeanDO = (MBeanDO) this.stack.peek(this.stack.size()
-						- 1 - j);
+				MBeanDO mBeanDO = (MBeanDO) this.stack.get(j);
 				String onStack = mBeanDO.prefix;
 				// Throws NullPointerException if pathJ is absent from the name; that exception is
 				// caught by getMBeans.
@@ -537,7 +536,7 @@ public class WebSpherePerfServletOperationsHandler {
 					if (i < len - 1) {
 						sb.append(",");
 					}
-					MBeanDO _mbeanDO = (MBeanDO) this.stack.peek(i);
+					MBeanDO _mbeanDO = (MBeanDO) this.stack.get(len - 1 - i);
 					sb.append("path").append(len - 1 - i).append("=")
 							.append(_mbeanDO.prefix);
 				}

@@ -564,11 +564,11 @@ public class WebsphereJMXConfigGenerator implements IJMXConfigGeneratorPropertie
     		        		if (isEmpty(metricName)) continue;
         		        	Element attributeCounterMappingElem = writer.createElement(ATTRIBUTE_COUNTER_MAPPING_TAG, attrCounterMappingsElem);      		        		
 
-    		        		writer.addTextNode(attributeCounterMappingElem, ATTRIBUTE_NAME_TAG, metricName, emptyMap );
-    		        		writer.addTextNode(attributeCounterMappingElem, COUNTER_NAME_TAG, metricName, emptyMap );
-    		        		writer.addTextNode(attributeCounterMappingElem, COUNTER_TYPE_TAG, counterTypeDefault, emptyMap );
-    		        		writer.addTextNode(attributeCounterMappingElem, TIME_ROLLUP_TYPE_TAG, timeRollupDefault, emptyMap );
-    		        		writer.addTextNode(attributeCounterMappingElem, CLUSTER_ROLLUP_TYPE_TAG, clusterRollupDefault, emptyMap );
+    		        		writer.addTextNode(attributeCounterMappingElem, ATTRIBUTE_NAME_TAG, metricName);
+    		        		writer.addTextNode(attributeCounterMappingElem, COUNTER_NAME_TAG, metricName);
+    		        		writer.addTextNode(attributeCounterMappingElem, COUNTER_TYPE_TAG, counterTypeDefault);
+    		        		writer.addTextNode(attributeCounterMappingElem, TIME_ROLLUP_TYPE_TAG, timeRollupDefault);
+    		        		writer.addTextNode(attributeCounterMappingElem, CLUSTER_ROLLUP_TYPE_TAG, clusterRollupDefault);
     		        	}
     				}
     			}
@@ -692,7 +692,7 @@ public class WebsphereJMXConfigGenerator implements IJMXConfigGeneratorPropertie
             		//call getName on pmiDataInfo object - pmiDataInfo[j].getName();
     				String statisticName = (String) ReflectionUtility.invokeMethod(pmiDataInfo, "getName",new Class[0], new Object[0]);
     				//set the metric name
-    				writer.addTextNode(metricNamesElem, METRIC_NAME_TAG, statisticName, emptyMap );
+    				writer.addTextNode(metricNamesElem, METRIC_NAME_TAG, statisticName);
     			}
         	}
     		Element metricPathsElem = writer.createElement(METRIC_PATHS_TAG, metricElem);

@@ -48,7 +48,7 @@ public class WebSocketTransactionAcceptor extends POJOTransactionAcceptor
             endpoint = "<Unknown endpoint>";
         }
         // Starts from an empty set and then sets exactly one matching name.
-        ResolvedTransaction resolvedTransaction = new ResolvedTransaction(AgentCollectionHelper.<String>emptySet());
+        ResolvedTransaction resolvedTransaction = new ResolvedTransaction(AgentCollectionHelper.emptySet());
         resolvedTransaction.setMatchingNames(Collections.singleton("WebSocket." + endpoint));
         resolvedTransaction.setMatchedCustomMatchPointDefinition(getEntryPointDefinition());
 

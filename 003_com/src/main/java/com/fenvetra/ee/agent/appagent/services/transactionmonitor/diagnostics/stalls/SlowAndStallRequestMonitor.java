@@ -62,7 +62,7 @@ public class SlowAndStallRequestMonitor implements IBTDataLifecycleListener {
 
         IConfigurationChannel configurationChannel = configManager.getIConfigChannel();
 
-        this.stallMonitor = new StallRequestMonitor(inflightTransactions, configurationChannel, thresholdCalculator,
+        this.stallMonitor = new StallRequestMonitor(inflightTransactions, configManager, thresholdCalculator,
                 snapshotService, staleCtcObserver);
         this.slowMonitor = new SlowRequestMonitor(inflightTransactions, configurationChannel, snapshotService);
         // Stall checks start after 60 seconds and then run every 10 seconds after each run

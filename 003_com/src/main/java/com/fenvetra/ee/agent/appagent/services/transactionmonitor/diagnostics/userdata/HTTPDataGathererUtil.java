@@ -9,6 +9,7 @@ import com.fenvetra.ee.util.string.StringOperations;
 
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -96,7 +97,7 @@ public class HTTPDataGathererUtil
         }
 
         // getCookies is iterated directly, so it must not return null.
-        RequestCookie[] reqCookies = servletRequest.getCookies();
+        List<RequestCookie> reqCookies = servletRequest.getCookies();
         for (RequestCookie cookie : reqCookies) {
             // Only cookies whose names are in cookiesNeeded are copied. If several cookies share a
             // name, the last one wins.
@@ -121,7 +122,7 @@ public class HTTPDataGathererUtil
         // Builds the needed set from every cookie name on the request, so the delegate call copies
         // all cookies.
         Set<String> cookiesNeeded = new HashSet<String>();
-        RequestCookie[] reqCookies = servletRequest.getCookies();
+        List<RequestCookie> reqCookies = servletRequest.getCookies();
         for (RequestCookie cookie : reqCookies) {
 			cookiesNeeded.add(cookie.getName());
 		}

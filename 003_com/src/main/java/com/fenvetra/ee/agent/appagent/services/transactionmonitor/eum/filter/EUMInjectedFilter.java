@@ -219,6 +219,17 @@ public class EUMInjectedFilter implements Filter {
         public void write(byte[] b, int off, int len) throws IOException {
             super.write(b, off, len);
         }
+
+        // Non-blocking output (Servlet 3.1) is the wrapped stream's; a writer delegate is always ready.
+        public boolean isReady() {
+            return delegate == null || delegate.isReady();
+        }
+
+        public void setWriteListener(javax.servlet.WriteListener writeListener) {
+            if (delegate != null) {
+                delegate.setWriteListener(writeListener);
+            }
+        }
     }
 
     public class OutputDelegate {

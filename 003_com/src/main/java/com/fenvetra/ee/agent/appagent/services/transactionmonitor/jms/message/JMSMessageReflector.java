@@ -218,6 +218,17 @@ public class JMSMessageReflector
     }
 
     /**
+     * Sets any header (for example the OpenTelemetry propagation keys) the way the agent's own
+     * headers are set; the caller's logger traces the key written.
+     */
+    public static void setHeader(Object invokedObject, Object message, String headerName, String header, IADLogger callerLogger) {
+        if (callerLogger != null && callerLogger.isTraceEnabled()) {
+            callerLogger.trace("Setting JMS message property [" + headerName + "]");
+        }
+        setHeader(invokedObject, message, headerName, header);
+    }
+
+    /**
      * Only a MessageNotWriteableException cause leads to a rewrite attempt, and only when the
      * invoking object's package is in the allowed set. A null invoker gives an empty package name,
      * which must itself be listed for rewriting to happen.

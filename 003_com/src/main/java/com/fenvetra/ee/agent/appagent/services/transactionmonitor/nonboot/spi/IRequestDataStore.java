@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObje
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.util.reflect.DataGathererErrorCheck;
+import com.fenvetra.ee.util.thread.IRequestThread;
 
 import java.util.List;
 import java.util.Map;
@@ -19,10 +20,11 @@ import java.util.Set;
  * The data a request gathers while it runs on its owner thread: the exit call in progress, the exit
  * calls and queries saved for the snapshot, the exit call counters and limits, the data gatherers
  * and their collected user data, logged errors and typed metadata.
- * RequestDataStore holds the data; RequestDataStoreDelegate (and so the request and transaction
+ * It is the request thread whose owner thread the data belongs to. RequestDataStore holds the
+ * data; RequestDataStoreDelegate (and so the request and transaction
  * contexts) forwards every call to one backing store.
  */
-public interface IRequestDataStore {
+public interface IRequestDataStore extends IRequestThread {
 
     // owner thread
 

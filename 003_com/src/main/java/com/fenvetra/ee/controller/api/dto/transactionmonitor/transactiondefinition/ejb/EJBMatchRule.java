@@ -77,7 +77,8 @@ public class EJBMatchRule extends AMatchPointRule {
             return false;
         }
         EJBMatchRule that = (EJBMatchRule) o;
-        return java.util.Objects.equals(ejbType, that.ejbType)
+        return sameRuleSettings(that)
+                && java.util.Objects.equals(ejbType, that.ejbType)
                 && java.util.Objects.equals(ejbName, that.ejbName)
                 && java.util.Objects.equals(className, that.className)
                 && java.util.Objects.equals(extendsFromClass, that.extendsFromClass)
@@ -87,7 +88,7 @@ public class EJBMatchRule extends AMatchPointRule {
 
     @Override
     public int hashCode() {
-        int result = 17;
+        int result = ruleSettingsHash();
         result = 31 * result + java.util.Objects.hashCode(ejbType);
         result = 31 * result + java.util.Objects.hashCode(ejbName);
         result = 31 * result + java.util.Objects.hashCode(className);

@@ -59,7 +59,8 @@ public class MessageMatchRule extends AMatchPointRule {
             return false;
         }
         MessageMatchRule that = (MessageMatchRule) o;
-        return java.util.Objects.equals(jmsCorrelationID, that.jmsCorrelationID)
+        return sameRuleSettings(that)
+                && java.util.Objects.equals(jmsCorrelationID, that.jmsCorrelationID)
                 && java.util.Arrays.equals(messageProperties, that.messageProperties)
                 && java.util.Objects.equals(destination, that.destination)
                 && java.util.Objects.equals(messageContent, that.messageContent);
@@ -67,7 +68,7 @@ public class MessageMatchRule extends AMatchPointRule {
 
     @Override
     public int hashCode() {
-        int result = 17;
+        int result = ruleSettingsHash();
         result = 31 * result + java.util.Objects.hashCode(jmsCorrelationID);
         result = 31 * result + java.util.Arrays.hashCode(messageProperties);
         result = 31 * result + java.util.Objects.hashCode(destination);

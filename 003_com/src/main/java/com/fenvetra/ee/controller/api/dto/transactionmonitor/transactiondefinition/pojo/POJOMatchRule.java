@@ -92,7 +92,8 @@ public class POJOMatchRule extends AMatchPointRule {
             return false;
         }
         POJOMatchRule that = (POJOMatchRule) o;
-        return java.util.Objects.equals(matchClassType, that.matchClassType)
+        return sameRuleSettings(that)
+                && java.util.Objects.equals(matchClassType, that.matchClassType)
                 && java.util.Objects.equals(classMatch, that.classMatch)
                 && java.util.Arrays.equals(methodMatch, that.methodMatch)
                 && java.util.Objects.equals(moduleMatch, that.moduleMatch)
@@ -103,7 +104,7 @@ public class POJOMatchRule extends AMatchPointRule {
 
     @Override
     public int hashCode() {
-        int result = 17;
+        int result = ruleSettingsHash();
         result = 31 * result + java.util.Objects.hashCode(matchClassType);
         result = 31 * result + java.util.Objects.hashCode(classMatch);
         result = 31 * result + java.util.Arrays.hashCode(methodMatch);

@@ -50,14 +50,15 @@ public class StrutsActionMatchRule extends AMatchPointRule {
             return false;
         }
         StrutsActionMatchRule that = (StrutsActionMatchRule) o;
-        return java.util.Objects.equals(actionClassName, that.actionClassName)
+        return sameRuleSettings(that)
+                && java.util.Objects.equals(actionClassName, that.actionClassName)
                 && java.util.Objects.equals(actionName, that.actionName)
                 && java.util.Objects.equals(methodName, that.methodName);
     }
 
     @Override
     public int hashCode() {
-        int result = 17;
+        int result = ruleSettingsHash();
         result = 31 * result + java.util.Objects.hashCode(actionClassName);
         result = 31 * result + java.util.Objects.hashCode(actionName);
         result = 31 * result + java.util.Objects.hashCode(methodName);

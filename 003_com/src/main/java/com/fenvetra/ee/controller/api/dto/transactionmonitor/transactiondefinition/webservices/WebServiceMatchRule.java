@@ -50,14 +50,15 @@ public class WebServiceMatchRule extends AMatchPointRule {
             return false;
         }
         WebServiceMatchRule that = (WebServiceMatchRule) o;
-        return java.util.Objects.equals(webServiceName, that.webServiceName)
+        return sameRuleSettings(that)
+                && java.util.Objects.equals(webServiceName, that.webServiceName)
                 && java.util.Objects.equals(webServicePort, that.webServicePort)
                 && java.util.Objects.equals(operationName, that.operationName);
     }
 
     @Override
     public int hashCode() {
-        int result = 17;
+        int result = ruleSettingsHash();
         result = 31 * result + java.util.Objects.hashCode(webServiceName);
         result = 31 * result + java.util.Objects.hashCode(webServicePort);
         result = 31 * result + java.util.Objects.hashCode(operationName);

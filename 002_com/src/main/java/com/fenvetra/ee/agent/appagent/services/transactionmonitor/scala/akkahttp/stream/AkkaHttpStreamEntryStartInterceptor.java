@@ -193,12 +193,12 @@ public class AkkaHttpStreamEntryStartInterceptor extends AAsyncHttpEntryIntercep
         // receive it as is.
         Object httpRequest = this.getRequest(invokedObject);
 
-        attributes.add(otelSdk.createOtelSpanAttribute("http.url", AkkaHttpReflectorUtils.getUrl(logger, httpRequest)));
-        attributes.add(otelSdk.createOtelSpanAttribute("path", AkkaHttpReflectorUtils.getUri(logger, httpRequest)));
-        attributes.add(otelSdk.createOtelSpanAttribute("net.peer.name", AkkaHttpReflectorUtils.getHost(logger, httpRequest)));
+        attributes.add(otelSdk.createOtelSpanAttribute("http.url", akkaHttpRequestReflector.getURL(httpRequest)));
+        attributes.add(otelSdk.createOtelSpanAttribute("path", akkaHttpRequestReflector.getURI(httpRequest)));
+        attributes.add(otelSdk.createOtelSpanAttribute("net.peer.name", akkaHttpRequestReflector.getHost(httpRequest)));
         // The port is turned into a string because all attributes here are created from string
         // values.
-        attributes.add(otelSdk.createOtelSpanAttribute("net.peer.port", String.valueOf(AkkaHttpReflectorUtils.getPort(logger, httpRequest))));
+        attributes.add(otelSdk.createOtelSpanAttribute("net.peer.port", String.valueOf(akkaHttpRequestReflector.getPort(httpRequest))));
 
         return attributes;
     }

@@ -144,7 +144,8 @@ public class ServletMatchRule extends AMatchPointRule {
             return false;
         }
         ServletMatchRule that = (ServletMatchRule) o;
-        return java.util.Objects.equals(className, that.className)
+        return sameRuleSettings(that)
+                && java.util.Objects.equals(className, that.className)
                 && java.util.Objects.equals(servletName, that.servletName)
                 && java.util.Objects.equals(uri, that.uri)
                 && java.util.Objects.equals(httpMethod, that.httpMethod)
@@ -161,7 +162,7 @@ public class ServletMatchRule extends AMatchPointRule {
 
     @Override
     public int hashCode() {
-        int result = 17;
+        int result = ruleSettingsHash();
         result = 31 * result + java.util.Objects.hashCode(className);
         result = 31 * result + java.util.Objects.hashCode(servletName);
         result = 31 * result + java.util.Objects.hashCode(uri);

@@ -68,7 +68,8 @@ public class SpringBeanMatchRule extends AMatchPointRule {
             return false;
         }
         SpringBeanMatchRule that = (SpringBeanMatchRule) o;
-        return java.util.Objects.equals(beanID, that.beanID)
+        return sameRuleSettings(that)
+                && java.util.Objects.equals(beanID, that.beanID)
                 && java.util.Objects.equals(className, that.className)
                 && java.util.Objects.equals(extendsFromClass, that.extendsFromClass)
                 && java.util.Objects.equals(businessIntf, that.businessIntf)
@@ -77,7 +78,7 @@ public class SpringBeanMatchRule extends AMatchPointRule {
 
     @Override
     public int hashCode() {
-        int result = 17;
+        int result = ruleSettingsHash();
         result = 31 * result + java.util.Objects.hashCode(beanID);
         result = 31 * result + java.util.Objects.hashCode(className);
         result = 31 * result + java.util.Objects.hashCode(extendsFromClass);
