@@ -55,6 +55,10 @@ public class AgentPolicy {
 	private static volatile long lastPolicyUpdateTime;
 	private static volatile String staticPolicyFile;
 	private static final Map<String, InvokedMethodRule> currentInvokedMethodHash = new ConcurrentHashMap<>();
+	private static final java.util.Set<String> instrumentedInvokedMethodRules = ConcurrentHashMap.newKeySet();
+	// EventUtils registers the callback under this name; the handler of the rule only traces the call
+	private static final String INVOKED_METHOD_CALLBACK_NAME = "InvokedMethodEventCallback";
+	private static final String INVOKED_METHOD_HANDLER = "com.cisco.argento.methodhandlers.GenericTraceMethodHandler";
 
 	private final ObjectMapper jsonMapper = new ObjectMapper();
 	private final ObjectMapper yamlMapper = new ObjectMapper(new YAMLFactory());
@@ -282,6 +286,7 @@ public class AgentPolicy {
 		currentPolicy = this;
 		currentInvokedMethodHash.clear();
 		currentInvokedMethodHash.putAll(invokedMethodRules);
+		instrumentInvokedMethods();
 		lastPolicyUpdateTime = System.currentTimeMillis() - stamp;
 		log((isUpdate ? "Updated" : "Loaded") + " Argento policy version " + version + (isHeartbeat ? " from a heartbeat" : "")
 				+ (isBasePolicy ? " (base policy)" : "") + " in " + lastPolicyUpdateTime + " ms");
@@ -308,6 +313,36 @@ public class AgentPolicy {
 		}
 		String yamlFile = loadOrCreateGeneratedYamlPolicyFileFromJsonPolicy(true, jsonDynamicPolicyFile);
 		processPolicyFiles(true, false, isHeartbeat, yamlFile, null);
+	}
+
+	/**
+	 * Instruments the methods of the invoked method rules not instrumented yet: their entry calls the
+	 * tenant's invoked method callback (registered in the boot classes by EventUtils) with the rule id
+	 * and the arguments, which adds the generic event and, for a blocking rule, refuses the call.
+	 */
+	private void instrumentInvokedMethods() {
+		if (invokedMethodRules.isEmpty()) {
+			return;
+		}
+		MTAgentTenantAPI api = apiOrNull();
+		if (api == null) {
+			return;
+		}
+		for (InvokedMethodRule rule : invokedMethodRules.values()) {
+			if (rule.getClassname() == null || rule.getMethod() == null || !instrumentedInvokedMethodRules.add(rule.getId())) {
+				continue;
+			}
+			String code = "com.cisco.mtagent.boot.instrumentation.MethodEntryAndExit.callMethodCallbackObject(\"" + INVOKED_METHOD_CALLBACK_NAME
+					+ "\", new Object[]{\"" + rule.getId() + "\", $args});";
+			try {
+				api.instrumentWithDynamicCode(null, rule.getId(), rule.getClassname(), rule.getMethod(), rule.getSignature(),
+						INVOKED_METHOD_HANDLER, true, code, this);
+				log("Instrumented invoked method rule " + rule);
+			} catch (Throwable t) {
+				instrumentedInvokedMethodRules.remove(rule.getId());
+				logWarning("Could not instrument invoked method rule " + rule + ": " + t);
+			}
+		}
 	}
 
 	private String readFile(String file) throws Exception {

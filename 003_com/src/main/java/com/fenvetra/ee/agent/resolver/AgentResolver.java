@@ -91,7 +91,7 @@ public class AgentResolver
 
         FullAgentRegistrationInfoResolver registrationResolver =
                 new FullAgentRegistrationInfoResolver(logger, selfServiceNameProvider, controllerConfigFiles);
-        registrationResolver.run();
+        registrationResolver.run(settings);
         this.agentRegistrationInfo = registrationResolver.getAgentRegistrationInfo();
 
         this.agentAccountInfo = new AgentAccountInfo(

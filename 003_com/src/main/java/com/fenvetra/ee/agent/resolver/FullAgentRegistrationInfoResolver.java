@@ -54,7 +54,14 @@ public class FullAgentRegistrationInfoResolver implements IAgentRegistrationInfo
 
     public void run()
     {
-        ControllerInfoFileSettings settings = new ControllerInfoFileSettings(logger, controllerConfigFiles);
+        run(new ControllerInfoFileSettings(logger, controllerConfigFiles));
+    }
+
+    /**
+     * Resolves from settings already read.
+     */
+    void run(ControllerInfoFileSettings settings)
+    {
         if (settings.getFilesRead().isEmpty() && logger != null)
         {
             logger.warn("No controller-info.xml found among " + describe(controllerConfigFiles)

@@ -49,6 +49,20 @@ public final class ClockUtilsHelper
         return minuteRounded ? millis - Math.floorMod(millis, MINUTE) : millis;
     }
 
+    /**
+     * The time with the minute of the hour set to minute and seconds and milliseconds dropped
+     * (hour and day unchanged), in the default time zone.
+     */
+    public static long getTimeInMillisMinuteRounded(long millis, int minute)
+    {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
     public static String getTimeZoneDisplayName()
     {
         return TimeZone.getDefault().getDisplayName();

@@ -49,6 +49,20 @@ public class ArrayStack<E> extends ArrayList<E>
         return get(n - 1);
     }
 
+    /**
+     * The n-th item down from the top without removing it (0 is the top, size() - 1 the bottom);
+     * EmptyStackException when there is no such item.
+     */
+    public E peek(int n)
+    {
+        int index = size() - n - 1;
+        if (n < 0 || index < 0)
+        {
+            throw new EmptyStackException();
+        }
+        return get(index);
+    }
+
     public boolean empty()
     {
         return isEmpty();

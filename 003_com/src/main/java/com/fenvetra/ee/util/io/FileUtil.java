@@ -3,6 +3,7 @@ package com.fenvetra.ee.util.io;
 import com.fenvetra.ee.util.logging.ILogger;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * File helpers: access checks on the agent's own files, safe file names, recursive delete.
@@ -125,10 +126,18 @@ public final class FileUtil
     }
 
     /**
-     * Deletes the file, or the directory with everything in it; false (logged) when something
-     * could not be deleted.
+     * Deletes the file, or the directory with everything in it, as far as it can; IOException
+     * (each failure logged as a warning) when something could not be deleted.
      */
-    public static boolean deleteRecursive(File file, ILogger logger)
+    public static void deleteRecursive(File file, ILogger logger) throws IOException
+    {
+        if (!deleteTree(file, logger))
+        {
+            throw new IOException("Could not delete all of " + file.getAbsolutePath());
+        }
+    }
+
+    private static boolean deleteTree(File file, ILogger logger)
     {
         if (file == null || !file.exists())
         {
@@ -142,7 +151,7 @@ public final class FileUtil
             {
                 for (File c : children)
                 {
-                    ok &= deleteRecursive(c, logger);
+                    ok &= deleteTree(c, logger);
                 }
             }
         }

@@ -17,19 +17,12 @@ public final class UUIDUtils
     }
 
     /**
-     * Uses the SecureRandom algorithm of this name from now on; false when the JVM has none such.
+     * Uses the SecureRandom algorithm of this name from now on; when the JVM has none such the
+     * current source stays and NoSuchAlgorithmException is thrown.
      */
-    public static boolean setNewAlgorithm(String algorithm)
+    public static void setNewAlgorithm(String algorithm) throws NoSuchAlgorithmException
     {
-        try
-        {
-            random = SecureRandom.getInstance(algorithm);
-            return true;
-        }
-        catch (NoSuchAlgorithmException e)
-        {
-            return false;
-        }
+        random = SecureRandom.getInstance(algorithm);
     }
 
     public static String getRandomUUID()

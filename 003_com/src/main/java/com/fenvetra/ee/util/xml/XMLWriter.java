@@ -77,6 +77,19 @@ public class XMLWriter
     }
 
     /**
+     * Appends &lt;tagName&gt;text&lt;/tagName&gt; with these attributes to parent.
+     */
+    public Element addTextNode(Element parent, String tagName, String text, Map<String, String> attributes)
+    {
+        Element e = addTextNode(parent, tagName, attributes);
+        if (text != null)
+        {
+            e.appendChild(document.createTextNode(text));
+        }
+        return e;
+    }
+
+    /**
      * Writes this writer's document to the file.
      */
     public void saveToFile(String filePath) throws XMLWriteException

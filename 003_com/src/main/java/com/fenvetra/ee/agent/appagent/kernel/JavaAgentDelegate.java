@@ -178,7 +178,7 @@ public class JavaAgentDelegate extends AAppAgentDelegate {
 						// The cast fails with ClassCastException, which is not caught here, if the
 						// named class is not an AExitPointDelegate.
 						genericExitPointDelegates.put(value.toString(),
-								(AExitPointDelegate<?>) clazz.newInstance());
+								(AExitPointDelegate) clazz.newInstance());
 					}
 				}
 

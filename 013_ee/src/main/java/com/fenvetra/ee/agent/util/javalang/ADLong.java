@@ -16,7 +16,13 @@ public final class ADLong implements Serializable, Comparable<ADLong>
         this.value = value;
     }
 
-    public long get()
+    /** The value boxed (callers unbox it or call longValue on it). */
+    public Long get()
+    {
+        return Long.valueOf(value);
+    }
+
+    public long longValue()
     {
         return value;
     }

@@ -610,8 +610,29 @@ public class AgentReflectionUtility extends Types {
         mapOfDeclaredClassAnnotations.clear();
     }
 
+    /**
+     * Has the module of clazz opened to the agent (Java 9+). A failure (for instance no
+     * instrumentation saved yet) is only logged: the reflective access that follows then fails
+     * on its own and is reported as usual.
+     */
     protected static void getJava9Permission(Class<?> clazz) {
-        Java9ModuleStaticDelegate.getJava9Permission(clazz);
+        try {
+            Java9ModuleStaticDelegate.getJava9Permission(clazz);
+        } catch (Throwable t) {
+            if (logger.isDebugEnabled()) {
+                logger.debug("Could not obtain module access to " + clazz + ": " + t);
+            }
+        }
+    }
+
+    /**
+     * Public form of getJava9Permission, for helpers outside this class that call setAccessible
+     * on members of JDK classes.
+     */
+    public static void obtainAccessToClass(Class<?> clazz) {
+        if (clazz != null) {
+            getJava9Permission(clazz);
+        }
     }
 
 

@@ -2,9 +2,10 @@ package com.fenvetra.ee.agent.util.reflect;
 
 /**
  * A reflective lookup or call failed: no such field or method, no access, or the called method
- * threw (then the cause is what it threw).
+ * threw (then the cause is what it threw). Unchecked: many callers treat a failed lookup like a
+ * missing value and let their interceptor's own guard handle it.
  */
-public class ReflectionException extends Exception
+public class ReflectionException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
 

@@ -878,11 +878,29 @@ public class ReflectionUtility extends AgentReflectionUtility
     }
 
     /**
-     * Follows the chain (see the class comment) from object; a null anywhere gives null.
+     * Follows the chain (see the class comment) from object; a null anywhere gives null, and so
+     * does a failing step (logged at debug level).
      */
-    public static Object invokeSimpleGetterRecursiveWithString(Object object, String getterChain) throws ReflectionException
+    public static Object invokeSimpleGetterRecursiveWithString(Object object, String getterChain)
     {
-        return followChain(object, parseGetterChainMethods(getterChain));
+        try
+        {
+            return followChain(object, parseGetterChainMethods(getterChain));
+        }
+        catch (ReflectionException e)
+        {
+            logChainFailure(object, getterChain, e);
+            return null;
+        }
+    }
+
+    private static void logChainFailure(Object object, String getterChain, Exception e)
+    {
+        if (logger.isDebugEnabled())
+        {
+            logger.debug("Getter chain [" + getterChain + "] failed on "
+                    + (object == null ? "null" : object.getClass().getName()) + ": " + e.getMessage());
+        }
     }
 
     /**
@@ -918,9 +936,20 @@ public class ReflectionUtility extends AgentReflectionUtility
         return followChain(object, getters.toArray(new String[getters.size()]));
     }
 
-    public static Object invokeSimpleGetterRecursiveWithStringParam(Object object, String[] getters) throws ReflectionException
+    /**
+     * Follows a chain given element by element; null when a step fails (logged at debug level).
+     */
+    public static Object invokeSimpleGetterRecursiveWithStringParam(Object object, String[] getters)
     {
-        return followChain(object, getters);
+        try
+        {
+            return followChain(object, getters);
+        }
+        catch (ReflectionException e)
+        {
+            logChainFailure(object, java.util.Arrays.toString(getters), e);
+            return null;
+        }
     }
 
     public static Object invokeSimpleGetterRecursiveWithStringParam(Object object, String[] getters, DataGathererErrorCheck errorCheck)
@@ -1085,11 +1114,19 @@ public class ReflectionUtility extends AgentReflectionUtility
     }
 
     /**
-     * Follows the chain; failures are thrown but not logged.
+     * Follows the chain quietly: null on a failing step, with nothing logged (for objects that
+     * often do not have the chain).
      */
-    public static Object getSimpleGetterChainWithoutLogsRecursive(Object object, String getterChain) throws ReflectionException
+    public static Object getSimpleGetterChainWithoutLogsRecursive(Object object, String getterChain)
     {
-        return followChain(object, parseGetterChainMethods(getterChain));
+        try
+        {
+            return followChain(object, parseGetterChainMethods(getterChain));
+        }
+        catch (ReflectionException e)
+        {
+            return null;
+        }
     }
 
     /**

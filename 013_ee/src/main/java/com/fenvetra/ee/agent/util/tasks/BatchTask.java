@@ -48,7 +48,7 @@ public abstract class BatchTask implements IAgentRunnable
     }
 
     /** Stops all further runs. */
-    public void setInactive()
+    protected void setInactive()
     {
         active = false;
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.util.memory.calc;
 
+import com.fenvetra.ee.agent.util.reflect.AgentReflectionUtility;
 import com.fenvetra.ee.util.collections.AdaptableConcurrentHashMap;
 import com.fenvetra.ee.util.logging.ILogger;
 
@@ -134,6 +135,7 @@ public class FieldCache {
     private void set(Field[] fields) throws IllegalAccessException {
 
         for (final Field fld : fields) {
+            AgentReflectionUtility.obtainAccessToClass(fld.getDeclaringClass());
             fld.setAccessible(true);
             Class type = fld.getType();
             if (type.isArray()) {
@@ -239,6 +241,7 @@ public class FieldCache {
                 // superclasses.
                 forbiddenClasses.put(cls, FieldCache.DUMMY);
             }
+            AgentReflectionUtility.obtainAccessToClass(cls);
             for (final Field field : fields) {
                 if (Modifier.isStatic(field.getModifiers())) {
                     continue;

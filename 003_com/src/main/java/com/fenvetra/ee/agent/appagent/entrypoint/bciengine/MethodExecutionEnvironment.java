@@ -7,21 +7,47 @@ package com.fenvetra.ee.agent.appagent.entrypoint.bciengine;
  */
 public class MethodExecutionEnvironment
 {
-    private final Object invokedObject;
-    private final String className;
-    private final String methodName;
-    private final Object[] paramValues;
+    private Object invokedObject;
+    private String className;
+    private String methodName;
+    private Object[] paramValues;
     private Object returnValue;
     private Throwable thrownException;
-    private final String reportingThreadName;
+    private String reportingThreadName;
+
+    /**
+     * An empty environment, filled later with {@link #init}; holders reuse one per call site.
+     */
+    public MethodExecutionEnvironment()
+    {
+    }
 
     public MethodExecutionEnvironment(Object invokedObject, String className, String methodName, Object[] paramValues)
+    {
+        init(invokedObject, className, methodName, paramValues);
+    }
+
+    /**
+     * Sets the call this environment describes; the return value and exception are cleared.
+     */
+    public void init(Object invokedObject, String className, String methodName, Object[] paramValues)
     {
         this.invokedObject = invokedObject;
         this.className = className;
         this.methodName = methodName;
         this.paramValues = paramValues;
+        this.returnValue = null;
+        this.thrownException = null;
         this.reportingThreadName = Thread.currentThread().getName();
+    }
+
+    /**
+     * Drops every reference, so a reused environment keeps no application object reachable.
+     */
+    public void reset()
+    {
+        init(null, null, null, null);
+        this.reportingThreadName = null;
     }
 
     public Object getInvokedObject()

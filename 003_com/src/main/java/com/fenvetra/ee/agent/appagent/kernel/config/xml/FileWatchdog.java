@@ -3,10 +3,10 @@ package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 import java.io.File;
 
 /**
- * Watches one file and calls {@link #doOnChange()} whenever its modification time changes, once
- * when constructed and then on a daemon thread every {@link #setDelay(long) delay} milliseconds
- * after {@link #start()}. Subclasses are called from the constructor before their own fields are
- * set, so they must tolerate that first call.
+ * Watches one file and calls {@link #doOnChange()} whenever its modification time changes, on a
+ * daemon thread every {@link #setDelay(long) delay} milliseconds after {@link #start()}. The
+ * modification time at construction is the starting point: subclasses read the file's initial
+ * contents in their own constructors, so the first call only comes with a later change.
  */
 public abstract class FileWatchdog
 {
@@ -32,7 +32,7 @@ public abstract class FileWatchdog
     {
         this.filename = filename;
         this.file = new File(filename);
-        checkAndConfigure();
+        this.lastModified = file.exists() ? file.lastModified() : 0L;
     }
 
     protected abstract void doOnChange();

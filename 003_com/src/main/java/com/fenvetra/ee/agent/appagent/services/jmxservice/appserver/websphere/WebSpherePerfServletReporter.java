@@ -50,9 +50,9 @@ public class WebSpherePerfServletReporter
 
     /**
      * Rules keyed by PMI module; a failure on one module is logged and the next module is read.
-     * The metric limit stops the pass.
+     * Reaching the JMX metric limit is logged and ends the pass.
      */
-    public void generateMetrics(Map<String, List<JMXMetricRuleDO>> rulesByModule) throws JMXMetricLimitExceededException
+    public void generateMetrics(Map<String, List<JMXMetricRuleDO>> rulesByModule)
     {
         WebSpherePerfServletHelper helper = MBeanServerFinderFactory.getWebSpherePerfServletHelper();
         if (helper == null || rulesByModule == null || rulesByModule.isEmpty())
@@ -92,7 +92,8 @@ public class WebSpherePerfServletReporter
                 JMXMetricLimitExceededException limit = findLimit(e);
                 if (limit != null)
                 {
-                    throw limit;
+                    logger.error(limit.getMessage());
+                    return;
                 }
                 logger.error("Error reading perf servlet module [" + entry.getKey() + "]", e);
             }
