@@ -17,7 +17,28 @@
  *   transient-events   results of live operations -> events: [] (no new operations)
  *   top-summary-stats, node/historical, nodename, time, machine/register, machine/reregister
  *   file-upload        multipart files and parameters -> an XML list of the transfers
- * Control endpoint: GET /stub/state  counts of what was received, registered nodes, metrics, BTs.
+ * Control endpoints:
+ *   GET  /stub/state      counts of what was received, registered nodes, metrics, BTs, queued operations.
+ *   POST /stub/operation  queues an agent operation for the next configuration answer (its
+ *                         appAgentOperationInfo): {"operationName": "OPERATION_THREAD_DUMP",
+ *                         "properties": {"number-of-thread-dump-samples": "2"}}, or ?name=... for
+ *                         one without properties (OPERATION_APP_AGENT_LOGS uploads the current logs,
+ *                         OPERATION_RUNBOOK_JMX_ACTION runs an MBean action); answers {"id": n}.
+ *   POST /stub/config     a JSON object whose fields are added to every later configuration answer
+ *                         (a field given as null is dropped again), e.g. analyticsBTTypeConversionConfig.
+ *
+ * What every configuration answer carries besides the node's ids:
+ *   jmxMetricRules          one rule: java.lang:type=Threading ThreadCount as "JMX|Threading|Thread Count"
+ *                           (-Dcontroller.jmxRules=false leaves it out).
+ *   btConfigurations        for every registered BT a snapshot policy of occurrence sampling
+ *                           (every -Dcontroller.snapshotEveryNth=1 call), when the agent's btConfigTimestamp
+ *                           is older than the last BT registration.
+ *   analyticsDynamicServiceConfig  when -Dcontroller.analytics.url=<events service URL> is set (or
+ *                           the field is given through /stub/config): enabled, with account
+ *                           -Dcontroller.analytics.account (default "customer1") and key
+ *                           -Dcontroller.analytics.key (default "analytics-key"); sent while the
+ *                           agent's analyticsDynamicServiceConfigTimestamp differs from its own. With
+ *                           it, analyticsEnabledBTs names every registered BT.
  */
 package stubs.controller;
 
@@ -61,6 +82,13 @@ public class ControllerStandIn {
     private final Map<String, Long> transactions = new ConcurrentHashMap<String, Long>();
     private final Map<String, Long> diagnosticData = new ConcurrentHashMap<String, Long>();
     private final Map<String, AtomicLong> counts = new TreeMap<String, AtomicLong>();
+    /** Agent operations not yet sent, and the time of the last one queued. */
+    private final java.util.List<ObjectNode> pendingOperations = new java.util.ArrayList<ObjectNode>();
+    private volatile long operationsTimestamp = 0;
+    /** Time of the last BT registration, sent as the btConfigurations timestamp. */
+    private volatile long btConfigTimestamp = 0;
+    /** Fields added to every configuration answer (POST /stub/config). */
+    private final ObjectNode extraConfig = MAPPER.createObjectNode();
     private final String controllerVersion;
 
     public ControllerStandIn(int port, PrintStream record) throws IOException {
@@ -69,6 +97,14 @@ public class ControllerStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
+        String analyticsUrl = System.getProperty("controller.analytics.url");
+        if (analyticsUrl != null) {
+            ObjectNode config = MAPPER.createObjectNode();
+            config.putObject("analyticsDynamicServiceConfig").put("enabled", true).put("eventServiceURL", analyticsUrl)
+                    .put("globalAccountName", System.getProperty("controller.analytics.account", "customer1"))
+                    .put("accessKey", System.getProperty("controller.analytics.key", "analytics-key"));
+            addConfig(config);
+        }
     }
 
     public void start() {
@@ -103,6 +139,13 @@ public class ControllerStandIn {
                 respond(exchange, 200, "application/json", MAPPER.writeValueAsBytes(state()));
                 return;
             }
+            if (path.equals("/stub/operation") || path.equals("/stub/config")) {
+                recordRequest(exchange, path, "-", null, new String(body, StandardCharsets.UTF_8));
+                ObjectNode answer = path.equals("/stub/operation")
+                        ? queueOperation(exchange.getRequestURI().getQuery(), body) : addConfig(body);
+                respond(exchange, 200, "application/json", MAPPER.writeValueAsBytes(answer));
+                return;
+            }
             if (!path.startsWith(BASE)) {
                 recordRequest(exchange, path, "?", null, new String(body, StandardCharsets.UTF_8));
                 respond(exchange, 404, "text/plain", "unknown path".getBytes(StandardCharsets.UTF_8));
@@ -120,7 +163,7 @@ public class ControllerStandIn {
                 return;
             }
             JsonNode json = body.length == 0 ? MAPPER.createObjectNode() : MAPPER.readTree(body);
-            recordRequest(exchange, request, machineId, json, null);
+            recordRequest(exchange, request, machineId, request.equals("snapshots") ? readableSnapshots(json) : json, null);
             ObjectNode answer = answer(request, machineId, json);
             if (answer == null) {
                 respond(exchange, 404, "text/plain", ("unknown request " + request).getBytes(StandardCharsets.UTF_8));
@@ -220,7 +263,143 @@ public class ControllerStandIn {
         for (Iterator<String> it = sent.fieldNames(); it.hasNext(); ) {
             features.put(it.next(), true);
         }
+        if (known != null) {
+            addServiceConfig(a, body);
+        }
         return a;
+    }
+
+    /**
+     * The parts of the configuration the agent's services read: JMX rules, snapshot policies,
+     * queued operations, analytics and whatever was added through /stub/config.
+     */
+    private void addServiceConfig(ObjectNode a, JsonNode body) {
+        if (Boolean.parseBoolean(System.getProperty("controller.jmxRules", "true"))) {
+            ObjectNode rule = a.putArray("jmxMetricRules").addObject();
+            rule.put("id", 1);
+            rule.put("name", "Threading");
+            rule.put("enabled", true);
+            rule.put("domain", "java.lang");
+            rule.put("metricPath", "JMX|Threading");
+            // the query is a transient-operation parameter type: its JSON names its class
+            rule.putObject("mbeanQuery").put("@class", "com.fenvetra.ee.controller.api.dto.jmx.MBeanQuery")
+                    .put("domain", "java.lang").put("mbeanPattern", "java.lang:type=Threading");
+            rule.putArray("attributeDefinitions").addObject().put("id", 1)
+                    .put("mbeanAttributeName", "ThreadCount").put("metricName", "Thread Count");
+        }
+        long btStamp = btConfigTimestamp;
+        if (btStamp != 0 && body.path("btConfigTimestamp").asLong(-1) != btStamp) {
+            ObjectNode configs = a.putObject("btConfigurations").put("timestamp", btStamp).putObject("configurations");
+            int nth = Integer.getInteger("controller.snapshotEveryNth", 1);
+            for (Long id : new TreeMap<String, Long>(transactions).values()) {
+                configs.putObject(String.valueOf(id)).putObject("policy")
+                        .put("occuranceSnapshotCollectionEnabled", true).put("nthOccurance", nth);
+            }
+        }
+        synchronized (pendingOperations) {
+            if (!pendingOperations.isEmpty()) {
+                ObjectNode info = a.putObject("appAgentOperationInfo");
+                info.putArray("newOperations").addAll(pendingOperations);
+                info.putArray("cancelOperationIds");
+                a.put("appAgentOperationInfoTimestamp", operationsTimestamp);
+                pendingOperations.clear();
+            }
+        }
+        synchronized (extraConfig) {
+            a.setAll(extraConfig.deepCopy());
+        }
+        JsonNode analytics = a.path("analyticsDynamicServiceConfig");
+        if (analytics.isObject()) {
+            // analytics data is collected for the BTs named here: all registered ones
+            if (btStamp != 0 && body.path("analyticsEnabledBTsTimestamp").asLong(-1) != btStamp) {
+                ObjectNode bts = a.putObject("analyticsEnabledBTs").put("timestamp", btStamp);
+                bts.set("configObjects", MAPPER.valueToTree(new java.util.TreeSet<Long>(transactions.values())));
+                a.put("analyticsEnabledBTsTimestamp", btStamp);
+            }
+            if (body.path("analyticsDynamicServiceConfigTimestamp").asLong(-1)
+                    == analytics.path("analyticsDynamicServiceConfigTimestamp").asLong()) {
+                a.remove("analyticsDynamicServiceConfig"); // the agent has this one
+            }
+        }
+    }
+
+    private ObjectNode queueOperation(String query, byte[] body) throws IOException {
+        ObjectNode op = body.length == 0 ? MAPPER.createObjectNode() : (ObjectNode) MAPPER.readTree(body);
+        if (query != null && query.startsWith("name=")) {
+            op.put("operationName", query.substring("name=".length()));
+        }
+        JsonNode props = op.remove("properties");
+        if (props != null && props.isObject()) {
+            ArrayNode pairs = op.putArray("properties");
+            for (Iterator<Map.Entry<String, JsonNode>> it = props.fields(); it.hasNext(); ) {
+                Map.Entry<String, JsonNode> e = it.next();
+                pairs.addObject().put("name", e.getKey()).put("value", e.getValue().asText());
+            }
+        } else if (props != null) {
+            op.set("properties", props);
+        }
+        long id = ids.incrementAndGet();
+        op.put("id", id);
+        synchronized (pendingOperations) {
+            pendingOperations.add(op);
+            operationsTimestamp = System.currentTimeMillis();
+        }
+        log("  queued operation " + op);
+        return MAPPER.createObjectNode().put("id", id);
+    }
+
+    private ObjectNode addConfig(byte[] body) throws IOException {
+        return addConfig(MAPPER.readTree(body));
+    }
+
+    /**
+     * Adds fields to every later configuration answer (a null value drops the field). An analytics
+     * configuration without a timestamp gets the current time, so the agent takes it as new.
+     */
+    public ObjectNode addConfig(JsonNode fields) {
+        JsonNode analytics = fields.path("analyticsDynamicServiceConfig");
+        if (analytics.isObject() && !analytics.has("analyticsDynamicServiceConfigTimestamp")) {
+            ((ObjectNode) analytics).put("analyticsDynamicServiceConfigTimestamp", System.currentTimeMillis());
+        }
+        synchronized (extraConfig) {
+            for (Iterator<Map.Entry<String, JsonNode>> it = fields.fields(); it.hasNext(); ) {
+                Map.Entry<String, JsonNode> e = it.next();
+                if (e.getValue().isNull()) {
+                    extraConfig.remove(e.getKey());
+                } else {
+                    extraConfig.set(e.getKey(), e.getValue());
+                }
+            }
+            return extraConfig.deepCopy();
+        }
+    }
+
+    /**
+     * A copy of a snapshot upload with each compressed snapshot body (base64 of gzip, holding the
+     * call graph as JSON) replaced by the JSON it holds, so the record shows the call graphs.
+     */
+    private static JsonNode readableSnapshots(JsonNode body) {
+        JsonNode copy = body.deepCopy();
+        for (JsonNode rsd : copy.path("requestSegmentData")) {
+            JsonNode data = rsd.path("snapshotData");
+            if (data.isObject() && data.path("compressed").asBoolean() && data.has("compressedData")) {
+                try (InputStream in = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(
+                        java.util.Base64.getDecoder().decode(data.get("compressedData").asText())))) {
+                    byte[] raw = readAll(in);
+                    JsonNode decoded;
+                    try {
+                        decoded = MAPPER.readTree(raw);
+                    } catch (IOException notJson) {
+                        decoded = MAPPER.getNodeFactory().textNode(new String(raw, StandardCharsets.UTF_8));
+                    }
+                    ((ObjectNode) data).remove("compressedData");
+                    ((ObjectNode) data).set("decompressedData", decoded);
+                } catch (IOException | IllegalArgumentException e) {
+                    ((ObjectNode) data).put("decompressError", String.valueOf(e));
+                }
+            }
+        }
+        return copy;
     }
 
     private ObjectNode findNode(String nodeId) {
@@ -253,7 +432,10 @@ public class ControllerStandIn {
             ObjectNode copy = bt.isObject() ? ((ObjectNode) bt).deepCopy() : MAPPER.createObjectNode();
             String name = bt.path("internalName").asText(bt.path("name").asText(bt.toString()))
                     + "|" + bt.path("entryPointTypeString").asText("") + "|" + bt.path("componentId").asText("");
-            long id = transactions.computeIfAbsent(name, n -> ids.incrementAndGet());
+            long id = transactions.computeIfAbsent(name, n -> {
+                btConfigTimestamp = System.currentTimeMillis();
+                return ids.incrementAndGet();
+            });
             copy.put("id", id);
             registered.add(copy);
         }
@@ -289,6 +471,9 @@ public class ControllerStandIn {
         s.set("nodes", MAPPER.valueToTree(nodes.values()));
         s.set("metrics", MAPPER.valueToTree(new TreeMap<String, Long>(metrics)));
         s.set("transactions", MAPPER.valueToTree(new TreeMap<String, Long>(transactions)));
+        synchronized (pendingOperations) {
+            s.set("pendingOperations", MAPPER.valueToTree(pendingOperations));
+        }
         return s;
     }
 

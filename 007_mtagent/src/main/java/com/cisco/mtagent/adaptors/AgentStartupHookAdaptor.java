@@ -643,10 +643,10 @@ public class AgentStartupHookAdaptor implements Runnable {
 		try {
 			// The stream is closed before the rename and reopened in append mode at the new path,
 			// so nothing already written is lost or truncated.
-			logStream.close();
 			File newFile = new File(newFolder + File.separator + new File(dynamicServiceLog).getName());
 			File oldFile = new File(dynamicServiceLog);
 			getInstance().log("Now moving Dynamic Service Log from " + oldFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
+			logStream.close();
 			oldFile.renameTo(newFile);
 			// File.renameTo reports failure only through its return value, so the existence check
 			// is what detects a failed move. On failure, null is returned, the reason goes to

@@ -496,6 +496,7 @@ public class MTAgentV9
       // every package found in the loader's jars.
       ModuleDescriptor descriptor = ModuleDescriptor.newModule(moduleName)
           .exports(moduleName)
+          .uses("org.apache.commons.logging.LogFactory")   // commons-logging 1.3 looks its factory up with ServiceLoader
           .packages(modulePackages)
           .build();
       // Calls jdk.internal.module.Modules.defineModule reflectively. This depends on

@@ -855,6 +855,7 @@ public class Logger {
   
   public void logToAPM(String message, String severity) {
     try {
+      this.isEnableLoggingErrorsToAPM = false;    // errors met while reaching the APM agent are logged, not sent back here
       /*
        * Calls the APM agent's logger method named by severity
        * using this entry point
@@ -866,6 +867,7 @@ public class Logger {
       // A failure anywhere in this chain turns APM error forwarding off for the rest of the run.
       Object logger = reflectionUtils.getFieldValue("logger", agentKernel.getClass());
       reflectionUtils.executeMethod(severity, logger, new Class[] { String.class }, new Object[] { message });
+      this.isEnableLoggingErrorsToAPM = true;
     } catch (Exception e) {
       this.isEnableLoggingErrorsToAPM = false;    // Turn it off if we can't log for whatever reason
       this.logError(false, "Could not get logger from APM Agent..." + getStackTrace(e));

@@ -10,6 +10,8 @@ import com.fenvetra.ee.controller.api.dto.AnalyticsDynamicServiceConfig;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
+import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
+import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JMXServiceConfigListener;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.ReregisterNodeTicket;
@@ -33,7 +35,8 @@ import java.util.Set;
  * send the node's ids and the timestamps of the configuration parts the agent holds; the answer
  * carries the parts that changed. Each getter reads the answer field of the same name.
  */
-public class AppAgentConfigurationBinaryRequest extends AControllerRequest implements IAppAgentControllerConfigurationRequest {
+public class AppAgentConfigurationBinaryRequest extends AControllerRequest implements IAppAgentControllerConfigurationRequest,
+        JMXServiceConfigListener.JMXMetricRulesCarrier {
 
     public static final String PATH = "config";
     public static final String FIELD_SUPPORTED_FEATURES = "supportedFeatures";
@@ -259,6 +262,12 @@ public class AppAgentConfigurationBinaryRequest extends AControllerRequest imple
     @Override
     public String getMachineID() {
         return getString("machineId");
+    }
+
+    /** The JMX metric rules (answer field "jmxMetricRules"), null when the answer has none. */
+    @Override
+    public JMXMetricRule[] getJmxMetricRules() {
+        return get("jmxMetricRules", JMXMetricRule[].class);
     }
 
     @Override

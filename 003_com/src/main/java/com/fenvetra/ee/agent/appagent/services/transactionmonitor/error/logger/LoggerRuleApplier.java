@@ -168,7 +168,7 @@ public class LoggerRuleApplier implements IServicePropertyListener
         loggerRuleApplier.applyInterceptor(log4jErrorRule1);
 
         //error(String s)
-        MatchInterfaceFilter slf4jErrorFilter2 = new MatchInterfaceFilter(ORG_SLF4J_LOGGER, new MethodInfo(ERROR_METHOD, "java.lang.String"));
+        MatchInterfaceFilter slf4jErrorFilter2 = new MatchInterfaceFilter(ORG_SLF4J_LOGGER, new MethodInfo(ERROR_METHOD, new String[] {"java.lang.String"}));
         TransformationRule log4jErrorRule2 = new TransformationRule(slf4jErrorFilter2, SLF4JLoggerMessageInterceptor.class);
         loggerRuleApplier.applyInterceptor(log4jErrorRule2);
 
@@ -218,7 +218,7 @@ public class LoggerRuleApplier implements IServicePropertyListener
 
             // callAppenders receives the ILoggingEvent for each logging call, including events
             // from the error overloads matched above.
-            MatchClassNameFilter logbackErrorFilter7 = new MatchClassNameFilter(ORG_LOGBACK_LOGGER, new MethodInfo(LOGBACK_CALL_APPENDERS, LOGBACK_LOGGING_EVENT));
+            MatchClassNameFilter logbackErrorFilter7 = new MatchClassNameFilter(ORG_LOGBACK_LOGGER, new MethodInfo(LOGBACK_CALL_APPENDERS, new String[] {LOGBACK_LOGGING_EVENT}));
             TransformationRule logbackErrorRule7 = new TransformationRule(logbackErrorFilter7, LogbackFormattedMessageInterceptor.class);
             formattedMsgRuleApplier.applyInterceptor(logbackErrorRule7);
         }
@@ -422,19 +422,19 @@ public class LoggerRuleApplier implements IServicePropertyListener
 
         //error(Message message)
         ClassMethodFilter log4j2ErrorFilter3 = new MatchClassNameFilter(stringMatchBoot, new MethodInfo(ERROR_METHOD, 
-                                                                                                        ORG_LOG4J2_MESSAGE));
+                                                                                                        new String[] {ORG_LOG4J2_MESSAGE}));
         TransformationRule log4jRule3 = new TransformationRule(log4j2ErrorFilter3, (Class) messageInterceptor);
         loggerRuleApplier.applyInterceptor(log4jRule3);
 
         //error(java.lang.Object arg)
         ClassMethodFilter log4j2ErrorFilter4 = new MatchClassNameFilter(stringMatchBoot, new MethodInfo(ERROR_METHOD, 
-                                                                                                        "java.lang.Object"));
+                                                                                                        new String[] {"java.lang.Object"}));
         TransformationRule log4jRule4 = new TransformationRule(log4j2ErrorFilter4, (Class) messageInterceptor);
         loggerRuleApplier.applyInterceptor(log4jRule4);
 
         //error(java.lang.String msg)
         ClassMethodFilter log4j2ErrorFilter5 = new MatchClassNameFilter(stringMatchBoot, new MethodInfo(ERROR_METHOD, 
-                                                                                                        "java.lang.String"));
+                                                                                                        new String[] {"java.lang.String"}));
         TransformationRule log4jRule5 = new TransformationRule(log4j2ErrorFilter5, (Class) messageInterceptor);
         loggerRuleApplier.applyInterceptor(log4jRule5);
 
@@ -507,19 +507,19 @@ public class LoggerRuleApplier implements IServicePropertyListener
 
         //fatal(Message message)
         ClassMethodFilter log4j2FatalFilter3 = new MatchClassNameFilter(stringMatchBoot, new MethodInfo(FATAL_METHOD, 
-                                                                                                         ORG_LOG4J2_MESSAGE));
+                                                                                                         new String[] {ORG_LOG4J2_MESSAGE}));
         TransformationRule log4jRule15 = new TransformationRule(log4j2FatalFilter3, (Class) messageInterceptor);
         loggerRuleApplier.applyInterceptor(log4jRule15);
 
         //fatal(java.lang.Object arg)
         ClassMethodFilter log4j2FatalFilter4 = new MatchClassNameFilter(stringMatchBoot, new MethodInfo(FATAL_METHOD, 
-                                                                                                         "java.lang.Object"));
+                                                                                                         new String[] {"java.lang.Object"}));
         TransformationRule log4jRule16 = new TransformationRule(log4j2FatalFilter4, (Class) messageInterceptor);
         loggerRuleApplier.applyInterceptor(log4jRule16);
 
         //fatal(java.lang.String msg)
         ClassMethodFilter log4j2FatalFilter5 = new MatchClassNameFilter(stringMatchBoot, new MethodInfo(FATAL_METHOD, 
-                                                                                                         "java.lang.String"));
+                                                                                                         new String[] {"java.lang.String"}));
         TransformationRule log4jRule17 = new TransformationRule(log4j2FatalFilter5, (Class) messageInterceptor);
         loggerRuleApplier.applyInterceptor(log4jRule17);
 

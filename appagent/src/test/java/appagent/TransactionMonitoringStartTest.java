@@ -1,0 +1,281 @@
+package appagent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fenvetra.ee.controller.DefaultBackendDiscoveryConfigs;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.controller.ControllerStandIn;
+
+/**
+ * One start of the example app under the app agent against the controller stand-in, then one test
+ * per transaction monitoring job: the servlet entry becomes a business transaction, the JDBC and
+ * HTTP exit calls are registered as backends, the HTTP call carries the correlation header and the
+ * called /backend continues the transaction, the executor task continues it on its pool thread,
+ * the bad request's error reaches the controller, and the BT's metrics are registered.
+ */
+class TransactionMonitoringStartTest {
+
+    private static File runDir;
+    private static Process app;
+    private static ControllerStandIn controller;
+    private static HttpServer configProxy;
+    private static int appPort;
+    private static final StringBuffer output = new StringBuffer();
+    private static String firstItems;
+    private static String itemsAfterRegistration;
+
+    @BeforeAll
+    static void startAppAndSendRequests() throws Exception {
+        File home = new File(System.getProperty("appagent.home", "target/appagent-home"));
+        File exampleJar = new File(System.getProperty("example.jar", "../example/target/example.jar"));
+        Assumptions.assumeTrue(hasEntry(new File(home, "lib/appagent.jar"), "com/fenvetra/ee/agent/appagent/kernel/JavaAgent.class"),
+                "the agent jar holds no app agent kernel yet");
+        assertTrue(exampleJar.isFile(), "example app not built: " + exampleJar);
+        runDir = new File(System.getProperty("appagent.run.dir", "target/start-test"), "tm-" + System.nanoTime());
+        assertTrue(runDir.mkdirs());
+        controller = new ControllerStandIn(0, new PrintStream(new File(runDir, "controller.log"), "UTF-8"));
+        controller.start();
+        configProxy = startConfigProxy(controller.getPort());
+
+        appPort = freePort();
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.add("-Dappdynamics.controller.port=" + configProxy.getAddress().getPort());
+        cmd.add("-Dappdynamics.agent.runtime.dir=" + runDir.getAbsolutePath());
+        cmd.add("-javaagent:" + new File(home, "javaagent.jar").getAbsolutePath());
+        cmd.add("-jar");
+        cmd.add(exampleJar.getAbsolutePath());
+        cmd.add(Integer.toString(appPort));
+        app = new ProcessBuilder(cmd).directory(runDir).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = r.readLine()) != null) {
+                    output.append(line).append('\n');
+                }
+            } catch (IOException ignored) {
+                // process ended
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        waitFor(() -> output.toString().contains("example app listening"), 180, "the example app starts under the agent");
+        // The first request discovers the BT; it is monitored once the controller has given it an id.
+        firstItems = get("/items?id=1");
+        assertEquals(500, status("/items?id=abc"));
+        waitFor(() -> read(agentLog()).contains("Registered BT Name[/items]"), 90, "the agent registers the /items BT");
+        itemsAfterRegistration = get("/items?id=2");
+    }
+
+    @AfterAll
+    static void stop() {
+        if (app != null) {
+            app.destroy();
+        }
+        if (configProxy != null) {
+            configProxy.stop(0);
+        }
+        if (controller != null) {
+            controller.stop();
+        }
+    }
+
+    @Test
+    void servletJdbcHttpAndExecutorClassesAreTransformed() throws Exception {
+        for (String applied : new String[]{"entry.Servlet at example/ExampleApp$ItemsServlet.doGet",
+                "exit.jdbc.PreparedStatement at org/h2/jdbc/JdbcPreparedStatement.executeQuery",
+                "exit.http.JDKHttpCorrelation at sun/net/www/protocol/http/HttpURLConnection.writeRequests",
+                "async.handoff.AsyncTaskExecutionTracker at java/util/concurrent/FutureTask.run"}) {
+            waitFor(() -> read(agentLog()).contains("Applying method interceptor with description " + applied), 30, "transformed: " + applied);
+        }
+    }
+
+    @Test
+    void servletEntryBecomesBusinessTransactionRegisteredWithTheController() {
+        assertTrue(firstItems.startsWith("item 1 = apple"), firstItems);
+        String log = controllerLog();
+        assertTrue(log.contains("\"internalName\" : \"/items\""), "the /items BT was sent to the controller");
+        assertTrue(log.contains("\"entryPointTypeString\" : \"SERVLET\""), "as a SERVLET BT");
+    }
+
+    @Test
+    void jdbcAndHttpExitCallsAreRegisteredAsBackends() throws Exception {
+        waitFor(() -> controllerLog().contains("\"displayName\" : \"H2-"), 60, "the H2 backend is registered");
+        assertTrue(controllerLog().contains("\"exitPointType\" : \"HTTP\""), "the HTTP backend is registered");
+    }
+
+    @Test
+    void httpExitCarriesTheCorrelationHeaderAndBackendContinuesTheTransaction() throws Exception {
+        assertTrue(itemsAfterRegistration.matches("(?s).*singularityheader=appId=\\d+\\*.*btid=\\d+\\*guid=.*"),
+                "the called /backend got a correlation header naming the BT:\n" + itemsAfterRegistration);
+        // the called side reports its segment under the caller's exit call
+        waitFor(() -> controllerLog().matches("(?s).*\\|BTs\\|BT:\\d+\\|Component:\\d+\\|Exit Call:HTTP\\|To:[^\"]*\\|Component:\\d+\\|Calls per Minute.*"), 150,
+                "the /backend servlet continues the transaction");
+    }
+
+    @Test
+    void executorTaskContinuesTheTransactionOnItsPoolThread() throws Exception {
+        assertTrue(itemsAfterRegistration.contains("task for item 2 ran on pool-"), itemsAfterRegistration);
+        waitFor(() -> controllerLog().contains("\"diagnosticType\" : \"THREAD_TASK\""), 60,
+                "the hand-off to the executor is registered as a thread task");
+    }
+
+    @Test
+    void badRequestErrorAndItsHttp500ReachTheController() throws Exception {
+        waitFor(() -> controllerLog().contains("java.lang.NumberFormatException"), 60, "the exception is registered");
+        assertTrue(controllerLog().contains("Internal Server Error : 500"), "the HTTP 500 is registered as an error");
+    }
+
+    @Test
+    void businessTransactionMetricsAreRegistered() throws Exception {
+        waitFor(() -> controllerLog().matches("(?s).*POST metrics/register.*Business Transaction Performance\\|BTs\\|BT:\\d+.*"), 150,
+                "the BT's metrics are registered with the controller");
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /**
+     * Until the stand-in answers the configuration with the default backend discovery configs (as a
+     * controller does), this forwards to it and adds them, so that exit calls can be discovered.
+     */
+    private static HttpServer startConfigProxy(int standInPort) throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 20);
+        proxy.createContext("/", (HttpExchange ex) -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + standInPort + ex.getRequestURI()).openConnection();
+            c.setRequestMethod(ex.getRequestMethod());
+            for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+                if (!h.getKey().equalsIgnoreCase("Content-Length") && !h.getKey().equalsIgnoreCase("Host")) {
+                    c.setRequestProperty(h.getKey(), String.join(",", h.getValue()));
+                }
+            }
+            byte[] body = readAll(ex.getRequestBody());
+            if (body.length > 0) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body);
+            }
+            int status = c.getResponseCode();
+            byte[] answer = readAll(status < 400 ? c.getInputStream() : c.getErrorStream());
+            if (ex.getRequestURI().getPath().endsWith("/config") && status == 200) {
+                ObjectNode json = (ObjectNode) mapper.readTree(answer);
+                if (!json.has("customExitPointDefinitions")) {
+                    ObjectNode exits = json.putObject("customExitPointDefinitions");
+                    exits.put("timestamp", 1L);
+                    exits.putArray("definitions");
+                    exits.set("backendConfigs", mapper.valueToTree(DefaultBackendDiscoveryConfigs.getJavaDefaultConfigs()));
+                }
+                answer = mapper.writeValueAsBytes(json);
+            }
+            ex.getResponseHeaders().set("Content-Type", c.getContentType() == null ? "application/json" : c.getContentType());
+            ex.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        proxy.start();
+        return proxy;
+    }
+
+    private static File agentLog() {
+        return new File(runDir, "logs/ExampleNode/agent.log");
+    }
+
+    private static String controllerLog() {
+        return read(new File(runDir, "controller.log"));
+    }
+
+    private static String get(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + appPort + path).openConnection();
+        c.setReadTimeout(30000);
+        try (InputStream in = c.getInputStream()) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static int status(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + appPort + path).openConnection();
+        c.setReadTimeout(30000);
+        return c.getResponseCode();
+    }
+
+    private static void waitFor(Supplier<Boolean> condition, int seconds, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < deadline) {
+            if (condition.get()) {
+                return;
+            }
+            Thread.sleep(500);
+        }
+        String out = output.toString();
+        throw new AssertionError("timed out waiting until " + what + "\n--- output ---\n"
+                + (out.length() > 4000 ? out.substring(out.length() - 4000) : out));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static String read(File f) {
+        try {
+            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static boolean hasEntry(File jar, String entry) {
+        if (!jar.isFile()) {
+            return false;
+        }
+        try (ZipFile z = new ZipFile(jar)) {
+            return z.getEntry(entry) != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
