@@ -96,6 +96,7 @@ class TransactionMonitoringStartTest {
         assertEquals(500, status("/items?id=abc"));
         waitFor(() -> read(agentLog()).contains("Registered BT Name[/items]"), 90, "the agent registers the /items BT");
         itemsAfterRegistration = get("/items?id=2");
+        assertEquals(500, status("/items?id=secret42"));
     }
 
     @AfterAll
@@ -163,11 +164,18 @@ class TransactionMonitoringStartTest {
                 "the BT's metrics are registered with the controller");
     }
 
+    @Test
+    void sensitiveTextInAnErrorMessageIsMaskedInTheSnapshot() throws Exception {
+        waitFor(() -> controllerLog().contains("For input string: \\\"*****\\\""), 120, "the error snapshot arrives with the message masked");
+        assertTrue(!controllerLog().contains("secret42"), "the sensitive value never reaches the controller");
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /**
      * Until the stand-in answers the configuration with the default backend discovery configs (as a
-     * controller does), this forwards to it and adds them, so that exit calls can be discovered.
+     * controller does), this forwards to it and adds them, so that exit calls can be discovered; it
+     * also sets the sensitive-message-filters node property a user would set on the controller.
      */
     private static HttpServer startConfigProxy(int standInPort) throws IOException {
         ObjectMapper mapper = new ObjectMapper();
@@ -194,6 +202,12 @@ class TransactionMonitoringStartTest {
                     exits.put("timestamp", 1L);
                     exits.putArray("definitions");
                     exits.set("backendConfigs", mapper.valueToTree(DefaultBackendDiscoveryConfigs.getJavaDefaultConfigs()));
+                }
+                if (!json.has("nodeProperties")) {
+                    ObjectNode property = json.putObject("nodeProperties").put("timestamp", 1L).putArray("nameValuePairs").addObject();
+                    property.put("name", "sensitive-message-filters");
+                    property.put("value", "<sensitive-message-filters><sensitive-message-filter message-type=\"throwable\" match-type=\"CONTAINS\""
+                            + " match-pattern=\"input string\" redaction-regex=\"secret[0-9]+\"/></sensitive-message-filters>");
                 }
                 answer = mapper.writeValueAsBytes(json);
             }

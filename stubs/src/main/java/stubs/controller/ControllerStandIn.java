@@ -25,14 +25,18 @@
  *                         one without properties (OPERATION_APP_AGENT_LOGS uploads the current logs,
  *                         OPERATION_RUNBOOK_JMX_ACTION runs an MBean action); answers {"id": n}.
  *   POST /stub/config     a JSON object whose fields are added to every later configuration answer
- *                         (a field given as null is dropped again), e.g. analyticsBTTypeConversionConfig.
+ *                         (a field given as null is dropped again), e.g. analyticsBTTypeConversionConfig
+ *                         {"analyticsTypeConfigs": [{"fieldName": "id", "fieldType": "TYPE_NUM", "configType": "PARAM"}]}.
  *
  * What every configuration answer carries besides the node's ids:
- *   jmxMetricRules          one rule: java.lang:type=Threading ThreadCount as "JMX|Threading|Thread Count"
+ *   jmxMetricRules          one rule: java.lang:type=Threading ThreadCount, reported as
+ *                           "Server|Component:<tier>|JMX|Threading|Thread Count"
  *                           (-Dcontroller.jmxRules=false leaves it out).
- *   btConfigurations        for every registered BT a snapshot policy of occurrence sampling
- *                           (every -Dcontroller.snapshotEveryNth=1 call), when the agent's btConfigTimestamp
- *                           is older than the last BT registration.
+ *   btConfigurations        for every registered BT request thresholds and a snapshot policy of occurrence sampling
+ *                           (every -Dcontroller.snapshotEveryNth=1 call), while the agent's btConfigTimestamp
+ *                           differs from the time of the last BT registration.
+ *   appAgentOperationInfo   the operations queued through /stub/operation, once.
+ * Snapshot uploads are recorded with their compressed bodies (the call graphs) unpacked.
  *   analyticsDynamicServiceConfig  when -Dcontroller.analytics.url=<events service URL> is set (or
  *                           the field is given through /stub/config): enabled, with account
  *                           -Dcontroller.analytics.account (default "customer1") and key
@@ -280,10 +284,11 @@ public class ControllerStandIn {
             rule.put("name", "Threading");
             rule.put("enabled", true);
             rule.put("domain", "java.lang");
-            rule.put("metricPath", "JMX|Threading");
+            rule.put("metricPath", "Threading");
             // the query is a transient-operation parameter type: its JSON names its class
             rule.putObject("mbeanQuery").put("@class", "com.fenvetra.ee.controller.api.dto.jmx.MBeanQuery")
-                    .put("domain", "java.lang").put("mbeanPattern", "java.lang:type=Threading");
+                    .put("domain", "java.lang").put("mbeanPattern", "java.lang:type=Threading")
+                    .putArray("queryExpressions"); // an absent list never equals the held one: the rule would be re-added each poll
             rule.putArray("attributeDefinitions").addObject().put("id", 1)
                     .put("mbeanAttributeName", "ThreadCount").put("metricName", "Thread Count");
         }
@@ -292,8 +297,19 @@ public class ControllerStandIn {
             ObjectNode configs = a.putObject("btConfigurations").put("timestamp", btStamp).putObject("configurations");
             int nth = Integer.getInteger("controller.snapshotEveryNth", 1);
             for (Long id : new TreeMap<String, Long>(transactions).values()) {
-                configs.putObject(String.valueOf(id)).putObject("policy")
-                        .put("occuranceSnapshotCollectionEnabled", true).put("nthOccurance", nth);
+                ObjectNode bt = configs.putObject(String.valueOf(id));
+                bt.putObject("policy").put("occuranceSnapshotCollectionEnabled", true).put("nthOccurance", nth);
+                // the BT settings the transaction monitor reads with it: no data gatherers or async
+                // configs, slow at 3 and very slow at 4 standard deviations, stall after 45 s
+                bt.putArray("dataGathererIds");
+                bt.putArray("asyncTransactionConfigIds");
+                ObjectNode thresholds = bt.putObject("requestThresholds");
+                for (String kind : new String[]{"startingNode", "continuingNode"}) {
+                    thresholds.putObject(kind + "SlowThreshold").put("evaluationType", "STANDARD_DEVIATION").put("standardDeviationThreshold", 3);
+                    thresholds.putObject(kind + "ExtremelySlowThreshold").put("evaluationType", "STANDARD_DEVIATION").put("standardDeviationThreshold", 4);
+                }
+                thresholds.putObject("stallConfig").put("absoluteTimeInSecs", 45);
+                thresholds.putObject("percentileConfig").put("enabled", true).putArray("percentileValues").add(95.0);
             }
         }
         synchronized (pendingOperations) {
@@ -321,6 +337,11 @@ public class ControllerStandIn {
                 a.remove("analyticsDynamicServiceConfig"); // the agent has this one
             }
         }
+        JsonNode conversions = a.path("analyticsBTTypeConversionConfig");
+        if (conversions.isObject() && body.path("analyticsBTTypeConversionConfigTimestamp").asLong(-1)
+                == conversions.path("analyticsTypeConversionConfigTimestamp").asLong()) {
+            a.remove("analyticsBTTypeConversionConfig"); // the agent has this one
+        }
     }
 
     private ObjectNode queueOperation(String query, byte[] body) throws IOException {
@@ -340,6 +361,15 @@ public class ControllerStandIn {
         }
         long id = ids.incrementAndGet();
         op.put("id", id);
+        if (op.path("operationName").asText().equals("OPERATION_RUNBOOK_JMX_ACTION") && op.path("properties").isArray()) {
+            boolean hasGuid = false;
+            for (JsonNode p : op.get("properties")) {
+                hasGuid |= p.path("name").asText().equals("action-guid");
+            }
+            if (!hasGuid) { // a runbook action runs only within an action context
+                ((ArrayNode) op.get("properties")).addObject().put("name", "action-guid").put("value", "stand-in-action-" + id);
+            }
+        }
         synchronized (pendingOperations) {
             pendingOperations.add(op);
             operationsTimestamp = System.currentTimeMillis();
@@ -354,12 +384,17 @@ public class ControllerStandIn {
 
     /**
      * Adds fields to every later configuration answer (a null value drops the field). An analytics
-     * configuration without a timestamp gets the current time, so the agent takes it as new.
+     * or type conversion configuration without a timestamp gets the current time, so the agent
+     * takes it as new; either is sent until the agent's request names its timestamp.
      */
     public ObjectNode addConfig(JsonNode fields) {
         JsonNode analytics = fields.path("analyticsDynamicServiceConfig");
         if (analytics.isObject() && !analytics.has("analyticsDynamicServiceConfigTimestamp")) {
             ((ObjectNode) analytics).put("analyticsDynamicServiceConfigTimestamp", System.currentTimeMillis());
+        }
+        JsonNode conversions = fields.path("analyticsBTTypeConversionConfig");
+        if (conversions.isObject() && !conversions.has("analyticsTypeConversionConfigTimestamp")) {
+            ((ObjectNode) conversions).put("analyticsTypeConversionConfigTimestamp", System.currentTimeMillis());
         }
         synchronized (extraConfig) {
             for (Iterator<Map.Entry<String, JsonNode>> it = fields.fields(); it.hasNext(); ) {

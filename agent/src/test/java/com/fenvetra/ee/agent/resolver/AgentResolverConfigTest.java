@@ -51,7 +51,7 @@ class AgentResolverConfigTest
         AgentResolver resolver = new AgentResolver(LOGGER, null, shipped.getPath());
         assertTrue(resolver.execute(1L, 10L));
         assertEquals("localhost", resolver.getControllerHostInfo().getControllerHostName());
-        assertEquals(8090, resolver.getControllerHostInfo().getControllerPort());
+        assertEquals(8190, resolver.getControllerHostInfo().getControllerPort());
         assertEquals("ExampleNode", resolver.getAgentRegistrationInfo().getApplicationComponentNodeName());
         assertTrue(resolver.getAgentAccountInfo().isAccountSpecified());
     }

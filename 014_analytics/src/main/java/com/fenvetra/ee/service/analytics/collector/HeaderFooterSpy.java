@@ -46,8 +46,12 @@ public class HeaderFooterSpy extends DynamicFieldSpy {
         sb.append(applicationFragment);
 
         AgentBusinessTransaction transaction = txnContext.getTransaction();
-        sb.append(",\"transactionName\":");
-        appendSizeLimitedNullable(sb, transaction == null ? txnContext.getTransactionName() : transaction.getInternalName());
+        String name = transaction == null ? txnContext.getTransactionName() : transaction.getInternalName();
+        // A continuing segment may not know the name; a null would erase it in the merged event.
+        if (name != null) {
+            sb.append(",\"transactionName\":");
+            appendSizeLimitedNullable(sb, name);
+        }
         if (transaction != null && transaction.getId() != 0) {
             sb.append(",\"transactionId\":").append(transaction.getId());
         }

@@ -487,7 +487,7 @@ public class ThreadDumpCaptureHandler implements ThreadDumpConstants
             }
             
             IFileUploadRequest fileRequest = AgentRestRequestFactory.getAgentRESTRequestFactory().getFileUploadRequest(
-                    controllerHost, port, machineID, logger, paramsList);
+                    controllerHost, port, configChannel.getMachineID(), logger, paramsList);
             
             File fileToUpload = new File(fileName);
             fileRequest.addFile(fileToUpload);

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.operations;
 import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
 import com.fenvetra.ee.controller.api.dto.AppAgentOperation;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
@@ -42,11 +43,16 @@ public class AppAgentOperationsManager extends BaseAgentOperationsManager
     @Override
     public void addOperations(Collection<AppAgentOperation> newOperations)
     {
-        super.addOperations(newOperations);
+        // Runbook actions first and kept from the others: leak detection takes every operation
+        // left to it and needs an affected entity, which runbook actions lack.
         if (runbookService != null && newOperations != null)
         {
-            runbookService.addOperations(runbookService.filter(newOperations));
+            Collection<AppAgentOperation> runbook = runbookService.filter(newOperations);
+            runbookService.addOperations(runbook);
+            newOperations = new ArrayList<AppAgentOperation>(newOperations);
+            newOperations.removeAll(runbook);
         }
+        super.addOperations(newOperations);
     }
 
     @Override

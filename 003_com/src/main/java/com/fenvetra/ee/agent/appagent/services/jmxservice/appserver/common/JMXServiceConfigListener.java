@@ -8,7 +8,9 @@ import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
 import com.fenvetra.ee.rest.controller.request.spi.IAppAgentConfigurationRequest;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.inject.Inject;
@@ -99,18 +101,30 @@ public class JMXServiceConfigListener implements IServiceConfigListener, INamedS
         {
             current.add((Long) id);
         }
+        // A rule the repository holds unchanged is left alone: re-adding it would drop its metrics.
+        List<JMXMetricRule> changed = new ArrayList<JMXMetricRule>();
         for (JMXMetricRule rule : rules)
         {
             if (rule != null)
             {
                 current.remove(rule.getId());
+                JMXMetricRuleDO held = (JMXMetricRuleDO) jmxMetricRepository.getCurrentConfig().get(rule.getId());
+                if (held == null || !rule.equals(held.getDelegate()) || rule.isEnabled() != held.getDelegate().isEnabled()
+                        || rule.isExclude())
+                {
+                    changed.add(rule);
+                }
             }
         }
         if (!current.isEmpty())
         {
             jmxMetricRepository.deleteMetricRules(current);
         }
-        jmxMetricRepository.addOrUpdateMetricRules(rules);
-        logger.info("Applied " + rules.length + " JMX metric rule(s), removed " + current.size());
+        if (changed.isEmpty() && current.isEmpty())
+        {
+            return;
+        }
+        jmxMetricRepository.addOrUpdateMetricRules(changed.toArray(new JMXMetricRule[0]));
+        logger.info("Applied " + changed.size() + " new or changed JMX metric rule(s) of " + rules.length + ", removed " + current.size());
     }
 }
