@@ -501,6 +501,8 @@ public class AgentReflectionUtility extends Types {
                     } else {
                         method = cls.getDeclaredMethod(methodName, paramCls);
                     }
+                    // an inherited method may be declared in another package (and module) than cls
+                    getJava9Permission(method.getDeclaringClass());
                     method.setAccessible(true);
 
                     methodCacheSet.put(new MethodCacheEntry(methodName, convertParams(paramCls)), method);

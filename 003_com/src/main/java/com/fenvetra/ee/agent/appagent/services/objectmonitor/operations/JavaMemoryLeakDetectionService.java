@@ -70,8 +70,7 @@ public class JavaMemoryLeakDetectionService implements IMemoryLeakDetectionServi
 	}
 
 	/**
-	 * Accepts every operation, so unknown names reach addOperations and are simply not claimed
-	 * there.
+	 * Accepts every operation, so unknown names reach addOperations, which answers them as failed.
 	 */
 	public Collection<AppAgentOperation> filter(Collection<AppAgentOperation> list) {
 		return list;
@@ -110,9 +109,9 @@ public class JavaMemoryLeakDetectionService implements IMemoryLeakDetectionServi
 		for (AppAgentOperation newOperation : newOperations) {
 			boolean processingAttempted = false;
 			EntityDefinition def = newOperation.getAffectedEntity();
-			// getAffectedEntity is dereferenced with no null check; every operation must carry
-			// one.
-			long addId = def.getEntityId();
+			// Without an affected entity no object has the id, so an operation that needs one fails
+			// below like one whose object is gone.
+			long addId = def == null ? -1L : def.getEntityId();
 			long durationInMillis = getDurationInMillis(newOperation);
 			if ("OPERATION_TRACK_DEEP_SIZE".equals(newOperation.getOperationName())) {
 				processingAttempted = handleDeepSizeOperation(addId, deepSizeOperations, durationInMillis, newOperation.getId());
@@ -130,8 +129,12 @@ public class JavaMemoryLeakDetectionService implements IMemoryLeakDetectionServi
 					// A failed trace is still marked processed so it is not handed on or retried.
 					processingAttempted = true;
 				}
+			} else {
+				// No service runs an operation of another name: it is answered as failed.
+				logger.info("[" + newOperation.getOperationName() + "] operation not supported, id [" + newOperation.getId() + "]");
+				deadIds.put(newOperation.getId(), AppAgentOperationStatus.FAILED);
+				processingAttempted = true;
 			}
-			// Operations with an unrecognised name stay unprocessed.
 			if (processingAttempted) {
 				processed.add(newOperation);
 			}
@@ -167,10 +170,12 @@ public class JavaMemoryLeakDetectionService implements IMemoryLeakDetectionServi
 	}
 
 	private boolean handleDeepSizeOperation(long addId, Collection<OperationInfo> deepSizeOperations, long durationInMillis, long operationId) {
-		// An id with no instance info is silently dropped, and no failure status is recorded.
+		// An id with no instance info can't be tracked: it is reported as FAILED on the next poll.
 		InstanceInfo instanceInfo = objRegistry.getInstanceTypeForId(addId);
 		if (null != instanceInfo) {
 			deepSizeOperations.add(new OperationInfo(addId, System.currentTimeMillis(), durationInMillis, OperationInfo.OperationType.DEEP_SIZE, operationId));
+		} else {
+			deadIds.put(operationId, AppAgentOperationStatus.FAILED);
 		}
 		return true;
 	}

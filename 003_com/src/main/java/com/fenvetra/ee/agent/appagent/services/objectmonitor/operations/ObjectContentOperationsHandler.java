@@ -122,10 +122,8 @@ public class ObjectContentOperationsHandler {
     }
 
 	public Map<Long, AppAgentOperationStatus> getOperationStatus() {
-		// The loop walks the keys of the new, empty map, so nothing is copied and the accumulated
-		// statuses are discarded by the clear below.
 		Map<Long, AppAgentOperationStatus> status = new HashMap<Long, AppAgentOperationStatus>();
-		for(long id: status.keySet()) {
+		for(long id: operationStatus.keySet()) {
 			status.put(id, operationStatus.get(id).status);
 		}
 		operationStatus.clear();

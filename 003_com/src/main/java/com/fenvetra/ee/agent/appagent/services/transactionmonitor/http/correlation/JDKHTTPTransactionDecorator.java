@@ -100,6 +100,11 @@ public class JDKHTTPTransactionDecorator extends AHTTPCorrelationInterceptor {
     }
 
     @Override
+    public boolean isOpenTelemetrySupportedForFramework() {
+        return true;
+    }
+
+    @Override
     protected String provideCorrelationHeader() {
         // Unlike propagateTransactionContext, this path does not check for a missing current
         // transaction before reading its exit call.
