@@ -284,7 +284,7 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
      * @return the extracted parent context
      */
     private Context getParentContext(OtelSpan parentSpan) {
-        if (parentSpan == null) {
+        if (!(parentSpan instanceof AppdynamicsSpan)) {
             parentSpan = peekSpan();
         }
         // Only AppdynamicsSpan parents are usable; NoOpSpan or an empty stack gives null.

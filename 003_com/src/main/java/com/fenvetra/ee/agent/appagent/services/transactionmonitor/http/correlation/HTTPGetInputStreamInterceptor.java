@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation;
 
+import com.appdynamics.opentelemetry.api.OtelPropagator;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.config.opentelemetry.propagator.JDKHttpRequestPropagator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFTEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.weblogic.WeblogicIntrospector;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
@@ -92,6 +94,16 @@ public class HTTPGetInputStreamInterceptor extends HTTPResponseTimeInterceptor
         final URL url = urlConnection.getURL();
         // Host details come from the connection URL.
         return HttpHostUtil.httpHostConstructor(url);
+    }
+
+    @Override
+    public boolean isOpenTelemetrySupportedForFramework() {
+        return true;
+    }
+
+    @Override
+    protected OtelPropagator provideAppdynamicsPropagator(Object invokedObject, Object[] paramValues) {
+        return new JDKHttpRequestPropagator(invokedObject);
     }
 
     @Override
