@@ -65,7 +65,7 @@ public class FullAgentRegistrationInfoResolver implements IAgentRegistrationInfo
         if (settings.getFilesRead().isEmpty() && logger != null)
         {
             logger.warn("No controller-info.xml found among " + describe(controllerConfigFiles)
-                    + "; using system properties and environment only");
+                    + "; the agent does not start without one");
         }
 
         String appName = settings.get(APPLICATION_NAME_PROPERTY, APPLICATION_NAME_ENV, ControllerInfoFileSettings.APPLICATION_NAME);

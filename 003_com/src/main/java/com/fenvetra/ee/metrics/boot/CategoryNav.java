@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The category part of a metric path, built link by link, e.g. {@code Agent|Agent Channels}.
+ * The category part of a metric path, built link by link; its string ends with the separator, so a
+ * metric name is appended to it directly, e.g. {@code Agent|Agent Channels|}.
  */
 public class CategoryNav implements Serializable {
 
@@ -13,8 +14,13 @@ public class CategoryNav implements Serializable {
 
     private final List<CategoryLink> links = new ArrayList<CategoryLink>();
 
+    /**
+     * A null root gives an empty path.
+     */
     public CategoryNav(String root) {
-        addMetricLink(root);
+        if (root != null) {
+            addMetricLink(root);
+        }
     }
 
     private CategoryNav() {
@@ -54,10 +60,7 @@ public class CategoryNav implements Serializable {
     public String getStringRepresentation() {
         StringBuilder sb = new StringBuilder();
         for (CategoryLink link : links) {
-            if (sb.length() > 0) {
-                sb.append(CategoryLink.LINK_SEPARATOR);
-            }
-            sb.append(link);
+            sb.append(link).append(CategoryLink.LINK_SEPARATOR);
         }
         return sb.toString();
     }

@@ -51,8 +51,7 @@ public class PerformanceCounter implements Serializable {
     }
 
     public String getStringRepresentation() {
-        String prefix = category == null ? "" : category.getStringRepresentation();
-        return prefix.length() == 0 ? String.valueOf(name) : prefix + CategoryLink.LINK_SEPARATOR + name;
+        return (category == null ? "" : category.getStringRepresentation()) + name;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.management.cpu;
 
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
+import com.fenvetra.ee.agent.util.reflect.AgentReflectionUtility;
 import com.fenvetra.ee.agent.util.reflect.Types;
 
 import dagger.CustomImpl;
@@ -54,7 +55,8 @@ public class CPUUsageProvider {
                 this.processCPUCounterMethod = getGetProcessCpuTimeMethod("getProcessCpuTime");
             }
             // Needed because the bean's runtime class may not be public, and reflective invoke on
-            // it would fail without this.
+            // it would fail without this; on Java 9+ its package is opened to the agent first.
+            AgentReflectionUtility.obtainAccessToClass(this.processCPUCounterMethod.getDeclaringClass());
             this.processCPUCounterMethod.setAccessible(true);
             this.cpuUsageDataAvailable = true;
             logger.debug("Using " + this.processCPUCounterMethod.getName() + "to get Process Cpu Time");

@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -56,7 +57,7 @@ public class RequestSegmentDataProcessor {
 		rsd.setThreadID(csd.getThreadID());
 		rsd.setThreadName(csd.getThreadName());
 		rsd.setLocalStartTime(csd.getLocalStartTime());
-		rsd.setCpuTimeTakenInMilliSecs(csd.getCpuTimeTakenNanos());
+		rsd.setCpuTimeTakenInMilliSecs(TimeUnit.NANOSECONDS.toMillis(csd.getCpuTimeTakenNanos()));
 
 		setThresholds(rsd, csd);
 
