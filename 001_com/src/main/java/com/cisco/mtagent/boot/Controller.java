@@ -32,6 +32,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Holds the agent's boot-time state: mode switches read from system properties, the agent and
@@ -330,7 +332,7 @@ public class Controller {
 	public String getValidContainerId() {
 		try {
 			for (String line : Files.readAllLines(encryptUtils.pathsGetMethodWithWindowsCheck("/proc/self/cgroup"), StandardCharsets.UTF_8)) {
-				java.util.regex.Matcher m = java.util.regex.Pattern.compile("([0-9a-f]{64})").matcher(line);
+				Matcher m = Pattern.compile("([0-9a-f]{64})").matcher(line);
 				if (m.find()) return m.group(1);
 			}
 		} catch (Exception e) {

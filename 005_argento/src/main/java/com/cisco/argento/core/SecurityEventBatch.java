@@ -1,5 +1,7 @@
 package com.cisco.argento.core;
 
+import com.cisco.argento.events.ExceptionEvent;
+import com.cisco.argento.events.GenericEvent;
 import com.cisco.argento.events.process.EventProcessor;
 import com.cisco.argento.management.AgentPolicy;
 import com.cisco.argento.utils.EventUtils;
@@ -9,6 +11,8 @@ import com.fasterxml.jackson.annotation.JsonInclude.Include;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import lombok.Getter;
 
@@ -140,23 +144,23 @@ public class SecurityEventBatch {
 	 * this batch.
 	 */
 	public String logMaxEvents() {
-		java.util.Map<String, Integer> counts = new java.util.TreeMap<>();
+		Map<String, Integer> counts = new TreeMap<>();
 		for (SecurityEvent se : security_event_batch_list) {
 			if (se == null) continue;
 			if (se.transaction_generic_event_list != null) {
-				for (com.cisco.argento.events.GenericEvent ge : se.transaction_generic_event_list) {
+				for (GenericEvent ge : se.transaction_generic_event_list) {
 					counts.merge("Generic: " + ge.name, 1, Integer::sum);
 				}
 			}
 			if (se.transaction_exception_event_list != null) {
-				for (com.cisco.argento.events.ExceptionEvent ee : se.transaction_exception_event_list) {
+				for (ExceptionEvent ee : se.transaction_exception_event_list) {
 					counts.merge("Exception: " + ee.name, 1, Integer::sum);
 				}
 			}
 			counts.merge("Permission", sizeOf(se.transaction_permission_event_list), Integer::sum);
 		}
 		StringBuilder sbuf = new StringBuilder();
-		for (java.util.Map.Entry<String, Integer> entry : counts.entrySet()) {
+		for (Map.Entry<String, Integer> entry : counts.entrySet()) {
 			sbuf.append(entry.getKey()).append(" = ").append(entry.getValue()).append("\n");
 		}
 		return sbuf.toString();

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonInclude.Include;
 
 import java.security.Permission;
+import java.util.HashMap;
 import java.util.Map;
 
 import lombok.ToString;
@@ -51,7 +52,7 @@ public class PermissionEvent extends AEvent {
 			String library_source, SecurityEvent se, long supressedEvents, boolean isBlock) {
 		if (action != null) {
 			if (se.getTempSecurityEventInfoMap() == null) {
-				se.setTempSecurityEventInfoMap(new java.util.HashMap<String, String>());
+				se.setTempSecurityEventInfoMap(new HashMap<String, String>());
 			}
 			se.getTempSecurityEventInfoMap().put("Info-Permission-Action", action);
 		}

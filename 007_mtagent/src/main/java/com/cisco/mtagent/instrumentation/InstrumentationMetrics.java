@@ -84,7 +84,6 @@ public class InstrumentationMetrics implements JMXUtils.MethodHandlerJMX, AgentM
         agentMBean.addAttribute(list, "instrumented",
                 "number of methods instrumented",
                 "long");
-        // This attribute exposes the live instrumented method collection itself, not a copy.
         agentMBean.addAttribute(list, "instrumentedmethods",
                 "methods instrumented",
                 "ArrayList");
@@ -134,9 +133,7 @@ public class InstrumentationMetrics implements JMXUtils.MethodHandlerJMX, AgentM
             return methodEntryAndExit.getInstrumentedMethodHash().size();
         }
         if (name.equals("instrumentedmethods")) {
-            // The same collection whose size is reported for "instrumented" is returned here in
-            // full.
-            return methodEntryAndExit.getInstrumentedMethodHash();
+            return new ArrayList<>(methodEntryAndExit.getInstrumentedMethodHash().keySet());
         }
         if (name.equals("cycles")) {
             return instrumentClassReview.getReviewLoadedClassCycles();

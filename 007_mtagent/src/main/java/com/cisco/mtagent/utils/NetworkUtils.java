@@ -11,6 +11,7 @@ import com.cisco.mtagent.server.DiagnosticsServer;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -122,7 +123,7 @@ public class NetworkUtils {
     public void setReverseProxyURL(String reverseProxyURL) throws Exception {
     	reverseProxyHostnameVerifier = getHostNameVerifierForReverseProxy(new URL(reverseProxyURL).getHost());
     }
-    private java.security.KeyStore customTruststore;
+    private KeyStore customTruststore;
     private int defaultConnectTimeoutMs;
 
     public boolean isProxy() {
@@ -132,7 +133,7 @@ public class NetworkUtils {
     /**
      * Trust material for SSL clients made from now on (clients already made keep theirs).
      */
-    public void setAppdCustomTruststore(java.security.KeyStore truststore) {
+    public void setAppdCustomTruststore(KeyStore truststore) {
         customTruststore = truststore;
     }
 

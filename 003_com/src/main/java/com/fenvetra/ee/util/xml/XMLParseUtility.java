@@ -139,7 +139,7 @@ public final class XMLParseUtility
     /**
      * The first child element with this tag name, or null.
      */
-    public static Element getFirstDirectChildUnderWithName(Element parent, String tagName)
+    public static Element getFirstDirectChildUnderWithName(Node parent, String tagName)
     {
         if (parent == null)
         {

@@ -15,7 +15,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -151,7 +150,7 @@ class DynamicServiceMBeanManager
     /**
      * Capped at 500 entries; the limit name is passed on to the bounded map.
      */
-    private final ConcurrentMap<ObjectName, MBeanRegistrationInfo> mbeanMap =
+    private final ConcurrentHashMap<ObjectName, MBeanRegistrationInfo> mbeanMap =
             new BoundedConcurrentHashMap<ObjectName, MBeanRegistrationInfo>(500, "AgentOperationService", "DynamicServiceManager-mbeanMap-limit");
 
     @Inject

@@ -147,35 +147,35 @@ public class InstrumentationSdkPluginJarProcessor {
                 try {
                     // Order matters: a class is put under the first matching base type only, and
                     // classes matching none are loaded but ignored.
-                    if (ReflectionUtility.extendsFromClass(clazz, AEntry.class.getName())) {
+                    if (ReflectionUtility.extendsFromClass(clazz, AEntry.class)) {
                         logger.debugParams("Found AEntry class: {}", clazz.getName());
                         ASDKPlugin entry = initializeSDKPlugin(clazz);
                         container.addEntry((AEntry) entry);
-                    } else if (ReflectionUtility.extendsFromClass(clazz, AExit.class.getName())) {
+                    } else if (ReflectionUtility.extendsFromClass(clazz, AExit.class)) {
                         logger.debugParams("Found AExit class: {}", clazz.getName());
                         ASDKPlugin exit = initializeSDKPlugin(clazz);
                         container.addExit((AExit) exit);
-                    } else if (ReflectionUtility.extendsFromClass(clazz, ADataCollector.class.getName())) {
+                    } else if (ReflectionUtility.extendsFromClass(clazz, ADataCollector.class)) {
                         logger.debugParams("Found ADataCollector class: {}", clazz.getName());
                         ADataCollector dataCollector = (ADataCollector) initializeSDKPlugin(clazz);
                         container.addDataCollector(dataCollector);
-                    } else if (ReflectionUtility.extendsFromClass(clazz, AInfoPoint.class.getName())) {
+                    } else if (ReflectionUtility.extendsFromClass(clazz, AInfoPoint.class)) {
                         logger.debugParams("Found AInfoPoint class: {}", clazz.getName());
                         AInfoPoint infoPoint = (AInfoPoint) initializeSDKPlugin(clazz);
                         container.addInfoPoint(infoPoint);
-                    } else if (ReflectionUtility.extendsFromClass(clazz, AGenericInterceptor.class.getName())) {
+                    } else if (ReflectionUtility.extendsFromClass(clazz, AGenericInterceptor.class)) {
                         logger.debugParams("Found AGenericInterceptor class: {}", clazz.getName());
                         AGenericInterceptor genericInterceptor = (AGenericInterceptor) initializeSDKPlugin(clazz);
                         container.addGenericInterceptor(genericInterceptor);
-                    } else if (ReflectionUtility.extendsFromClass(clazz, AMidDataCollector.class.getName())) {
+                    } else if (ReflectionUtility.extendsFromClass(clazz, AMidDataCollector.class)) {
                         logger.debugParams("Found AMidDataCollector class: {}", clazz.getName());
                         AMidDataCollector midDataCollector = (AMidDataCollector) initializeSDKPlugin(clazz);
                         container.addMidDataCollector(midDataCollector);
-                    } else if (ReflectionUtility.extendsFromClass(clazz, AAsyncExitStart.class.getName())) {
+                    } else if (ReflectionUtility.extendsFromClass(clazz, AAsyncExitStart.class)) {
                         logger.debugParams("Found AAsyncExitStart class: {}", clazz.getName());
                         AAsyncExitStart asyncExitStart = (AAsyncExitStart) initializeSDKPlugin(clazz);
                         container.addAsyncExitStart(asyncExitStart);
-                    } else if (ReflectionUtility.extendsFromClass(clazz, AAsyncExitEnd.class.getName())) {
+                    } else if (ReflectionUtility.extendsFromClass(clazz, AAsyncExitEnd.class)) {
                         logger.debugParams("Found AAsyncExitEnd class: {}", clazz.getName());
                         AAsyncExitEnd asyncExitEnd = (AAsyncExitEnd) initializeSDKPlugin(clazz);
                         container.addAsyncExitEnd(asyncExitEnd);

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.controller.api.dto;
 
+import java.util.List;
+
 /**
  * The analytics type conversions of an application, with the time they last changed.
  */
@@ -7,17 +9,17 @@ public class AnalyticsBTTypeConversionConfigs implements SingularitySerializable
 
     private static final long serialVersionUID = 1L;
 
-    private AnalyticsBTTypeConversionConfig[] analyticsTypeConfigs;
+    private List<AnalyticsBTTypeConversionConfig> analyticsTypeConfigs;
     private long analyticsTypeConversionConfigTimestamp;
 
     public AnalyticsBTTypeConversionConfigs() {
     }
 
-    public AnalyticsBTTypeConversionConfig[] getAnalyticsTypeConfigs() {
+    public List<AnalyticsBTTypeConversionConfig> getAnalyticsTypeConfigs() {
         return analyticsTypeConfigs;
     }
 
-    public void setAnalyticsTypeConfigs(AnalyticsBTTypeConversionConfig[] analyticsTypeConfigs) {
+    public void setAnalyticsTypeConfigs(List<AnalyticsBTTypeConversionConfig> analyticsTypeConfigs) {
         this.analyticsTypeConfigs = analyticsTypeConfigs;
     }
 
@@ -31,6 +33,6 @@ public class AnalyticsBTTypeConversionConfigs implements SingularitySerializable
 
     @Override
     public String toString() {
-        return "AnalyticsBTTypeConversionConfigs{" + "analyticsTypeConfigs=" + java.util.Arrays.toString(analyticsTypeConfigs) + ", analyticsTypeConversionConfigTimestamp=" + analyticsTypeConversionConfigTimestamp + "}";
+        return "AnalyticsBTTypeConversionConfigs{" + "analyticsTypeConfigs=" + analyticsTypeConfigs + ", analyticsTypeConversionConfigTimestamp=" + analyticsTypeConversionConfigTimestamp + "}";
     }
 }

@@ -47,7 +47,7 @@ public class AnalyticsTypeConversionConfigListener implements IServiceConfigList
         public List<AnalyticsBTTypeConversionConfig> extract(AnalyticsBTTypeConversionConfigs
                 typeConversionConfig) {
             // The list is passed to listeners as it is returned, so it may be null.
-            return CollectionHelper.asList(typeConversionConfig.getAnalyticsTypeConfigs());
+            return typeConversionConfig.getAnalyticsTypeConfigs();
         }
     }
 

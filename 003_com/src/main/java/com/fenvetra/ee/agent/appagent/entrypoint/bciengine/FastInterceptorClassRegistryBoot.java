@@ -53,10 +53,11 @@ public final class FastInterceptorClassRegistryBoot
         return r != null && r.isRegistered(interceptorClassName);
     }
 
-    public static Class<? extends IFastMethodInterceptor> getFastClass(String className)
+    @SuppressWarnings("unchecked")
+    public static Class<? extends AMethodInterceptor> getFastClass(String className)
     {
         IFastInterceptorClassRegistry r = registry;
-        return r != null ? r.getFastClass(className) : null;
+        return r != null ? (Class<? extends AMethodInterceptor>) (Class) r.getFastClass(className) : null;
     }
 
     public static int getFastNoReentrantCheckTestInterceptorOrdinal()

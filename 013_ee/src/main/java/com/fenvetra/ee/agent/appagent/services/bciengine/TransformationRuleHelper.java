@@ -114,7 +114,7 @@ public class TransformationRuleHelper {
         // to its class. The fast registry is consulted only on a miss.
         Class<? extends AMethodInterceptor> interceptorClass = InterceptorClassRegistry.getClass(value);
         if (interceptorClass == null)
-            interceptorClass = (Class<? extends AMethodInterceptor>) (Class) FastInterceptorClassRegistryBoot.getFastClass(value);
+            interceptorClass = FastInterceptorClassRegistryBoot.getFastClass(value);
         // Both branches return interceptorClass, so the result is null only when neither registry
         // knows the name.
         if (interceptorClass == null )

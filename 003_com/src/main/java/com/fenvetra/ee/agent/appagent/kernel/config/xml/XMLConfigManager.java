@@ -96,7 +96,7 @@ public class XMLConfigManager extends AgentConfigTagNames implements IConfigMana
         serviceNameToClassNameMap.put("ObjectMonitoringService", "com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitoringService");
 
         serviceNameToClassNameMap.put("CLRMetricsService", "com.appdynamics.ee.agent.appagent.services.CLRService.CLRMetricsService");
-        serviceNameToClassNameMap.put("AgentOperationService", "com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitoringService");
+        serviceNameToClassNameMap.put("AgentOperationService", "com.appdynamics.ee.agent.appagent.services.agentoperation.AgentOperationsService");
         serviceNameToClassNameMap.put("AgentProxyService", "com.appdynamics.ee.agent.proxy.AgentProxyService");
 
         serviceNameToClassNameMap.put("InstrumentationSdkPluginManager", "com.fenvetra.ee.agent.appagent.kernel.InstrumentationSdkPluginManager");

@@ -500,7 +500,8 @@ public class WebSpherePerfServletOperationsHandler {
 				String key = sb.toString();
 				String value = props.get(key);
 
-				MBeanDO mBeanDO = (MBeanDO) this.stack.get(j);
+				MBeanDO mBeanDO = (MBeanDO) this.stack.peek(this.stack.size()
+						- 1 - j);
 				String onStack = mBeanDO.prefix;
 				// Throws NullPointerException if pathJ is absent from the name; that exception is
 				// caught by getMBeans.
@@ -536,7 +537,7 @@ public class WebSpherePerfServletOperationsHandler {
 					if (i < len - 1) {
 						sb.append(",");
 					}
-					MBeanDO _mbeanDO = (MBeanDO) this.stack.get(len - 1 - i);
+					MBeanDO _mbeanDO = (MBeanDO) this.stack.peek(i);
 					sb.append("path").append(len - 1 - i).append("=")
 							.append(_mbeanDO.prefix);
 				}

@@ -520,8 +520,8 @@ public class WebsphereJMXConfigGenerator implements IJMXConfigGeneratorPropertie
     				Node metricNode = metricNodes.item(i);
     				Map<String, String> attrs  = XMLParseUtility.getAttributeMapForElement((Element)metricNode);
     				String category = attrs.get(CATEGORY_ATTRIBUTE);
-    				Node metricNamesNode = XMLParseUtility.getFirstDirectChildUnderWithName((Element) metricNode, METRIC_NAMES_TAG);
-    				Node metricPathsNode = XMLParseUtility.getFirstDirectChildUnderWithName((Element) metricNode, METRIC_PATHS_TAG);
+    				Node metricNamesNode = XMLParseUtility.getFirstDirectChildUnderWithName(metricNode, METRIC_NAMES_TAG);
+    				Node metricPathsNode = XMLParseUtility.getFirstDirectChildUnderWithName(metricNode, METRIC_PATHS_TAG);
     				//Data is at this level
     				NodeList metricPathNodes = metricPathsNode.getChildNodes();
     				//For each path
@@ -564,11 +564,11 @@ public class WebsphereJMXConfigGenerator implements IJMXConfigGeneratorPropertie
     		        		if (isEmpty(metricName)) continue;
         		        	Element attributeCounterMappingElem = writer.createElement(ATTRIBUTE_COUNTER_MAPPING_TAG, attrCounterMappingsElem);      		        		
 
-    		        		writer.addTextNode(attributeCounterMappingElem, ATTRIBUTE_NAME_TAG, metricName);
-    		        		writer.addTextNode(attributeCounterMappingElem, COUNTER_NAME_TAG, metricName);
-    		        		writer.addTextNode(attributeCounterMappingElem, COUNTER_TYPE_TAG, counterTypeDefault);
-    		        		writer.addTextNode(attributeCounterMappingElem, TIME_ROLLUP_TYPE_TAG, timeRollupDefault);
-    		        		writer.addTextNode(attributeCounterMappingElem, CLUSTER_ROLLUP_TYPE_TAG, clusterRollupDefault);
+    		        		writer.addTextNode(attributeCounterMappingElem, ATTRIBUTE_NAME_TAG, metricName, emptyMap );
+    		        		writer.addTextNode(attributeCounterMappingElem, COUNTER_NAME_TAG, metricName, emptyMap );
+    		        		writer.addTextNode(attributeCounterMappingElem, COUNTER_TYPE_TAG, counterTypeDefault, emptyMap );
+    		        		writer.addTextNode(attributeCounterMappingElem, TIME_ROLLUP_TYPE_TAG, timeRollupDefault, emptyMap );
+    		        		writer.addTextNode(attributeCounterMappingElem, CLUSTER_ROLLUP_TYPE_TAG, clusterRollupDefault, emptyMap );
     		        	}
     				}
     			}
@@ -692,7 +692,7 @@ public class WebsphereJMXConfigGenerator implements IJMXConfigGeneratorPropertie
             		//call getName on pmiDataInfo object - pmiDataInfo[j].getName();
     				String statisticName = (String) ReflectionUtility.invokeMethod(pmiDataInfo, "getName",new Class[0], new Object[0]);
     				//set the metric name
-    				writer.addTextNode(metricNamesElem, METRIC_NAME_TAG, statisticName);
+    				writer.addTextNode(metricNamesElem, METRIC_NAME_TAG, statisticName, emptyMap );
     			}
         	}
     		Element metricPathsElem = writer.createElement(METRIC_PATHS_TAG, metricElem);
