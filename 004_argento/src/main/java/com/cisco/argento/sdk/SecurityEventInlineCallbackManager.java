@@ -63,15 +63,16 @@ public class SecurityEventInlineCallbackManager {
         String[] callbacks = eventCallbackLoad.split(",");
         if (callbacks == null || callbacks.length == 0) { return; }
         
-        // Add each callback jar to the agent's class loader
+        // Add each callback jar to the tenant's class loader (this class's, where the callback base
+        // class is)
         for (File jar : jars) {
-            // Only files ending in .jar are added to the agent loader. Every jar in the directory
+            // Only files ending in .jar are added to the tenant loader. Every jar in the directory
             // is added, whether or not a listed class uses it.
             if (jar.getName().endsWith(".jar")) {
                 mtAgentTenantAPI.executeMethod(
                         "addURL",
                         URLClassLoader.class,
-                        mtAgentTenantAPI.getMTAgentLoader(),
+                        getClass().getClassLoader(),
                         new Class[] { URL.class },
                         new Object[] { jar.toURI().toURL() }
                         );
@@ -79,11 +80,17 @@ public class SecurityEventInlineCallbackManager {
             }
         }
         
-        // Jars are all added first so each named class can be resolved through the agent loader.
+        // The tenant's classes form a module of their own (Java 9+): its packages are exported to
+        // the loader's unnamed module, where the classes of the callback jars are defined.
+        for (String tenantPackage : getClass().getModule().getPackages()) {
+            getClass().getModule().addExports(tenantPackage, getClass().getClassLoader().getUnnamedModule());
+        }
+
+        // Jars are all added first so each named class can be resolved through the tenant loader.
         // Any class that fails to load or cast stops the loop. Callbacks added earlier stay
         // registered.
         for (String callback : callbacks) {
-    		SecurityEventInlineCallback securityEventInlineCallback = (SecurityEventInlineCallback) Class.forName(callback, true, mtAgentTenantAPI.getMTAgentLoader()).newInstance();
+    		SecurityEventInlineCallback securityEventInlineCallback = (SecurityEventInlineCallback) Class.forName(callback, true, getClass().getClassLoader()).newInstance();
     		addSecurityEventInlineCallback(securityEventInlineCallback);
             mtAgentTenantAPI.log("Adding Security Event Callback: " + callback);  
         }

@@ -110,6 +110,15 @@ public class GenericEvent extends AEvent {
 	 */
 	public static boolean addGenericEvent(boolean isBlocking, int genericEventType, String eventName, String msg,
 			String[] args, long quietPeriod, int stackTruncate) {
+		return addGenericEvent(isBlocking, genericEventType, eventName, msg, args, quietPeriod, stackTruncate, 0);
+	}
+
+	/**
+	 * As above; callerSuppressedEvents, the repeats the caller suppressed itself before this call,
+	 * is added to the event's suppressed count.
+	 */
+	public static boolean addGenericEvent(boolean isBlocking, int genericEventType, String eventName, String msg,
+			String[] args, long quietPeriod, int stackTruncate, long callerSuppressedEvents) {
 
 		// Fetched again on every call and stored in a static field, so the last value fetched is
 		// the one the static field holds.
@@ -173,7 +182,7 @@ public class GenericEvent extends AEvent {
 			return false;
 		}
 		// general message send
-		se.transaction_generic_event_list.add(new GenericEvent(eventName, msg, stackTrace, suppressedEvents,
+		se.transaction_generic_event_list.add(new GenericEvent(eventName, msg, stackTrace, suppressedEvents + callerSuppressedEvents,
 				eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM()));
 		// call API callback if one exists
 		SecurityEventInlineCallbackManager.getManager().callGenericEventCallback(eventName, msg, stackTrace, se);

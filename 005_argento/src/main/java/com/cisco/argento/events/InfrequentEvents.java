@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Generic events for conditions that repeat on every request once they exist (unsafe SQL, plain
  * HTTP, unauthenticated users, unsafe cookies, unsafe deserialization, invoked methods). Each
  * distinct occurrence (kind and key) is sent at most once per the policy's security event frequency;
- * repeats within that period are counted as suppressed.
+ * repeats within that period are counted as suppressed, and the next one sent carries that count.
  */
 public class InfrequentEvents {
 
@@ -95,9 +95,11 @@ public class InfrequentEvents {
 		long quietPeriod = AgentPolicy.getPolicy().getSecurityEventFrequencyMs();
 		TrackEvents trackEvents = trackedEvents.computeIfAbsent(eventName + ":" + key, TrackEvents::new);
 		boolean doEvent;
+		long suppressedEvents;
 		synchronized (trackEvents) {
 			doEvent = isBlocking || trackEvents.shouldEvent(quietPeriod);
 			trackEvents.update(doEvent, msg, quietPeriod);
+			suppressedEvents = trackEvents.getSuppressedEventsDelta();
 		}
 		if (!doEvent) {
 			return false;
@@ -105,7 +107,8 @@ public class InfrequentEvents {
 		if (mtAgentTenantAPI.isDebug()) {
 			mtAgentTenantAPI.logDebug("Infrequent event " + eventName + ": " + msg);
 		}
-		return GenericEvent.addGenericEvent(isBlocking, genericEventType, eventName, msg, args, quietPeriod, GenericEvent.ENTRY_HANDLER_TRUNCATE);
+		return GenericEvent.addGenericEvent(isBlocking, genericEventType, eventName, msg, args, quietPeriod, GenericEvent.ENTRY_HANDLER_TRUNCATE,
+				suppressedEvents);
 	}
 
 	private static String stripQuery(String url) {

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonInclude.Include;
 
 import java.security.Permission;
+import java.util.HashMap;
 import java.util.Map;
 
 import lombok.ToString;
@@ -69,7 +70,7 @@ public class PermissionEvent extends AEvent {
 		super(stackTrace, supressedEvents, btId, requestGuid);
 		this.permission = HandlerUtils.checkAndFixNullString(permission);
 		this.library_source = HandlerUtils.checkAndFixNullString(librarySource);
-		this.security_event_info_map = HandlerUtils.checkAndFixNullMap(tempSecurityEventInfoMap);
+		this.security_event_info_map = new HashMap<>(HandlerUtils.checkAndFixNullMap(tempSecurityEventInfoMap));
 	}
 
 	/**
@@ -89,8 +90,9 @@ public class PermissionEvent extends AEvent {
 			return;
 		}
 		EventUtils eventUtils = ArgentoPicoContainer.getInstance(EventUtils.class);
-		// The event and the callback both receive the security event's current temporary info map,
-		// and the constructor passes that map through a null check.
+		// The callback receives the security event's current temporary info map; the event keeps its
+		// own copy of it (the constructor copies it, an empty map for none), so later permission
+		// checks of the same security event do not change it.
 		se.transaction_permission_event_list
 				.add(new PermissionEvent(message, stackTrace, library_source,
 						se.getTempSecurityEventInfoMap(), supressedEvents, eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM()));

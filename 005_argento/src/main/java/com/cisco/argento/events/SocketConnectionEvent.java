@@ -2,6 +2,7 @@ package com.cisco.argento.events;
 
 import com.cisco.argento.core.ArgentoPicoContainer;
 import com.cisco.argento.core.SecurityEvent;
+import com.cisco.argento.sdk.SecurityEventInlineCallbackManager;
 import com.cisco.argento.utils.EventUtils;
 import com.cisco.argento.utils.HandlerUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -109,6 +110,8 @@ public class SocketConnectionEvent {
 			}
 			se.transaction_generic_event_list.add(new GenericEvent(isServer ? SOCKET_ACCEPT_EVENT : SOCKET_CONNECT_EVENT, msg,
 					stackTrace, 0, btId, requestGuid));
+			// call API callback if one exists
+			SecurityEventInlineCallbackManager.getManager().callSocketConnectionEventCallback(s, stackTrace, isServer, isNio, url, se);
 		}
 		return true;
 	}

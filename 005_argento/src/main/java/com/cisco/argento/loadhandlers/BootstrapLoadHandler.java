@@ -10,6 +10,7 @@ import com.cisco.argento.management.AgentPolicy;
 import com.cisco.argento.management.HeartbeatThread;
 import com.cisco.argento.management.ManagementRequest;
 import com.cisco.argento.management.ManagementResponse;
+import com.cisco.argento.sdk.SecurityEventInlineCallbackManager;
 import com.cisco.argento.server.DiagnosticsServer;
 import com.cisco.argento.transport.AuthUtilities;
 import com.cisco.argento.transport.NetworkUtilities;
@@ -381,6 +382,15 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler {
         loadBootstrapConfiguration();
 
         ArgentoPicoContainer.initPostBootstrap();
+        // Inline callbacks named by the policy's events.callbackDir and events.callbackLoad (none
+        // when unset); one that can't be loaded is logged and bootstrap goes on.
+        if (AgentPolicy.getPolicy().getEventCallbackDir() != null && AgentPolicy.getPolicy().getEventCallbackLoad() != null) {
+            try {
+                SecurityEventInlineCallbackManager.getManager().loadCallbacks(AgentPolicy.getPolicy().getEventCallbackDir(), AgentPolicy.getPolicy().getEventCallbackLoad());
+            } catch (Throwable t) {
+                mtAgentTenantAPI.logError("Could not load the security event inline callbacks: " + mtAgentTenantAPI.getStackTrace(t));
+            }
+        }
         diagnosticsServer = ArgentoPicoContainer.getInstance(DiagnosticsServer.class);
         eventLogDir = mtAgentTenantAPI.getInstanceDir() + File.separator + "events";
         new File(eventLogDir).mkdirs();

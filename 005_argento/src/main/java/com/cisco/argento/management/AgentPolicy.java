@@ -122,6 +122,10 @@ public class AgentPolicy {
 	@Getter private TenantPolicyMatchObjectWrapper[] eventExcludeStackFilter = new TenantPolicyMatchObjectWrapper[0];
 	@Getter private List<String> excludeExcludeEventOnStackForVendors = new ArrayList<>();
 	@Getter private long securityEventFrequencyMs = 60000;
+	// inline callbacks loaded at the tenant's start: a folder of jars (relative to the agent home)
+	// and the callback classes in it (comma separated)
+	@Getter private String eventCallbackDir;
+	@Getter private String eventCallbackLoad;
 
 	// learned events
 	@Getter private boolean eventTrackLearnedEvents = true;
@@ -458,6 +462,8 @@ public class AgentPolicy {
 		excludeExcludeEventOnStackForVendors = list(e, "excludeWhenOnStack");
 		securityEventFrequencyMs = lng(e, "securityEventFrequencyMs", securityEventFrequencyMs);
 		argentoUseSocketTracing = bool(e, "socketTracing", true);
+		eventCallbackDir = str(e, "callbackDir", null);
+		eventCallbackLoad = str(e, "callbackLoad", null);
 
 		Map<String, Object> l = section(p, "learning");
 		eventTrackLearnedEvents = bool(l, "enabled", true);

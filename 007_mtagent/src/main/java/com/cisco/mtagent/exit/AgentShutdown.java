@@ -247,6 +247,8 @@ public class AgentShutdown {
 
             // clear hash (which frees references)
             methodEntryAndExit.getInstrumentedClassHash().clear();
+            // and the reviewed classes, so that re-enabling reviews and instruments them again
+            instrumentClassReview.getReviewedLoadedClassHash().clear();
         }
 
         logger.log(false, "Transforms disabled...");
