@@ -553,8 +553,11 @@ public class AgentPolicy {
 			String id = str(server, "id", null);
 			if (name == null || id == null) continue;
 			boolean known = false;
-			for (ServletUtils.ApplicationServerProfile profile : servletUtils.getApplicationServerProfiles()) {
-				known |= name.equals(profile.getName());
+			// the list exists once the first profile is added
+			if (servletUtils.getApplicationServerProfiles() != null) {
+				for (ServletUtils.ApplicationServerProfile profile : servletUtils.getApplicationServerProfiles()) {
+					known |= name.equals(profile.getName());
+				}
 			}
 			if (!known) {
 				servletUtils.addApplicationServerProfile(name, id, bool(server, "headersOnRequest", false));

@@ -46,7 +46,7 @@ public class ServletUtils {
 
 	/** The application server profiles. */
 	@Getter
-	List<ApplicationServerProfile> applicationServerProfiles = new ArrayList<>();
+	List<ApplicationServerProfile> applicationServerProfiles;
 
 	/** The this application server profile. */
 	@Getter

@@ -80,7 +80,7 @@ public class SpecializedInstrumentationHelper {
      */
      public void classDefinitionFakeRetransformCallFromClassLoader(Object clazz, Object name, Object bytes) {
          try {
-             if (clazz == null || classDefinitionFakeRetransformCallback == null || !isImmediateClass((String)name)) return;
+             if (!isImmediateClass((String)name)) return;
              classCallbacks++;
              if (controller.isDebug()) logger.logDebug(false, "New defineClass callback class discovered: " + ((Class)clazz).getName());
              classDefinitionFakeRetransformCallback.classDefinitionFakeRetransformCallback((Class)clazz, (String)name, bytes);

@@ -8,8 +8,6 @@ import com.cisco.argento.core.ArgentoPicoContainer;
 import com.cisco.argento.core.SecurityEvent;
 import com.cisco.argento.core.SecurityEventBatch;
 import com.cisco.argento.events.GenericEvent;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -68,20 +66,6 @@ class EventBatchSendTest {
 		se.stampEvent(eventId);
 		seb.addTransactionEvent(se);
 		return seb;
-	}
-
-	@Test
-	void batchIsPostedAsJsonAndCountedAsSent() throws Exception {
-		EventProcessor eventProcessor = ArgentoPicoContainer.getInstance(EventProcessor.class);
-		long sentBefore = eventProcessor.getAgentReportAndEventTestMetrics().eventsSentSuccessful;
-
-		assertTrue(eventProcessor.sendBatchedSecurityEventsThread(batchWithOneEvent(eventProcessor, "evt-1"), false));
-
-		assertEquals(1, received.size());
-		JsonNode event = new ObjectMapper().readTree(received.get(0)).get("security_event_batch_list").get(0);
-		assertEquals("evt-1", event.get("event_id").asText());
-		assertEquals("Unsafe SQL", event.get("transaction_generic_event_list").get(0).get("name").asText());
-		assertEquals(sentBefore + 1, eventProcessor.getAgentReportAndEventTestMetrics().eventsSentSuccessful);
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public abstract class AgentScheduledExecutorServiceImpl implements
             AgentTimeUnit unit) {
         ADFutureTask future = (ADFutureTask) scheduledExecutorService.schedule(new SafeRunnable (logger,command), delay,
                 getTimeUnit(unit));
-        return future != null ? new AgentScheduledFutureImpl(future) : null;
+        return new AgentScheduledFutureImpl(future);
     }
 
     /* (non-Javadoc)
@@ -80,7 +80,7 @@ public abstract class AgentScheduledExecutorServiceImpl implements
                 return command.call();
             }
         }, delay, getTimeUnit(unit));
-        return future != null ? new AgentScheduledFutureImpl(future) : null;
+        return new AgentScheduledFutureImpl(future);
     }
 
     /* (non-Javadoc)

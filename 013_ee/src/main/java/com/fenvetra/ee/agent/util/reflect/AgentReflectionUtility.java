@@ -612,19 +612,8 @@ public class AgentReflectionUtility extends Types {
         mapOfDeclaredClassAnnotations.clear();
     }
 
-    /**
-     * Has the module of clazz opened to the agent (Java 9+). A failure (for instance no
-     * instrumentation saved yet) is only logged: the reflective access that follows then fails
-     * on its own and is reported as usual.
-     */
     protected static void getJava9Permission(Class<?> clazz) {
-        try {
-            Java9ModuleStaticDelegate.getJava9Permission(clazz);
-        } catch (Throwable t) {
-            if (logger.isDebugEnabled()) {
-                logger.debug("Could not obtain module access to " + clazz + ": " + t);
-            }
-        }
+        Java9ModuleStaticDelegate.getJava9Permission(clazz);
     }
 
     /**
@@ -632,9 +621,7 @@ public class AgentReflectionUtility extends Types {
      * on members of JDK classes.
      */
     public static void obtainAccessToClass(Class<?> clazz) {
-        if (clazz != null) {
-            getJava9Permission(clazz);
-        }
+        getJava9Permission(clazz);
     }
 
 

@@ -22,7 +22,6 @@ public class SinkParameters {
     public static final String PROP_CONNECTION_TIMEOUT_MILLIS = "appdynamics.analytics.connectionTimeoutMillis";
     public static final String PROP_SEND_ATTEMPT_MAX = "appdynamics.analytics.sendAttemptMax";
     public static final String PROP_SEND_ATTEMPT_PAUSE_MILLIS = "appdynamics.analytics.sendAttemptPauseMillis";
-    public static final String PROP_LICENSE_LIMIT_PAUSE_MILLIS = "appdynamics.analytics.licenseLimitPauseMillis";
     public static final String PROP_SEND_BATCH_MAX = "appdynamics.analytics.sendBatchMax";
     public static final String PROP_AGENTLESS_SEND_BATCH_MAX = "appdynamics.analytics.agentless.sendBatchMax";
     public static final String PROP_AUTODATA_SEND_BATCH_MAX = "appdynamics.analytics.autodata.sendBatchMax";
@@ -38,7 +37,7 @@ public class SinkParameters {
     public static final int DEFAULT_SEND_ATTEMPT_MAX = 3;
     public static final long DEFAULT_SEND_ATTEMPT_PAUSE_MILLIS = 2000;
     /** 5 minutes: a license limit is not lifted by retrying soon. */
-    public static final long DEFAULT_LICENSE_LIMIT_PAUSE_MILLIS = 5 * 60 * 1000;
+    public static final long LICENSE_LIMIT_PAUSE_MILLIS = 5 * 60 * 1000;
     public static final int DEFAULT_SEND_BATCH_MAX = 64;
     public static final int DEFAULT_AGENTLESS_SEND_BATCH_MAX = 128;
     public static final int DEFAULT_AUTODATA_SEND_BATCH_MAX = 64;
@@ -50,7 +49,6 @@ public class SinkParameters {
     final int connectionTimeoutMillis;
     final int sendAttemptMax;
     final long sendAttemptPauseMillis;
-    final long licenseLimitPauseMillis;
     final int sendBatchMax;
     final int agentlessSendBatchMax;
     final int autoDataSendBatchMax;
@@ -84,7 +82,6 @@ public class SinkParameters {
         this.connectionTimeoutMillis = b.connectionTimeoutMillis;
         this.sendAttemptMax = b.sendAttemptMax;
         this.sendAttemptPauseMillis = b.sendAttemptPauseMillis;
-        this.licenseLimitPauseMillis = b.licenseLimitPauseMillis;
         this.sendBatchMax = b.sendBatchMax;
         this.agentlessSendBatchMax = b.agentlessSendBatchMax;
         this.autoDataSendBatchMax = b.autoDataSendBatchMax;
@@ -134,7 +131,7 @@ public class SinkParameters {
     }
 
     public long getLicenseLimitPauseMillis() {
-        return licenseLimitPauseMillis;
+        return LICENSE_LIMIT_PAUSE_MILLIS;
     }
 
     public int getSendBatchMax() {
@@ -206,7 +203,6 @@ public class SinkParameters {
                 + ", connectionTimeoutMillis=" + connectionTimeoutMillis
                 + ", sendAttemptMax=" + sendAttemptMax
                 + ", sendAttemptPauseMillis=" + sendAttemptPauseMillis
-                + ", licenseLimitPauseMillis=" + licenseLimitPauseMillis
                 + ", sendBatchMax=" + sendBatchMax
                 + ", agentlessSendBatchMax=" + agentlessSendBatchMax
                 + ", autoDataSendBatchMax=" + autoDataSendBatchMax
@@ -228,7 +224,6 @@ public class SinkParameters {
         int connectionTimeoutMillis = readInt(PROP_CONNECTION_TIMEOUT_MILLIS, DEFAULT_CONNECTION_TIMEOUT_MILLIS);
         int sendAttemptMax = readInt(PROP_SEND_ATTEMPT_MAX, DEFAULT_SEND_ATTEMPT_MAX);
         long sendAttemptPauseMillis = readLong(PROP_SEND_ATTEMPT_PAUSE_MILLIS, DEFAULT_SEND_ATTEMPT_PAUSE_MILLIS);
-        long licenseLimitPauseMillis = readLong(PROP_LICENSE_LIMIT_PAUSE_MILLIS, DEFAULT_LICENSE_LIMIT_PAUSE_MILLIS);
         int sendBatchMax = readInt(PROP_SEND_BATCH_MAX, DEFAULT_SEND_BATCH_MAX);
         int agentlessSendBatchMax = readInt(PROP_AGENTLESS_SEND_BATCH_MAX, DEFAULT_AGENTLESS_SEND_BATCH_MAX);
         int autoDataSendBatchMax = readInt(PROP_AUTODATA_SEND_BATCH_MAX, DEFAULT_AUTODATA_SEND_BATCH_MAX);

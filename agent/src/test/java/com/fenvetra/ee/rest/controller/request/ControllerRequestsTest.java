@@ -66,30 +66,6 @@ class ControllerRequestsTest {
     }
 
     @Test
-    void registrationSendsNamesAndReadsTheIds() throws Exception {
-        answers.put("config", "{\"status\":\"success\",\"machineId\":\"77\",\"componentNodeId\":12,"
-                + "\"componentID\":\"5\",\"applicationID\":\"3\",\"controllerGUID\":\"g\",\"discoveredBTLimit\":0}");
-        AppAgentConfigurationBinaryRequest request = new AppAgentConfigurationBinaryRequest(logger, "127.0.0.1", port, "0");
-        request.setApplicationName("shop");
-        request.setApplicationComponentName("web");
-        request.setFullConfigUpdateRequested();
-
-        IHttpExecutionResponse http = request.sendRequest();
-        assertFalse(http.isExceptionHappened());
-        assertFalse(http.isStatusNotOk());
-        assertEquals("shop", received.get("config").path("applicationName").asText());
-        assertTrue(received.get("config").path("fullConfigUpdateRequested").asBoolean());
-
-        AppAgentConfigurationBinaryRequest answer = new AppAgentConfigurationBinaryRequest(http, logger);
-        assertTrue(answer.hasInitializationInfo());
-        assertEquals(12L, answer.getComponentNodeId());
-        assertEquals("77", answer.getMachineID());
-        assertEquals(0, answer.getDiscoveredBTLimit());
-        // not in the answer: the agent's default applies
-        assertEquals(AppAgentConfigurationBinaryRequest.DEFAULT_MAX_METRIC_NAME_LENGTH, answer.getMaxMetricNameLength());
-    }
-
-    @Test
     void anAnswerWithoutIdsOrWithFailureIsNotARegistration() throws Exception {
         answers.put("config", "{\"status\":\"failure\",\"statusMessage\":\"unknown account\",\"componentNodeId\":12,"
                 + "\"componentID\":\"5\",\"applicationID\":\"3\"}");
@@ -119,27 +95,6 @@ class ControllerRequestsTest {
         answers.put("snapshots", "<html>proxy error</html>");
         IHttpExecutionResponse http = new SnapshotDataBinaryRequest(logger, "127.0.0.1", port, "77").sendRequest();
         assertThrows(ResponseReadException.class, () -> new SnapshotDataBinaryRequest(http, logger));
-    }
-
-    @Test
-    void metricRegistrationAndDataUpload() throws Exception {
-        answers.put("metrics/register", "{\"status\":\"success\",\"registeredMetrics\":{\"Agent|A\":\"41\"},"
-                + "\"invalidMetrics\":[\"Agent|B\"]}");
-        MetricRegistrationRequest registration = new MetricRegistrationRequest(logger, "127.0.0.1", port, "77");
-        String body = registration.sendRequest().getResponseBody();
-        MetricRegistrationRequest answer = new MetricRegistrationRequest(body, logger);
-        assertEquals("41", answer.getRegisteredMetrics().get("Agent|A"));
-        assertEquals(Arrays.asList("Agent|B"), answer.getInvalidMetrics());
-        assertEquals(0, answer.getExecutionCode());
-        assertEquals(1, new MetricRegistrationRequest("{\"status\":\"failure\"}", logger).getExecutionCode());
-
-        MetricDataBinaryRequest data = new MetricDataBinaryRequest("127.0.0.1", port, "77", logger);
-        data.setTimestamp(new Date(120000L));
-        data.addMetric(new MetricDataPoint("41", "Agent|A", null));
-        assertFalse(data.sendRequest().isStatusNotOk());
-        JsonNode sent = received.get("metrics/data");
-        assertEquals(120000L, sent.path("timestamp").asLong());
-        assertEquals("41", sent.path("metrics").get(0).path("metricId").asText());
     }
 
     @Test

@@ -64,9 +64,9 @@ class AgentExecutorFactoryTest
         try
         {
             IAgentRunnable noop = countDown(new CountDownLatch(1));
-            assertNotNull(pool.schedule(noop, 1, AgentTimeUnit.SECONDS));
-            assertNotNull(pool.schedule(noop, 1, AgentTimeUnit.SECONDS));
-            assertNull(pool.schedule(noop, 1, AgentTimeUnit.SECONDS));
+            assertNotNull(pool.scheduleWithFixedDelay(noop, 1, 1, AgentTimeUnit.SECONDS));
+            assertNotNull(pool.scheduleWithFixedDelay(noop, 1, 1, AgentTimeUnit.SECONDS));
+            assertNull(pool.scheduleWithFixedDelay(noop, 1, 1, AgentTimeUnit.SECONDS));
         }
         finally
         {

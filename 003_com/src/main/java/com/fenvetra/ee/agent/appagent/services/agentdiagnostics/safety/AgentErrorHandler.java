@@ -188,11 +188,6 @@ public class AgentErrorHandler implements IAgentErrorHandler, DoNotObfuscate
 
     protected short reportError(ErrorClassKey key, int transformationId, ADLevel level)
     {
-        // Until the error monitor exists (while the services start) the error is only logged.
-        if (TransactionMonitoringService.getTransactionMonitor() == null || TransactionMonitoringService.getTransactionMonitor().getErrorMonitor() == null)
-        {
-            return AgentErrorProcessor.DEFAULT_MASK;
-        }
         return TransactionMonitoringService.getTransactionMonitor().getErrorMonitor().getErrorRegistry().getAgentErrorProcessor().reportError(key, transformationId, level);
     }
 
