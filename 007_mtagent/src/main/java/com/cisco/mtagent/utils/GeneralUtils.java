@@ -141,8 +141,10 @@ public class GeneralUtils {
 	// ------------------------------------------------------------------ context ids
 
 	/**
-	 * An id for a stack: "hash:frames" of the frames after the first frame whose
-	 * class.method starts with skipTo (all frames when skipTo is null or not found).
+	 * An id for a stack: "start:hash", start being the index of the frame after the first frame whose
+	 * class.method starts with skipTo (0 when skipTo is null or not found) and hash that of the frames
+	 * from start on. Every field is an int, as MTAgentTenantAPI.getStackIdValue reads them (the start
+	 * is field 0).
 	 */
 	public String getStackId(String skipTo, StackTraceElement[] ses) {
 		int start = 0;
@@ -158,7 +160,7 @@ public class GeneralUtils {
 		for (int i = start; i < ses.length; i++) {
 			hash = 31 * hash + (ses[i].getClassName() + "." + ses[i].getMethodName() + ":" + ses[i].getLineNumber()).hashCode();
 		}
-		return Integer.toUnsignedString(hash) + ":" + (ses.length - start);
+		return start + ":" + hash;
 	}
 
 	public String getCurrentStackId() {
@@ -166,11 +168,11 @@ public class GeneralUtils {
 	}
 
 	public String getArgsContextId(String[] args) {
-		return Integer.toUnsignedString(Arrays.hashCode(args));
+		return Integer.toString(Arrays.hashCode(args));
 	}
 
 	public String getCurrentContextId(String[] args, String skipTo, StackTraceElement[] ses) {
-		return getArgsContextId(args) + ":" + getStackId(skipTo, ses);
+		return getStackId(skipTo, ses) + ":" + getArgsContextId(args);
 	}
 
 	public String getCurrentContextId(String[] args) {
