@@ -34,7 +34,8 @@ class FakeInstrumentationInvocationHandler implements InvocationHandler
 		if( methodName.equals("removeTransformer")
 				|| methodName.equals("isRetransformClassesSupported")
 				|| methodName.equals("isRedefineClassesSupported")
-				|| methodName.equals("isModifiableClass") )
+				|| methodName.equals("isModifiableClass")
+				|| methodName.equals("isModifiableModule") )
 		{
 			returnObject = Boolean.FALSE;
 		}

@@ -328,6 +328,9 @@ public class MultiAgentManagerService implements IMultiAgentManagerConstants, IM
 		confDir.mkdirs();
 		
 		File originalConfDir = new File(new File(originalAgentRuntimeDir), "conf");
+		// a runtime directory of its own may have no conf yet
+		if (originalConfDir.isDirectory())
+		{
 		FileUtils.copyDirectory(originalConfDir, confDir, new FileFilter() {
 
 			public boolean accept(File file)
@@ -338,6 +341,7 @@ public class MultiAgentManagerService implements IMultiAgentManagerConstants, IM
 			}
 			
 		});
+		}
 	}
 	
 	/**
