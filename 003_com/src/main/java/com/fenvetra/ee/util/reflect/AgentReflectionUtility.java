@@ -13,20 +13,4 @@ public class AgentReflectionUtility extends com.fenvetra.ee.agent.util.reflect.A
     {
         this.permissionObtainer = permissionObtainer;
     }
-
-    public IJDKSpecificPermissionObtainer getPermissionObtainer()
-    {
-        return permissionObtainer;
-    }
-
-    /**
-     * Opens the class's module to the agent; does nothing without an obtainer.
-     */
-    public void getAccessToClass(Class<?> clazz)
-    {
-        if (permissionObtainer != null && clazz != null)
-        {
-            permissionObtainer.getAccessToClass(clazz);
-        }
-    }
 }
