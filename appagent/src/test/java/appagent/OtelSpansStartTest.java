@@ -8,8 +8,12 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 import java.util.zip.ZipFile;
 
@@ -23,7 +27,8 @@ import stubs.otlp.OtlpStandIn;
 /**
  * Starts the example app under the app agent with OpenTelemetry tracing turned on
  * (-Dappdynamics.opentelemetry.enabled=true, exporter set by the SDK's otel.* properties) and
- * checks that the business transaction's span reaches the OTLP stand-in.
+ * checks that the business transaction's span reaches the OTLP stand-in, with the span of its HTTP
+ * exit call and the span of the /backend call it makes in the same trace.
  */
 class OtelSpansStartTest {
 
@@ -75,6 +80,98 @@ class OtelSpansStartTest {
             httpStatus(appPort, "/items?id=1");
             return otlp.getReceivedText("/v1/traces").contains("/items");
         }, 120, "a span of the /items business transaction reaches the OTLP stand-in");
+        // once the BT is registered the exit call carries the correlation and /backend continues the trace
+        waitFor(() -> {
+            httpStatus(appPort, "/items?id=1");
+            return hasServerClientServerChain(otlp.getReceived("/v1/traces"));
+        }, 180, "the /items SERVER span, its exit call's CLIENT span and the /backend SERVER span form one trace");
+    }
+
+    private static final int SERVER = 2;
+    private static final int CLIENT = 3;
+
+    /**
+     * A SERVER span named /items, parent of a CLIENT span that is the parent of a SERVER span, all of
+     * one trace. OTLP protobuf: ExportTraceServiceRequest.resource_spans 1, ResourceSpans.scope_spans 2,
+     * ScopeSpans.spans 2; Span.trace_id 1, span_id 2, parent_span_id 4, name 5, kind 6 (a varint).
+     */
+    private static boolean hasServerClientServerChain(List<byte[]> exports) {
+        Map<String, byte[]> spans = new HashMap<>(); // by trace id and span id
+        for (byte[] export : exports) {
+            for (byte[] resourceSpans : fields(export, 1)) {
+                for (byte[] scopeSpans : fields(resourceSpans, 2)) {
+                    for (byte[] span : fields(scopeSpans, 2)) {
+                        spans.put(Arrays.toString(field(span, 1)) + Arrays.toString(field(span, 2)), span);
+                    }
+                }
+            }
+        }
+        for (byte[] server : spans.values()) {
+            byte[] client = spans.get(Arrays.toString(field(server, 1)) + Arrays.toString(field(server, 4)));
+            byte[] items = client == null ? null : spans.get(Arrays.toString(field(client, 1)) + Arrays.toString(field(client, 4)));
+            if (kind(server) == SERVER && client != null && kind(client) == CLIENT && items != null && kind(items) == SERVER
+                    && new String(field(items, 5), StandardCharsets.UTF_8).equals("/items")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static byte[] field(byte[] message, int number) {
+        List<byte[]> all = fields(message, number);
+        return all.isEmpty() ? new byte[0] : all.get(0);
+    }
+
+    private static long kind(byte[] span) {
+        int[] pos = {0};
+        while (pos[0] < span.length) {
+            long key = varint(span, pos);
+            if (key == (6 << 3)) {
+                return varint(span, pos);
+            }
+            skip(span, pos, key);
+        }
+        return 0;
+    }
+
+    /** The length-delimited fields of a number in a protobuf message. */
+    private static List<byte[]> fields(byte[] message, int number) {
+        List<byte[]> found = new ArrayList<>();
+        int[] pos = {0};
+        while (pos[0] < message.length) {
+            long key = varint(message, pos);
+            if (key == (number << 3 | 2)) {
+                int length = (int) varint(message, pos);
+                found.add(Arrays.copyOfRange(message, pos[0], pos[0] + length));
+                pos[0] += length;
+            } else {
+                skip(message, pos, key);
+            }
+        }
+        return found;
+    }
+
+    private static void skip(byte[] message, int[] pos, long key) {
+        int type = (int) (key & 7);
+        if (type == 0) {
+            varint(message, pos);
+        } else if (type == 2) {
+            int length = (int) varint(message, pos);
+            pos[0] += length;
+        } else {
+            pos[0] += type == 1 ? 8 : 4;
+        }
+    }
+
+    private static long varint(byte[] message, int[] pos) {
+        long value = 0;
+        for (int shift = 0; ; shift += 7) {
+            byte b = message[pos[0]++];
+            value |= (long) (b & 0x7f) << shift;
+            if (b >= 0) {
+                return value;
+            }
+        }
     }
 
     private static void waitFor(Supplier<Boolean> condition, int seconds, String what) throws InterruptedException {

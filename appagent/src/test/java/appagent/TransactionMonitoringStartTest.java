@@ -9,17 +9,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 import java.util.zip.ZipFile;
 
@@ -30,9 +27,6 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.fenvetra.ee.controller.DefaultBackendDiscoveryConfigs;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import stubs.controller.ControllerStandIn;
 
@@ -48,7 +42,6 @@ class TransactionMonitoringStartTest {
     private static File runDir;
     private static Process app;
     private static ControllerStandIn controller;
-    private static HttpServer configProxy;
     private static int appPort;
     private static final StringBuffer output = new StringBuffer();
     private static String firstItems;
@@ -65,12 +58,18 @@ class TransactionMonitoringStartTest {
         assertTrue(runDir.mkdirs());
         controller = new ControllerStandIn(0, new PrintStream(new File(runDir, "controller.log"), "UTF-8"));
         controller.start();
-        configProxy = startConfigProxy(controller.getPort());
+        // the node property a user sets on the controller to mask sensitive text in error messages
+        ObjectNode config = new ObjectMapper().createObjectNode();
+        ObjectNode property = config.putObject("nodeProperties").put("timestamp", 1L).putArray("nameValuePairs").addObject();
+        property.put("name", "sensitive-message-filters");
+        property.put("value", "<sensitive-message-filters><sensitive-message-filter message-type=\"throwable\" match-type=\"CONTAINS\""
+                + " match-pattern=\"input string\" redaction-regex=\"secret[0-9]+\"/></sensitive-message-filters>");
+        controller.addConfig(config);
 
         appPort = freePort();
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        cmd.add("-Dappdynamics.controller.port=" + configProxy.getAddress().getPort());
+        cmd.add("-Dappdynamics.controller.port=" + controller.getPort());
         cmd.add("-Dappdynamics.agent.runtime.dir=" + runDir.getAbsolutePath());
         cmd.add("-javaagent:" + new File(home, "javaagent.jar").getAbsolutePath());
         cmd.add("-jar");
@@ -104,9 +103,6 @@ class TransactionMonitoringStartTest {
         if (app != null) {
             app.destroy();
         }
-        if (configProxy != null) {
-            configProxy.stop(0);
-        }
         if (controller != null) {
             controller.stop();
         }
@@ -138,7 +134,7 @@ class TransactionMonitoringStartTest {
 
     @Test
     void httpExitCarriesTheCorrelationHeaderAndBackendContinuesTheTransaction() throws Exception {
-        assertTrue(itemsAfterRegistration.matches("(?s).*singularityheader=appId=\\d+\\*.*btid=\\d+\\*guid=.*"),
+        assertTrue(itemsAfterRegistration.matches("(?s).*singularityheader=appId=\\d+\\*.*btid=\\d+\\*.*guid=[^*]+\\*exitguid=.*"),
                 "the called /backend got a correlation header naming the BT:\n" + itemsAfterRegistration);
         // the called side reports its segment under the caller's exit call
         waitFor(() -> controllerLog().matches("(?s).*\\|BTs\\|BT:\\d+\\|Component:\\d+\\|Exit Call:HTTP\\|To:[^\"]*\\|Component:\\d+\\|Calls per Minute.*"), 150,
@@ -171,55 +167,6 @@ class TransactionMonitoringStartTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /**
-     * Until the stand-in answers the configuration with the default backend discovery configs (as a
-     * controller does), this forwards to it and adds them, so that exit calls can be discovered; it
-     * also sets the sensitive-message-filters node property a user would set on the controller.
-     */
-    private static HttpServer startConfigProxy(int standInPort) throws IOException {
-        ObjectMapper mapper = new ObjectMapper();
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 20);
-        proxy.createContext("/", (HttpExchange ex) -> {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + standInPort + ex.getRequestURI()).openConnection();
-            c.setRequestMethod(ex.getRequestMethod());
-            for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
-                if (!h.getKey().equalsIgnoreCase("Content-Length") && !h.getKey().equalsIgnoreCase("Host")) {
-                    c.setRequestProperty(h.getKey(), String.join(",", h.getValue()));
-                }
-            }
-            byte[] body = readAll(ex.getRequestBody());
-            if (body.length > 0) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(body);
-            }
-            int status = c.getResponseCode();
-            byte[] answer = readAll(status < 400 ? c.getInputStream() : c.getErrorStream());
-            if (ex.getRequestURI().getPath().endsWith("/config") && status == 200) {
-                ObjectNode json = (ObjectNode) mapper.readTree(answer);
-                if (!json.has("customExitPointDefinitions")) {
-                    ObjectNode exits = json.putObject("customExitPointDefinitions");
-                    exits.put("timestamp", 1L);
-                    exits.putArray("definitions");
-                    exits.set("backendConfigs", mapper.valueToTree(DefaultBackendDiscoveryConfigs.getJavaDefaultConfigs()));
-                }
-                if (!json.has("nodeProperties")) {
-                    ObjectNode property = json.putObject("nodeProperties").put("timestamp", 1L).putArray("nameValuePairs").addObject();
-                    property.put("name", "sensitive-message-filters");
-                    property.put("value", "<sensitive-message-filters><sensitive-message-filter message-type=\"throwable\" match-type=\"CONTAINS\""
-                            + " match-pattern=\"input string\" redaction-regex=\"secret[0-9]+\"/></sensitive-message-filters>");
-                }
-                answer = mapper.writeValueAsBytes(json);
-            }
-            ex.getResponseHeaders().set("Content-Type", c.getContentType() == null ? "application/json" : c.getContentType());
-            ex.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        proxy.start();
-        return proxy;
-    }
 
     private static File agentLog() {
         return new File(runDir, "logs/ExampleNode/agent.log");

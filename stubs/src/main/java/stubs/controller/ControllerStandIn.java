@@ -5,7 +5,7 @@
  * receives, one block per request, on stdout or in a file, so a run can be read.
  *
  *   java -cp stubs.jar:jackson-databind... stubs.controller.ControllerStandIn [port] [recordFile]
- *   (or -Dcontroller.port=8090 -Dcontroller.record=/tmp/controller.log)
+ *   (or -Dcontroller.port=8190 -Dcontroller.record=/tmp/controller.log)
  *
  * Agent endpoints, all POST /controller/instance/<machine-id>/<path>:
  *   config             registration (machine id 0, no node id: answers new ids) and configuration poll
@@ -27,6 +27,8 @@
  *   POST /stub/config     a JSON object whose fields are added to every later configuration answer
  *                         (a field given as null is dropped again), e.g. analyticsBTTypeConversionConfig
  *                         {"analyticsTypeConfigs": [{"fieldName": "id", "fieldType": "TYPE_NUM", "configType": "PARAM"}]}.
+ *                         onDemandDiagnosticSessions ({"<BT id>": ["<session guid>", <snapshots>]}) is sent
+ *                         once, with the next configuration answer, like the queued operations.
  *
  * What every configuration answer carries besides the node's ids:
  *   jmxMetricRules          one rule: java.lang:type=Threading ThreadCount, reported as
@@ -36,6 +38,10 @@
  *                           (every -Dcontroller.snapshotEveryNth=1 call), while the agent's btConfigTimestamp
  *                           differs from the time of the last BT registration.
  *   appAgentOperationInfo   the operations queued through /stub/operation, once.
+ *   customExitPointDefinitions  the backend discovery configs a controller starts a Java application
+ *                           with (the agent's own defaults, DefaultBackendDiscoveryConfigs.getJavaDefaultConfigs()),
+ *                           stamped with the stand-in's start time; sent while the agent's
+ *                           customExitPointDefTimestamp differs from it.
  * Snapshot uploads are recorded with their compressed bodies (the call graphs) unpacked.
  *   analyticsDynamicServiceConfig  when -Dcontroller.analytics.url=<events service URL> is set (or
  *                           the field is given through /stub/config): enabled, with account
@@ -89,6 +95,10 @@ public class ControllerStandIn {
     /** Agent operations not yet sent, and the time of the last one queued. */
     private final java.util.List<ObjectNode> pendingOperations = new java.util.ArrayList<ObjectNode>();
     private volatile long operationsTimestamp = 0;
+    /** Diagnostic sessions not yet sent (POST /stub/config), by BT id. */
+    private final ObjectNode pendingSessions = MAPPER.createObjectNode();
+    /** The timestamp of the default backend discovery configs. */
+    private final long backendConfigsTimestamp = System.currentTimeMillis();
     /** Time of the last BT registration, sent as the btConfigurations timestamp. */
     private volatile long btConfigTimestamp = 0;
     /** Fields added to every configuration answer (POST /stub/config). */
@@ -125,7 +135,7 @@ public class ControllerStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("controller.port", "8090"));
+        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("controller.port", "8190"));
         String file = args.length > 1 ? args[1] : System.getProperty("controller.record");
         PrintStream out = file == null ? System.out : new PrintStream(new FileOutputStream(file, true), true, "UTF-8");
         ControllerStandIn standIn = new ControllerStandIn(port, out);
@@ -320,9 +330,18 @@ public class ControllerStandIn {
                 a.put("appAgentOperationInfoTimestamp", operationsTimestamp);
                 pendingOperations.clear();
             }
+            if (pendingSessions.size() > 0) {
+                a.set("onDemandDiagnosticSessions", pendingSessions.deepCopy());
+                pendingSessions.removeAll();
+            }
         }
+        a.set("customExitPointDefinitions", defaultBackendConfigs(backendConfigsTimestamp));
         synchronized (extraConfig) {
             a.setAll(extraConfig.deepCopy());
+        }
+        if (body.path("customExitPointDefTimestamp").asLong(-1)
+                == a.path("customExitPointDefinitions").path("timestamp").asLong()) {
+            a.remove("customExitPointDefinitions"); // the agent has these
         }
         JsonNode analytics = a.path("analyticsDynamicServiceConfig");
         if (analytics.isObject()) {
@@ -342,6 +361,55 @@ public class ControllerStandIn {
                 == conversions.path("analyticsTypeConversionConfigTimestamp").asLong()) {
             a.remove("analyticsBTTypeConversionConfig"); // the agent has this one
         }
+    }
+
+    /**
+     * The agent's default backend discovery configs (DefaultBackendDiscoveryConfigs): per config its
+     * name, exit point type and subtype, whether it supports (and has on) correlation, then its
+     * identity options, each naming the backend with the entire value; one ending in '-' is off.
+     */
+    private static final String[][] BACKEND_CONFIGS = {
+            {"Default JDBC configuration", "JDBC", "JDBC", "true", "Host", "Port", "Database", "Vendor", "Version", "URL-"},
+            {"Default HTTP configuration", "HTTP", "HTTP", "true", "Host", "Port", "URL-", "Query String-"},
+            {"Default RMI configuration", "RMI", "RMI", "true", "Host", "Port", "URL-"},
+            {"Default WebService configuration", "WEB_SERVICE", "WEB_SERVICE", "true", "Service", "URL-", "Operation-", "Soap Action-", "Vendor-"},
+            {"Default JMS configuration", "JMS", "JMS", "true", "Destination", "DestinationType", "Vendor"},
+            {"Default MQ configuration", "MQ", "MQ", "true", "Destination", "DestinationType", "Host", "Port", "Major Version", "Vendor"},
+            {"Default Thrift configuration", "THRIFT", "THRIFT", "true", "Host", "Port", "transport"},
+            {"Default RabbitMQ configuration", "RABBITMQ", "RABBITMQ", "true", "Host", "Port", "Routing Key", "Exchange"},
+            {"Default WebSocket configuration", "WEBSOCKET", "WEBSOCKET", "true", "Endpoint"},
+            {"Default Amazon SQS configuration", "CUSTOM_ASYNC", "Amazon SQS", "true", "Destination", "DestinationType"},
+            {"Default Amazon S3 configuration", "CUSTOM", "Amazon S3", "true", "Bucket Name", "Object Key-"},
+            {"Default Amazon SNS configuration", "CUSTOM_ASYNC", "Amazon SNS", "true", "Topic ARN"},
+            {"Default MongoDB configuration", "CUSTOM", "Mongo DB", "false", "Host", "Port", "Database"},
+            {"Default Couchbase configuration", "CUSTOM", "Couchbase", "false", "Bucket Name", "Cluster Name"},
+            {"Default Cassandra CQL configuration", "CUSTOM", "Cassandra CQL", "false", "keyspace", "Data Center-", "Rack-"},
+            {"Default Kafka configuration", "CUSTOM_ASYNC", "Kafka", "true", "Topic Name"},
+            {"Default AWS configuration", "CUSTOM", "Amazon Web Services", "true", "Service", "Endpoint-"},
+            {"Default Axon configuration", "CUSTOM_ASYNC", "Axon", "true", "Destination"},
+            {"Default Jolt configuration", "CUSTOM", "Jolt", "true", "Host", "Port"},
+            {"Default Vertx Message configuration", "CUSTOM_ASYNC", "Vertx-Msg", "true", "Address"}};
+
+    private static ObjectNode defaultBackendConfigs(long timestamp) {
+        ObjectNode defs = MAPPER.createObjectNode().put("timestamp", timestamp);
+        defs.putArray("definitions");
+        ArrayNode configs = defs.putArray("backendConfigs");
+        for (String[] c : BACKEND_CONFIGS) {
+            boolean correlation = Boolean.parseBoolean(c[3]);
+            ObjectNode config = configs.addObject().put("name", c[0]).put("exitPointType", c[1]).put("exitPointSubType", c[2])
+                    .put("discoveryEnabled", true).put("correlationEnabled", correlation).put("supportsCorrelation", correlation)
+                    .put("priority", 0);
+            config.putArray("discoveryConditions");
+            ArrayNode options = config.putArray("identityOptions");
+            for (int i = 4; i < c.length; i++) {
+                boolean enabled = !c[i].endsWith("-");
+                ObjectNode option = options.addObject().put("name", enabled ? c[i] : c[i].substring(0, c[i].length() - 1))
+                        .put("enabled", enabled);
+                option.putArray("namingOptions").addObject().put("name", "use-entire-string").put("value", "true");
+                option.putArray("namingActions");
+            }
+        }
+        return defs;
     }
 
     private ObjectNode queueOperation(String query, byte[] body) throws IOException {
@@ -385,7 +453,8 @@ public class ControllerStandIn {
     /**
      * Adds fields to every later configuration answer (a null value drops the field). An analytics
      * or type conversion configuration without a timestamp gets the current time, so the agent
-     * takes it as new; either is sent until the agent's request names its timestamp.
+     * takes it as new; either is sent until the agent's request names its timestamp. Diagnostic
+     * sessions are sent once.
      */
     public ObjectNode addConfig(JsonNode fields) {
         JsonNode analytics = fields.path("analyticsDynamicServiceConfig");
@@ -395,6 +464,13 @@ public class ControllerStandIn {
         JsonNode conversions = fields.path("analyticsBTTypeConversionConfig");
         if (conversions.isObject() && !conversions.has("analyticsTypeConversionConfigTimestamp")) {
             ((ObjectNode) conversions).put("analyticsTypeConversionConfigTimestamp", System.currentTimeMillis());
+        }
+        JsonNode sessions = fields.path("onDemandDiagnosticSessions");
+        if (sessions.isObject()) { // sent once, with the next configuration answer
+            synchronized (pendingOperations) {
+                pendingSessions.setAll((ObjectNode) sessions);
+            }
+            ((ObjectNode) fields).remove("onDemandDiagnosticSessions");
         }
         synchronized (extraConfig) {
             for (Iterator<Map.Entry<String, JsonNode>> it = fields.fields(); it.hasNext(); ) {
