@@ -57,6 +57,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fenvetra.ee.controller.DefaultBackendDiscoveryConfigs;
+import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
+import com.fenvetra.ee.rest.controller.request.AControllerRequest;
+import com.fenvetra.ee.rest.controller.request.CustomExitPointDefinitons;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -69,6 +73,8 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
@@ -363,53 +369,11 @@ public class ControllerStandIn {
         }
     }
 
-    /**
-     * The agent's default backend discovery configs (DefaultBackendDiscoveryConfigs): per config its
-     * name, exit point type and subtype, whether it supports (and has on) correlation, then its
-     * identity options, each naming the backend with the entire value; one ending in '-' is off.
-     */
-    private static final String[][] BACKEND_CONFIGS = {
-            {"Default JDBC configuration", "JDBC", "JDBC", "true", "Host", "Port", "Database", "Vendor", "Version", "URL-"},
-            {"Default HTTP configuration", "HTTP", "HTTP", "true", "Host", "Port", "URL-", "Query String-"},
-            {"Default RMI configuration", "RMI", "RMI", "true", "Host", "Port", "URL-"},
-            {"Default WebService configuration", "WEB_SERVICE", "WEB_SERVICE", "true", "Service", "URL-", "Operation-", "Soap Action-", "Vendor-"},
-            {"Default JMS configuration", "JMS", "JMS", "true", "Destination", "DestinationType", "Vendor"},
-            {"Default MQ configuration", "MQ", "MQ", "true", "Destination", "DestinationType", "Host", "Port", "Major Version", "Vendor"},
-            {"Default Thrift configuration", "THRIFT", "THRIFT", "true", "Host", "Port", "transport"},
-            {"Default RabbitMQ configuration", "RABBITMQ", "RABBITMQ", "true", "Host", "Port", "Routing Key", "Exchange"},
-            {"Default WebSocket configuration", "WEBSOCKET", "WEBSOCKET", "true", "Endpoint"},
-            {"Default Amazon SQS configuration", "CUSTOM_ASYNC", "Amazon SQS", "true", "Destination", "DestinationType"},
-            {"Default Amazon S3 configuration", "CUSTOM", "Amazon S3", "true", "Bucket Name", "Object Key-"},
-            {"Default Amazon SNS configuration", "CUSTOM_ASYNC", "Amazon SNS", "true", "Topic ARN"},
-            {"Default MongoDB configuration", "CUSTOM", "Mongo DB", "false", "Host", "Port", "Database"},
-            {"Default Couchbase configuration", "CUSTOM", "Couchbase", "false", "Bucket Name", "Cluster Name"},
-            {"Default Cassandra CQL configuration", "CUSTOM", "Cassandra CQL", "false", "keyspace", "Data Center-", "Rack-"},
-            {"Default Kafka configuration", "CUSTOM_ASYNC", "Kafka", "true", "Topic Name"},
-            {"Default AWS configuration", "CUSTOM", "Amazon Web Services", "true", "Service", "Endpoint-"},
-            {"Default Axon configuration", "CUSTOM_ASYNC", "Axon", "true", "Destination"},
-            {"Default Jolt configuration", "CUSTOM", "Jolt", "true", "Host", "Port"},
-            {"Default Vertx Message configuration", "CUSTOM_ASYNC", "Vertx-Msg", "true", "Address"}};
-
+    /** The agent's default backend discovery configs (DefaultBackendDiscoveryConfigs), in the agent's JSON form. */
     private static ObjectNode defaultBackendConfigs(long timestamp) {
-        ObjectNode defs = MAPPER.createObjectNode().put("timestamp", timestamp);
-        defs.putArray("definitions");
-        ArrayNode configs = defs.putArray("backendConfigs");
-        for (String[] c : BACKEND_CONFIGS) {
-            boolean correlation = Boolean.parseBoolean(c[3]);
-            ObjectNode config = configs.addObject().put("name", c[0]).put("exitPointType", c[1]).put("exitPointSubType", c[2])
-                    .put("discoveryEnabled", true).put("correlationEnabled", correlation).put("supportsCorrelation", correlation)
-                    .put("priority", 0);
-            config.putArray("discoveryConditions");
-            ArrayNode options = config.putArray("identityOptions");
-            for (int i = 4; i < c.length; i++) {
-                boolean enabled = !c[i].endsWith("-");
-                ObjectNode option = options.addObject().put("name", enabled ? c[i] : c[i].substring(0, c[i].length() - 1))
-                        .put("enabled", enabled);
-                option.putArray("namingOptions").addObject().put("name", "use-entire-string").put("value", "true");
-                option.putArray("namingActions");
-            }
-        }
-        return defs;
+        CustomExitPointDefinitons defs = new CustomExitPointDefinitons(timestamp, new ArrayList<CustomExitPointDefinition>());
+        defs.setBackendConfigs(Arrays.asList(DefaultBackendDiscoveryConfigs.getJavaDefaultConfigs()));
+        return AControllerRequest.getMapper().valueToTree(defs);
     }
 
     private ObjectNode queueOperation(String query, byte[] body) throws IOException {
