@@ -11,6 +11,8 @@ import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonInclude.Include;
 
+import java.util.List;
+
 import lombok.ToString;
 
 // NOTE: generic event is used as a generic event catch all for all non well defined events
@@ -81,7 +83,7 @@ public class GenericEvent extends AEvent {
 	 * False (and counted as exceeded) when the list already holds the maximum; otherwise keeps the
 	 * high watermark of list sizes including the event about to be added.
 	 */
-	static boolean checkAndTrackPerTransaction(java.util.List<?> list, int max, long[] watermarkAndExceeded) {
+	static boolean checkAndTrackPerTransaction(List<?> list, int max, long[] watermarkAndExceeded) {
 		if (list.size() >= max) {
 			watermarkAndExceeded[1]++;
 			return false;

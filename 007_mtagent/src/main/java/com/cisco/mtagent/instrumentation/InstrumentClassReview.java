@@ -118,10 +118,14 @@ public class InstrumentClassReview {
     void addRawNewClassFromTransform(String className, ClassLoader loader) {
     	// The list stays null until the review thread creates it, so transforms seen before that
     	// are dropped.
-    	if (newClassesListFromTransform != null) //Null means ignore it
+    	if (newClassesListFromTransform != null) { //Null means ignore it
+    		// Made before the lock: its first use loads NewClassObject, which must not wait for the
+    		// agent's class loader while holding the list that another loading thread waits for.
+    		NewClassObject newClassObject = new NewClassObject(className, loader);
 	    	synchronized(newClassesListFromTransform) {
-	    		newClassesListFromTransform.add(new NewClassObject(className, loader));
+	    		newClassesListFromTransform.add(newClassObject);
 	    	}
+    	}
     }
     
     private boolean shouldIgnore(String className) {
