@@ -1,16 +1,20 @@
 package appagent;
 
+import static appagent.StartSupport.HOME;
+import static appagent.StartSupport.copyTree;
+import static appagent.StartSupport.freePort;
+import static appagent.StartSupport.read;
+import static appagent.StartSupport.runDir;
+import static appagent.StartSupport.startApp;
+import static appagent.StartSupport.startController;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,12 +39,7 @@ class DynamicServicesStartTest {
 
     @AfterEach
     void tearDown() {
-        if (app != null) {
-            app.destroy();
-        }
-        if (controller != null) {
-            controller.stop();
-        }
+        StartSupport.stop(app, controller);
         if (management != null) {
             management.stop();
         }
@@ -48,32 +47,18 @@ class DynamicServicesStartTest {
 
     @Test
     void dynamicServiceManagerLoadsAnalyticsAndTheMtAgent() throws Exception {
-        File builtHome = new File(System.getProperty("appagent.home", "target/appagent-home"));
-        File services = new File(builtHome, "external-services");
+        File services = new File(HOME, "external-services");
         Assumptions.assumeTrue(new File(services, "analytics").isDirectory() && new File(services, "argentoDynamicService").isDirectory(),
                 "the home has no dynamic services: " + services);
-        File runDir = new File(System.getProperty("appagent.run.dir", "target/start-test"), "ds-" + System.nanoTime());
-        assertTrue(runDir.mkdirs());
+        File runDir = runDir("ds-");
         File home = new File(runDir, "home");
-        copy(builtHome.toPath(), home.toPath());
+        copyTree(HOME.toPath(), home.toPath());
         management = new ManagementServiceStandIn(0, null, ManagementServiceStandIn.DEFAULT_USER, ManagementServiceStandIn.DEFAULT_PASSWORD).start();
         Path policy = home.toPath().resolve("external-services/argentoDynamicService/mtagent/tenants/argento/config/argentoStaticPolicy.yml");
         Files.write(policy, new String(Files.readAllBytes(policy), StandardCharsets.UTF_8).replace("localhost:8090", "localhost:" + management.getPort())
                 .replace("heartbeatSec: 30", "heartbeatSec: 2").replace("heartbeatStartSec: 5", "heartbeatStartSec: 1").getBytes(StandardCharsets.UTF_8));
-        controller = new ControllerStandIn(0, new PrintStream(new File(runDir, "controller.log"), "UTF-8"));
-        controller.start();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-Dappdynamics.controller.port=" + controller.getPort(),
-                "-Dappdynamics.agent.runtime.dir=" + runDir.getAbsolutePath(),
-                "-Dappdynamics.dynamic.service.manager.register.mbean.immediately=true",
-                "-javaagent:" + new File(home, "javaagent.jar").getAbsolutePath(),
-                "-jar", new File(System.getProperty("example.jar", "../example/target/example.jar")).getAbsolutePath(),
-                Integer.toString(port))
-                .directory(runDir).redirectErrorStream(true).redirectOutput(new File(runDir, "app.out")).start();
+        controller = startController(runDir);
+        app = startApp(runDir, controller, home, freePort(), null, "-Dappdynamics.dynamic.service.manager.register.mbean.immediately=true");
 
         File agentLog = new File(runDir, "logs/ExampleNode/agent.log");
         long deadline = System.currentTimeMillis() + 180_000;
@@ -95,32 +80,11 @@ class DynamicServicesStartTest {
                 "argento registered and heartbeats, started, with the management stand-in: " + management.getHeartbeats().size() + " heartbeats, logs in " + runDir);
     }
 
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
-
     private static boolean logsContain(File dir, String text) {
         try (Stream<Path> files = Files.walk(dir.toPath())) {
             return files.filter(Files::isRegularFile).anyMatch(p -> read(p.toFile()).contains(text));
         } catch (IOException e) {
             return false;
-        }
-    }
-
-    private static String read(File f) {
-        try {
-            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-        } catch (IOException e) {
-            return "";
         }
     }
 }

@@ -1,13 +1,14 @@
 package appagent;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static appagent.StartSupport.HOME;
+import static appagent.StartSupport.freePort;
+import static appagent.StartSupport.hasKernel;
+import static appagent.StartSupport.httpStatus;
+import static appagent.StartSupport.runDir;
+import static appagent.StartSupport.startApp;
+import static appagent.StartSupport.startController;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
-import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
@@ -38,12 +38,7 @@ class OtelSpansStartTest {
 
     @AfterEach
     void tearDown() {
-        if (app != null) {
-            app.destroy();
-        }
-        if (controller != null) {
-            controller.stop();
-        }
+        StartSupport.stop(app, controller);
         if (otlp != null) {
             otlp.stop();
         }
@@ -51,29 +46,18 @@ class OtelSpansStartTest {
 
     @Test
     void businessTransactionSpanIsExportedToTheCollector() throws Exception {
-        File home = new File(System.getProperty("appagent.home", "target/appagent-home"));
-        File exampleJar = new File(System.getProperty("example.jar", "../example/target/example.jar"));
-        Assumptions.assumeTrue(hasEntry(new File(home, "lib/appagent.jar"), "com/fenvetra/ee/agent/appagent/kernel/JavaAgent.class"),
-                "the agent jar holds no app agent kernel yet");
-        File runDir = new File(System.getProperty("appagent.run.dir", "target/start-test"), "otel-" + System.nanoTime());
-        assertTrue(runDir.mkdirs());
-        controller = new ControllerStandIn(0, new PrintStream(new File(runDir, "controller.log"), "UTF-8"));
-        controller.start();
+        Assumptions.assumeTrue(hasKernel(HOME), "the agent jar holds no app agent kernel yet");
+        File runDir = runDir("otel-");
+        controller = startController(runDir);
         otlp = new OtlpStandIn(0).start();
 
         int appPort = freePort();
-        List<String> cmd = Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "-Dappdynamics.controller.port=" + controller.getPort(),
-                "-Dappdynamics.agent.runtime.dir=" + runDir.getAbsolutePath(),
+        app = startApp(runDir, controller, HOME, appPort, null,
                 "-Dappdynamics.opentelemetry.enabled=true",
                 "-Dotel.exporter.otlp.endpoint=http://localhost:" + otlp.getPort(),
                 "-Dotel.exporter.otlp.protocol=http/protobuf",
                 "-Dotel.metrics.exporter=none", "-Dotel.logs.exporter=none",
-                "-Dotel.bsp.schedule.delay=500",
-                "-javaagent:" + new File(home, "javaagent.jar").getAbsolutePath(),
-                "-jar", exampleJar.getAbsolutePath(), Integer.toString(appPort));
-        app = new ProcessBuilder(cmd).directory(runDir).redirectErrorStream(true)
-                .redirectOutput(new File(runDir, "app.out")).start();
+                "-Dotel.bsp.schedule.delay=500");
 
         waitFor(() -> httpStatus(appPort, "/items?id=1") == 200, 180, "the example app answers under the agent");
         waitFor(() -> {
@@ -175,38 +159,6 @@ class OtelSpansStartTest {
     }
 
     private static void waitFor(Supplier<Boolean> condition, int seconds, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < deadline) {
-            if (condition.get()) {
-                return;
-            }
-            Thread.sleep(1000);
-        }
-        throw new AssertionError("timed out waiting until " + what);
-    }
-
-    private static int httpStatus(int port, String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
-            c.setConnectTimeout(2000);
-            c.setReadTimeout(10000);
-            return c.getResponseCode();
-        } catch (IOException e) {
-            return -1;
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static boolean hasEntry(File jar, String entry) {
-        try (ZipFile z = new ZipFile(jar)) {
-            return z.getEntry(entry) != null;
-        } catch (IOException e) {
-            return false;
-        }
+        StartSupport.waitFor(condition, seconds, 1000, what, () -> "");
     }
 }

@@ -1,23 +1,27 @@
 package appagent;
 
+import static appagent.StartSupport.HOME;
+import static appagent.StartSupport.copyHome;
+import static appagent.StartSupport.copyTree;
+import static appagent.StartSupport.freePort;
+import static appagent.StartSupport.httpStatus;
+import static appagent.StartSupport.read;
+import static appagent.StartSupport.runDir;
+import static appagent.StartSupport.startApp;
+import static appagent.StartSupport.startController;
+import static appagent.StartSupport.tail;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -45,24 +49,16 @@ class ServicesStartTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        File home = new File(System.getProperty("appagent.home", "target/appagent-home"));
-        Assumptions.assumeTrue(new File(home, "lib/appagent.jar").isFile(), "no app agent home built: " + home);
-        runDir = new File(System.getProperty("appagent.run.dir", "target/start-test"), "services-" + System.nanoTime());
-        assertTrue(runDir.mkdirs());
-        controller = new ControllerStandIn(0, new PrintStream(new File(runDir, "controller.log"), "UTF-8"));
-        controller.start();
+        Assumptions.assumeTrue(new File(HOME, "lib/appagent.jar").isFile(), "no app agent home built: " + HOME);
+        runDir = runDir("services-");
+        controller = startController(runDir);
         analytics = new AnalyticsStandIn(0);
         analytics.start();
     }
 
     @AfterEach
     void tearDown() {
-        if (app != null) {
-            app.destroy();
-        }
-        if (controller != null) {
-            controller.stop();
-        }
+        StartSupport.stop(app, controller);
         if (analytics != null) {
             analytics.stop();
         }
@@ -75,7 +71,8 @@ class ServicesStartTest {
                 + " \"eventServiceURL\": \"http://localhost:" + analytics.getPort() + "\","
                 + " \"globalAccountName\": \"customer1\", \"accessKey\": \"analytics-key\"}}");
         int appPort = freePort();
-        app = start(home, appPort);
+        app = startApp(runDir, controller, home, appPort, output, "-Dconfig-poll-interval=5",
+                "-Dappdynamics.dynamic.service.manager.register.mbean.immediately=true");
         File record = new File(runDir, "controller.log");
 
         waitFor(() -> read(record).contains("POST bt/register"), () -> httpStatus(appPort, "/items?id=1"), 120,
@@ -100,17 +97,12 @@ class ServicesStartTest {
      * external-services, and the JMX service told to look for MBean servers after 5 s instead of 120 s.
      */
     private File agentHome() throws IOException {
-        File home = new File(System.getProperty("appagent.home", "target/appagent-home"));
-        File analyticsService = new File(home, "external-services/analytics");
+        File analyticsService = new File(HOME, "external-services/analytics");
         if (!new File(analyticsService, "analytics.jar").isFile()) {
             analyticsService = new File(System.getProperty("analytics.service.dir", "../analytics/target/external-services/analytics"));
         }
         Assumptions.assumeTrue(new File(analyticsService, "analytics.jar").isFile(), "the analytics service is not built: " + analyticsService);
-        File copy = new File(runDir, "home");
-        Files.createDirectories(copy.toPath());
-        Files.copy(new File(home, "javaagent.jar").toPath(), new File(copy, "javaagent.jar").toPath());
-        Files.createSymbolicLink(new File(copy, "lib").toPath(), new File(home, "lib").getAbsoluteFile().toPath());
-        copyTree(new File(home, "conf").toPath(), new File(copy, "conf").toPath());
+        File copy = copyHome(HOME, new File(runDir, "home"));
         copyTree(analyticsService.toPath(), new File(copy, "external-services/analytics").toPath());
         Path config = new File(copy, "conf/app-agent-config.xml").toPath();
         Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8).replace(
@@ -121,57 +113,15 @@ class ServicesStartTest {
         return copy;
     }
 
-    private Process start(File agentHome, int appPort) throws IOException {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        cmd.add("-Dappdynamics.controller.port=" + controller.getPort());
-        cmd.add("-Dappdynamics.agent.runtime.dir=" + runDir.getAbsolutePath());
-        cmd.add("-Dconfig-poll-interval=5");
-        cmd.add("-Dappdynamics.dynamic.service.manager.register.mbean.immediately=true");
-        cmd.add("-javaagent:" + new File(agentHome, "javaagent.jar").getAbsolutePath());
-        cmd.add("-jar");
-        cmd.add(new File(System.getProperty("example.jar", "../example/target/example.jar")).getAbsolutePath());
-        cmd.add(Integer.toString(appPort));
-        Process p = new ProcessBuilder(cmd).directory(runDir).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = r.readLine()) != null) {
-                    output.append(line).append('\n');
-                }
-            } catch (IOException ignored) {
-                // process ended
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return p;
-    }
-
     /** Waits for the condition, doing the step (e.g. a request to the app) every second meanwhile. */
     private void waitFor(Supplier<Boolean> condition, Supplier<Integer> step, int seconds, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < deadline) {
+        StartSupport.waitFor(() -> {
             if (condition.get()) {
-                return;
+                return true;
             }
             step.get();
-            Thread.sleep(1000);
-        }
-        String log = read(new File(runDir, "logs/ExampleNode/agent.log"));
-        throw new AssertionError("timed out waiting until " + what + " (see " + runDir + ")\n--- agent log ---\n"
-                + (log.length() > 6000 ? log.substring(log.length() - 6000) : log));
-    }
-
-    private static int httpStatus(int port, String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
-            c.setConnectTimeout(2000);
-            c.setReadTimeout(10000);
-            return c.getResponseCode();
-        } catch (IOException e) {
-            return -1;
-        }
+            return false;
+        }, seconds, 1000, what, () -> " (see " + runDir + ")\n--- agent log ---\n" + tail(read(new File(runDir, "logs/ExampleNode/agent.log"))));
     }
 
     private static String get(int port, String path) {
@@ -195,32 +145,5 @@ class ServicesStartTest {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(c.getResponseCode() == 200, "stand-in accepted " + path);
-    }
-
-    private static String read(File f) {
-        try {
-            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static void copyTree(Path from, Path to) throws IOException {
-        try (java.util.stream.Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 }

@@ -1,24 +1,25 @@
 package appagent;
 
+import static appagent.StartSupport.EXAMPLE_JAR;
+import static appagent.StartSupport.HOME;
+import static appagent.StartSupport.freePort;
+import static appagent.StartSupport.hasKernel;
+import static appagent.StartSupport.read;
+import static appagent.StartSupport.runDir;
+import static appagent.StartSupport.startApp;
+import static appagent.StartSupport.startController;
+import static appagent.StartSupport.tail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
-import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -49,15 +50,10 @@ class TransactionMonitoringStartTest {
 
     @BeforeAll
     static void startAppAndSendRequests() throws Exception {
-        File home = new File(System.getProperty("appagent.home", "target/appagent-home"));
-        File exampleJar = new File(System.getProperty("example.jar", "../example/target/example.jar"));
-        Assumptions.assumeTrue(hasEntry(new File(home, "lib/appagent.jar"), "com/fenvetra/ee/agent/appagent/kernel/JavaAgent.class"),
-                "the agent jar holds no app agent kernel yet");
-        assertTrue(exampleJar.isFile(), "example app not built: " + exampleJar);
-        runDir = new File(System.getProperty("appagent.run.dir", "target/start-test"), "tm-" + System.nanoTime());
-        assertTrue(runDir.mkdirs());
-        controller = new ControllerStandIn(0, new PrintStream(new File(runDir, "controller.log"), "UTF-8"));
-        controller.start();
+        Assumptions.assumeTrue(hasKernel(HOME), "the agent jar holds no app agent kernel yet");
+        assertTrue(EXAMPLE_JAR.isFile(), "example app not built: " + EXAMPLE_JAR);
+        runDir = runDir("tm-");
+        controller = startController(runDir);
         // the node property a user sets on the controller to mask sensitive text in error messages
         ObjectNode config = new ObjectMapper().createObjectNode();
         ObjectNode property = config.putObject("nodeProperties").put("timestamp", 1L).putArray("nameValuePairs").addObject();
@@ -67,27 +63,7 @@ class TransactionMonitoringStartTest {
         controller.addConfig(config);
 
         appPort = freePort();
-        List<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        cmd.add("-Dappdynamics.controller.port=" + controller.getPort());
-        cmd.add("-Dappdynamics.agent.runtime.dir=" + runDir.getAbsolutePath());
-        cmd.add("-javaagent:" + new File(home, "javaagent.jar").getAbsolutePath());
-        cmd.add("-jar");
-        cmd.add(exampleJar.getAbsolutePath());
-        cmd.add(Integer.toString(appPort));
-        app = new ProcessBuilder(cmd).directory(runDir).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = r.readLine()) != null) {
-                    output.append(line).append('\n');
-                }
-            } catch (IOException ignored) {
-                // process ended
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        app = startApp(runDir, controller, HOME, appPort, output);
 
         waitFor(() -> output.toString().contains("example app listening"), 180, "the example app starts under the agent");
         // The first request discovers the BT; it is monitored once the controller has given it an id.
@@ -100,12 +76,7 @@ class TransactionMonitoringStartTest {
 
     @AfterAll
     static void stop() {
-        if (app != null) {
-            app.destroy();
-        }
-        if (controller != null) {
-            controller.stop();
-        }
+        StartSupport.stop(app, controller);
     }
 
     @Test
@@ -191,16 +162,7 @@ class TransactionMonitoringStartTest {
     }
 
     private static void waitFor(Supplier<Boolean> condition, int seconds, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < deadline) {
-            if (condition.get()) {
-                return;
-            }
-            Thread.sleep(500);
-        }
-        String out = output.toString();
-        throw new AssertionError("timed out waiting until " + what + "\n--- output ---\n"
-                + (out.length() > 4000 ? out.substring(out.length() - 4000) : out));
+        StartSupport.waitFor(condition, seconds, 500, what, () -> "\n--- output ---\n" + tail(output.toString()));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -213,30 +175,5 @@ class TransactionMonitoringStartTest {
             }
         }
         return out.toByteArray();
-    }
-
-    private static String read(File f) {
-        try {
-            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static boolean hasEntry(File jar, String entry) {
-        if (!jar.isFile()) {
-            return false;
-        }
-        try (ZipFile z = new ZipFile(jar)) {
-            return z.getEntry(entry) != null;
-        } catch (IOException e) {
-            return false;
-        }
     }
 }
