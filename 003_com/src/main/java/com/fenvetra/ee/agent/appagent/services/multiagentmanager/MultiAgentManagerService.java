@@ -328,9 +328,6 @@ public class MultiAgentManagerService implements IMultiAgentManagerConstants, IM
 		confDir.mkdirs();
 		
 		File originalConfDir = new File(new File(originalAgentRuntimeDir), "conf");
-		// a runtime directory of its own may have no conf yet
-		if (originalConfDir.isDirectory())
-		{
 		FileUtils.copyDirectory(originalConfDir, confDir, new FileFilter() {
 
 			public boolean accept(File file)
@@ -341,7 +338,6 @@ public class MultiAgentManagerService implements IMultiAgentManagerConstants, IM
 			}
 			
 		});
-		}
 	}
 	
 	/**
