@@ -15,7 +15,7 @@ public class JDBCMethodHandler extends MTAgentTenantAPI.TenantMethodHandler {
     private final EventUtils eventUtils;
     private final MTAgentTenantAPI mtAgentTenantAPI;
     private final InfrequentEvents infrequentEvents;
-    private final int CALLER_STACK_LOCATION = 4;
+    private final int CALLER_STACK_LOCATION = 5;
 
     public JDBCMethodHandler(EventUtils eventUtils, HandlerUtils handlerUtils, MTAgentTenantAPI mtAgentTenantAPI, InfrequentEvents infrequentEvents) {
         this.eventUtils = eventUtils;
@@ -40,8 +40,9 @@ public class JDBCMethodHandler extends MTAgentTenantAPI.TenantMethodHandler {
         // the stack lookup below.
         getKey(className, method);
         String sql = eventUtils.checkAndAdjustContentSize((String) args[0]);
-        // Frame 4 is taken as the application caller; adding or removing a wrapper frame between
-        // the intercepted call and here shifts this index.
+        // Frame 5 is taken as the application caller (processJDBC, handlerEntry, _methodEntryControl,
+        // methodEntryControl, the JDBC method, then the caller); adding or removing a wrapper frame
+        // between the intercepted call and here shifts this index.
         StackTraceElement[] stackTraceElements = new Throwable().getStackTrace();
         className = stackTraceElements[CALLER_STACK_LOCATION].getClassName();
         method = stackTraceElements[CALLER_STACK_LOCATION].getMethodName();

@@ -458,8 +458,7 @@ public class MethodEntryAndExit {
     }
     
     /**
-     * Invoked by Byte Code Transforms to Self Monitor Method Entry: executes the registered handlers
-     * and self monitors their latency.
+     * Invoked by Byte Code Transforms to Self Monitor Method Entry
      * 
      * @param inst Instance (this) - null for statics
      * @param clazz Class
@@ -472,77 +471,9 @@ public class MethodEntryAndExit {
      */
     public static void methodEntryControl(Object inst, Class clazz, Object args[], String className, String method,
             String signature, String ruleId, String instrumentationIdKey) {
-        // The handlers are called from this frame, so a handler's caller is this method, the
-        // instrumented method is the frame below it and the application's call the one below that.
-        final MethodEntryAndExit self = methodEntryAndExit;
         try {
-            // As this will execute per call, optimize, optimize, optimize !!!
-            if (!self.enableInstrumentationCalls || !self.controller.isAgentStarted()) {
-                return;
-            }
-
-            List<InstrumentationInfo> instrumentationInfoList = self.instrumentationInfoHash.get(instrumentationIdKey);
-            if (instrumentationInfoList == null) {
-                return;
-            }
-            for (InstrumentationInfo instrumentationInfo : instrumentationInfoList) {
-                for (MethodHandlerRegistry.MethodHandler methodHandler : instrumentationInfo.handlerList) {
-
-                    // A start stamp of 0 means timing is off, and later steps skip latency accounting
-                    // on that value.
-                    long startStamp = (self.controller.doTiming() ? System.nanoTime() : 0);
-
-                    if (self.controller.isDebug()) {
-                        self.logger.logDebug(false,
-                                "methodEntryControl call for " + className + ":" + method + ":" + signature + " : "
-                                        + methodHandler.getClass().getName() + "\n" + self.packageArgs(args, null, true));
-                    }
-
-                    InstrumentedMethod im = null;
-                    // The key uses the loader of clazz, which must match the loader passed at
-                    // registration, or the lookup misses and only an error is logged.
-                    String methodHashKey = self.getMethodHashKey(className, method, signature, clazz.getClassLoader());
-                
-                    im = self.instrumentedMethodHash.get(methodHashKey);
-                    if (im != null)
-                        im.calls.incrementAndGet();
-                    else
-                        self.logger.logError(false,
-                                "Can't find instrumented method hash in entry for " + className + ":" + method + ":"
-                                        + signature + ":" + inst.getClass().getClassLoader() + ",  MethodKey: " + methodHashKey + " in methodEntryControl");
-
-                    methodHandler.updateCalls(true);
-
-                    methodHandler.handlerEntry(inst, args, className, method, signature, ruleId);
-
-                    // Latency covers only this one handler's handlerEntry call (plus the debug log and
-                    // lookup), not the instrumented method itself.
-                    if ((im != null) && (startStamp != 0)) {
-                        long latency = (System.nanoTime() - startStamp);
-                        im.latency.addAndGet(latency);
-                        boolean exceededThreshold = (latency > self.selfMonitoringLatencyThresholdNano);
-                        if (exceededThreshold) 
-                            im.exceededThreshold.incrementAndGet();
-                        // Check-then-set on maxLatency is not atomic, so a concurrent larger value can
-                        // be overwritten; the warning is logged only when a new maximum also exceeds
-                        // the threshold.
-                        if (latency > im.maxLatency.get()) {
-                            im.maxLatency.set(latency);
-                            if (exceededThreshold) {
-                                self.selfMonitoringEvents.incrementAndGet();
-                                self.logger.logWarning(true, "Self Monitoring Handler Event ("
-                                        + (latency / NANO_CONVERT) + " ms) for handler entry for handler "
-                                        + methodHandler.getClass().getSimpleName() + ", intercepting " + className
-                                        + "." + method + ", average latency is: " + self.calcLatency(im) + " ms, calls: "
-                                        + im.calls.get() + ", exceeding thresholds: " + im.exceededThreshold);
-                            }
-                        }
-                    }
-                    instrumentationInfo.entryCalls.incrementAndGet();
-                    self.handlerEntryCalls++;
-                }
-            }
-            self.entryCalls++;
+            methodEntryAndExit._methodEntryControl(inst, clazz, args, className, method, signature,
+                    ruleId, instrumentationIdKey);
         } catch (Throwable tt) {
             // Rethrown only when the thrown class name contains the configured text, so a handler
             // can deliberately abort the instrumented call; every other failure is logged and
@@ -552,6 +483,89 @@ public class MethodEntryAndExit {
             }
             Logger.getLogger().logError(false, "Exception Logged in the Entry Handler: " + tt + "  , stack: " + getStackTrace(tt));
         }
+    }
+
+    /**
+     * Entry that executes the registered handlers and self monitors their latency.
+     *
+     * @param inst Instance (this) - null for statics
+     * @param clazz Class
+     * @param args Methods Arguments
+     * @param className Class Name
+     * @param method Method Name
+     * @param signature Signature
+     * @param ruleId Rule ID
+     * @param instrumentationIdKey Unique rule/class/method marker
+     */
+    private void _methodEntryControl(Object inst, Class clazz, Object args[], String className, String method,
+            String signature, String ruleId, String instrumentationIdKey) {
+        // As this will execute per call, optimize, optimize, optimize !!!
+        if (!enableInstrumentationCalls || !controller.isAgentStarted()) {
+            return;
+        }
+
+        List<InstrumentationInfo> instrumentationInfoList = instrumentationInfoHash.get(instrumentationIdKey);
+        if (instrumentationInfoList == null) {
+            return;
+        }
+        for (InstrumentationInfo instrumentationInfo : instrumentationInfoList) {
+            for (MethodHandlerRegistry.MethodHandler methodHandler : instrumentationInfo.handlerList) {
+
+                // A start stamp of 0 means timing is off, and later steps skip latency accounting
+                // on that value.
+                long startStamp = (controller.doTiming() ? System.nanoTime() : 0);
+
+                if (controller.isDebug()) {
+                    logger.logDebug(false,
+                            "methodEntryControl call for " + className + ":" + method + ":" + signature + " : "
+                                    + methodHandler.getClass().getName() + "\n" + packageArgs(args, null, true));
+                }
+
+                InstrumentedMethod im = null;
+                // The key uses the loader of clazz, which must match the loader passed at
+                // registration, or the lookup misses and only an error is logged.
+                String methodHashKey = getMethodHashKey(className, method, signature, clazz.getClassLoader());
+                
+                im = instrumentedMethodHash.get(methodHashKey);
+                if (im != null)
+                    im.calls.incrementAndGet();
+                else
+                    logger.logError(false,
+                            "Can't find instrumented method hash in entry for " + className + ":" + method + ":"
+                                    + signature + ":" + inst.getClass().getClassLoader() + ",  MethodKey: " + methodHashKey + " in methodEntryControl");
+
+                methodHandler.updateCalls(true);
+
+                methodHandler.handlerEntry(inst, args, className, method, signature, ruleId);
+
+                // Latency covers only this one handler's handlerEntry call (plus the debug log and
+                // lookup), not the instrumented method itself.
+                if ((im != null) && (startStamp != 0)) {
+                    long latency = (System.nanoTime() - startStamp);
+                    im.latency.addAndGet(latency);
+                    boolean exceededThreshold = (latency > selfMonitoringLatencyThresholdNano);
+                    if (exceededThreshold) 
+                        im.exceededThreshold.incrementAndGet();
+                    // Check-then-set on maxLatency is not atomic, so a concurrent larger value can
+                    // be overwritten; the warning is logged only when a new maximum also exceeds
+                    // the threshold.
+                    if (latency > im.maxLatency.get()) {
+                        im.maxLatency.set(latency);
+                        if (exceededThreshold) {
+                            selfMonitoringEvents.incrementAndGet();
+                            logger.logWarning(true, "Self Monitoring Handler Event ("
+                                    + (latency / NANO_CONVERT) + " ms) for handler entry for handler "
+                                    + methodHandler.getClass().getSimpleName() + ", intercepting " + className
+                                    + "." + method + ", average latency is: " + calcLatency(im) + " ms, calls: "
+                                    + im.calls.get() + ", exceeding thresholds: " + im.exceededThreshold);
+                        }
+                    }
+                }
+                instrumentationInfo.entryCalls.incrementAndGet();
+                handlerEntryCalls++;
+            }
+        }
+        entryCalls++;
     }
 
     /**
