@@ -535,8 +535,8 @@ public class CurrentTransactionContext extends RequestDataStoreDelegate implemen
 	}
 	
 	/**
-	 * Only transaction errors are reported. On a business transaction with a nonzero id the
-	 * listed error types get their registration key first. A continuing transaction keys by the
+	 * Only transaction errors on a business transaction with a nonzero id are reported. For the
+	 * listed error types the registration key is set first. A continuing transaction keys by the
 	 * id plus the caller chain; any other transaction keys by the id alone.
 	 */
 	public boolean reportError(IErrorObject error) {
@@ -558,9 +558,7 @@ public class CurrentTransactionContext extends RequestDataStoreDelegate implemen
 			}
 			return reportErrorForTransaction(error);
 		}
-		// A business transaction not registered yet counts this request as a call all the same, so
-		// its error marks the transaction too, without a registration key.
-		return error.isTransactionError() && abt != null && reportErrorForTransaction(error);
+		return false;
 	}
 
 	/**
