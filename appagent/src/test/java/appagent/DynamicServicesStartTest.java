@@ -78,6 +78,12 @@ class DynamicServicesStartTest {
         }
         assertTrue(management.getHeartbeats().size() >= 2 && management.getHeartbeats().get(management.getHeartbeats().size() - 1).path("is_started").asBoolean(),
                 "argento registered and heartbeats, started, with the management stand-in: " + management.getHeartbeats().size() + " heartbeats, logs in " + runDir);
+        // argento's log4j 2 rule also matches the agent's own log4j 2 (lib/tp): its log calls reach the tenant's handler
+        while (System.currentTimeMillis() < deadline && !logsContain(new File(runDir, "logs"), "LOGMESSAGE: INFO")) {
+            Thread.sleep(1000);
+        }
+        assertTrue(logsContain(new File(runDir, "logs"), "LOGMESSAGE: INFO"), "the agent's log4j 2 calls traced by argento: " + runDir);
+        assertFalse(read(agentLog).contains("NullPointerException"), "the agent's logging failed: " + agentLog);
     }
 
     private static boolean logsContain(File dir, String text) {
