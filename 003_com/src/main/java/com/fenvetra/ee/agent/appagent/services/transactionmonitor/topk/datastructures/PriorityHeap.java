@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.topk.datastructures;
 
+import java.util.Arrays;
 import java.util.Comparator;
 
 /**
@@ -128,9 +129,7 @@ public class PriorityHeap {
     }
 
     Entry[] getEntries() {
-        // Returns the backing array itself, including null slots past heapSize, so callers that
-        // sort it change the heap's order.
-        return queue;
+        return Arrays.copyOf(queue, sizeField);
     }
 
 }

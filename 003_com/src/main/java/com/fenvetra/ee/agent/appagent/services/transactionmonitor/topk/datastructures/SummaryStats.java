@@ -32,8 +32,6 @@ public class SummaryStats {
 
     public Collection<TopSummaryStatsItem> getTopKByTime(long startTime) {
         Entry[] topKByTime = topKTimeMap.getEntries();
-        // Sorts the heap's own array in place, which is only a valid heap again after sorting if
-        // the array is re-heapified; null slots past pmSize are passed to the comparator as well.
         CollectionHelper.sort(topKByTime, new SSTimeComparator());
         // Reports at most 10 entries.
         int size = topKTimeMap.pmSize() < 10 ? topKTimeMap.pmSize() : 10;
