@@ -7,6 +7,7 @@ import static appagent.StartSupport.httpStatus;
 import static appagent.StartSupport.runDir;
 import static appagent.StartSupport.startApp;
 import static appagent.StartSupport.startController;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +70,8 @@ class OtelSpansStartTest {
             httpStatus(appPort, "/items?id=1");
             return hasServerClientServerChain(otlp.getReceived("/v1/traces"));
         }, 180, "the /items SERVER span, its exit call's CLIENT span and the /backend SERVER span form one trace");
+        // the agent's resource provider (META-INF/services in lib/appagent.jar) names the SDK
+        assertTrue(otlp.getReceivedText("/v1/traces").contains("appdynamics"), "the spans' resource has telemetry.sdk.name appdynamics");
     }
 
     private static final int SERVER = 2;
