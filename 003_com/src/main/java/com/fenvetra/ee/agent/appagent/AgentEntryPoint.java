@@ -34,8 +34,8 @@ public final class AgentEntryPoint
      * Packages of java.base the agent class loader and the agent reach by reflection.
      */
     private static final String[] OPENED_JAVA_BASE_PACKAGES = {"java.lang", "java.lang.reflect", "java.net",
-            "java.security", "java.util", "java.util.concurrent", "jdk.internal.loader", "jdk.internal.misc",
-            "jdk.internal.reflect", "jdk.internal.module", "sun.nio.ch"};
+            "java.security", "java.util", "java.util.concurrent", "java.util.concurrent.locks", "jdk.internal.loader",
+            "jdk.internal.misc", "jdk.internal.reflect", "jdk.internal.module", "sun.nio.ch"};
 
     public static volatile boolean reTransformSupported;
 
