@@ -3,6 +3,7 @@ package appagent;
 import static appagent.StartSupport.HOME;
 import static appagent.StartSupport.copyTree;
 import static appagent.StartSupport.freePort;
+import static appagent.StartSupport.httpStatus;
 import static appagent.StartSupport.read;
 import static appagent.StartSupport.runDir;
 import static appagent.StartSupport.startApp;
@@ -58,7 +59,8 @@ class DynamicServicesStartTest {
         Files.write(policy, new String(Files.readAllBytes(policy), StandardCharsets.UTF_8).replace("localhost:8090", "localhost:" + management.getPort())
                 .replace("heartbeatSec: 30", "heartbeatSec: 2").replace("heartbeatStartSec: 5", "heartbeatStartSec: 1").getBytes(StandardCharsets.UTF_8));
         controller = startController(runDir);
-        app = startApp(runDir, controller, home, freePort(), null, "-Dappdynamics.dynamic.service.manager.register.mbean.immediately=true");
+        int appPort = freePort();
+        app = startApp(runDir, controller, home, appPort, null, "-Dappdynamics.dynamic.service.manager.register.mbean.immediately=true");
 
         File agentLog = new File(runDir, "logs/ExampleNode/agent.log");
         long deadline = System.currentTimeMillis() + 180_000;
@@ -84,6 +86,8 @@ class DynamicServicesStartTest {
         }
         assertTrue(logsContain(new File(runDir, "logs"), "LOGMESSAGE: INFO"), "the agent's log4j 2 calls traced by argento: " + runDir);
         assertFalse(read(agentLog).contains("NullPointerException"), "the agent's logging failed: " + agentLog);
+        // a request under argento's reflection rule: the agent's own reflection (the event's btId) must not re-enter it
+        assertTrue(httpStatus(appPort, "/items?id=1") == 200 && !logsContain(new File(runDir, "logs"), "StackOverflowError"), "recursion in the MT agent log: " + runDir);
     }
 
     private static boolean logsContain(File dir, String text) {

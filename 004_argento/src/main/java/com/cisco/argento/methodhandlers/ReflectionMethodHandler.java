@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 @MTAgentTenantAPI.Generated
 public class ReflectionMethodHandler extends MTAgentTenantAPI.TenantMethodHandler {
 
+    private final String reentrantKey = getClass().getSimpleName();
     private final EventUtils eventUtils;
     private final MTAgentTenantAPI mtAgentTenantAPI;
 
@@ -48,6 +49,11 @@ public class ReflectionMethodHandler extends MTAgentTenantAPI.TenantMethodHandle
             return;
         }
 
+        // The event's own work (its btId and request GUID read through the agent's reflection chains)
+        // calls setAccessible on this thread: those nested calls are skipped until the event is made.
+        if (mtAgentTenantAPI.isOrSetReentrant(reentrantKey)) {
+            return;
+        }
         SecurityEvent se = eventUtils.getCurrentOrCreateNonTransactionSecurityEvent();
         if (se != null) {
             String obj = ao.toString();
@@ -55,6 +61,7 @@ public class ReflectionMethodHandler extends MTAgentTenantAPI.TenantMethodHandle
             String msg = target + " " + obj + " is being accessed via reflection ";
             GenericEvent.addGenericEvent("Reflection Access", msg, null, 0L, 1);
         }
+        mtAgentTenantAPI.clearReentrant(reentrantKey);
     }
 
     public void handlerExit(Object returnVal, Object inst, Object[] args, String className, String method, String signature, String id) {
