@@ -28,6 +28,10 @@ public class ReflectionMethodHandler extends MTAgentTenantAPI.TenantMethodHandle
         if (eventUtils.isThreadExcluded()) {
             return;
         }
+        // the tenant's own reflective reads (events turned off on this thread) are no app event
+        if (eventUtils.isEventsDisabledForThread()) {
+            return;
+        }
 
         if (inst instanceof Constructor) {
             return;
