@@ -805,6 +805,10 @@ public class Controller {
 		    }
 		    		
 			isStarted = status;
+			// a thread queued after the snapshot above was taken, and before the flag was set, is started here
+			if(status == true) {
+				startThreadsOnAgentStart(waitList);
+			}
 						
 	        if(logger != null) {
 	        	logger.log("Agent status has now been set to " + (status ? "started" : "not started") + " via " + reason);
