@@ -532,7 +532,7 @@ public class MethodEntryAndExit {
                 else
                     logger.logError(false,
                             "Can't find instrumented method hash in entry for " + className + ":" + method + ":"
-                                    + signature + ":" + inst.getClass().getClassLoader() + ",  MethodKey: " + methodHashKey + " in methodEntryControl");
+                                    + signature + ":" + clazz.getClassLoader() + ",  MethodKey: " + methodHashKey + " in methodEntryControl");
 
                 methodHandler.updateCalls(true);
 
@@ -668,7 +668,7 @@ public class MethodEntryAndExit {
                         }
                     } else {
                         logger.logError(false, "Can't find instrumented method hash in exit for " + className + ":"
-                                + method + ":" + signature + ":" + inst.getClass().getClassLoader()
+                                + method + ":" + signature + ":" + clazz.getClassLoader()
                                 + ",  MethodKey: " + methodHashKey + " in methodEntryControl");
                     }
                 }
