@@ -706,7 +706,7 @@ public class MethodEntryAndExit {
      * @param inst 'this'
      * @param className class name
      * @param method method name (defineAnonymousClass in this case)
-     * @return the class, or null on failure
+     * @return the class (also when its transform fails), or null if it could not be defined
      */
      public static Class hookedDefineAnonymousClassToTransform(Class clazz, Object[] args, Object inst, String className, String method) {
          // Looks up the helper on every call rather than caching it.

@@ -36,13 +36,14 @@ public class SpecializedInstrumentationHelper {
      * @param inst 'this'
      * @param className class name
      * @param method method name (defineAnonymousClass in this case)
-     * @return the class, or null on failure
+     * @return the class (also when its transform fails), or null if it could not be defined
      */
      public Class hookedDefineAnonymousClassToTransform(Class clazz, Object []args, Object inst, String className, String method) {
+         Class definedClass = null;
          try {
              // Invoke the native method to create the Class
              if (!controller.isJava9Plus())
-                 clazz = (Class)executeWrappedMethod(args, inst, method);
+                 clazz = definedClass = (Class)executeWrappedMethod(args, inst, method);
 
              if (controller.isDebug()) logger.logDebug(false, "New Anonymous class discovered: " + clazz.getName());
              if (clazz == null) {
@@ -58,7 +59,7 @@ public class SpecializedInstrumentationHelper {
          } catch (Throwable t) {
              logger.log(false, "Exception in hookedDefineAnonymousClassToTransform, cannot redefine " + (clazz == null ? "null" : clazz.getName()) + ", Error: " + t);
          }
-         return null;
+         return definedClass;
      }
 
     private Object executeWrappedMethod(Object []args, Object inst, String method) throws Exception {
