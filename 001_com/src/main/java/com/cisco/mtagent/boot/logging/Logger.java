@@ -44,17 +44,18 @@ public class Logger {
   
   private static final String STARTS_ENDS_SPECIAL_CHAR = "[^a-zA-Z0-9]";
   private static final String STARTS_ENDS_SPECIAL_CHAR_NO_DASH = "[^a-zA-Z0-9-]";
+  private static final String ENDS_SPECIAL_CHAR = "(?=[^a-zA-Z0-9])";
   
   
   private final String[] DEFAULT_NUMBERS_MASKING_GROUP = new String[] {
       
-      STARTS_ENDS_SPECIAL_CHAR_NO_DASH + "(\\d+\\.\\d+\\.\\d+\\.\\d+)" + STARTS_ENDS_SPECIAL_CHAR,       // IP Addresses
-      STARTS_ENDS_SPECIAL_CHAR + "(\\w+@\\w+\\.\\w+)" + STARTS_ENDS_SPECIAL_CHAR,       // Email addresses
+      STARTS_ENDS_SPECIAL_CHAR_NO_DASH + "(\\d+\\.\\d+\\.\\d+\\.\\d+)" + ENDS_SPECIAL_CHAR,       // IP Addresses
+      STARTS_ENDS_SPECIAL_CHAR + "(\\w+@\\w+\\.\\w+)" + ENDS_SPECIAL_CHAR,       // Email addresses
       
-      STARTS_ENDS_SPECIAL_CHAR + "(\\d{3}-\\d{2}-\\d{4})" + STARTS_ENDS_SPECIAL_CHAR,       // SSN 123-45-6789
-      STARTS_ENDS_SPECIAL_CHAR + "(\\d{3}-\\d{3}-\\d{4})" + STARTS_ENDS_SPECIAL_CHAR,       // Phone 123-345-6789
-      STARTS_ENDS_SPECIAL_CHAR + "(\\d{9})" + STARTS_ENDS_SPECIAL_CHAR,                                  // ID 123456789
-      STARTS_ENDS_SPECIAL_CHAR + "(\\d{10})" + STARTS_ENDS_SPECIAL_CHAR,                                  // ID 1234567890
+      STARTS_ENDS_SPECIAL_CHAR + "(\\d{3}-\\d{2}-\\d{4})" + ENDS_SPECIAL_CHAR,       // SSN 123-45-6789
+      STARTS_ENDS_SPECIAL_CHAR + "(\\d{3}-\\d{3}-\\d{4})" + ENDS_SPECIAL_CHAR,       // Phone 123-345-6789
+      STARTS_ENDS_SPECIAL_CHAR + "(\\d{9})" + ENDS_SPECIAL_CHAR,                                  // ID 123456789
+      STARTS_ENDS_SPECIAL_CHAR + "(\\d{10})" + ENDS_SPECIAL_CHAR,                                  // ID 1234567890
   };
   
   /*
@@ -653,6 +654,7 @@ public class Logger {
          * at least space to remove the space I add
          */
         Matcher matcher = maskingGroup.multilinePattern.matcher(" " + message + " ");
+        int shift = 0;
         while (matcher.find()) {
           msgsMasked++;
           // Groups from all patterns of the group are joined by "|", so only the group of the
@@ -666,14 +668,16 @@ public class Logger {
              * too much.
              */
               if (controller.isDebug()) {
-                  String replacing = sb.substring(matcher.start(i)-1, matcher.end(i)-1);
+                  String replacing = sb.substring(matcher.start(i)-1+shift, matcher.end(i)-1+shift);
                 logNoMasking("Mask Replacement Debug, Masking: " + replacing + "  replacewith: " + getMaskReplacement(matcher.group(i)));
               }
               
                 sectionsMasked++;
       
                 // Sub 1 because we had a space on each side we removed to make the pattern
-                sb.replace(matcher.start(i)-1, matcher.end(i)-1, getMaskReplacement(matcher.group(i)));
+                String replacement = getMaskReplacement(matcher.group(i));
+                sb.replace(matcher.start(i)-1+shift, matcher.end(i)-1+shift, replacement);
+                shift += replacement.length() - (matcher.end(i) - matcher.start(i));
               }
             }
           
@@ -1167,7 +1171,9 @@ public class Logger {
    */
   private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
   private String getISO_8601_Date(Date date) {
-    return dateFormat.format(date);
+    synchronized (dateFormat) {
+      return dateFormat.format(date);
+    }
   }
   
   private boolean isConfigSet = false;

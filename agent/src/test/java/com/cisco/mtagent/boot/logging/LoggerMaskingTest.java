@@ -47,4 +47,16 @@ class LoggerMaskingTest {
 		assertEquals(0, logger.getTenantMaskingGroupCount());
 		assertTrue(logger.maskPIIUsingThisMaskingGroup("t1", "cards", "pay card-1234").contains("card-1234"));
 	}
+
+	@Test
+	void everyValueIsMaskedInListsAndAfterLongValues() {
+		String masked = logger.maskPIIUsingDefaultMaskingGroups("hosts 10.0.0.1,10.0.0.2 done");
+		assertFalse(masked.contains("10.0.0.2"), masked);
+
+		// a value longer than the mask, then another value
+		String longMail = "a".repeat(150) + "@example.com";
+		masked = logger.maskPIIUsingDefaultMaskingGroups("mail " + longMail + " from 10.1.2.3 ok");
+		assertFalse(masked.contains("10.1.2.3"), masked);
+		assertTrue(masked.endsWith(" ok"), masked);
+	}
 }
