@@ -138,11 +138,11 @@ public class ReflectionUtils {
 	}
 	
 	/**
-	 * Fields use the same cache and key scheme as methods, with no argument types. The field is
+	 * Fields use the same cache as methods, with a field-prefixed key and no argument types. The field is
 	 * made accessible before it is cached.
 	 */
 	public Field getField(String name, Class cl) throws Exception {
-		String key = getReflectionCacheKey(cl, name, null);
+		String key = "field:" + getReflectionCacheKey(cl, name, null);
 		Field field = (Field)reflectionCache.get(key);
 
 		if(field == null) {
