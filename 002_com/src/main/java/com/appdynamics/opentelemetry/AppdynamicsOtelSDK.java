@@ -348,10 +348,11 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
         try {
             AppdynamicsSpan currentSpan = peekSpan();
             if (currentSpan != null) {
-                // Assumes the SDK's spans are ReadWriteSpan so the kind can be read. A mismatched
-                // kind leaves the stack untouched, so an end call for the wrong kind cannot pop
-                // another kind's span.
-                SpanKind currentSpanKind = ((ReadWriteSpan) currentSpan.getSpan()).getKind();
+                // A span that is not a ReadWriteSpan has no readable kind and is treated as matching.
+                // A mismatched kind leaves the stack untouched, so an end call for the wrong kind
+                // cannot pop another kind's span.
+                Span sdkSpan = currentSpan.getSpan();
+                SpanKind currentSpanKind = sdkSpan instanceof ReadWriteSpan ? ((ReadWriteSpan) sdkSpan).getKind() : spanKind;
                 if (currentSpanKind != spanKind) {
                     logger.debugParams("Not ending {} span when endSpan for {} is called", currentSpanKind, spanKind);
                     return;

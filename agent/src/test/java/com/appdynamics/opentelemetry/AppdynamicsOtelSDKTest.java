@@ -28,7 +28,9 @@ class AppdynamicsOtelSDKTest {
         System.setProperty("otel.metrics.exporter", "none");
         System.setProperty("otel.logs.exporter", "none");
         try {
-            spansFollowTheTrace(new AppdynamicsOtelSDK(new OpenTelemetryConfig()));
+            AppdynamicsOtelSDK sdk = new AppdynamicsOtelSDK(new OpenTelemetryConfig());
+            spansFollowTheTrace(sdk);
+            spansOfAnUnsampledTraceEndAndLeaveTheStack(sdk);
         } finally {
             System.clearProperty("otel.traces.exporter");
             System.clearProperty("otel.metrics.exporter");
@@ -63,6 +65,16 @@ class AppdynamicsOtelSDKTest {
         assertNull(sdk.peekSpan());
 
         assertSame(NoOpSpan.INSTANCE, sdk.createOutgoingSpan(null, null));
+    }
+
+    private static void spansOfAnUnsampledTraceEndAndLeaveTheStack(AppdynamicsOtelSDK sdk) {
+        Map<String, String> incomingHeaders = new HashMap<>();
+        incomingHeaders.put("traceparent", "00-" + TRACE_ID + "-b7ad6b7169203331-00");
+        sdk.createIncomingSpan(sdk.createOtelTraceContextProvider("GET /items", new MapPropagator(incomingHeaders), null));
+        sdk.createOutgoingSpan(sdk.createOtelTraceContextProvider("GET /backend", new MapPropagator(new HashMap<>()), null), null);
+        sdk.endClientSpan();
+        sdk.endServerSpan();
+        assertNull(sdk.peekSpan());
     }
 
     /** Reads and writes headers in a map. */
