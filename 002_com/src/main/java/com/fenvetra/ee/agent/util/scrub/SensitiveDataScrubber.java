@@ -19,10 +19,12 @@ import com.fenvetra.ee.util.string.StringRegexOperations;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -320,10 +322,10 @@ public class SensitiveDataScrubber implements ISensitiveDataScrubber
 
     public String scrubQueryParams(String scrubbedURL, Pattern queryParamPattern, String value, boolean complete) {
         // complete=false means the input is already a bare query string, so scanning starts at
-        // index 0 and the first character is kept as if it were the separator.
-        int questionMarkIndex = complete ? scrubbedURL.indexOf(QUESTION_REGEX) : 0;
+        // index 0 and no separator character is kept.
+        int questionMarkIndex = complete ? scrubbedURL.indexOf(QUESTION_REGEX) : -1;
         // No query, or a URL that ends in "?", leaves nothing to scrub.
-        if ((questionMarkIndex == -1) || (questionMarkIndex == (scrubbedURL.length() - 1))) {
+        if ((complete && questionMarkIndex == -1) || (questionMarkIndex == (scrubbedURL.length() - 1))) {
             return scrubbedURL;
         }
         StringBuilder sb = new StringBuilder(scrubbedURL.substring(0, questionMarkIndex + 1));
@@ -395,14 +397,14 @@ public class SensitiveDataScrubber implements ISensitiveDataScrubber
         }
     }
 
-    public void setMessageFilters(List<SensitiveMessageConfig> messageFilters) {
+    public synchronized void setMessageFilters(List<SensitiveMessageConfig> messageFilters) {
         if (messageFilters != null) {
             for (SensitiveMessageConfig errorConfig : messageFilters) {
                 // Filters are merged per error type; a reloaded configuration adds to the existing
                 // sets rather than replacing them.
                 Set<SensitiveMessageConfig> configlist = this.messageFilters.get(errorConfig.getMessageType());
                 if (configlist == null) {
-                    configlist = new HashSet<SensitiveMessageConfig>();
+                    configlist = Collections.newSetFromMap(new ConcurrentHashMap<SensitiveMessageConfig, Boolean>());
                     configlist.add(errorConfig);
                     this.messageFilters.put(errorConfig.getMessageType(), configlist);
                 } else {

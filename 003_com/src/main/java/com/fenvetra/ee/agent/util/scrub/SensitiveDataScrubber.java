@@ -19,10 +19,12 @@ import com.fenvetra.ee.util.string.StringRegexOperations;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -349,11 +351,11 @@ public class SensitiveDataScrubber implements ISensitiveDataScrubber {
     }
 
     public String scrubQueryParams(String scrubbedURL, Pattern queryParamPattern, String value, boolean complete) {
-        // With complete=false the input is already a bare query string, so index 0 is taken as the
-        // split point; note the substring below then keeps the first character before the params.
-        int questionMarkIndex = complete ? scrubbedURL.indexOf(QUESTION_REGEX) : 0;
+        // With complete=false the input is already a bare query string, so scanning starts at
+        // index 0 and no separator character is kept.
+        int questionMarkIndex = complete ? scrubbedURL.indexOf(QUESTION_REGEX) : -1;
         // No "?" or a "?" at the very end means there are no parameters to scrub.
-        if (questionMarkIndex == -1 || questionMarkIndex == scrubbedURL.length() - 1) {
+        if ((complete && questionMarkIndex == -1) || questionMarkIndex == scrubbedURL.length() - 1) {
             return scrubbedURL;
         }
 
@@ -428,13 +430,13 @@ public class SensitiveDataScrubber implements ISensitiveDataScrubber {
         }
     }
 
-    public void setMessageFilters(List<SensitiveMessageConfig> messageFilters) {
+    public synchronized void setMessageFilters(List<SensitiveMessageConfig> messageFilters) {
         Set<SensitiveMessageConfig> configlist;
         if (messageFilters != null) {
             for (SensitiveMessageConfig errorConfig : messageFilters) {
                 configlist = this.messageFilters.get(errorConfig.getMessageType());
                 if (configlist == null) {
-                    configlist = new HashSet<>();
+                    configlist = Collections.newSetFromMap(new ConcurrentHashMap<SensitiveMessageConfig, Boolean>());
                     configlist.add(errorConfig);
                     // The set is created with its first entry before it is published to the map.
                     this.messageFilters.put(errorConfig.getMessageType(), configlist);
