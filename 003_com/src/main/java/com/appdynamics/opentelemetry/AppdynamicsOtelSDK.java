@@ -281,9 +281,11 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
     public void endServerSpan() {
         try {
             AppdynamicsSpan currentSpan = peekSpan();
-            // Only a SERVER span on top is ended; a client span left open stays on the stack and
-            // this call does nothing.
+            // A recording span on top is ended only if it is a SERVER span; a client span left open
+            // stays on the stack and this call does nothing. A non-recording span has no readable
+            // kind and is popped.
             if (null != currentSpan
+                    && currentSpan.getSpan() instanceof ReadWriteSpan
                     && !SpanKind.SERVER.equals(((ReadWriteSpan) currentSpan.getSpan()).getKind())) {
                 logger.debug("Not ending client span when endServerSpan is called");
                 return;
@@ -307,6 +309,7 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
             AppdynamicsSpan currentSpan = peekSpan();
             // Mirrors endServerSpan: a server span on top is not ended by a client end call.
             if (null != currentSpan
+                    && currentSpan.getSpan() instanceof ReadWriteSpan
                     && !SpanKind.CLIENT.equals(((ReadWriteSpan) currentSpan.getSpan()).getKind())) {
                 logger.debug("Not ending server span when endClientSpan is called");
                 return;
