@@ -122,9 +122,9 @@ public class AppTierNodeDeterminer
 
     private static void appendToClassPath(URLClassLoader urlClassLoader, File jarToAdd)
             throws Exception {
-        // getDeclaredMethod looks only on the loader's own class, so a subclass that does not
-        // declare addURL throws NoSuchMethodException here.
-        Method addURLMethod = urlClassLoader.getClass().getDeclaredMethod("addURL", new Class[]{URL.class});
+        // addURL is looked up on URLClassLoader itself, so subclasses that do not declare it
+        // are handled as well.
+        Method addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});
         boolean originalAccessibility = addURLMethod.isAccessible();
         addURLMethod.setAccessible(true);
         try {
