@@ -168,12 +168,10 @@ public class DynamicServiceClassLoader extends FileSystemClassLoader {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try
         {
-            int numRemaining;
-            // Reading stops once available() reports 0, which streams may also return before the
-            // end; the class bytes can then come out short.
-            while ((numRemaining = bis.available()) > 0)
+            byte[] buffer = new byte[4096];
+            // Reading continues until the stream reports its end.
+            while (true)
             {
-                byte[] buffer = new byte[numRemaining];
                 int numRead = bis.read(buffer);
                 if (numRead < 0)
                 {

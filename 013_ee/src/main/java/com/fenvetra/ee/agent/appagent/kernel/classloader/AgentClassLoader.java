@@ -674,14 +674,9 @@ public abstract class AgentClassLoader extends URLClassLoader implements IAgentC
             bis = new BufferedInputStream(is);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bos = new BufferedOutputStream(baos);
+            byte[] nextBuf = new byte[4096];
             while (true) {
-                // Reading stops when available() reports 0. For zip entry streams this may end
-                // before the real end of the data, since available() is only an estimate.
-                int numLeft = bis.available();
-                if (numLeft == 0) {
-                    break;
-                }
-                byte[] nextBuf = new byte[numLeft];
+                // Reading continues until the stream reports its end.
                 int numRead = bis.read(nextBuf);
                 if (numRead < 0) {
                     break;
@@ -914,11 +909,9 @@ public abstract class AgentClassLoader extends URLClassLoader implements IAgentC
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try {
-            int numRemaining;
-            // As in getBytes, this relies on available() and stops at the first 0, so a stream
-            // that reports 0 before the end yields a truncated array.
-            while ((numRemaining = bis.available()) > 0) {
-                byte[] buffer = new byte[numRemaining];
+            byte[] buffer = new byte[4096];
+            // As in getBytes, reading continues until the stream reports its end.
+            while (true) {
                 int numRead = bis.read(buffer);
                 if (numRead < 0) {
                     break;

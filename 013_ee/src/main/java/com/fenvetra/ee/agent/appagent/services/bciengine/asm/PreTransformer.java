@@ -43,27 +43,21 @@ public class PreTransformer implements IPreTransformer {
     }
 
     /**
-     * Reads while available() is above zero and stops at the first zero, so input that is not yet
-     * available when available() is checked is not read.
+     * Reads until the stream reports its end.
      */
     private static byte[] convertToByteArray(InputStream is) throws IOException {
         BufferedInputStream bis = new BufferedInputStream(is);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         BufferedOutputStream bos = new BufferedOutputStream(baos);
         try {
+            byte[] bytes = new byte[4096];
             while (true) {
-                int available = bis.available();
-                if (available > 0) {
-                    byte[] bytes = new byte[available];
-                    int bytesRead = bis.read(bytes);
-                    if (bytesRead < 0) {
-                        break;
-                    }
-                    if (bytesRead > 0) {
-                        bos.write(bytes, 0, bytesRead);
-                    }
-                } else {
+                int bytesRead = bis.read(bytes);
+                if (bytesRead < 0) {
                     break;
+                }
+                if (bytesRead > 0) {
+                    bos.write(bytes, 0, bytesRead);
                 }
             }
         } finally {
