@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 import javax.management.Attribute;
+import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanInfo;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
@@ -284,6 +285,18 @@ public class DynamicServiceManagerCommandFileProcessor
             {
                 if (parsedValues.length == 1)
                 {
+                    if (parsedValues[0] instanceof Number)
+                    {
+                        for (MBeanAttributeInfo attrInfo : mbeanServer.getMBeanInfo(on).getAttributes())
+                        {
+                            if (attrInfo.getName().equals(attributeName))
+                            {
+                                parsedValues[0] = normalizeArgumentForType(parsedValues[0],
+                                        primitiveTypeNameFor(attrInfo.getType()));
+                                break;
+                            }
+                        }
+                    }
                     mbeanServer.setAttribute(on, new Attribute(attributeName, parsedValues[0]));
                     writer.write("Value of attribute " + attributeName + " has been set to " + parsedValues[0] + "\n");
                     bReturn = true;
@@ -494,6 +507,20 @@ public class DynamicServiceManagerCommandFileProcessor
         }
 
         return returnValue;
+    }
+
+    /**
+     * Maps a numeric wrapper class name to its primitive name; any other name is returned as is.
+     */
+    private static String primitiveTypeNameFor(String typeName)
+    {
+        if (typeName.equals("java.lang.Byte")) return "byte";
+        if (typeName.equals("java.lang.Short")) return "short";
+        if (typeName.equals("java.lang.Integer")) return "int";
+        if (typeName.equals("java.lang.Long")) return "long";
+        if (typeName.equals("java.lang.Float")) return "float";
+        if (typeName.equals("java.lang.Double")) return "double";
+        return typeName;
     }
 
     /**
