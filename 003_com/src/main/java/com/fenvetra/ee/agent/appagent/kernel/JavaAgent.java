@@ -471,7 +471,16 @@ public class JavaAgent implements IJavaAgent, IAgentEnvironment
             AgentDirectoryResolver directoryResolver = new AgentDirectoryResolver(logger);
             this.installManager = new AgentInstallManager(version, installDir, agentType, this.selfServiceNameResolver, directoryResolver, baseDir);
             agentProperties.setInstallManager(this.installManager);
-            loggingJdkCompatibility();
+            try
+            {
+                loggingJdkCompatibility();
+            }
+            catch (IllegalStateException e)
+            {
+                logErrorExceptionAndSetAgentDisabled(e);
+                agentProperties.setInPreMain(false);
+                return;
+            }
 
             // Preload the AgentDelegateFactory class
             preloadAgentDelegateFactory();
