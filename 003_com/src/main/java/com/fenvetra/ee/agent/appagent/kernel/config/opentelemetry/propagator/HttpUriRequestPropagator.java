@@ -58,9 +58,12 @@ public class HttpUriRequestPropagator implements OtelPropagator<Object> {
             try {
                 Class[] paramClz = {String.class};
                 Object[] params = {key};
-                // getLastHeader returns the header object, not its value; String.valueOf below
-                // renders whatever that object's toString gives.
+                // getLastHeader returns the header object, not its value; getValue is then called
+                // on that object to read the value alone.
                 result = ReflectionUtility.invokeMethod(httpUriRequest, "getLastHeader", paramClz, params);
+                if (result != null) {
+                    result = ReflectionUtility.invokeMethod(result, "getValue", new Class[0], new Object[0]);
+                }
             } catch (ReflectionException e) {
                 logger.debug("Unable to get header");
             }
