@@ -260,7 +260,7 @@ public class ConfigurationChannel implements IPropertyChangeListener, IConfigura
         this.agentDisableManager.setConfigContext(this.configContext);
         this.controllerVersionListeners = new ADConcurrentSet<IControllerVersionListener>();
 
-        agentDisableManager.setAllMetricReportingDisabledByConfigChannel(KernelProperties.getKernelProperties()
+        agentDisableManager.setAgentDisabledByNodeProperty(KernelProperties.getKernelProperties()
                 .getBooleanProperty(DISABLE_AGENT, false));
         agentDisableManager.setJvmMetricReportingDisabledByProperty(KernelProperties.getKernelProperties()
                 .getBooleanProperty(DISABLE_JVM_JMX_METRIC_REPORTING, false));
@@ -1591,7 +1591,7 @@ public class ConfigurationChannel implements IPropertyChangeListener, IConfigura
                 // full configuration.
                 case FAILED:
                     // drop back to registering state
-                    configurationChannel.notifyListeners(ConnectivityEvent.RECONNECTED);
+                    configurationChannel.notifyListeners(ConnectivityEvent.DISCONNECTED);
                     context.setNextState(new RegisteringConfigurationState(configurationChannel, agentRESTRequestFactory));
                     break;
                 case AGENT_REENABLE_REQUESTED:
