@@ -131,9 +131,12 @@ public class SelfServiceNameResolver extends ASelfServiceNameProvider {
                             timedOutTryingToResolve = true;
                         }
                         // createModifiedNodeName returns null while still waiting for a port and
-                        // not timed out; the agent is marked resolved anyway.
-                        setModifiedNodeName(createModifiedNodeName());
-                        setAgentRegistrationAndMarkResolved();
+                        // not timed out; resolution is then attempted again on a later call.
+                        String modifiedNodeName = createModifiedNodeName();
+                        if (modifiedNodeName != null) {
+                            setModifiedNodeName(modifiedNodeName);
+                            setAgentRegistrationAndMarkResolved();
+                        }
                     }
                 }
                 // Checked outside the lock so observers are notified without holding this monitor.
