@@ -45,6 +45,9 @@ class SelfServiceSocketListenerRuleApplier implements ISelfServiceRuleApplier {
 
     private static final List<MethodInfo> BIND_METHOD_LIST = Arrays.asList(BIND_METHOD_1_ARG, BIND_METHOD_2_ARG);
 
+    private static final MethodInfo NIO_BIND_METHOD = new MethodInfo("bind",
+            "java.nio.channels.ServerSocketChannel", new String[] {"java.net.SocketAddress", "int"});
+
     private BCIRuleApplier bciRuleApplier;
     private TransformationRule acceptRule;
     private TransformationRule bindRule;
@@ -82,7 +85,7 @@ class SelfServiceSocketListenerRuleApplier implements ISelfServiceRuleApplier {
             classMethodFilter = new MatchClassNameFilter(NIO_CLASS_NAME, NIO_ACCEPT_METHOD);
             nioAcceptRule =
                 new TransformationRule(classMethodFilter, SelfServiceSocketAcceptInterceptor.class);
-            classMethodFilter = new MatchClassNameFilter(NIO_CLASS_NAME, BIND_METHOD_LIST);
+            classMethodFilter = new MatchClassNameFilter(NIO_CLASS_NAME, NIO_BIND_METHOD);
             nioBindRule =
                 new TransformationRule(classMethodFilter, SelfServiceSocketBindInterceptor.class);
             bciRuleApplier = new BCIRuleApplier(logger, bciEngine, true);
