@@ -32,7 +32,7 @@ public class InstrumentationLogger implements IServicePropertyListener {
 
   private String lastSearch;
   /**
-   * Shorthand names for common server and JDBC types. "ejb3entity" maps to javax.ejb.Entity, and
+   * Shorthand names for common server and JDBC types. "ejb3entity" maps to javax.persistence.Entity, and
    * the lookup is by exact, case-sensitive token.
    */
   private static Map<String, ClassMapping> matchType = new HashMap<String, ClassMapping>();
@@ -48,7 +48,7 @@ public class InstrumentationLogger implements IServicePropertyListener {
     matchType.put("ejb3slsb", new ClassMapping("javax.ejb.Stateless", POJOMatchType.HAS_CLASS_ANNOTATION));
     matchType.put("ejb3sfsb", new ClassMapping("javax.ejb.Stateful", POJOMatchType.HAS_CLASS_ANNOTATION));
     matchType.put("ejb3mdb", new ClassMapping("javax.ejb.MessageDriven", POJOMatchType.HAS_CLASS_ANNOTATION));
-    matchType.put("ejb3entity", new ClassMapping("javax.ejb.Entity", POJOMatchType.HAS_CLASS_ANNOTATION));
+    matchType.put("ejb3entity", new ClassMapping("javax.persistence.Entity", POJOMatchType.HAS_CLASS_ANNOTATION));
     matchType.put("ejb2session", new ClassMapping("javax.ejb.SessionBean", POJOMatchType.IMPLEMENTS_INTERFACE));
     matchType.put("ejb2entity", new ClassMapping("javax.ejb.EntityBean", POJOMatchType.IMPLEMENTS_INTERFACE));
     matchType.put("ejb2mdb", new ClassMapping("javax.ejb.MessageDrivenBean", POJOMatchType.IMPLEMENTS_INTERFACE));
