@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,7 +33,7 @@ public class AgentMemoryTrackInterceptor extends AFastTrackedMethodInterceptor {
     private final AtomicReference<Map<String, Map<String, CallCounter>>> countByThread = new AtomicReference<Map<String, Map<String, CallCounter>>>(newCountByThread());
 
     private Map<String, Map<String, CallCounter>> newCountByThread() {
-        return new HashMap<String, Map<String, CallCounter>>();
+        return new ConcurrentHashMap<String, Map<String, CallCounter>>();
     }
 
     private Map<String, CallCounter> newCountMap() {
@@ -65,8 +66,8 @@ public class AgentMemoryTrackInterceptor extends AFastTrackedMethodInterceptor {
             Map<String, CallCounter> mapForThread = map.get(currentThreadKey);
             if (mapForThread == null) {
                 mapForThread = newCountMap();
-                // Plain HashMaps are used, so counts from different threads writing the shared
-                // outer map at the same time are not coordinated.
+                // The shared outer map is concurrent, so threads adding their own entries at the
+                // same time do not interfere.
                 map.put(currentThreadKey, mapForThread);
             }
 
