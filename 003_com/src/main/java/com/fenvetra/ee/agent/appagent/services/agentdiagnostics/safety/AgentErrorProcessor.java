@@ -235,7 +235,7 @@ public class AgentErrorProcessor extends AMessageProcessor implements IBTDataLif
 
             // Since iterators are weakly consistent this must be double checked to make sure we still haven't
             // registered this ADD and still need to do so.
-            if (!errorValue.isRegistered() && errorValue.isToBeRegistered())
+            if (errorValue != null && !errorValue.isRegistered() && errorValue.isToBeRegistered())
             {
                 toRegister.add(ADDs.createAppDiagnosticData(key, key, key, ApplicationDiagnosticDataType.ERROR));
             }

@@ -111,14 +111,15 @@ public abstract  class AMessageProcessor implements IAgentRunnable {
                             // Names the controller returns that this processor never counted are
                             // ignored, so the unregistered count is only decremented for names it
                             // tracks.
-                            if (!getAddNameVsCounter().containsKey(key)) {
+                            ErrorValue errorValue = getAddNameVsCounter().get(key);
+                            if (errorValue == null) {
                                 continue;
                             }
                             getLogger().info("Registering " + key + ", " + registeredAdds.get(key)); //We only need this info at the time of registration
                             getRegisteredADDsFromControllerContextVsId().put(key, new ADLong(registeredAdds.get(key)));
                             // A name the controller confirms twice decrements the unregistered
                             // count twice; the count can then go below zero.
-                            getAddNameVsCounter().get(key).setRegistered(true);
+                            errorValue.setRegistered(true);
                             getUnregisteredCount().decrementAndGet();
                         }
                         // Runs once for the whole response, after the local maps hold the new ids.
