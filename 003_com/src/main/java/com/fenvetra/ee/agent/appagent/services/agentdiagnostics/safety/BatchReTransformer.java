@@ -72,7 +72,7 @@ class BatchReTransformer implements IBTDataLifecycleListener {
 			}
 		}
 
-		if (!transformationIds.add(transformationId)) {
+		if (transformationIds.add(transformationId)) {
 			if(logger.isDebugEnabled()){
 				logger.debug("Queueing for re-transform [className,transformationId]=["
 						+ className + "," + transformationId + "]");
@@ -120,7 +120,7 @@ class BatchReTransformer implements IBTDataLifecycleListener {
 			}
 
 			// Integer.MAX_VALUE stands in for the id when a class is queued without one.
-			if (!transformationIdSet.add(Integer.MAX_VALUE)) {
+			if (transformationIdSet.add(Integer.MAX_VALUE)) {
 				logger.info("Queued " + className + " for re-transformation");
 			}
 		}
