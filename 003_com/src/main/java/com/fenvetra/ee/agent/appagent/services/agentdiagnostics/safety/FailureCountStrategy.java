@@ -25,8 +25,9 @@ class FailureCountStrategy implements InterceptorStatusMediatorStrategy {
         // Every failure, including ones from logging, is swallowed so reporting can never break
         // the intercepted method.
         try {
-            // Successes are ignored in this strategy; handleSuccess is not called.
+            // Successes are passed to handleSuccess, which does nothing in this strategy.
             if (success) {
+                handleSuccess(className, methodName, transformationId);
                 return;
             }
             handleFailure(className, methodName, transformationId, clazz);

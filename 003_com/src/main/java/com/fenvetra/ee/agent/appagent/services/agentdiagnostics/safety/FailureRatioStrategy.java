@@ -23,7 +23,7 @@ class FailureRatioStrategy extends FailureCountStrategy {
     }
 
     /**
-     * Not called by safeReportStatus inherited from the parent, which returns early on success.
+     * Called by safeReportStatus inherited from the parent for each success.
      */
     protected void handleSuccess(String className, String methodName, int transformationId) {
         ratioTracker.reportSuccess(transformationId);
