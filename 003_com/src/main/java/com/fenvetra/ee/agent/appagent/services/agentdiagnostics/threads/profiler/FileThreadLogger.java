@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.util.io.Console;
 import com.fenvetra.ee.agent.util.thread.ThreadUtil;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -20,11 +21,12 @@ public class FileThreadLogger implements IThreadLogger {
         // earlier one's output.
         File traceFile = new File(rootDir + File.separator+(threadName + ".log"));
         try {
-            // If the file cannot be opened the stack trace is printed and traceWriter stays null,
-            // so the banner below throws a NullPointerException out of the constructor.
+            // If the file cannot be opened the stack trace is printed and this logger's output is
+            // discarded.
             traceWriter = new PrintWriter(traceFile);
         } catch (Exception e) {
             e.printStackTrace(Console.out());
+            traceWriter = new PrintWriter(new OutputStream() { public void write(int b) { } });
         }
         traceWriter.println("########################################################################");
         traceWriter.println("########################################################################");
