@@ -60,6 +60,7 @@ public class ThreadProfilerSession implements Runnable{
         String formattedTime = formatter.format(today);
 
         threadProfileDirPath = logsDir + File.separator + THREAD_PROFILER_DIR + formattedTime;
+        threadLoggers.clear();
         File threadProfileDir = new File(threadProfileDirPath);
         // mkdir fails if the directory already exists, such as after two resets within one second;
         // that clears initialized, yet the thread is still started and exits at once.
@@ -82,8 +83,8 @@ public class ThreadProfilerSession implements Runnable{
         }
     }
     public void profile() {
-        // Only a thread already in the map is ever logged, and entries are never removed, so dead
-        // threads and their writers stay until the session object is dropped.
+        // Only a thread already in the map is ever logged, and entries are removed only by reset,
+        // so dead threads and their writers stay until the next reset.
         while (initialized) {
             Map<Thread, StackTraceElement[]> allThreads = Thread.getAllStackTraces();
             for (Thread thread : allThreads.keySet()) {
