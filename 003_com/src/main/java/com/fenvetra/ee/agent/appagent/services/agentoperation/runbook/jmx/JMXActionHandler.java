@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.runbook.ActionResult;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.controller.api.dto.AppAgentOperation;
+import com.fenvetra.ee.util.string.StringOperations;
 
 import java.lang.management.ManagementFactory;
 import java.util.Map;
@@ -58,6 +59,12 @@ public class JMXActionHandler extends AppAgentActionHandler implements AgentOper
             return ActionResult.getFailedActionResult();
          }
       }
+      else if (jmxActionOperation.equals(JMXActionOperation.INCREMENT.getName())
+         || jmxActionOperation.equals(JMXActionOperation.DECREMENT.getName()))
+      {
+         // the step value is optional for increment/decrement, so its absence is not logged
+         jmxActionOperationValue = actionNameVsValue.get("jmx-action-operation-value");
+      }
       return executeJMXAction(mbeanName, attributeName, jmxActionOperation, jmxActionOperationValue);
    }
 
@@ -88,7 +95,7 @@ public class JMXActionHandler extends AppAgentActionHandler implements AgentOper
          {
             boolean increment = operation.equals(JMXActionOperation.INCREMENT.getName());
             Object current = server.getAttribute(objectName, attribute);
-            String step = operationValue == null ? "1" : operationValue;
+            String step = StringOperations.isEmpty(operationValue) ? "1" : operationValue;
             Object boxedStep = box(current, step);
             Object bound = box(current, increment ? "max" : "min");
             update = increment ? updater.increment(server, objectName, attribute, bound, boxedStep)
