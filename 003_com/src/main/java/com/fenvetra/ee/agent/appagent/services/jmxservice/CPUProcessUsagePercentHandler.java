@@ -11,15 +11,14 @@ public class CPUProcessUsagePercentHandler implements ICPUProcessUsagePercentHan
     private final CPUProcessUsagePercentCounter counter;
 
     public CPUProcessUsagePercentHandler(IMetricHandler metricService, JMXMetricReporter jmxMetricReporter, int nProcessors) {
-        // The reporter may be null if creation failed, and report would then throw on the first
-        // result.
+        // The reporter may be null if creation failed, and results are then not reported.
         this.avgCpuUsageReporter = jmxMetricReporter.createJVMCpuUsageReporter("JVM|Process CPU Usage %", metricService);
         this.counter = new CPUProcessUsagePercentCounter(nProcessors);
     }
 
     public void updateCPUUsage(long currentTimeStampMs, long currentProcessCpuTimeNs) {
         long result = counter.updateCPUUsage(currentTimeStampMs, currentProcessCpuTimeNs);
-        if (result != CPUProcessUsagePercentCounter.NO_RESULT) {
+        if (result != CPUProcessUsagePercentCounter.NO_RESULT && this.avgCpuUsageReporter != null) {
             this.avgCpuUsageReporter.report(result);
         }
     }
