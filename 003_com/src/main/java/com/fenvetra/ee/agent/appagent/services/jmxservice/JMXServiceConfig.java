@@ -104,9 +104,9 @@ public class JMXServiceConfig extends Observable implements IJMXServiceConstants
 
     maxJMXMetricToReport = StringOperations.safeParseInteger(serviceProperties.get("jmx-max-metrics-to-report"), 500);
 
-    // The operation fallback flag is not read here, so at construction it stays false until its
-    // setter is called.
     enableTimer = StringOperations.safeParseBoolean(serviceProperties.get("enable-jmx-metric-timer"), false);
+
+    fallBackToAttributeQueryForOperation = StringOperations.safeParseBoolean(serviceProperties.get("jmx-query-fallback-to-attribute-for-operation"), false);
 
 
   }
