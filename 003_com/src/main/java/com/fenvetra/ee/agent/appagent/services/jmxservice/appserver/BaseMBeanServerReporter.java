@@ -109,9 +109,9 @@ public class BaseMBeanServerReporter {
 
         iteration++;
         boolean skipThisIteration = true;
-        // An interval above 60 gives a target of 0, and an interval that does not divide 60 rounds
+        // An interval above 60 gives a target of 1, and an interval that does not divide 60 rounds
         // the target down.
-        if (iteration == (60 / jmxServiceConfig.getJmxServerMetricsUpdateIntervalInSeconds())) {
+        if (iteration >= Math.max(1, 60 / jmxServiceConfig.getJmxServerMetricsUpdateIntervalInSeconds())) {
             skipThisIteration = false;
             iteration = 0;
         }
