@@ -476,8 +476,10 @@ public class JMXMetricRepository {
             boolean quoted_value = false;
             if (in_index < len && name_chars[in_index] == '\"') {
                 quoted_value = true;
+                sb.append('\"');
                 while (++in_index < len && (c = name_chars[in_index]) != '\"') {
                     if (c == '\\') {
+                        sb.append(c);
                         if (++in_index == len) {
                             throw new MalformedObjectNameException("Unterminated quoted value");
                         }
@@ -510,6 +512,10 @@ public class JMXMetricRepository {
                     throw new MalformedObjectNameException("Unterminated quoted value");
                 }
                 int value_length = ++in_index - value_index;
+                sb.append('\"');
+                if (in_index < len && name_chars[in_index] == ',') {
+                    sb.append(name_chars[in_index]);
+                }
             } else {
                 sb.append('\"');
                 while (in_index < len && (c = name_chars[in_index]) != ',') {
