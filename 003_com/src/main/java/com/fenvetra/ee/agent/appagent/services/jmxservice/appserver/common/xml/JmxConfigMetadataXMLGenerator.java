@@ -401,6 +401,9 @@ public class JmxConfigMetadataXMLGenerator implements IAgentRunnable {
 
                     } catch (Exception e) {
                         logger.error("Error while retrieving mbean info for object name [" + mbean_name_pattern + "], ", e);
+                        xml_writer.append("</attribute-counter-mappings>").println();
+                        xml_writer.append("</metric>").println();
+                        noOfElementsWritten = noOfElementsWritten + 2;
                     }
                 }
 
@@ -647,6 +650,7 @@ public class JmxConfigMetadataXMLGenerator implements IAgentRunnable {
 
                                 // Every path in a category repeats the full statistic list of its
                                 // module.
+                                try {
                                 Object pmidatainfoarray = ReflectionUtility.invokeMethod(pmiModuleConfig, "listAllData", emptyClsParams, emptyObjParams);
                                 int dataLength = Array.getLength(pmidatainfoarray);
 
@@ -656,8 +660,8 @@ public class JmxConfigMetadataXMLGenerator implements IAgentRunnable {
                                     // The statistic kind is parsed from the toString text, taken
                                     // between "type=" and the next comma. If "type=" is missing,
                                     // index is -1, so parsing starts at offset 4. If no comma
-                                    // follows, substring throws and the rest of this module is
-                                    // skipped.
+                                    // follows, substring throws and the rest of this path's
+                                    // statistics are skipped.
                                     int index = toString.indexOf("type=");
                                     int indexOfComma = toString.indexOf(",", index);
                                     String unit = toString.substring(index + 5, indexOfComma);
@@ -682,6 +686,9 @@ public class JmxConfigMetadataXMLGenerator implements IAgentRunnable {
 
                                         noOfElementsWritten = noOfElementsWritten + 7;
                                     }
+                                }
+                                } catch (Exception e) {
+                                    logger.error("Error occurred while reading statistics for metric path [" + metricPath + "] : ", e);
                                 }
 
                                 xml_writer.append("</attribute-counter-mappings>").println();
