@@ -205,14 +205,14 @@ public class AgentResourceTracker implements AgentThreadListener
 				}	                
                 sb.append(cpuBurn/CPU_TIME_FACTOR).append(", ");
 		if(!memoryUsageProvider.isMinorGCBeanNull()) {
-                	sb.append(memoryUsageProvider.getMinorGCTime()).append(", ").append(memoryUsageProvider.getMinorGCCount()); 
+                	sb.append(memoryUsageProvider.getMinorGCTime()).append(", ").append(memoryUsageProvider.getMinorGCCount()).append(", "); 
 		}
                 else {
                 	// Writes two zero columns so later values keep their header positions.
                 	appendDefault(sb, 2);
                 }
                 if(!memoryUsageProvider.isMajorGCBeanNull()) {
-                	sb.append(memoryUsageProvider.getMajorGCTime()).append(", ").append(memoryUsageProvider.getMajorGCCount());                	
+                	sb.append(memoryUsageProvider.getMajorGCTime()).append(", ").append(memoryUsageProvider.getMajorGCCount()).append(", ");                	
                 }
                 else {
                 	appendDefault(sb, 2);
