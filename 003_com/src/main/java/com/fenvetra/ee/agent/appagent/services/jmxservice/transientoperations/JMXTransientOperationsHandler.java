@@ -298,12 +298,13 @@ public class JMXTransientOperationsHandler implements ITransientSessionOperation
                 Object operationResult = null;
                 Exception exception = null;
                 // Tries each server that hosts the domain in turn and stops at the first one that
-                // succeeds. If an earlier server failed and a later one succeeded, the stale
-                // exception is still set, so the result is reported as an error. When the server
+                // succeeds. If an earlier server failed and a later one succeeded, the earlier
+                // exception is cleared, so the result is reported as a success. When the server
                 // set is empty, the result is a success with an empty message.
                 for (MBeanServer server : servers) {
                     try {
                         operationResult = handleInvokeOperation(server, objectName);
+                        exception = null;
                     } catch (Exception e) {
                         exception = e;
                         continue;
