@@ -142,7 +142,7 @@ public class JMXTransientOperationsUtils {
         // string is the domain plus the canonical (sorted) key property list, so the same name
         // always gives the same text whatever order its properties were written in.
         sb.setLength(0);
-        sb.append(objName.getDomain()).append(":").append(objName.getKeyPropertyListString());
+        sb.append(objName.getDomain()).append(":").append(objName.getCanonicalKeyPropertyListString());
         return sb.toString();
     }
 
