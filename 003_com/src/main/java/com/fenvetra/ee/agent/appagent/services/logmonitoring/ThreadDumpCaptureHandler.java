@@ -362,7 +362,21 @@ public class ThreadDumpCaptureHandler implements ThreadDumpConstants
             // concurrent starts.
             threadSampler = new ThreadDumpSampler();
             
-            startThreadSampler(threadDumpSamplingIntervalInMs);
+            boolean samplerStarted = false;
+            try
+            {
+                startThreadSampler(threadDumpSamplingIntervalInMs);
+                samplerStarted = true;
+            }
+            finally
+            {
+                if (!samplerStarted)
+                {
+                    cancel();
+                    threadSampler = null;
+                    finishActiveThreadDumpOperation();
+                }
+            }
             
             logger.info("Started thread dump operation with number of samples [" + maxThreadDumpSamples
                     + "], sampling interval [" + threadDumpSamplingIntervalInMs + "] ms.");
