@@ -67,8 +67,8 @@ public class LogGuidInjectionReflector {
 
     public static void unTag(LogGuidInjector guidInjector) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         String className = guidInjector.getClassName();
-        // The class is looked up through the current thread's context classloader. Once cached,
-        // that class is reused by every thread, whatever its own classloader is.
+        // The class is looked up through the current thread's context classloader. A cached class
+        // is reused only by threads whose context classloader defined it.
         Class<?> clazz = getClass(className, guidInjector.getCacheIndex());
         Method method = getMethod(clazz, guidInjector.getRemoveMethod(), guidInjector.getRemoveArgs(), guidInjector.getCacheIndex(), false);
         // A null target works because the MDC put and remove methods are called as static methods.
@@ -89,7 +89,7 @@ public class LogGuidInjectionReflector {
         // without harm.
         if (classArray[cacheIndex] != null) {
             Class<?> clazz = classArray[cacheIndex].get();
-            if (clazz != null) {
+            if (clazz != null && clazz.getClassLoader() == Thread.currentThread().getContextClassLoader()) {
                 return clazz;
             }
         }
@@ -111,7 +111,7 @@ public class LogGuidInjectionReflector {
         }
         if (methodArray[cacheIndex] != null) {
             Method method = methodArray[cacheIndex].get();
-            if (method != null) {
+            if (method != null && method.getDeclaringClass().isAssignableFrom(clazz)) {
                 return method;
             }
         }
