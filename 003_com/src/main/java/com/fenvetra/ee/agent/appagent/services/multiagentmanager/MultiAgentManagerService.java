@@ -244,6 +244,10 @@ public class MultiAgentManagerService implements IMultiAgentManagerConstants, IM
 			// install and conf directories.
 			createEnvironment();
 		}
+		else if (mapOfAgents == null)
+		{
+			mapOfAgents = new ADConcurrentHashMap<AgentProxyUniqueKey,AgentNode>();
+		}
 		
 		AgentNode agentNode = new AgentNode(nextAgentNum, multiAgentRuntimeDir.getAbsolutePath(),
 				this, initProps, true);
