@@ -104,6 +104,7 @@ public class CollectionCaptureHandler
         disable = true;
         CollectionsRuleApplier.disableInstrumentationToCaptureCollectionsOnDemand();
         updateReporterFuture.cancel(false);
+        endCaptureFuture.cancel(false);
         if (null != reason) {
             StringBuilder sb = new StringBuilder();
             sb.append(MSG_PREFIX).append(" Stopping collection capture due to [").append(reason).append("]");
