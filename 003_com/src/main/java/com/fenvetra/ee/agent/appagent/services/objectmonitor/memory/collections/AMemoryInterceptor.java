@@ -36,10 +36,16 @@ public abstract class AMemoryInterceptor extends AFastTrackedMethodInterceptor {
     }
 
     // Set before the subclass runs, so any tracked call the subclass makes on this thread is
-    // skipped. onMethodEndTracked clears it.
+    // skipped. onMethodEndTracked clears it, or the catch below when the subclass throws, as no
+    // marker then reaches the end call.
     CONTAINED.set(MARKER);
-    onMethodBeginInternal(invokedObject, className, methodName, paramValues, transformationId);
-    return null;
+    try {
+      onMethodBeginInternal(invokedObject, className, methodName, paramValues, transformationId);
+    } catch (RuntimeException e) {
+      clearReentrantCheck();
+      throw e;
+    }
+    return MARKER;
   }
 
   private boolean isAgentThread(Thread t)
@@ -49,7 +55,9 @@ public abstract class AMemoryInterceptor extends AFastTrackedMethodInterceptor {
 
   public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId)
   {
-    clearReentrantCheck();
+    if (state == MARKER) {
+      clearReentrantCheck();
+    }
   }
 
   protected void clearReentrantCheck() {
@@ -57,7 +65,7 @@ public abstract class AMemoryInterceptor extends AFastTrackedMethodInterceptor {
   }
 
   /**
-   * Always true, so each tracked begin is followed by an end call that removes the marker.
+   * Always true, so each tracked begin is followed by an end call; the outermost one removes the marker.
    */
   public boolean shouldCallOnMethodEnd() {
     return true;
