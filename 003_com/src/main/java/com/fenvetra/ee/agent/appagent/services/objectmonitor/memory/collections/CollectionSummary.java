@@ -25,9 +25,9 @@ public class CollectionSummary
         sb.append("Map Size [").append(map.size()).append("]");
 
         Map<String,Integer> keySummary = new HashMap<String,Integer>();
-        // Counts the keys by runtime class. A null key would throw NullPointerException here.
+        // Counts the keys by runtime class. A null key is counted under "null".
         for (Object key : map.keySet()) {
-            String keyClassName = key.getClass().getName();
+            String keyClassName = key == null ? "null" : key.getClass().getName();
             if (keySummary.containsKey(keyClassName)){
                 keySummary.put(keyClassName, keySummary.get(keyClassName) + 1);
             }else{
@@ -49,9 +49,9 @@ public class CollectionSummary
         sb.append("Collection Size [").append(collection.size()).append("]");
 
         Map<String,Integer> keySummary = new HashMap<String,Integer>();
-        // Null elements throw here, the same way null keys do for maps.
+        // Null elements are counted under "null", the same way null keys are for maps.
         for (Object key : collection) {
-            String keyClassName = key.getClass().getName();
+            String keyClassName = key == null ? "null" : key.getClass().getName();
             if (keySummary.containsKey(keyClassName)){
                 keySummary.put(keyClassName, keySummary.get(keyClassName) + 1);
             }else{
