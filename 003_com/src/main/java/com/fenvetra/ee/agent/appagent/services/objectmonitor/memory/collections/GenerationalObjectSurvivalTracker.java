@@ -161,8 +161,10 @@ public final class GenerationalObjectSurvivalTracker
 			return;
 
 		// After stopAndClearEverything sets the reference to null but before lastSwitchDone is
-		// set, this dereference can see null.
-		currentGeneration.get().addNewObject(obj);
+		// set, the reference can be null, so it is checked before use.
+		Generation gen = currentGeneration.get();
+		if (gen != null)
+			gen.addNewObject(obj);
 
 	}
 
@@ -338,6 +340,11 @@ public final class GenerationalObjectSurvivalTracker
 		private void addToArray(Object obj)
 		{
 			ArrayHolder arrayToUse = currentArray;
+			if (arrayToUse == null)
+			{
+				noOfObjectsSkippedAfterOverflow++;
+				return;
+			}
 
 			// Each caller claims a distinct slot without locking; indexes past the end are never
 			// written.
@@ -603,9 +610,9 @@ public final class GenerationalObjectSurvivalTracker
 					}
 				}
 
-				// Once the last sweep is flagged, generations not yet at their survival age are
-				// not promoted.
-				if (markedForLastSweep)
+				// The last sweep is done only once it is flagged, the last generation has been
+				// queued and every queued generation has been reaped and removed.
+				if (markedForLastSweep && generationSwitcherSchedule.isCancelled() && completedGenerations.isEmpty())
 				{
 					if (logger.isDebugEnabled())
 						logger.debug(new Date() + " : All generations sweeped up.");
