@@ -63,8 +63,8 @@ public class LeakCandidateEvaluator implements IAgentRunnable {
     public LeakCandidateEvaluator(IADLogger logger, LeakDetectionSession leakDetectionSession) {
         this.logger = logger;
         this.leakDetectionSession = leakDetectionSession;
-        // Bounded to 500 entries. Nothing ever removes entries; processed slots are set to null,
-        // and the index moves past them.
+        // Bounded to 500 entries. Processed slots are set to null and the index moves past them;
+        // consumed entries are removed before new survivors are added.
         this.current_work_queue = new BoundedArrayList(500, "ObjectMonitoringService", "LeakCandidateEvaluator-current_work_queue-limit");
         this.future_work_queue = new ArrayList();
     }
@@ -266,6 +266,8 @@ public class LeakCandidateEvaluator implements IAgentRunnable {
         Collection<GenerationalTrackingSurvivor> survivors = survivorHashMap.values();
         // The bounded list may refuse additions past 500, yet added_during_sync still counts every
         // survivor handed to it.
+        this.current_work_queue.subList(0, this.index).clear();
+        this.index = 0;
         this.current_work_queue.addAll(survivors);
         StringBuilder sb = new StringBuilder();
         sb.append("Added [").append(Integer.toString(survivors.size())).append("] survivors ").append("to the current work queue from the global work queue.");
