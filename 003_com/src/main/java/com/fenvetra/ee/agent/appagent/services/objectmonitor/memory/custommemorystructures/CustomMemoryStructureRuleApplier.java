@@ -102,8 +102,8 @@ public class CustomMemoryStructureRuleApplier
     }
 
     /**
-     * For each definition, stores the name of the first class walking up from root whose public
-     * method matches, or null when none does.
+     * For each definition, stores the name of the class declaring the first public method that
+     * matches walking up from root, or null when none does.
      */
     private void findAncestorClassContainingMethod(Class root, POJOMethodDefinition[] methods)
     {
@@ -185,7 +185,7 @@ public class CustomMemoryStructureRuleApplier
                     // getMethod also finds inherited public methods, so the first hit on the walk
                     // can be the root even when a superclass declares it.
                     m = current.getMethod(method.getMethodName(), paramTypes);
-                    method.setClassName(current.getName());
+                    method.setClassName(m.getDeclaringClass().getName());
                     break;
                 }
                 catch (NoSuchMethodException e)
