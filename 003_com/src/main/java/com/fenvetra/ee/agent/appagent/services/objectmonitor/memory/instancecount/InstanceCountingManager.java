@@ -239,7 +239,7 @@ public class InstanceCountingManager {
     public void updateInstanceCountingTaskInterval(final int interval) {
         // The new interval is stored even before initialization, so the first start() uses it.
         instanceCountingTaskIntervalInSecs = interval;
-        if (!initialized) {
+        if (!initialized || disabled) {
             return;
         }
         //change the interval and restart task
