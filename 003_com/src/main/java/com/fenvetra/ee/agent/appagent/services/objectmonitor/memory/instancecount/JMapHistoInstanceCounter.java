@@ -270,10 +270,10 @@ public class JMapHistoInstanceCounter implements IInstanceCounter {
         HashSet<String> unreadAlwaysFindClasses = new HashSet<String>(config.getAlwaysFindClasses().size() * 2);
         for (String unreadAlwaysFindClass : config.getAlwaysFindClasses()) {
             unreadAlwaysFindClasses.add(unreadAlwaysFindClass);
-            // Each configured class is also registered in its array form, so "[Lcom.foo.Bar"
+            // Each configured class is also registered in its array form, so "[Lcom.foo.Bar;"
             // matches the histogram entry for Bar arrays; this doubles the set, hence the size*2
             // capacity above.
-            unreadAlwaysFindClasses.add("[L" + unreadAlwaysFindClass);
+            unreadAlwaysFindClasses.add("[L" + unreadAlwaysFindClass + ";");
         }
         boolean alwaysFindClassesFilter = unreadAlwaysFindClasses.size() > 0;
 
