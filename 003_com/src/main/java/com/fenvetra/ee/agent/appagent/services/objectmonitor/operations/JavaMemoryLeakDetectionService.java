@@ -158,13 +158,14 @@ public class JavaMemoryLeakDetectionService implements IMemoryLeakDetectionServi
 
 	private boolean handleCaptureCollectionOperation(AppAgentOperation newOperation) {
 		NameValuePair[] props = newOperation.getProperties();
-		// Without properties no session is started, yet the operation is still reported as
-		// processed.
+		// Without properties the session starts with the default duration and age.
 		if (null != props && props.length > 0) {
 			Map<String, String> properties = NameValuePair.convertNameValuePairsToMap(props);
 			Integer durationInMins = StringOperations.safeParseInteger(properties.get("duration-in-minutes"), OnDemandCollectionCaptureHandler.ON_DEMAND_CAPTURE_COLLECTION_DURATION_IN_MINS);
 			Integer age = StringOperations.safeParseInteger(properties.get("age-in-minutes"), OnDemandCollectionCaptureHandler.ON_DEMAND_CAPTURED_COLLECTION_MINIMUM_AGE_IN_MINS);
 			onDemandCollectionCaptureHandler.startOnDemandCollectionCaptureSession(newOperation.getId(), durationInMins, age, true);
+		} else {
+			onDemandCollectionCaptureHandler.startOnDemandCollectionCaptureSession(newOperation.getId(), OnDemandCollectionCaptureHandler.ON_DEMAND_CAPTURE_COLLECTION_DURATION_IN_MINS, OnDemandCollectionCaptureHandler.ON_DEMAND_CAPTURED_COLLECTION_MINIMUM_AGE_IN_MINS, true);
 		}
 		return true;
 	}
