@@ -351,12 +351,20 @@ public class ObjectContentOperationsHandler {
     }
 
 	public void cancelOperations(Collection<Long> toCancel) {
-		// Ids are used as keys into both the add-id maps and the status map, so callers must pass
-		// values that match both.
+		// Ids are operation ids; active operations are found by operation id in the add-id maps,
+		// and the status map is keyed by the same ids.
 		for(long id: toCancel) {
-			activeObjectContentSummaryOperations.remove(id);
-			activeObjectContentDumpOperations.remove(id);
+			removeByOperationId(activeObjectContentSummaryOperations, id);
+			removeByOperationId(activeObjectContentDumpOperations, id);
 			operationStatus.put(id, AppAgentOperationStatusWrapper.CANCELLED);
+		}
+	}
+
+	private static void removeByOperationId(ADConcurrentHashMap<Long, OperationInfo> ops, long operationId) {
+		for (OperationInfo opInfo : ops.getAllValues()) {
+			if (opInfo.getOperationId() == operationId) {
+				ops.remove(opInfo.getAddId());
+			}
 		}
 	}
 }
