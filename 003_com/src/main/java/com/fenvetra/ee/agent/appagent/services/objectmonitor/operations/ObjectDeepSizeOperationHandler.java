@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Manager that controls deep size operations
@@ -32,7 +33,6 @@ public class ObjectDeepSizeOperationHandler {
     private final ObjectRegistry objRegistry;
     private final ClassInstanceCreationRuleApplier cicRuleApplier;
     private final IAgentScheduledExecutorService scheduler;
-    private final IAgentRunnable operationsMonitor;
 
     /**
      * Declared but not read or written by the shown code.
@@ -47,21 +47,26 @@ public class ObjectDeepSizeOperationHandler {
     private final Collection<Long> toBeCancelled = new CopyOnWriteArrayList<Long>();
     private final Map<Long, AppAgentOperationStatus> status = new ConcurrentHashMap<Long, AppAgentOperationStatus>();
     private volatile boolean disabled = false;
+    private final AtomicLong monitorGeneration = new AtomicLong();
 
     public ObjectDeepSizeOperationHandler(ObjectRegistry objRegistry, IBCIEngineService bciEngine, IAgentScheduledExecutorService scheduler) {
         this.objRegistry = objRegistry;
         cicRuleApplier = new ClassInstanceCreationRuleApplier(bciEngine);
         this.scheduler = scheduler;
-        operationsMonitor = new OperationsMonitor();
     }
 
     public void hotDisable() {
         this.disabled = true;
-        // Clearing active operations drops them without any status; pending cancellations and
-        // unreported statuses are discarded too.
+        Set<String> activeClassNames = getActiveClassNames();
+        // Unreported statuses and pending cancellations are discarded; the active operations are
+        // reported as cancelled by the first status poll after hotEnable.
+        status.clear();
+        for (OperationInfo operation : activeDeepSizeOperations.values()) {
+            status.put(operation.getOperationId(), AppAgentOperationStatus.CANCELLED);
+        }
         activeDeepSizeOperations.clear();
         toBeCancelled.clear();
-        status.clear();
+        removeFinishedInstrumentation(activeClassNames);
     }
 
     public void hotEnable() {
@@ -97,9 +102,8 @@ public class ObjectDeepSizeOperationHandler {
         for (OperationInfo operationInfo : operationsInfo) {
             if (activeDeepSizeOperations.containsKey(operationInfo.getAddId())) {
                 logger.warn("Dropping the operation as deep size operation for this entity is already active.");
-                // Returning drops the rest of the batch, and entries already put earlier in this
-                // batch stay active but are not instrumented or scheduled.
-                return;    //this operation for this id is already active.
+                // The entry is skipped and the rest of the batch is still processed.
+                continue;    //this operation for this id is already active.
             }
 
             activeDeepSizeOperations.put(operationInfo.getAddId(), operationInfo);
@@ -119,11 +123,11 @@ public class ObjectDeepSizeOperationHandler {
              */
             RemainingTimeAndClassNamesToRemoveConstructorInstrumentation timeAndClassNames = calculateRemainingTimeAndUpdateAndGetFinishedClassNames(activeDeepSizeOperations.values());
             long remainingTime = timeAndClassNames.getTime();
+            removeFinishedInstrumentation(timeAndClassNames.getClassNames());
 
-            // Zero means no active operation has time left, so no monitor run is scheduled and any
-            // instrumentation just applied stays until a later scheduling.
+            // Zero means no active operation has time left, so no monitor run is scheduled.
             if (remainingTime > 0) {
-                scheduler.schedule(operationsMonitor, remainingTime, AgentTimeUnit.MILLISECONDS);
+                scheduler.schedule(new OperationsMonitor(), remainingTime, AgentTimeUnit.MILLISECONDS);
             }
         }
     }
@@ -135,23 +139,27 @@ public class ObjectDeepSizeOperationHandler {
 	}
 
 	private class OperationsMonitor implements IAgentRunnable {
+        private final long generation = monitorGeneration.incrementAndGet();
+
         public void run() {
             // A disabled handler stops the reschedule chain, so the monitor does not run again
-            // until a later addOperations schedules it.
-            if (disabled) {
+            // until a later addOperations schedules it. A run superseded by a later schedule
+            // also ends its chain.
+            if (disabled || generation != monitorGeneration.get()) {
                 return;
             }
             RemainingTimeAndClassNamesToRemoveConstructorInstrumentation timeAndClassNames = calculateRemainingTimeAndUpdateAndGetFinishedClassNames(activeDeepSizeOperations.values());
             long remainingTime = timeAndClassNames.getTime();
 
-            // Only when every operation has expired is instrumentation removed, and then only for
-            // classes whose operations finished in this pass.
+            // Instrumentation is removed for classes whose operations finished in this pass and
+            // that no active operation still needs.
             if (remainingTime <= 0) {
                 if (logger.isTraceEnabled()) {
                     logger.trace("Removing constructor instrumentation");
                 }
-                cicRuleApplier.removeClassInstanceCreationInstrumentation(timeAndClassNames.getClassNames());
+                removeFinishedInstrumentation(timeAndClassNames.getClassNames());
             } else {
+                removeFinishedInstrumentation(timeAndClassNames.getClassNames());
                 scheduler.schedule(this, remainingTime, AgentTimeUnit.MILLISECONDS);
             }
         }
@@ -182,7 +190,10 @@ public class ObjectDeepSizeOperationHandler {
                 }
             } else {
                 //means remaining is less than equal to 0. In such case, this operation has already completed
-                finishedClassNames.add(objRegistry.getInstanceTypeForId(operation.getAddId()).getClassName());
+                InstanceInfo instanceInfo = objRegistry.getInstanceTypeForId(operation.getAddId());
+                if (null != instanceInfo) {
+                    finishedClassNames.add(instanceInfo.getClassName());
+                }
                 // Removing from the map while iterating its values view relies on the concurrent
                 // map's weakly consistent iterator not throwing.
                 activeDeepSizeOperations.remove(operation.getAddId());
@@ -192,5 +203,24 @@ public class ObjectDeepSizeOperationHandler {
 
         remainingTime = (remainingTime == Integer.MAX_VALUE) ? 0 : remainingTime;
         return new RemainingTimeAndClassNamesToRemoveConstructorInstrumentation(remainingTime, finishedClassNames);
+    }
+
+    private Set<String> getActiveClassNames() {
+        Set<String> activeClassNames = new HashSet<String>();
+        for (OperationInfo operation : activeDeepSizeOperations.values()) {
+            InstanceInfo instanceInfo = objRegistry.getInstanceTypeForId(operation.getAddId());
+            if (null != instanceInfo) {
+                activeClassNames.add(instanceInfo.getClassName());
+            }
+        }
+        return activeClassNames;
+    }
+
+    private void removeFinishedInstrumentation(Collection<String> finishedClassNames) {
+        Set<String> classNames = new HashSet<String>(finishedClassNames);
+        classNames.removeAll(getActiveClassNames());
+        if (!classNames.isEmpty()) {
+            cicRuleApplier.removeClassInstanceCreationInstrumentation(classNames);
+        }
     }
 }
