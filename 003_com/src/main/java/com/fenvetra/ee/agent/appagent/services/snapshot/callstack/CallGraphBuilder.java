@@ -503,7 +503,7 @@ public class CallGraphBuilder {
 			node.setListOfResourceDelays(listOfCallElementResourceDelays);
 
 			// update node with the total wait time for all its resource delays
-			node.setResourceWaitTime(sumResourceWaitTime);
+			node.setResourceWaitTime(node.getResourceWaitTime() + sumResourceWaitTime);
 		}
 
 	}
