@@ -927,7 +927,7 @@ public class CallStackSampler implements IAgentRunnable, IMonitoredObject {
         // double the interval for each bucket of freq * threshold the average response time exceeds
         int freq = baseFreq;
         int bucket = freq * freqDoublingThreshold;
-        while (avgRespTime > bucket) {
+        while (freqDoublingThreshold > 0 && avgRespTime > bucket) {
             freq *= SAMPLE_INTERVAL_FACTOR;
             bucket += freq * freqDoublingThreshold;
         }
