@@ -165,6 +165,11 @@ public final class CoalescedCallStackSampler implements IAgentRunnable, IMonitor
 				idx = 0;
 				for (Long samplerID : mapOfActiveSamplers.keySet()) {
 					CallStackSampler css = mapOfActiveSamplers.get(samplerID);
+					if (threadInfoArray[idx] == null) {
+						// The owner thread has ended since its sampler was locked; skip it.
+						idx++;
+						continue;
+					}
 					StackTraceElement[] stackTrace = threadInfoArray[idx].getStackTrace();
 					Snapshot.CpuTimeCapture cpuTimeCapture = css.getCpuTimeCapture();
 					long cpuTime = 0;
