@@ -101,6 +101,10 @@ public class ApplicationStartupPolicy implements ISnapshotPolicy, IServiceProper
         // enabled state.
         if(propertyName.equals("enable-startup-snapshot-policy"))
         {
+            if(StringOperations.safeParseBoolean(newPropertyValue, false))
+            {
+                startTimeMillis = ClockUtils.getCurrentTime();
+            }
             enabled = StringOperations.safeParseBoolean(newPropertyValue, enabled);
         }
 
