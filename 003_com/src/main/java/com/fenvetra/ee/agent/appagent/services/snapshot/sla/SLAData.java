@@ -57,9 +57,9 @@ public class SLAData {
         }
         try {
             // The mean response time uses integer division, so 250 over 3 becomes 83. If there are
-            // no occurrences the division throws ArithmeticException, but the finally block still
+            // no occurrences the response time check is skipped, and the finally block still
             // resets.
-            if (this.responseTime / occurrences > threshold.getResponseTimeThreshold()) {
+            if (occurrences > 0 && this.responseTime / occurrences > threshold.getResponseTimeThreshold()) {
                if(logger.isDebugEnabled()) {
                    logger.debug("response time [" + this.responseTime + "] exceeded [" + threshold.getResponseTimeThreshold() + "]");
                }
