@@ -166,7 +166,7 @@ public class ClassIdentifier {
   }
 
   public static boolean isJAXWSWebService(Class clazz) {
-	    if(ReflectionUtility.hasAnnotation(clazz,"javax.ejb.Entity"))
+	    if(ReflectionUtility.hasAnnotation(clazz,"javax.jws.WebService"))
 		      return true;
 	      return false;
 	  }
