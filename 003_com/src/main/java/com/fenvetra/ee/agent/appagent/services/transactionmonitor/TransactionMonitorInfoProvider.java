@@ -136,9 +136,9 @@ public class TransactionMonitorInfoProvider extends AMBeanBase implements Transa
 	}
 
 	public int getHttpBackendResolutionFirstNSegments() {
-	  // This returns the minimum ART for BT CPU capture, the same value as
-	  // getMinARTToCaptureBTCPU, not a segment count.
-	  return transactionMonitor.getMinARTToCaptureBTCPU();
+	  // This returns the configured count of leading segments used for HTTP
+	  // backend resolution.
+	  return transactionMonitor.getHttpBackendResolutionFirstNSegments();
 	}
 
 	public int getHttpBackendResolutionLastNSegments() {

@@ -362,6 +362,8 @@ public interface ITransactionMonitor extends ITransactionMonitorBase {
      */
     int getMinARTToCaptureBTCPU();
 
+    int getHttpBackendResolutionFirstNSegments();
+
     int getHttpBackendResolutionLastNSegments();
 
     public int getMaxLogMessagesPerSnapshot();
