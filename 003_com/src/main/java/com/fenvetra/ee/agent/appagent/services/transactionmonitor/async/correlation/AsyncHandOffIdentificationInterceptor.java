@@ -279,6 +279,7 @@ public class AsyncHandOffIdentificationInterceptor
                                 currentExitCall.addNestedAsyncCallWhenSnapshotIsEnabled(customActivity);
                             }
 
+                            E2ELatencyUtil.associateAsyncConfigWithDownstreamCall(downStreamTxIdCtx);
                             // Returning the SnapshotExitCall is the state that onMethodEndTracked
                             // uses to time and record the activity. Every other path returns null,
                             // so the end handler does nothing for them.
