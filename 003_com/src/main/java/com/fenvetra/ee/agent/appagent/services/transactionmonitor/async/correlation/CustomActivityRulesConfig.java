@@ -153,6 +153,10 @@ public class CustomActivityRulesConfig extends ABasicClassFilter
     {
         // If a rule's filter was already linked to the current filter, that rule is reused as is
         // rather than cloned again.
+        if (rules == null)
+        {
+            return createClonedList(null);
+        }
         rules = createClonedList(rules);
         return rules;
     }
