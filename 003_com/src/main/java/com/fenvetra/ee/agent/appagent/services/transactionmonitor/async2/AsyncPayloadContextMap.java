@@ -81,7 +81,7 @@ public class AsyncPayloadContextMap implements IStaleCtcObserver {
             // The entry may have been removed concurrently between next and get, in which case atc
             // is null.
             AsyncTransactionContext atc = asyncContextMap.get(key);
-            if (atc.getCtc() == context) {
+            if (atc != null && atc.getCtc() == context) {
                 iterator.remove();
                 logger.debug("Found matching AsyncTransactionContext, cleaning up");
                 disposeContext(atc);
