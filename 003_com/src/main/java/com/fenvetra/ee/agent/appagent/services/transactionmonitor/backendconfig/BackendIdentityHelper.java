@@ -358,9 +358,9 @@ public class BackendIdentityHelper {
                 start = 1;
             } else {
                 start = (strings.length - noOfSegments);
-                // When the first segment is empty (a leading delimiter) or N is 0, every kept
+                // When the first segment is empty (a leading delimiter) or N is 0 or less, every kept
                 // segment is preceded by the merge delimiter, so "/a/b" with N=2 gives "/a/b".
-                if (!(noOfSegments == 0 || strings[0].length() == 0)) {
+                if (!(noOfSegments <= 0 || strings[0].length() == 0)) {
                     b.append(strings[start]);
                     ++start;
                 }
