@@ -103,7 +103,7 @@ public class CQLDatastax4Util {
 					pairs.add(new NameValuePair("Query", queryDetail.toString()));
 					return BATCH_STATEMENT_DETAIL;
 				case PREPARED_STATEMENT:
-					result = (String) ReflectionUtility.getField(statement, "getQuery");
+					result = (String) ReflectionUtility.invokeMethod(statement, GET_QUERY);
 					break;
 				default:
 					// Unknown types still produce a detail string, so the exit call is never left
