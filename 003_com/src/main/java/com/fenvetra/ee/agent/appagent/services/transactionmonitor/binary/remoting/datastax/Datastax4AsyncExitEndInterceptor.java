@@ -93,9 +93,13 @@ public class Datastax4AsyncExitEndInterceptor extends AAsyncExitPointEndIntercep
         }
 
 
-        // The result can be null when no start was recorded for this payload. The constructor call
-        // below then dereferences it and throws a NullPointerException, not a ReflectionException.
+        // The result can be null when no start was recorded for this payload. No exit call is
+        // created in that case.
         AsyncExitCorrelationInfo asyncExitCorrelationInfo = txMonitor.lookupAsyncExitCorrelationInfo(payload);
+        if (asyncExitCorrelationInfo == null) {
+            logger.debug("async exit correlation info is null");
+            return null;
+        }
 
         //get request handler
         Object requestHandler = DatastaxReflectorUtils.getRequestHandler(invokedObject, paramValues);
