@@ -891,14 +891,15 @@ public abstract class ATransactionAcceptor implements ITransactionAcceptor {
 
         context.setRequestGUID(correlationInfo.getRequestGuid());
 
-        // This cast runs on both branches, so a continuation info that is not a
-        // TransactionIdentificationContext fails here after the context was already created.
-        TransactionIdentificationContext upstreamTic = (TransactionIdentificationContext) correlationInfo;
+        // Upstream timestamps are only available when the continuation info is a
+        // TransactionIdentificationContext; other continuation info carries none.
+        TransactionIdentificationContext upstreamTic = correlationInfo instanceof TransactionIdentificationContext
+                ? (TransactionIdentificationContext) correlationInfo : null;
         TransactionIdentificationContext currentTic = context.getTransactionIdentificationContext();
 
         // Async and end-to-end latency timestamps are copied only when present, so an upstream
         // null never clears a value already on the current context.
-        if (currentTic != null) {
+        if (currentTic != null && upstreamTic != null) {
             AsyncTimestamp asyncTimestamp = upstreamTic.getAsyncTimestamp();
             if (asyncTimestamp != null) {
                 currentTic.setAsyncTimestamp(asyncTimestamp);
