@@ -576,8 +576,10 @@ public abstract class ATransactionEntryPointInterceptor extends AFastTrackedMeth
 
     protected boolean identifyLiveModeTransientBT(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
         AgentTransientEventManager agentTransientEventManager = LifeCycleManager.getAgentTransientEventManager();
-        // Unlike identifyTransientBT, this does not check the manager for null, so it expects an
-        // AgentTransientEventManager to be present.
+        // Like identifyTransientBT, a missing AgentTransientEventManager means nothing to identify.
+        if(agentTransientEventManager == null) {
+            return false;
+        }
         ITransientSessionOperationsHandler transientSessionOperationsHandler = agentTransientEventManager.getOperationsHandler(TransientOperationConstants.SESSION_TYPE.LIVE_MODE);
         if(transientSessionOperationsHandler == null) {
             return false;

@@ -297,9 +297,13 @@ public abstract class ATransactionIdentificationInterceptor extends AFastTracked
                                        final String methodName, final Object[] paramValues, final Object returnValue,
                                        final int transformationId, final boolean onBegin) {
         try {
-            // Transient identification needs a discovery config; without one the method returns
-            // quietly each call.
-            ITransientBTDiscoveryOperationsHandler transientBTDiscoveryOperationsHandler = LifeCycleManager.<AgentTransientEventManager>getAgentTransientEventManager().getTransientBTDiscoveryOperationsHandler();
+            // Transient identification needs a transient event manager and a discovery config;
+            // without either the method returns quietly each call.
+            AgentTransientEventManager agentTransientEventManager = LifeCycleManager.<AgentTransientEventManager>getAgentTransientEventManager();
+            if (agentTransientEventManager == null) {
+                return;
+            }
+            ITransientBTDiscoveryOperationsHandler transientBTDiscoveryOperationsHandler = agentTransientEventManager.getTransientBTDiscoveryOperationsHandler();
             //return if no discovery config  present
             if (transientBTDiscoveryOperationsHandler.getTransientBTDiscoveryConfig() == null) {
                 return;
