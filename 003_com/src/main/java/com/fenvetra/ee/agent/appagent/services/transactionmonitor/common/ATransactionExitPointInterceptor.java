@@ -284,7 +284,7 @@ public abstract class ATransactionExitPointInterceptor extends ATrackedMethodInt
             }
             // Only the first call in a chain starts an outgoing span, pairing with the single
             // endSpan on the originating interceptor's method end.
-            if (firstInChainExitCall) {
+            if (firstInChainExitCall && txContext != null) {
                 createOutgoingSpan(env, txContext, currentExitCall);
             }
         }    
@@ -524,9 +524,11 @@ public abstract class ATransactionExitPointInterceptor extends ATrackedMethodInt
                 // Clearing always happens, even after an early return or exception, so the next
                 // exit call on this request starts a new chain.
                 exitCallTracker.setCurrentExitCall(null);
-                // The span is ended for every originated call, including unresolved hosts, which
-                // pairs with the span started on method begin.
-                endSpan(currentExitCall);
+                // The span is ended for every originated call with a transaction, including unresolved
+                // hosts, which pairs with the span started on method begin.
+                if (txContext != null) {
+                    endSpan(currentExitCall);
+                }
                 if (isDebug) {
                     logger.debug("onMethodEndTracked cleared CurrentExitCall from " + exitCallTracker.toString());
                 }
@@ -974,9 +976,9 @@ public abstract class ATransactionExitPointInterceptor extends ATrackedMethodInt
 
     private void endSpan(CurrentExitCall exitCall) {
         if (isOpenTelemetryEnabled()) {
-            // Only the exit MQ check picks a producer span here, while span creation also treats
-            // async messaging as messaging.
-            if (EntryExitPointTypeUtils.isExitMQ(exitCall.getExitType())) {
+            // Messaging exit types, including async messaging, end a producer span, matching span
+            // creation.
+            if (isExitMQ(exitCall)) {
                 otelSdk.endProducerSpan();
             } else {
                 otelSdk.endClientSpan();
