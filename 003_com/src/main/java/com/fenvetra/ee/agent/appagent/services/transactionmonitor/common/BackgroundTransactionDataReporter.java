@@ -229,7 +229,8 @@ public class BackgroundTransactionDataReporter implements IAgentRunnable, IMetri
   private void processCircularQueue(long timeTaken, final IMetricAggregator metricAggregator) {
     // numSets and numWaits feed the wait percentage used to decide queue expansion.
     numSets.incrementAndGet();
-    if (queues[getQueueIndex()].set(timeTaken, metricAggregator))
+    BackgroundTransactionDataReporterQueue[] currentQueues = queues;
+    if (currentQueues[getQueueIndex() % currentQueues.length].set(timeTaken, metricAggregator))
       numWaits.incrementAndGet();
   }
 
