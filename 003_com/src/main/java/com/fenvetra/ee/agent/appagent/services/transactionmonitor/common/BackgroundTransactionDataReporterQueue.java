@@ -65,6 +65,7 @@ class BackgroundTransactionDataReporterQueue
    */
   boolean set(long value, IMetricAggregator metricAggregator) {
     boolean hadToWait = false;
+    boolean interrupted = false;
     try {
 
       // Get the next sequence number for the write slot.  The sequence number wraps
@@ -80,7 +81,11 @@ class BackgroundTransactionDataReporterQueue
         hadToWait = true;
         // The wait is capped at 100 ms, so a missed notification only delays the writer and does
         // not stall it.
-        waitForFreeSlots();
+        try {
+          waitForFreeSlots();
+        } catch (InterruptedException ie) {
+          interrupted = true;
+        }
         currentReadSequence = nextRead.get();
         writeAheadOfRead = determineWriteAheadOfRead(writeSequence, currentReadSequence);
       }
@@ -97,6 +102,7 @@ class BackgroundTransactionDataReporterQueue
       logger.error("Unable to add metric data to background queue", e);
     }
 
+    if (interrupted) Thread.currentThread().interrupt();
     return hadToWait;
   }
 
