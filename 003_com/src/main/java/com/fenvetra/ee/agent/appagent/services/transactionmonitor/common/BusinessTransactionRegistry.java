@@ -240,13 +240,13 @@ public class BusinessTransactionRegistry extends ABusinessTransactionRegistry im
         }
         // Reset the bounds for the transaction limit
         if(localUnRegisteredTransactions != null) {
-            ((IBoundedCollection)localUnRegisteredTransactions).setNewUpperBound(maxTransactions);
+            ((IBoundedCollection)localUnRegisteredTransactions).setNewUpperBound(getTransactionLimit());
         }
         if(registeredBTInfos != null) {
-            ((IBoundedCollection)registeredBTInfos).setNewUpperBound(maxTransactions);
+            ((IBoundedCollection)registeredBTInfos).setNewUpperBound(getTransactionLimit());
         }
         if(registeredTransactions != null) {
-            ((IBoundedCollection)registeredTransactions).setNewUpperBound(maxTransactions);
+            ((IBoundedCollection)registeredTransactions).setNewUpperBound(getTransactionLimit());
         }
     }
     
