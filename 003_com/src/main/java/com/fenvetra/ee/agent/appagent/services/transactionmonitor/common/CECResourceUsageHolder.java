@@ -79,7 +79,7 @@ public class CECResourceUsageHolder extends ResourceUsageHolder {
             // The value is read after the key is taken from the key set, so an entry removed
             // concurrently can produce a null resource here.
             IResource resource = mapOfResourcesOwned.get(realResource);
-            if (realResource == null) {
+            if (resource == null) {
                 continue;
             }
 
