@@ -279,10 +279,9 @@ public class CurrentExitCall implements ISocketUsageReporter, IExitCall {
     }
 
     public void setComponentID(String componentID) {
-        // Every leading "A" is stripped, not just one, so "AAx" becomes "x" and "AAA" becomes an
-        // empty string. The argument must be non-null, since startsWith is called on it straight
-        // away.
-        while (componentID.startsWith("A")) {
+        // Only a single leading "A" prefix is stripped, so "AAx" becomes "Ax". The argument must
+        // be non-null, since startsWith is called on it straight away.
+        if (componentID.startsWith("A")) {
             componentID = componentID.substring("A".length());
         }
         this.componentID = componentID;
