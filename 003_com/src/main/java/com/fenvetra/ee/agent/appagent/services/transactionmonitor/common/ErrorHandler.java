@@ -130,8 +130,7 @@ public class ErrorHandler {
 		if (forceBTError)
 			return true;
 		
-		// Once any reported error exists, thread errors are never consulted, even if none of the
-		// reported errors is a transaction error.
+		// Thread errors are consulted when none of the reported errors is a transaction error.
 		if (this.errorObjects != null)
 		{
 		  for (IErrorObject errorObject : this.errorObjects.keySet())
@@ -140,7 +139,6 @@ public class ErrorHandler {
 				  return true;
 			  }
 		  }
-		  return false;
 		}
 		
 		// check for thread errors
@@ -164,7 +162,7 @@ public class ErrorHandler {
 	 */
 	public Collection<IErrorObject> getErrors() {
 		if (threadErrorObjects == null) {
-			return this.errorObjects.keySet();
+			return this.errorObjects != null ? this.errorObjects.keySet() : new ArrayList<IErrorObject>();
 		} else {
 			ArrayList<IErrorObject> clonedErrorObjects = new ArrayList<IErrorObject>((this.errorObjects != null ? this.errorObjects.size() : 0) + this.threadErrorObjects.size());
 			if (errorObjects != null) {
