@@ -50,7 +50,7 @@ public class ExitTypeNameMapping {
    * Relies on ConcurrentHashMap.putIfAbsent(): retrieving an existing value is quick and does not lock the map.
    * 
    * When putIfAbsent() returns an existing entry, the ADInteger we generated is discarded and that entry's value
-   * is returned. The counter is decremented again, though concurrent callers may still leave a gap in the id range.
+   * is returned. The counter is decremented again; allocation is serialized, so the id range has no gaps.
    * 
    * @param exitTypeName the exit type name
    * @return the id mapped to the exit type name
@@ -61,8 +61,9 @@ public class ExitTypeNameMapping {
     if(newId != null) {
     	return newId.get();
     }
-    // The counter is taken before the race is settled, so ids start at 0 and can skip values when
-    // callers run concurrently.
+    // The counter is taken before the race is settled, so ids start at 0; allocation is serialized
+    // so a returned id is never handed out again.
+    synchronized (this) {
     newId = new ADInteger(exitTypeNameCounter.getAndIncrement());
     
     ADInteger existingId = nameToId.putIfAbsent(exitTypeName, newId);
@@ -76,6 +77,7 @@ public class ExitTypeNameMapping {
     	//already exists, return it
     	exitTypeNameCounter.decrementAndGet();
     	return existingId.get();
+    }
     }
   }
 
