@@ -121,7 +121,7 @@ public class GenericTransactionMethodSplitter extends ATransactionIdentification
                     // If any matching custom rule's param-equals filter matches the current
                     // arguments, the split is skipped for this call.
                     if (ruleContext instanceof CustomRuleConfigurationContext &&
-                       isFiltered((CustomRuleConfigurationContext)ruleContext, paramValues))
+                       !isFiltered((CustomRuleConfigurationContext)ruleContext, paramValues))
                     {
                         return null;
                     }
