@@ -157,21 +157,20 @@ public class HostInfo  {
     @Override
     public int hashCode() {
 
-        // The hash includes every identity field that is not null. It ignores exitCallInfo and
+        // The hash uses the same identity fields that equals compares. It ignores exitCallInfo and
         // overrideHostInfo.
         int result = 17;
+        if (host == null && componentID != null) {
+            return 37 * result + componentID.hashCode();
+        }
+        if (host == null && backendCallID != null) {
+            return 37 * result + backendCallID.hashCode();
+        }
         if (host != null) {
             result = 37 * result + host.hashCode();
         }
         if (port != null) {
             result = 37 * result + port.hashCode();
-        }
-        if (componentID != null) {
-            result = 37 * result + componentID.hashCode();
-        }
-        if (backendCallID != null)
-        {
-            result = 37 * result + backendCallID.hashCode();
         }
         return result;
     }
