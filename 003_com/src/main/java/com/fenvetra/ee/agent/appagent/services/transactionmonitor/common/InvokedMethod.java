@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.util.collections.CollectionHelper;
 import com.fenvetra.ee.util.collections.HashCodeUtil;
 
 /**
@@ -72,15 +71,15 @@ public class InvokedMethod {
 	}
 
 	/**
-	 * Uses the array hash of the params, which depends on their values, while equals looks only at
-	 * their classes. As a result, equal instances may not hash alike.
+	 * Uses the class name, method name and number of params, all of which equals also compares, so
+	 * equal instances hash alike.
 	 */
 	@Override
 	public int hashCode() {
 		return HashCodeUtil.calculateHashCode(new Object[] {
 				declaringClassName,
 				methodName,
-				CollectionHelper.getJavaAlgorithmArrayHashCode(params)});
+				params == null ? 0 : params.length});
 	}
 
 	@Override
