@@ -50,9 +50,9 @@ public class OpenTracingNotificationHandler {
         boolean allRulesDisabled = true;
         for(String framework: frameworksAffected) {
             try {
-                // Because of the short-circuit, once the result is false no later recognised
-                // framework is disabled, though unrecognised names still get logged.
-                allRulesDisabled =  allRulesDisabled && disableRulesForFramework(FrameworkType.valueOf(framework));
+                // Every recognised framework is disabled even once the result is false,
+                // and unrecognised names still get logged.
+                allRulesDisabled =  disableRulesForFramework(FrameworkType.valueOf(framework)) && allRulesDisabled;
             } catch (Exception e) {
                 logger.warn("unrecognised framework type = " + framework);
                 allRulesDisabled = false;
