@@ -623,7 +623,7 @@ public class RequestDataStore extends ARequestThread implements IRequestDataStor
         if (sqlQueryMapsHolder.getSqlQueriesMap(false) == null
                 && sqlQueryMapsHolder.getPsBatchSqlQueriesMap(false) == null)
         {
-            return AgentCollectionHelper.emptyList();
+            return getCRCQueries();
         }
 
         ArrayList<SnapshotExitCall> allQueries = map2list(sqlQueryMapsHolder.getSqlQueriesMap(false),
