@@ -22,7 +22,7 @@ public class TransactionIdentifier implements ITransactionIdentifier
 	private String requestGuid;
     private String snapshotSequenceString;
     /**
-     * Starts empty rather than null, but reset() sets it to null when the input is not a header.
+     * Starts empty rather than null, and reset() sets it back to empty when the input is not a header.
      */
     private List<ComponentLink> callerChain = AgentCollectionHelper.<ComponentLink>emptyList();
     private int cachedHashCode = 0;
@@ -33,8 +33,8 @@ public class TransactionIdentifier implements ITransactionIdentifier
     }
 
     /**
-     * A correlation header sets the guid, sequence and caller chain. A plain guid sets only
-     * requestGuid, and the other fields keep their earlier values from before this reset.
+     * A correlation header sets the guid, sequence and caller chain. A plain guid sets
+     * requestGuid, clears the sequence and empties the caller chain.
      */
     public void reset(String header, boolean isCorrelationHeader)
     {
@@ -50,8 +50,9 @@ public class TransactionIdentifier implements ITransactionIdentifier
         else
         {
             this.requestGuid = header;
-            // The hash covers the guid alone, although equals() still compares any leftover
-            // sequence and chain.
+            this.snapshotSequenceString = null;
+            this.callerChain = AgentCollectionHelper.<ComponentLink>emptyList();
+            // The hash covers the guid alone, as the sequence and chain are cleared.
             calculateHashCode(this.requestGuid, null, null);
         }
     }
