@@ -739,10 +739,9 @@ public class TransactionMonitor implements IServicePropertyListener, IBTDataLife
                     new Object[]{transactionContext.getTransaction().getId()});
             analyticsCollector.notifyTransactionStart(transactionContext);
         } else {
-            // This log reads getTransaction().getId(), so a context without a BT fails here when
-            // debug logging is on.
+            // A context without a BT is logged with a null ID.
             logger.debugParams("Analytics:Did not notifyTransactionStart: {} reason:enabled={}, enabled for tx={}",
-                    new Object[]{transactionContext.getTransaction().getId(), analyticsCollector.isEnabled(),
+                    new Object[]{transactionContext.getTransaction() == null ? null : transactionContext.getTransaction().getId(), analyticsCollector.isEnabled(),
                     shouldReportToAnalytics(transactionContext)});
         }
 
@@ -2091,9 +2090,9 @@ public class TransactionMonitor implements IServicePropertyListener, IBTDataLife
             this.useOldServletSplitOnGetParameterRule = StringOperations.safeParseBoolean(newPropertyValue, this.useOldServletSplitOnGetParameterRule);
 
         } else if (propertyName.equals("enable-resultset-tracking")) {
-            // The parsed value is stored as-is in the static ResultSetTracker.disabled field,
-            // which affects every user of that class. The default when parsing fails is false.
-            ResultSetTracker.disabled = StringOperations.safeParseBoolean(newPropertyValue, false);
+            // The negated parsed value is stored in the static ResultSetTracker.disabled field,
+            // which affects every user of that class. When parsing fails, tracking stays enabled.
+            ResultSetTracker.disabled = !StringOperations.safeParseBoolean(newPropertyValue, true);
 
         } else if (propertyName.equals("deadlock-detection-interval-in-seconds")) {
             // deadlockDetector is created in initialize(), so this property must not be applied
