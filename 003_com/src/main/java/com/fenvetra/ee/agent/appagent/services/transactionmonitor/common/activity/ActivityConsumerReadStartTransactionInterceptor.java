@@ -96,7 +96,7 @@ public class ActivityConsumerReadStartTransactionInterceptor extends APOJOEntryP
         TransactionMonitor txMonitor = transactionMonitoringService.get().getTransactionMonitorInstance();
         CustomActivityContext activityContext = CustomActivityUtil.getActivityContext(txMonitor, transformationId);
 
-        if(!CustomActivityUtil.isValid(activityContext.getInstrumentationPointValidatorConfig(), invokedObject, className, methodName, paramValues, thrownException, returnValue)) {
+        if(null == state && !CustomActivityUtil.isValid(activityContext.getInstrumentationPointValidatorConfig(), invokedObject, className, methodName, paramValues, thrownException, returnValue)) {
             if(debug) {
                 logger.debug("InstrumentationPoint validation failed. No continuous transaction will be discovered");
             }
