@@ -109,9 +109,11 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
         TransactionMonitor transactionMonitor = transactionMonitoringService.get().getTransactionMonitorInstance();
         // A transient wrapper marks the thread as inside a transient BT before unwrapping, so that
         // flag is set even when the wrapper holds no inner context.
+        boolean insideTransientBT = false;
         if (correlationInfo instanceof TransientTransactionIdentificationContextWrapper) {
             correlationInfo = ((TransientTransactionIdentificationContextWrapper) correlationInfo).getInnerTransactionIdentificationContext();
             transactionMonitor.getBTContext().setInsideTransientBT(true);
+            insideTransientBT = true;
             if (correlationInfo == null) {
                 // Returning a non-null marker makes onMethodEndTracked clear the transient-BT
                 // flag; returning null here would leave it set on the thread.
@@ -139,14 +141,14 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
                 if (ReflectionUtility.getClassName(correlationInfo).equals("java.lang.String")) {
                     String correlationHeader = (String) correlationInfo;
                     // When downstream detection is disabled for this header, nothing is started
-                    // and the method falls through to return null.
+                    // and the method falls through to the final return.
                     if (!CustomActivityUtil.checkAndDisableDownStreamTxDetection(correlationHeader, transactionMonitor, logger)) {
                         //update it with ADD id
                         correlationHeader = CustomActivityUtil.updateCorrelationInfoWithAddId(addId, correlationHeader);
                         // set up correlation self cleanup on the recently started or continued transaction
                         transactionMonitor.setUpCorrelationSelfCleanup(correlationHeader);
                         Byte state = setupAffinityAndCallOnMethodBegin(invokedObject, className, methodName, paramValues, transformationId, isDebug, activityContext);
-                        return state;
+                        return state != null || !insideTransientBT ? state : TRANSIENT_MARKER;
                     }
                 } else {
                     ITransactionContinuationInfo continuationInfo = (ITransactionContinuationInfo) correlationInfo;
@@ -162,7 +164,7 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
                             // correlation info will not be consumed by inner BT
                             abandon(continuationInfo);
                         }
-                        return state;
+                        return state != null || !insideTransientBT ? state : TRANSIENT_MARKER;
                     } else {
                         // Detection was disabled, so this continuation info will never be consumed
                         // and its task is released at once.
@@ -180,7 +182,7 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
 
         // A null state tells the end hook that no transaction was started and no transient flag
         // was set.
-        return null;
+        return insideTransientBT ? TRANSIENT_MARKER : null;
     }
 
     protected CustomActivityContext getCustomActivityContext(int transformationId) {
