@@ -94,10 +94,11 @@ public class ActivityMarkerInterceptor extends APOJOEntryPointInterceptor
                 // was merged first.
                 ownerShipState = InterceptorStateUtils.mergeStatus(ownerShipState, Byte.valueOf((byte) 2));
                 super.onMethodEndTracked(ownerShipState, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+                return;
             }
         }
-        // This runs on every path, so when a transaction is active with non-null state, the super
-        // end handler is called twice: first with the merged state, then with the raw one.
+        // This runs only when no transaction is active or the state is null, so the super end
+        // handler is called exactly once.
         super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
     }
 
