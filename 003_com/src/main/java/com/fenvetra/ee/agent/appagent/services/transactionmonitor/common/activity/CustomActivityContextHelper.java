@@ -27,11 +27,9 @@ public abstract class CustomActivityContextHelper
         // getPayloadPointerConfig() require both to be non-null. The next line dereferences the
         // payload pointer config right away.
         activityContext.setPayloadPointerConfig(producerConfig.getCorrelationConfiguration().getPayloadPointerConfig());
-        // The string is compared with ==, which tests reference identity and not content. The flag
-        // is true only when the gatherer type is the same String instance as this literal, such as
-        // another compile-time constant or an interned string. A gatherer type built at runtime
-        // with equal text gives false.
-        activityContext.setApplyInstrumentationOnMethodEnd(activityContext.getPayloadPointerConfig().getGathererType() == "RETURN_VALUE_GATHERER_TYPE");
+        // The string is compared by content with equals, so the flag is true whenever the gatherer
+        // type has the same text as this literal, including a gatherer type built at runtime.
+        activityContext.setApplyInstrumentationOnMethodEnd("RETURN_VALUE_GATHERER_TYPE".equals(activityContext.getPayloadPointerConfig().getGathererType()));
         activityContext.setCorrelationPointValidatorConfig(producerConfig.getCorrelationConfiguration().getCorrelationPointValidatorConfig());
         activityContext.setAccessMethod(producerConfig.getCorrelationConfiguration().getAccessMethod());
         activityContext.setAccessType(producerConfig.getCorrelationConfiguration().getAccessType());
@@ -77,7 +75,7 @@ public abstract class CustomActivityContextHelper
         activityContext.setPayloadPointerConfig(producerConfig.getCorrelationConfiguration().getPayloadPointerConfig());
         // The payload pointer config must already be set by the line above, because this line
         // reads it back from the context.
-        activityContext.setApplyInstrumentationOnMethodEnd(activityContext.getPayloadPointerConfig().getGathererType() == "RETURN_VALUE_GATHERER_TYPE");
+        activityContext.setApplyInstrumentationOnMethodEnd("RETURN_VALUE_GATHERER_TYPE".equals(activityContext.getPayloadPointerConfig().getGathererType()));
         activityContext.setCorrelationPointValidatorConfig(producerConfig.getCorrelationConfiguration().getCorrelationPointValidatorConfig());
         activityContext.setAccessMethod(producerConfig.getCorrelationConfiguration().getAccessMethod());
         activityContext.setAccessType(producerConfig.getCorrelationConfiguration().getAccessType());
@@ -99,7 +97,7 @@ public abstract class CustomActivityContextHelper
         activityContext.setNamingRules(namingRules);
         activityContext.setInstrumentationPointValidatorConfig(producerConfig.getInstrumentationPointValidatorConfig());
         activityContext.setPayloadPointerConfig(producerConfig.getCorrelationConfiguration().getPayloadPointerConfig());
-        activityContext.setApplyInstrumentationOnMethodEnd(activityContext.getPayloadPointerConfig().getGathererType() == "RETURN_VALUE_GATHERER_TYPE");
+        activityContext.setApplyInstrumentationOnMethodEnd("RETURN_VALUE_GATHERER_TYPE".equals(activityContext.getPayloadPointerConfig().getGathererType()));
         activityContext.setCorrelationPointValidatorConfig(producerConfig.getCorrelationConfiguration().getCorrelationPointValidatorConfig());
         activityContext.setAccessMethod(producerConfig.getCorrelationConfiguration().getAccessMethod());
         activityContext.setAccessType(producerConfig.getCorrelationConfiguration().getAccessType());
@@ -129,7 +127,7 @@ public abstract class CustomActivityContextHelper
         activityContext.setHeaderKey(consumerConfig.getCorrelationConfiguration().getHeaderKey());
         // This runs after the payload pointer config is set, because it reads that config back
         // from the context.
-        activityContext.setApplyInstrumentationOnMethodEnd(activityContext.getPayloadPointerConfig().getGathererType() == "RETURN_VALUE_GATHERER_TYPE");
+        activityContext.setApplyInstrumentationOnMethodEnd("RETURN_VALUE_GATHERER_TYPE".equals(activityContext.getPayloadPointerConfig().getGathererType()));
         activityContext.setIdentifyTransaction(consumerConfig.isIdentifyTransaction());
         return activityContext;
     }
@@ -150,7 +148,7 @@ public abstract class CustomActivityContextHelper
         activityContext.setParamClasses(consumerConfig.getCorrelationConfiguration().getParamClasses());
         activityContext.setFieldName(consumerConfig.getCorrelationConfiguration().getFieldName());
         activityContext.setHeaderKey(consumerConfig.getCorrelationConfiguration().getHeaderKey());
-        activityContext.setApplyInstrumentationOnMethodEnd(activityContext.getPayloadPointerConfig().getGathererType() == "RETURN_VALUE_GATHERER_TYPE");
+        activityContext.setApplyInstrumentationOnMethodEnd("RETURN_VALUE_GATHERER_TYPE".equals(activityContext.getPayloadPointerConfig().getGathererType()));
         activityContext.setIdentifyTransaction(consumerConfig.isIdentifyTransaction());
         return activityContext;
     }
@@ -183,7 +181,7 @@ public abstract class CustomActivityContextHelper
         activityContext.setParamClasses(consumerConfig.getCorrelationConfiguration().getParamClasses());
         activityContext.setFieldName(consumerConfig.getCorrelationConfiguration().getFieldName());
         activityContext.setHeaderKey(consumerConfig.getCorrelationConfiguration().getHeaderKey());
-        activityContext.setApplyInstrumentationOnMethodEnd(activityContext.getPayloadPointerConfig().getGathererType() == "RETURN_VALUE_GATHERER_TYPE");
+        activityContext.setApplyInstrumentationOnMethodEnd("RETURN_VALUE_GATHERER_TYPE".equals(activityContext.getPayloadPointerConfig().getGathererType()));
         return activityContext;
     }
 
@@ -209,7 +207,7 @@ public abstract class CustomActivityContextHelper
         activityContext.setFieldName(consumerConfig.getCorrelationConfiguration().getFieldName());
         activityContext.setHeaderKey(consumerConfig.getCorrelationConfiguration().getHeaderKey());
         activityContext.setAutoPurgeTimeoutValue(consumerConfig.getCorrelationConfiguration().getCrcAutoPurgeTimeout());
-        activityContext.setApplyInstrumentationOnMethodEnd(activityContext.getPayloadPointerConfig().getGathererType() == "RETURN_VALUE_GATHERER_TYPE");
+        activityContext.setApplyInstrumentationOnMethodEnd("RETURN_VALUE_GATHERER_TYPE".equals(activityContext.getPayloadPointerConfig().getGathererType()));
         return activityContext;
     }
 
@@ -229,7 +227,7 @@ public abstract class CustomActivityContextHelper
         activityContext.setParamClasses(consumerConfig.getCorrelationConfiguration().getParamClasses());
         activityContext.setFieldName(consumerConfig.getCorrelationConfiguration().getFieldName());
         activityContext.setHeaderKey(consumerConfig.getCorrelationConfiguration().getHeaderKey());
-        activityContext.setApplyInstrumentationOnMethodEnd(activityContext.getPayloadPointerConfig().getGathererType() == "RETURN_VALUE_GATHERER_TYPE");
+        activityContext.setApplyInstrumentationOnMethodEnd("RETURN_VALUE_GATHERER_TYPE".equals(activityContext.getPayloadPointerConfig().getGathererType()));
         activityContext.setIdentifyTransaction(consumerConfig.isIdentifyTransaction());
         return activityContext;
     }
