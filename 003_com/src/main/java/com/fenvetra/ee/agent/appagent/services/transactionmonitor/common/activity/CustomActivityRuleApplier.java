@@ -560,6 +560,7 @@ public class CustomActivityRuleApplier implements IConfigFileChangeListener, ISe
     @Override
     public void onDelete(String filePath) {
         removeCustomXMLRules();
+        applyCustomRules(customXMLRuleApplier);
     }
 
     @NodeProperty(description = "Comma-separated list of async frameworks to enable", key = "enable-async-correlation-for", defaultValue = "")
