@@ -615,8 +615,8 @@ public class CustomActivityXmlConfigParser {
      * @return An array of all naming rules
      */
     private static CustomActivityNamingRule[] parseNamingRules(Element namingConfigElem) {
-        // Each naming rule's priority defaults to 1. A missing data-gatherer-config element is
-        // passed to parseDataGathererConfig as null.
+        // Each naming rule's priority defaults to 1. A naming rule without a data-gatherer-config
+        // element is skipped with a warning.
         List<CustomActivityNamingRule> namingRules = new ArrayList<CustomActivityNamingRule>();
         List<Element> namingRuleElems = XMLParseUtility.getListOfDirectSiblingsUnderWithName(namingConfigElem, NAMING_RULE);
 
@@ -631,6 +631,10 @@ public class CustomActivityXmlConfigParser {
 
                 // Parse data gatherer configuration and set against naming rule
                 Element dataGathererConfigElem = XMLParseUtility.getFirstDirectChildUnderWithName(namingRuleElem, DATA_GATHERER_CONFIG);
+                if (null == dataGathererConfigElem) {
+                    CustomActivityXmlConfigParser.logger.warn("<" + NAMING_RULE + "> has no <" + DATA_GATHERER_CONFIG + ">. Skipping it.");
+                    continue;
+                }
                 MethodInvocationDataGathererConfig dataGathererConfig = parseDataGathererConfig(dataGathererConfigElem);
 
                 namingRule.setPayloadPointerConfig(dataGathererConfig);
