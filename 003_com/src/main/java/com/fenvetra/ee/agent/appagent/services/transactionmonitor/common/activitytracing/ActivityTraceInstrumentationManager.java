@@ -189,9 +189,9 @@ public class ActivityTraceInstrumentationManager
 	}
 	
 	/**
-	 * Starting and finishing an empty set clears every rule this applier holds. This applier never
-	 * receives rules in the shown code; map and collection rules go through
-	 * mapOrCollectionRuleApplier.
+	 * Starting and finishing an empty set clears every rule each applier holds. The first applier
+	 * never receives rules in the shown code; map and collection rules go through
+	 * mapOrCollectionRuleApplier, which is cleared as well.
 	 */
 	public void removeCollectionsInstrumentation()
     {
@@ -199,6 +199,8 @@ public class ActivityTraceInstrumentationManager
         {
             mapPutOrCollectionAddRuleApplier.startApplyingNewSet();
             mapPutOrCollectionAddRuleApplier.finishApplyingNewSet();
+            mapOrCollectionRuleApplier.startApplyingNewSet();
+            mapOrCollectionRuleApplier.finishApplyingNewSet();
         } catch (UnableToRetransformException e)
         {
             e.sendError(logger, getClass().getSimpleName() + ".removeCollectionsInstrumentation()");
