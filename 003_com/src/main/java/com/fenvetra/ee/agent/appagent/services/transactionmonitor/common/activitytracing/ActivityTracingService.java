@@ -153,6 +153,9 @@ public class ActivityTracingService {
 			if(target.getTargetType() == ActivityTraceTargetType.MAP_PUT_ACCESSOR || target.getTargetType() == ActivityTraceTargetType.COLLECTION_ADD_ACCESSOR){
 				operationsStatusUpdates.put(target.getOperationId(), AppAgentOperationStatus.CANCELLED);
 				activeObjectTraceSessions.remove(target);
+				activeADDIDsVsTargets.remove(target.getTargetEntityID());
+				FastInterceptorClassRegistryBoot.incrementActivityTracesThatAreRunning(-1);
+				traceInstrumentationManager.removeFromActive(target.getInvokedClassName(), target.getTargetType(), target.getTargetEntityID());
 			}
 		}
 		
@@ -164,6 +167,9 @@ public class ActivityTracingService {
 			if(target.getTargetType() == ActivityTraceTargetType.CONSTRUCTOR_ACCESSOR){
 				operationsStatusUpdates.put(target.getOperationId(), AppAgentOperationStatus.CANCELLED);
 				activeObjectTraceSessions.remove(target);
+				activeADDIDsVsTargets.remove(target.getTargetEntityID());
+				FastInterceptorClassRegistryBoot.incrementActivityTracesThatAreRunning(-1);
+				traceInstrumentationManager.removeFromActive(target.getInvokedClassName(), target.getTargetType(), target.getTargetEntityID());
 			}
 		}
 		
@@ -176,6 +182,9 @@ public class ActivityTracingService {
 			if(target.getTargetType() == ActivityTraceTargetType.CACHE_ACCESSOR){
 				operationsStatusUpdates.put(target.getOperationId(), AppAgentOperationStatus.CANCELLED);
 				activeObjectTraceSessions.remove(target);
+				activeADDIDsVsTargets.remove(target.getTargetEntityID());
+				FastInterceptorClassRegistryBoot.incrementActivityTracesThatAreRunning(-1);
+				traceInstrumentationManager.removeFromActive(target.getInvokedClassName(), target.getTargetType(), target.getTargetEntityID());
 				addIds.add(target.getTargetEntityID());
 			}
 		}
