@@ -2480,7 +2480,7 @@ public class ApiTransactionDelegate implements IApiTransactionDelegate, IBTDataL
                 }
             }
         }
-        // The original handle is returned; its id is not updated to match the new context.
-        return currentTransactionImpl;
+        // The new handle is returned; its id matches the new context.
+        return updatedTransaction;
     }
 }
