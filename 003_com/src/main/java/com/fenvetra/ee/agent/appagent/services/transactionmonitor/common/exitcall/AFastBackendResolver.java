@@ -657,12 +657,11 @@ public abstract class AFastBackendResolver implements IFastBackendResolver
 	    
 	    private static boolean compareNamingSubOptions(AgentBackendIdentityOption agentBackendIdentityOption,
 	                                                   AgentBackendIdentityOption defaultAgentBackendIdentityOption) {
-	        // Groups as (own actions non-empty or default actions non-null) and default actions
-	        // non-empty. When it holds, it compares naming options, not naming actions.
-	        if (((agentBackendIdentityOption.getNamingActions() != null) && (agentBackendIdentityOption.getNamingActions().length!=0)
-	                || (defaultAgentBackendIdentityOption.getNamingActions() != null)) && defaultAgentBackendIdentityOption.getNamingActions().length != 0) {
-	            return(EqualsUtilHelper.arrayEquals(agentBackendIdentityOption.getNamingOptions(),
-	                                                defaultAgentBackendIdentityOption.getNamingOptions()));
+	        // When either side has non-empty naming actions, the naming actions are compared.
+	        if (((agentBackendIdentityOption.getNamingActions() != null) && (agentBackendIdentityOption.getNamingActions().length!=0))
+	                || ((defaultAgentBackendIdentityOption.getNamingActions() != null) && (defaultAgentBackendIdentityOption.getNamingActions().length != 0))) {
+	            return(EqualsUtilHelper.arrayEquals(agentBackendIdentityOption.getNamingActions(),
+	                                                defaultAgentBackendIdentityOption.getNamingActions()));
 
 	        }
 	        return true;
