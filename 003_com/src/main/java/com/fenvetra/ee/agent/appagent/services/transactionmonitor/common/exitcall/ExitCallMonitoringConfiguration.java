@@ -355,8 +355,8 @@ public class ExitCallMonitoringConfiguration implements IServicePropertyListener
   }
 
   /**
-   * Unlike the other readers, this does not reset the custom flag or the custom name set, so a
-   * previously parsed custom set stays until another CUSTOM: token arrives.
+   * Like the other readers, this resets the custom flag and the custom name set first, so a new
+   * value fully replaces the old one.
    */
   private void readMonitoringFlags(String monitoringProperty) {
     disableJDBCMonitoring = false;
@@ -366,6 +366,8 @@ public class ExitCallMonitoringConfiguration implements IServicePropertyListener
     disableRMIMonitoring = false;
     disableThriftMonitoring = false;
     disableWCFMonitoring = false;
+    disableCustomMonitoringField = false;
+    this.disableCustomMonitoringTypes = CollectionHelper.emptySerializableSet();
 
     if (StringOperations.isEmpty(monitoringProperty))
       return;
@@ -425,6 +427,9 @@ public class ExitCallMonitoringConfiguration implements IServicePropertyListener
             break;
           case WCF:
             disableWCFMonitoring = true;
+            break;
+          case CUSTOM:
+            disableCustomMonitoringField = true;
             break;
           default:
             logger.info("Invalid configuration specified for exit call monitoring flag " + token);
