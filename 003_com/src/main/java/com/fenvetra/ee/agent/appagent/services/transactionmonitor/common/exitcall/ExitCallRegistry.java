@@ -405,18 +405,30 @@ public class ExitCallRegistry
     public void addToUnregisteredCounters(ExitCallInfo exitCallInfo, AgentBusinessTransaction agentBT, BTExitCallPerformanceCounter counter)
     {
         ADConcurrentHashMap<AgentBusinessTransaction, ADConcurrentSet<BTExitCallPerformanceCounter>> exitCallsForBT = this.unregisteredExitCallCounters.get(exitCallInfo);
-        // The check and the put are not atomic. Two threads can each create a map for the same key
-        // and one can overwrite the other, losing counters added to the losing map.
+        // A map for a new key is created under a lock with a second check, so threads adding
+        // counters for the same key at the same time share one map.
         if(exitCallsForBT == null)
         {
-            exitCallsForBT = new ADConcurrentHashMap<AgentBusinessTransaction, ADConcurrentSet<BTExitCallPerformanceCounter>>();
-            this.unregisteredExitCallCounters.put(exitCallInfo, exitCallsForBT);
+            synchronized (this.unregisteredExitCallCounters)
+            {
+                exitCallsForBT = this.unregisteredExitCallCounters.get(exitCallInfo);
+                if(exitCallsForBT == null)
+                {
+                    exitCallsForBT = new ADConcurrentHashMap<AgentBusinessTransaction, ADConcurrentSet<BTExitCallPerformanceCounter>>();
+                    this.unregisteredExitCallCounters.put(exitCallInfo, exitCallsForBT);
+                }
+            }
         }
         ADConcurrentSet<BTExitCallPerformanceCounter> exitCalls = exitCallsForBT.get(agentBT);
         if(exitCalls == null)
         {
             exitCalls = new ADConcurrentSet<BTExitCallPerformanceCounter>();
-            exitCallsForBT.put(agentBT, exitCalls);
+            // putIfAbsent keeps the set another thread may have put first for the same BT.
+            ADConcurrentSet<BTExitCallPerformanceCounter> existingExitCalls = exitCallsForBT.putIfAbsent(agentBT, exitCalls);
+            if(existingExitCalls != null)
+            {
+                exitCalls = existingExitCalls;
+            }
         }
         // The contains check keeps duplicate registrations of the same counter out of the set.
         if(!exitCalls.contains(counter))
