@@ -983,9 +983,9 @@ public class TransactionCorrelator
 					return false;
 				}
 			}
-			// Safe to index here because an empty chain with no in-process id returned above; an
-			// in-process header with an empty chain would fail on this line.
-			ComponentLink lastLink = componentLinks.get(componentLinks.size() - 1);
+			// An in-process header may arrive with an empty chain, in which case there is no last
+			// link.
+			ComponentLink lastLink = componentLinks.isEmpty() ? null : componentLinks.get(componentLinks.size() - 1);
 			boolean doNotResolve = StringOperations.safeParseBoolean(corHeader.getHeader("donotresolve"), false);
 
 			// Differing app IDs stop correlation; cross-app reporting only happens when controller
@@ -1048,8 +1048,8 @@ public class TransactionCorrelator
 			}
 			// backend self resolution is skipped for jms, custom async messaging,
 			// donotresolve and in-process callers
-			boolean isJms = lastLink.getExitPointType() == TransactionExitPointType.JMS;
-			boolean isAsyncMessaging = AsyncMessagingType.isCustomAsyncMessagingService(lastLink.getExitPointSubType()); 
+			boolean isJms = lastLink != null && lastLink.getExitPointType() == TransactionExitPointType.JMS;
+			boolean isAsyncMessaging = lastLink != null && AsyncMessagingType.isCustomAsyncMessagingService(lastLink.getExitPointSubType()); 
 			// Self resolution is skipped where readCallerChain already appended this component as
 			// the last hop, and for in-process callers.
 			if (!isJms && !isAsyncMessaging && !doNotResolve && !inProcess)
