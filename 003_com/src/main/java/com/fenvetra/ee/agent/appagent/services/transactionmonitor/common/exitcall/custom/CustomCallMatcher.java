@@ -33,7 +33,9 @@ public class CustomCallMatcher  {
             // A null invoked object is treated as a static call. Those calls are matched by exact
             // class name only, whatever the match type.
             if(methodEnv.getInvokedObject() != null){
-                 if(matchMethod(methodEnv.getInvokedObject().getClass(), methodEnv.getMethodName(), customCall)){
+                 if(matchMethod(methodEnv.getInvokedObject().getClass(), methodEnv.getMethodName(), customCall)
+                    || ("MATCHES_CLASS".equals(customCall.getMatchType().name())
+                        && matchStaticMethod(methodEnv.getClassName(), methodEnv.getMethodName(), customCall))){
                      return customCall;
                  }
             }else{
