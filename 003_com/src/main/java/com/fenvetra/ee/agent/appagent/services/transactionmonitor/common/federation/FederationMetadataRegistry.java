@@ -79,6 +79,10 @@ public class FederationMetadataRegistry {
       // If another thread removes this key between the snapshot and this line, the lookup returns
       // null.
       ADLong registrationAttempts = unregisteredMetadataItems.get(unregisteredMetadataKey);
+      if (registrationAttempts == null) {
+        itr.remove();
+        continue;
+      }
       Long newRegistrationAttempts = registrationAttempts.get() + 1;
       // A key that reaches the threshold is still left in the returned list, so it goes out in
       // this last request even though it is already blacklisted.
