@@ -119,9 +119,9 @@ public final class BTExitCallCustomMetricDataHandler extends BTPerformanceDataHo
                 }
             }
             dataHolder = exitCallMethodPerfCounters[exitMethodIndex];
-            // The per-method holder is always given false for the nanos flag, while the exit-call
-            // holder above receives the caller's isElapsedTimeInNanos.
-            dataHolder.reportMetrics(true, timeTaken, numOfCalls, numOfErrors, false, min, max);
+            // The per-method holder is given the caller's isElapsedTimeInNanos, the same as the
+            // exit-call holder above; having no nanosecond aggregator, it reports milliseconds.
+            dataHolder.reportMetrics(true, timeTaken, numOfCalls, numOfErrors, isElapsedTimeInNanos, min, max);
         }
     }
 
@@ -169,7 +169,7 @@ public final class BTExitCallCustomMetricDataHandler extends BTPerformanceDataHo
                 }
             }
             dataHolder = exitCallMethodPerfCounters[exitMethodIndex];
-            dataHolder.reportMetrics(true, timeTaken, numOfCalls, numOfErrors, false, min, max);
+            dataHolder.reportMetrics(true, timeTaken, numOfCalls, numOfErrors, isElapsedTimeInNanos, min, max);
         }
     }
 

@@ -122,7 +122,7 @@ public final class GeneralPerformanceDataHolder
     }
 
     /**
-     * Null unless set; reportMetrics with isTimeInNanos true needs it set first.
+     * Null unless set; reportMetrics with isTimeInNanos true then reports in milliseconds only.
      */
     public IMetricAggregator getAvgResponseTimeInNanosAggregator()
     {
@@ -209,7 +209,10 @@ public final class GeneralPerformanceDataHolder
         {
             if (isTimeInNanos)
             {
-                getAvgResponseTimeInNanosAggregator().report(timeTaken);
+                if (getAvgResponseTimeInNanosAggregator() != null)
+                {
+                    getAvgResponseTimeInNanosAggregator().report(timeTaken);
+                }
                 // Nano timings feed both aggregators: the raw value to the nanos one, and the
                 // value converted to milliseconds, with call count, min and max, to the regular
                 // one. min and max are passed unconverted.
