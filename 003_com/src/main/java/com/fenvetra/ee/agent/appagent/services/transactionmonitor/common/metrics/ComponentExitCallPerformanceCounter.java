@@ -20,8 +20,8 @@ import com.fenvetra.ee.util.enums.EnumHelper;
 public class ComponentExitCallPerformanceCounter extends ComponentPerformanceCounter 
 {
     /**
-     * Counter for one exit call, keyed for equality by the parent key plus exit type and target
-     * component.
+     * Counter for one exit call, keyed for equality by the parent key plus exit type, subtype,
+     * custom exit point id and target component.
      */
     private static IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.ComponentExitCallPerformanceCounter");
     protected TransactionExitPointType exitType;
@@ -132,8 +132,8 @@ public class ComponentExitCallPerformanceCounter extends ComponentPerformanceCou
     }
     
     /**
-     * exitPointSubtype, customExitPointId and exitComponent are left out of both hashCode and
-     * equals, so counters differing only in these compare equal.
+     * exitComponent is left out of both hashCode and equals, so counters differing only in it
+     * compare equal.
      */
     @Override
     public int hashCode()
@@ -145,6 +145,14 @@ public class ComponentExitCallPerformanceCounter extends ComponentPerformanceCou
         if (toComponent != null)
         {
             result = 37 * result + toComponent.hashCode();
+        }
+        if (exitPointSubtype != null)
+        {
+            result = 37 * result + exitPointSubtype.hashCode();
+        }
+        if (customExitPointId != null)
+        {
+            result = 37 * result + customExitPointId.hashCode();
         }
         return result;
     }
@@ -165,6 +173,14 @@ public class ComponentExitCallPerformanceCounter extends ComponentPerformanceCou
             }
             // toComponent must be non-null here, though hashCode tolerates null.
             if (!this.toComponent.equals(other.getToComponent()))
+            {
+                return false;
+            }
+            if (this.exitPointSubtype == null ? other.exitPointSubtype != null : !this.exitPointSubtype.equals(other.exitPointSubtype))
+            {
+                return false;
+            }
+            if (this.customExitPointId == null ? other.customExitPointId != null : !this.customExitPointId.equals(other.customExitPointId))
             {
                 return false;
             }

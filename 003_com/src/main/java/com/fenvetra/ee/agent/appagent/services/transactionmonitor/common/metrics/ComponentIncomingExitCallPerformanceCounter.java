@@ -84,8 +84,8 @@ public class ComponentIncomingExitCallPerformanceCounter extends ComponentPerfor
     }
     
     /**
-     * Hashes only the parent key and fromComponent, while equals also compares exitType and the
-     * async id; equal objects still hash equally.
+     * Hashes only the parent key and fromComponent, while equals also compares exitType, exitSubtype
+     * and the async id; equal objects still hash equally.
      */
     @Override
     public int hashCode() 
@@ -120,6 +120,9 @@ public class ComponentIncomingExitCallPerformanceCounter extends ComponentPerfor
                 return false;
             }
             if (!(EqualsUtil.safeCompareObjects(this.asyncActivityAddId, other.asyncActivityAddId))) {
+                return false;
+            }
+            if (!EqualsUtil.safeCompareObjects(this.exitSubtype, other.exitSubtype)) {
                 return false;
             }
         } 
