@@ -110,9 +110,8 @@ public class ComponentIncomingExitCallPerformanceCounter extends ComponentPerfor
         ComponentIncomingExitCallPerformanceCounter other = (ComponentIncomingExitCallPerformanceCounter) object;
         if (super.equals(other)) 
         {
-            // fromComponent must be non-null here, though hashCode allows null. exitSubtype takes
-            // no part in equality.
-            if (!this.fromComponent.equals(other.getFromComponent())) 
+            // fromComponent may be null here, as hashCode allows.
+            if (!EqualsUtil.safeCompareObjects(this.fromComponent, other.getFromComponent())) 
             {
                 return false;
             }
