@@ -970,9 +970,9 @@ public class ComponentPerformanceDataHolder implements IBTDataLifecycleListener,
     {
         PerformanceCounter counterString = new PerformanceCounter(categoryNav, metricType);
         // Resource metrics are always averages at both time rollup and cluster level, with hole
-        // handling RATE_COUNTER.
+        // handling REGULAR_COUNTER.
         AgentRawMetricIdentifier metricId = new AgentRawMetricIdentifier(counterString.getStringRepresentation(), MetricAggregatorType.AVERAGE,
-                MetricTimeRollupType.AVERAGE, MetricClusterRollupType.INDIVIDUAL, MetricHoleHandlingType.RATE_COUNTER);
+                MetricTimeRollupType.AVERAGE, MetricClusterRollupType.INDIVIDUAL, MetricHoleHandlingType.REGULAR_COUNTER);
         return metricId;
     }
 
