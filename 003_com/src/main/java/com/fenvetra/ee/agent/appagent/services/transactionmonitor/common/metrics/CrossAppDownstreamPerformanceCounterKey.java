@@ -193,10 +193,6 @@ public class CrossAppDownstreamPerformanceCounterKey implements IAgentCacheable 
                 metricPrefix.addMetricLink("Exit Call", getExitType());
                 // An unresolved backend is named by its full wrapped id; otherwise by toComponent.
                 metricPrefix.addMetricLink("To", fullBackendIdIsUnresolved ? fullBackendId : toComponent);
-                // cross app leaf metrics
-                metricPrefix.addMetricLink("From:App", fromAppId);
-                metricPrefix.addMetricLink("Exit Call", getExitType());
-                metricPrefix.addMetricLink("To", toComponent);
                 break;
             case BT_METRIC_FOR_DOWNSTREAM_BT_SYNC:
                 // < BT metric > / downstream BT / component X / [from component]
