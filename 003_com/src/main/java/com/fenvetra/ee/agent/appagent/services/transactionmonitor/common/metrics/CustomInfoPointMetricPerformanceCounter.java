@@ -71,8 +71,8 @@ public class CustomInfoPointMetricPerformanceCounter extends InfoPointPerformanc
 
         CustomInfoPointMetricPerformanceCounter that = (CustomInfoPointMetricPerformanceCounter) o;
 
-        // Equality adds counterName to the parent's fields but not type, so two counters differing
-        // only in type are equal though their hash codes may differ.
-        return counterName.equals(that.counterName);
+        // Equality adds counterName and type to the parent's fields, matching the fields used by
+        // hashCode.
+        return counterName.equals(that.counterName) && type == that.type;
     }
 }
