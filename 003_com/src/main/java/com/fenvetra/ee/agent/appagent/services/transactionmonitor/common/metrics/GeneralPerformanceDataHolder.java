@@ -215,8 +215,9 @@ public final class GeneralPerformanceDataHolder
                 }
                 // Nano timings feed both aggregators: the raw value to the nanos one, and the
                 // value converted to milliseconds, with call count, min and max, to the regular
-                // one. min and max are passed unconverted.
-                getAvgResponseTimeAggregator().report(ClockUtilsHelper.convertNanoSecstoMilliSecs(timeTaken), numOfCalls, min, max);
+                // one. min and max are converted to milliseconds as well.
+                getAvgResponseTimeAggregator().report(ClockUtilsHelper.convertNanoSecstoMilliSecs(timeTaken), numOfCalls,
+                        ClockUtilsHelper.convertNanoSecstoMilliSecs(min), ClockUtilsHelper.convertNanoSecstoMilliSecs(max));
             }
             else
             {
