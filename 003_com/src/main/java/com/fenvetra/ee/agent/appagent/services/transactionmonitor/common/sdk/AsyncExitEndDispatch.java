@@ -41,8 +41,9 @@ public class AsyncExitEndDispatch extends AAsyncExitPointEndInterceptor {
     private static final String DESC = "instrumentation.sdk.AAsyncExitEnd";
 
     /**
-     * Per-thread contexts handed to plugin code; the same instance is reused for every call on a
-     * thread, so data left in it carries over between calls.
+     * Per-thread contexts handed to plugin code; the user context instance is reused for every call
+     * on a thread, so data left in it carries over between calls, while the data context is renewed
+     * for each snapshot.
      */
     private final ThreadLocal<SDKUserContext> sdkUserContextThreadLocal = new ThreadLocal<SDKUserContext>() {
 
@@ -196,6 +197,7 @@ public class AsyncExitEndDispatch extends AAsyncExitPointEndInterceptor {
         Object payLoad = asyncExitEnd.getAsyncObject(invokedObject, paramValues, returnValue);
         // Plugin code runs inside a catch-all so a failure there only loses the extra snapshot
         // data.
+        sdkDataContextThreadLocal.remove();
         try {
             asyncExitEnd.addSnapshotData(invokedObject, className, methodName, paramValues, thrownException, returnValue, sdkUserContextThreadLocal.get(), sdkDataContextThreadLocal.get());
         } catch (Exception e) {
