@@ -71,10 +71,9 @@ public class SDKAsyncExitBackendResolver extends SDKExitBackendResolver
 	    String realCacheablesString = cacheableBackendInfo;
 	    if (plugin instanceof AAsyncExitEnd) {
 	        Object payload = ((AAsyncExitEnd)plugin).getAsyncObject(invokedObject, paramValues, returnValue);
-	        // The lookup result is used without a null check, so a payload with no recorded
-	        // correlation info throws here.
+	        // A payload with no recorded correlation info keeps the key built from the empty map.
 	        AsyncExitCorrelationInfo correlationInfo = transactionMonitor.lookupAsyncExitCorrelationInfo(payload);
-	        String backendString = correlationInfo.getBackEndString();
+	        String backendString = correlationInfo == null ? null : correlationInfo.getBackEndString();
 	        if (backendString != null) {
 	            realCacheablesString = backendString;
 	        }
