@@ -562,8 +562,8 @@ public class SegmentManager implements ISegmentManager, AsyncInstrumentationStra
                 logger.debugParams("Removing stale task map entry with transformationId={} for {}", soi.getAnnouncingId(), txn);
                 // Remove before decrementing so a concurrent checkout cannot also decrement the
                 // same entry's count.
-                futureTaskMap.remove(taskKey);
-                decrementTaskCountForTransaction(soi);
+                if (futureTaskMap.remove(taskKey) != null)
+                    decrementTaskCountForTransaction(soi);
             }
         }
     }
