@@ -462,7 +462,7 @@ public class ServerTransaction
 	        synchronized (SEGMENTS_LOCK)
 	        {
 	        	// prevent any new clusters for a transaction that can be wrapping up
-	        	if (state.get() == EnumHelper.getOrdinal(TransactionState.OPEN))
+	        	if (this.snapshotCluster == null && state.get() == EnumHelper.getOrdinal(TransactionState.OPEN))
 	        	{
 	        		this.snapshotCluster = new SnapshotCluster(snapshotPolicyHandler, firstSegment);
 	        	}
