@@ -60,9 +60,9 @@ public class WebSocketOnOpenInterceptor extends AFastTrackedMethodInterceptor
 
         try
         {
-            // Only runs when at least two parameters are passed, and the first one is taken as the
-            // Session; with fewer parameters nothing is recorded.
-            if (paramValues != null && paramValues.length > 1)
+            // Only runs when at least one parameter is passed, and the first one is taken as the
+            // Session; with no parameters nothing is recorded.
+            if (paramValues != null && paramValues.length > 0)
             {
                 Object session = paramValues[0];
 
