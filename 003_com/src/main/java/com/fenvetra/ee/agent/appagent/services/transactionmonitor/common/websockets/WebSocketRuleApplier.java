@@ -104,8 +104,8 @@ public class WebSocketRuleApplier extends BCIRuleApplier
         // Apply onClose rules
         HasSpecifiedAnnotationMethodFilter closeMethodFilter
                 = new HasSpecifiedAnnotationMethodFilter(WS_ENDPOINT_ONCLOSE_ANNOTATION);
-        ClassMethodFilter closeFilter = new MatchInterfaceFilter(WS_ENDPOINT_ANNOTATION,
-                                                                 closeMethodFilter);
+        ClassMethodFilter closeFilter = new MatchClassAnnotationFilter(WS_ENDPOINT_ANNOTATION,
+                                                                       closeMethodFilter);
         TransformationRule closeRule = new TransformationRule(closeFilter,
                                                               WebSocketOnCloseInterceptor.class);
         ruleApplier.applyInterceptor(closeRule);
