@@ -329,6 +329,8 @@ public class BTConfigUpdateHandler {
         if (!sqlParamsConfiguredForBt.isEmpty()) {
             SqlParamsConfiguredPerBackend sqlParamsConfiguredPerBackend = new SqlParamsConfiguredPerBackend(sqlParamsConfiguredForBt);
             setSqlParamAndQueriesForUnregisteredBt(btId, sqlParamsConfiguredPerBackend, sqlQueriesConfiguredForBT);
+        } else {
+            removeBTConfigs(btId);
         }
     }
 
