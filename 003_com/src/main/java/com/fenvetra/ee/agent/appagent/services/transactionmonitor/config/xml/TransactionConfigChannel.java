@@ -742,8 +742,10 @@ public class TransactionConfigChannel implements IServiceConfigListener
                 List<ServiceEndpointMatchConfig> serviceEndpointMatchConfigList = entryPointTypeToSEPmap.get(entryPointType);
                 IEntryPointDelegate entryPointDelegate = TransactionMonitoringService.getEntryPointDelegate(entryPointType);
 
-                // Unlike the definition path, there is no null check on the delegate here, so a
-                // match config for an entry point type with no delegate would throw.
+                // As in the definition path, a match config for an entry point type with no
+                // delegate is skipped.
+                if (null == entryPointDelegate)
+                    continue;
                 if (entryPointDelegate.isStarted())
                     entryPointDelegate.reconfigureServiceEndpointMatchConfig(serviceEndpointMatchConfigList);
                 else
