@@ -237,7 +237,8 @@ public class HTTPDataGatherer implements IRequestDataGatherer {
         if(StringOperations.isEmpty(userPrincipalEvalExpr)) return;
         try {
             ParsedExpression pe = ParsedExpression.getParsedExpression(userPrincipalEvalExpr);
-            userPrincipal = pe.evaluate(servletRequest.getRequest()).toString();
+            Object principalValue = pe.evaluate(servletRequest.getRequest());
+            userPrincipal = principalValue == null ? null : principalValue.toString();
         } catch (EvalException e) {
             // Exceptions flagged as repeating are logged only at debug level, so the same failure
             // is not written at error level on every request.
