@@ -46,8 +46,12 @@ public class MethodEnvironmentMatcher
     private static boolean matchMethodParams(Object[] params, BCIMatchRule matchRule)
     {
         // Walks the runtime parameters. Each rule parameter must equal the runtime value, and the
-        // rule must list at least params.length entries. Extra rule entries are never checked, and
-        // no parameters always matches.
+        // rule must list exactly params.length entries; a rule without a parameter list lists none.
+        int ruleParamCount = matchRule.getMethodParams() == null ? 0 : matchRule.getMethodParams().size();
+        if (ruleParamCount != params.length)
+        {
+            return false;
+        }
         for (int i = 0; i < params.length; i++)
         {
             // The rule entry is cast to String and compared with equals, so only String arguments
