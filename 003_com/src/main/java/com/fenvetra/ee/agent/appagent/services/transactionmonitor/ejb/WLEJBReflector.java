@@ -23,7 +23,8 @@ public class WLEJBReflector
 
         try {
             if (useNewStrategyForEjbBeanClass) {
-                return getEjbBeanClassUsingNewStrategy(methodEnv);
+                Class beanClass = getEjbBeanClassUsingNewStrategy(methodEnv);
+                return beanClass != null ? beanClass : getEjbBeanClassUsingOldStrategy(methodEnv);
             } else {
                 return getEjbBeanClassUsingOldStrategy(methodEnv);
             }
@@ -74,7 +75,8 @@ public class WLEJBReflector
     public static String getEjbBeanInvokedMethodName(MethodExecutionEnvironment methodEnv, ILogger logger){
         try {
             if (useNewStrategyForEjbBeanMethodClass) {
-                return getEjbBeanInvokedMethodNameUsingNewStrategy(methodEnv, logger);
+                String methodName = getEjbBeanInvokedMethodNameUsingNewStrategy(methodEnv, logger);
+                return methodName != null ? methodName : getEjbBeanInvokedMethodNameUsingOldStrategy(methodEnv, logger);
             } else {
                 return getEjbBeanInvokedMethodNameUsingOldStrategy(methodEnv, logger);
             }
