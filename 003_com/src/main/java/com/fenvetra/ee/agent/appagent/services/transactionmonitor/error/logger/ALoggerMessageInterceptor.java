@@ -24,8 +24,8 @@ public abstract class ALoggerMessageInterceptor extends ALoggerInterceptor {
 	private final TransactionMonitor tm;
 
 	/**
-	 * The scrubber is null when no injector is available; reporting a message at line 335 then
-	 * needs one to be present.
+	 * The scrubber is null when no injector is available; messages are then reported without
+	 * masking.
 	 */
 	public ALoggerMessageInterceptor() {
 		this.tm = TransactionMonitoringService.getTransactionMonitor();
@@ -66,7 +66,10 @@ public abstract class ALoggerMessageInterceptor extends ALoggerInterceptor {
 	                    // Each reported message takes the next per-request id, so messages in one
 	                    // request stay distinct and ordered.
 	                    int nextErrorLogId = rds.getNextErrorLogMessageCounter();
-	                    IErrorObject errorObject = sensitiveDataScrubber.maskErrorObjectIfSensitive(new LoggerMessageErrorObject(loggerName, message, errorKey, nextErrorLogId));
+	                    IErrorObject errorObject = new LoggerMessageErrorObject(loggerName, message, errorKey, nextErrorLogId);
+	                    if (sensitiveDataScrubber != null) {
+	                        errorObject = sensitiveDataScrubber.maskErrorObjectIfSensitive(errorObject);
+	                    }
 
 	                    if (logger.isDebugEnabled()) {
 	                        logger.debug("Reporting Log Message [" + errorObject.getEventSummary() + "] for [" + errorKey + "], @" + (btContext != null ? btContext.getCurrentTransaction().toString() : "NULL"));
