@@ -96,10 +96,10 @@ public class SynapseServerWorkerCorrelationInterceptor extends AFastTrackedMetho
                         Object tracestate = ReflectionUtility.invokeSimpleGetterRecursiveWithString(invokedObject, TRACESTATE_HEADER_GETTER_CHAIN);
                         logger.debugParams("Retrieved tracestate header {}", new Object[]{tracestate});
 
-                        // The trace context is set up only when both headers are present as
-                        // strings; a traceparent without a tracestate is ignored.
-                        if (traceparent instanceof String && tracestate instanceof String) {
-                            txMonitor.setUpTraceContext((String) traceparent, (String) tracestate);
+                        // The trace context is set up whenever a traceparent is present as a
+                        // string; a missing tracestate is passed as null, so no tracestate is sent on.
+                        if (traceparent instanceof String) {
+                            txMonitor.setUpTraceContext((String) traceparent, tracestate instanceof String ? (String) tracestate : null);
                         }
                     }
                     Object correlationHeader = ReflectionUtility.invokeSimpleGetterRecursiveWithString(invokedObject, CORRELATION_HEADER_GETTER_CHAIN);
