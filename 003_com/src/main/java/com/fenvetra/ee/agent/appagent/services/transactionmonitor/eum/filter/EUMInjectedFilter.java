@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.Filter;
@@ -112,7 +113,7 @@ public class EUMInjectedFilter implements Filter {
         @Override
         public void print(String s) {
             super.print(s);
-            if (watching && !htmlWatcher.isHtml()) {
+            if (watching && !htmlWatcher.isHtml() && s != null) {
 
                 htmlWatcher.sniff(s, 0, s.length());
             }
@@ -129,7 +130,7 @@ public class EUMInjectedFilter implements Filter {
         @Override
         public void println(String x) {
             super.println(x);
-            if (watching && !htmlWatcher.isHtml()) {
+            if (watching && !htmlWatcher.isHtml() && x != null) {
                 htmlWatcher.sniff(x, 0, x.length());
             }
         }
@@ -142,9 +143,7 @@ public class EUMInjectedFilter implements Filter {
             try {
                 return super.append(csq);
             } finally {
-                if (watching && !htmlWatcher.isHtml()) {
-                    // A null csq throws NullPointerException here, even though PrintWriter.append
-                    // itself accepts null.
+                if (watching && !htmlWatcher.isHtml() && csq != null) {
                     htmlWatcher.sniff(csq, 0, csq.length());
                 }
             }
@@ -197,7 +196,7 @@ public class EUMInjectedFilter implements Filter {
             super.println(x);
             // Unlike the writer, this sniffs on every call, even after HTML was found, and raw
             // byte writes are never sniffed.
-            if (watching) {
+            if (watching && x != null) {
                 htmlWatcher.sniff(x, 0, x.length());
             }
         }
@@ -205,7 +204,7 @@ public class EUMInjectedFilter implements Filter {
         @Override
         public void print(String x) throws IOException {
             super.print(x);
-            if (watching) {
+            if (watching && x != null) {
                 htmlWatcher.sniff(x, 0, x.length());
             }
         }
@@ -382,7 +381,8 @@ public class EUMInjectedFilter implements Filter {
                     // The stream-backed writer is wrapped again in MyPrintWriter by setWriter, so
                     // written text passes through two wrappers.
                     delegate.setWriter(new PrintWriter(new MyPrintWriter(
-                            delegate.outputStream)));
+                            new PrintWriter(new OutputStreamWriter(
+                                    delegate.outputStream, getCharacterEncoding())))));
                 } else {
                     delegate.setWriter(super.getWriter());
                 }
@@ -417,7 +417,8 @@ public class EUMInjectedFilter implements Filter {
             if (delegate.writer == null) {
                 if (delegate.outputStream != null) {
                     delegate.setWriter(new PrintWriter(new MyPrintWriter(
-                            delegate.outputStream)));
+                            new PrintWriter(new OutputStreamWriter(
+                                    delegate.outputStream, getCharacterEncoding())))));
                 } else {
                     delegate.setWriter(super.getWriter());
                 }
