@@ -56,11 +56,11 @@ public class MetricDataHolder
             if (this.elapsedTimeNanos)
             {
                 // Nanosecond totals are reported twice: in nanoseconds, and converted to
-                // milliseconds for the millisecond aggregator. Min and max are passed unconverted
-                // in both reports.
+                // milliseconds for the millisecond aggregator. Min and max are converted the same
+                // way.
                 perfHolder.getAvgResponseTimeInNanosAggregator().report(timeTaken, count, this.getMin(), max);
                 // also report the total in milliseconds
-                perfHolder.getAvgResponseTimeAggregator().report(ClockUtilsHelper.convertNanoSecstoMilliSecs(timeTaken), count, this.getMin(), max);
+                perfHolder.getAvgResponseTimeAggregator().report(ClockUtilsHelper.convertNanoSecstoMilliSecs(timeTaken), count, ClockUtilsHelper.convertNanoSecstoMilliSecs(this.getMin()), ClockUtilsHelper.convertNanoSecstoMilliSecs(max));
             }
             else
             {
