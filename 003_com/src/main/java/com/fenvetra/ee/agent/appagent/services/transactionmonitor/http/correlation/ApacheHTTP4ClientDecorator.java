@@ -4,7 +4,6 @@ import com.appdynamics.opentelemetry.api.NoOpPropagator;
 import com.appdynamics.opentelemetry.api.OtelPropagator;
 import com.google.common.annotations.VisibleForTesting;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.config.opentelemetry.propagator.HttpRequestPropagator;
 import com.fenvetra.ee.agent.appagent.kernel.config.opentelemetry.propagator.HttpUriRequestPropagator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionCorrelatorInstance;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
@@ -94,9 +93,8 @@ public class ApacheHTTP4ClientDecorator extends AApacheHTTP4TransactionDecorator
             return false;
         }
 
-        // Exact class-name matches: an instance of a class implementing HttpRequest is not named
-        // "org.apache.http.HttpRequest" and returns false.
-        return paramValues[1] != null && paramValues[1].getClass().getName().equals("org.apache.http.HttpRequest");
+        // Matches any request whose class or one of its supertypes is "org.apache.http.HttpRequest".
+        return isInstanceOfTypeNamed(paramValues[1], "org.apache.http.HttpRequest");
     }
 
     @VisibleForTesting
@@ -105,18 +103,37 @@ public class ApacheHTTP4ClientDecorator extends AApacheHTTP4TransactionDecorator
             return false;
         }
 
-        // Only a request whose class is exactly HttpGet matches; other request types get the no-op
+        // Any request implementing HttpUriRequest matches; other arguments get the no-op
         // propagator.
-        return paramValues[0] != null && paramValues[0].getClass().getName().equals("org.apache.http.client.methods.HttpGet");
+        return isInstanceOfTypeNamed(paramValues[0], "org.apache.http.client.methods.HttpUriRequest");
+    }
+
+    private static boolean isInstanceOfTypeNamed(Object obj, String typeName) {
+        return obj != null && hasTypeNamed(obj.getClass(), typeName);
+    }
+
+    private static boolean hasTypeNamed(Class<?> cls, String typeName) {
+        if (cls == null) {
+            return false;
+        }
+        if (cls.getName().equals(typeName)) {
+            return true;
+        }
+        for (Class<?> iface : cls.getInterfaces()) {
+            if (hasTypeNamed(iface, typeName)) {
+                return true;
+            }
+        }
+        return hasTypeNamed(cls.getSuperclass(), typeName);
     }
 
     @Override
     protected OtelPropagator provideAppdynamicsPropagator(Object invokedObject, Object[] paramValues) {
         OtelPropagator appdynamicsPropagator = null;
-        // The HttpHost-plus-request form is checked first, so the request propagator wraps the
-        // second argument.
+        // The HttpHost-plus-request form is checked first, so the propagator writes the headers on
+        // the second argument.
         if (isHttpClientExecuteWithHttpHostAndHttpRequest(paramValues)) {
-            appdynamicsPropagator = new HttpRequestPropagator(paramValues[1]); // 2nd param is the HTTP request object
+            appdynamicsPropagator = new HttpUriRequestPropagator(paramValues[1]); // 2nd param is the HTTP request object
         } else if (isHttpClientExecuteWithHttpUriRequest(paramValues)) {
             appdynamicsPropagator = new HttpUriRequestPropagator(paramValues[0]);
         } else {
