@@ -93,7 +93,8 @@ public class HTTPCorrelationRuleApplier implements IRuleApplier {
     private static final String JAVA9_HTTP_CLIENT_SEND_ASYNC_METHOD = "sendAsync";
     private static final String JAVA9_HTTP_CLIENT_BODY_HANDLER_CLASS = "jdk.incubator.http.HttpResponse$BodyHandler";
     private static final String JAVA9_HTTP_CLIENT_MULTI_PROC_CLASS = "jdk.incubator.http.HttpResponse$MultiProcessor";
-    private static final String JAVA_COMP_FUTURE_CLASS = "java.util.concurrent.CompleteableFuture";
+    private static final String JAVA_COMP_FUTURE_CLASS = "java.util.concurrent.CompletableFuture";
+    private static final String JAVA9_HTTP_REQUEST_CLASS = "jdk.incubator.http.HttpRequest";
     
 
     private static final String HTTP_REQUEST_BASE = "org.apache.http.client.methods.HttpRequestBase";
@@ -371,11 +372,11 @@ public class HTTPCorrelationRuleApplier implements IRuleApplier {
 		// Interceptor for the client send methods.
 		MethodInfo httpClientMethods[] = {
 				new MethodInfo(JAVA9_HTTP_CLIENT_SEND_METHOD, JAVA9_HTTP_RESPONSE_CLASS,
-						new String[] { JAVA9_HTTP_MULTI_EXCHANGE_CLASS, JAVA9_HTTP_CLIENT_BODY_HANDLER_CLASS }),
+						new String[] { JAVA9_HTTP_REQUEST_CLASS, JAVA9_HTTP_CLIENT_BODY_HANDLER_CLASS }),
 				new MethodInfo(JAVA9_HTTP_CLIENT_SEND_ASYNC_METHOD, JAVA_COMP_FUTURE_CLASS,
-						new String[] { JAVA9_HTTP_CLIENT_BODY_HANDLER_CLASS, JAVA9_HTTP_CLIENT_BODY_HANDLER_CLASS }),
+						new String[] { JAVA9_HTTP_REQUEST_CLASS, JAVA9_HTTP_CLIENT_BODY_HANDLER_CLASS }),
 				new MethodInfo(JAVA9_HTTP_CLIENT_SEND_ASYNC_METHOD, JAVA_COMP_FUTURE_CLASS,
-						new String[] { JAVA9_HTTP_CLIENT_BODY_HANDLER_CLASS, JAVA9_HTTP_CLIENT_MULTI_PROC_CLASS }) };
+						new String[] { JAVA9_HTTP_REQUEST_CLASS, JAVA9_HTTP_CLIENT_MULTI_PROC_CLASS }) };
 		listOfMethodInfo = Arrays.asList(httpClientMethods);
 		
 		// Superclass matching reaches subclasses of the client class, where the multi exchange
