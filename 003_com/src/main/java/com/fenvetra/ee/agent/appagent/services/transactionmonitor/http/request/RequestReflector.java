@@ -795,6 +795,9 @@ public class RequestReflector implements IHttpRequestReflector
             // attributes. For example, "user.getId()" gives attribute "user" and chain "getId()".
             if ( attributeKey.endsWith("()")){
                 int indexOfDotBeforeFirstGetter = attributeKey.lastIndexOf('.', attributeKey.indexOf('('));
+                if (indexOfDotBeforeFirstGetter < 0) {
+                    return "";
+                }
                 getterChain = attributeKey.substring(indexOfDotBeforeFirstGetter+1);
                 attributeKey = attributeKey.substring(0, indexOfDotBeforeFirstGetter);
             }
