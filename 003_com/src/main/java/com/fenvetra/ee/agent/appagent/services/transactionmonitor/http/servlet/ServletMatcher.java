@@ -27,6 +27,7 @@ import com.fenvetra.ee.util.collections.CollectionHelper;
 import com.fenvetra.ee.util.javaspecific.mutable.ADBoolean;
 import com.fenvetra.ee.util.string.StringOperations;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -513,11 +514,17 @@ public class ServletMatcher implements IMatchPointRuleMatcher, IMatchPointNameRe
         else
         {
             List<RequestCookie> requestCookies = servletRequest.getCookies();
+            if (requestCookies == null)
+                requestCookies = Collections.emptyList();
+            int requiredCookies = 0;
+            for (CookieMatchData entry : cookieMatches)
+                if (entry.getMatchType() != ParameterMatchType.CHECK_FOR_NON_EXISTENCE)
+                    requiredCookies++;
 
-            // The request must carry at least as many cookies as the rule has entries, even when
-            // some entries require a cookie's absence. For example, a rule with two entries fails
-            // on a request with one cookie.
-            if (requestCookies == null || (requestCookies.size() < cookieMatches.length))
+            // The request must carry at least as many cookies as the rule has entries that require
+            // a cookie; entries requiring a cookie's absence are not counted. For example, a rule
+            // with two existence entries fails on a request with one cookie.
+            if (requestCookies.size() < requiredCookies)
                 return false; // number of cookie mismatch something should match
 
             for (CookieMatchData cookieMatchData : cookieMatches)
