@@ -655,8 +655,16 @@ public class ServletRuleApplier extends AEntryPointRuleApplier implements IRuleA
     public void applyMethodSplittingInterceptorsForTransientBT() throws UnableToRetransformException {
         // Transient config may be absent; then no extra splitting rules are applied.
         TransactionMatchPointConfig config = getTransientBTMatchPointConfig();
-        if(null != config){
-            applyMethodSplittingInterceptors(config);
+        if(null != config && splitRuleApplier != null){
+            // The regular config's splitting rules are kept in the same set as the transient ones.
+            splitRuleApplier.startApplyingNewSet();
+            for (CustomMatchPointDefinition transaction : transactionMatchPointConfig.getCustomMatchPointDefinitionsAsArrayList()) {
+                applySplitterInterceptor((ServletMatchRule)transaction.getMatchPointRule());
+            }
+            for (CustomMatchPointDefinition transaction : config.getCustomMatchPointDefinitionsAsArrayList()) {
+                applySplitterInterceptor((ServletMatchRule)transaction.getMatchPointRule());
+            }
+            splitRuleApplier.finishApplyingNewSet();
         }
     }
 
@@ -897,8 +905,9 @@ public class ServletRuleApplier extends AEntryPointRuleApplier implements IRuleA
                 applyFilterClassNames();
                 filterRuleApplier.finishApplyingNewSet();
             }else{
-                // Starting and finishing an empty set removes the filter rules applied before.
+                // The new set keeps only the listed filter classes, removing the blanket filter rules applied before.
                 filterRuleApplier.startApplyingNewSet();
+                applyFilterClassNames();
                 filterRuleApplier.finishApplyingNewSet();
             }
         }
