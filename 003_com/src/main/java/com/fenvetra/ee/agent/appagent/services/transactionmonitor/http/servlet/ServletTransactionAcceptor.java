@@ -223,7 +223,7 @@ public class ServletTransactionAcceptor extends ATransactionAcceptor
             txManager = TransactionMonitoringService.getTransactionMonitor();
         }
         // Set the servlet as the current request context.
-        txManager.setCurrentRequestContext("SERVLET", BusinessTransactionType.HTTP, servletMatchRule,
+        txManager.setCurrentRequestContext("SERVLET", BusinessTransactionType.SERVLET, servletMatchRule,
                 methodCallSignature);
         IBTContext btContext = txManager.getBTContext();
 
