@@ -181,6 +181,10 @@ public class URIPrefixNamingScheme
         case CUSTOM_EXPRESSION:
             // Deferral is triggered by any expression text containing "getParameter", before the
             // expression is evaluated, so evaluating it never reads an unloaded POST body.
+            if (txMonitor == null)
+            {
+                txMonitor = TransactionMonitoringService.getTransactionMonitor();
+            }
             if (suffixKey.contains("getParameter") && shouldDeferReadingParameters(servletRequest, txMonitor))
             {
                 setupDeferredTransactionIdentification(servletRequest, properties, segmentPrefix);
