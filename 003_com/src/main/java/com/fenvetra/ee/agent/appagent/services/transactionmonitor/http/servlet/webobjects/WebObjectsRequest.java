@@ -107,6 +107,7 @@ public class WebObjectsRequest extends ServletRequest {
             if (index > 0) {
                 return hostPort.substring(0, index);
             }
+            return hostPort;
         }
         return null;
     }
@@ -133,10 +134,9 @@ public class WebObjectsRequest extends ServletRequest {
         List list = (List) ReflectionUtility.invokeSimpleGetterRecursiveWithStringParam(woRequest,
                 new String[]{"formValuesForKey(" + name + ")"});
         if (list != null && list.size() != 0) {
-            list.toArray(new String[list.size()]);
-            return null;
+            return (String[]) list.toArray(new String[list.size()]);
 		}
-		return StringOperations.EMPTY_STRING_ARRAY;
+		return null;
     }
 
 
@@ -181,7 +181,8 @@ public class WebObjectsRequest extends ServletRequest {
 
 
     public String getCookieValue(String cookieName) {
-        return (String) simpleGetter("cookieValueForKey");
+        return (String) ReflectionUtility.invokeSimpleGetterRecursiveWithStringParam(woRequest,
+                new String[]{"cookieValueForKey(" + cookieName + ")"});
     }
 
 
