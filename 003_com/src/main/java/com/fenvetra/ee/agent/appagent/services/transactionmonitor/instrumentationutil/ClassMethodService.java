@@ -102,10 +102,10 @@ public class ClassMethodService {
         }
         Set<String> packageList = new HashSet<String>();
         for(Class clazz : allClasses){
-            // Classes whose name matches packageFilter are skipped, and with useFilter set, names
-            // starting with "org" are skipped too; array classes and agent classes are always
-            // skipped.
-            if(excludeClass(clazz , useFilter) || packageFilter.matchString(clazz.getName())){
+            // Classes whose name does not match a non-null packageFilter are skipped, and with
+            // useFilter set, names starting with "org" are skipped too; array classes and agent
+            // classes are always skipped.
+            if(excludeClass(clazz , useFilter) || (null != packageFilter && !packageFilter.matchString(clazz.getName()))){
                 continue;
             }
             // Duplicates collapse in the set, so many classes in one package tree give one prefix.
