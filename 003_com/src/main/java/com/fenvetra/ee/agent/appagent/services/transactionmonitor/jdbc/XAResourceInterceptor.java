@@ -16,22 +16,27 @@ public class XAResourceInterceptor extends ATrackedMethodInterceptor
 	{
 	}
 	/**
-	 * One field on the instance, so overlapping calls on different threads overwrite each other's
-	 * start time.
+	 * One field on the instance holding the latest start time; each thread's own start time is
+	 * kept in threadStartTime.
 	 */
 	private long startTime;
+	private final ThreadLocal<Long> threadStartTime = new ThreadLocal<Long>();
 	
 	
 	public void onMethodBeginTracked(MethodExecutionEnvironment env)
 	{
 		startTime = System.currentTimeMillis();
+		threadStartTime.set(startTime);
 	}
 	
 	public void onMethodEndTracked(MethodExecutionEnvironment env)
 	{
+		Long threadStart = threadStartTime.get();
+		threadStartTime.remove();
+		long begin = threadStart != null ? threadStart : startTime;
 		StringBuilder sb = new StringBuilder();
 		sb.append("Time Taken for class[").append(env.getInvokedObject().getClass().getName()).append("] Method [").
-				append(env.getMethodName()).append("] Time [").append(System.currentTimeMillis() - startTime);
+				append(env.getMethodName()).append("] Time [").append(System.currentTimeMillis() - begin);
 		Console.out().println(sb.toString());
 	}
 
