@@ -315,7 +315,7 @@ public class JMSMessageReflector
             return MessageType.TEXT;
         }
         if (AgentReflectionUtility.implementsInterface(message.getClass(), "javax.jms.MapMessage")) {
-            return MessageType.TEXT;
+            return MessageType.MAP;
         }
         return MessageType.OBJECT;
     }
