@@ -26,9 +26,8 @@ public class RabbitMqClientHeaderInjectionHelper {
     private final IAgentAtomicInteger failureCount = new AgentAtomicIntegerImpl();
 
     /**
-     * The per-thread state lives in a static ThreadLocal inside InjectionStatus, so these two
-     * instances share one slot per thread, and the last mark or reset on either one overwrites the
-     * other.
+     * Each InjectionStatus holds its own ThreadLocal, so these two instances keep separate
+     * per-thread state, and a mark or reset on one does not affect the other.
      */
     private static final InjectionStatus CORRELATION_STATUS = new InjectionStatus();
     private static final InjectionStatus TRACE_CONTEXT_STATUS = new InjectionStatus();
@@ -139,7 +138,7 @@ public class RabbitMqClientHeaderInjectionHelper {
 
         private enum Value {NEEDED, INJECTED, NOT_NEEDED}
 
-        private static final ThreadLocal<Value> STATE = new ThreadLocal<Value>() {
+        private final ThreadLocal<Value> STATE = new ThreadLocal<Value>() {
             @Override
             protected Value initialValue() {
                 return Value.NOT_NEEDED;
