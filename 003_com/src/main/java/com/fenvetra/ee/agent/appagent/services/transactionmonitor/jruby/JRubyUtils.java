@@ -47,9 +47,9 @@ public class JRubyUtils {
 	 */
 	public static Object instanceVar(Object rubyObject, String variablePath) throws ReflectionException {
 		Object rubyObjectVar = ReflectionUtility.invokeMethod(rubyObject, "getInstanceVariable", Types.STRING_CLASS_ARRAY, new Object[] {variablePath});
-		// A null return from getInstanceVariable would throw here; only RubyNil, matched by class
-		// name, maps to null.
-		if ("org.jruby.RubyNil".equals(rubyObjectVar.getClass().getName())) {
+		// A null return from getInstanceVariable (variable never set) and RubyNil, matched by class
+		// name, both map to null.
+		if (rubyObjectVar == null || "org.jruby.RubyNil".equals(rubyObjectVar.getClass().getName())) {
 			return null;
 		}
 		return rubyObjectVar;
