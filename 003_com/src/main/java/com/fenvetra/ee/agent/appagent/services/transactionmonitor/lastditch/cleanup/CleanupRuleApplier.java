@@ -72,8 +72,8 @@ public class CleanupRuleApplier {
 	}
 
 	/**
-	 * Remove all currently registered transformation rules when disabled, or
-	 * add the interceptor rules when enabled.
+	 * Remove all currently registered transformation rules, and add the
+	 * interceptor rules again when enabled.
 	 */
 	private synchronized void resetRules() {
 		// This relies on start having created ruleApplier; calling it earlier throws a
@@ -82,17 +82,15 @@ public class CleanupRuleApplier {
 			ruleApplier.startModifyingCurrentSet();
 			try {
 
-				if (!enable) {
-					// The current rules are copied first because the loop removes entries from the
-					// collection the applier returns.
-					List<AClassTransformationRule> registeredRules = new ArrayList<AClassTransformationRule>(
-							ruleApplier.getCurrentTransformationRules());
-					for (AClassTransformationRule tr : registeredRules) {
-						ruleApplier.removeTransformationRule(tr);
-					}
-				} else {
-					// Being enabled here means the rules are absent, since disabling removed them
-					// all, so every rule is added again.
+				// The current rules are copied first because the loop removes entries from the
+				// collection the applier returns.
+				List<AClassTransformationRule> registeredRules = new ArrayList<AClassTransformationRule>(
+						ruleApplier.getCurrentTransformationRules());
+				for (AClassTransformationRule tr : registeredRules) {
+					ruleApplier.removeTransformationRule(tr);
+				}
+				if (enable) {
+					// All rules were removed above, so every rule is added again.
 					addInterceptorRules();
 				}
 
