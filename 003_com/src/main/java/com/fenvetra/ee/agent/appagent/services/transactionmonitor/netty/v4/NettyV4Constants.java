@@ -209,7 +209,7 @@ public class NettyV4Constants {
 	 * Getter chains into the internal holder of the socket address; they depend on field names
 	 * inside the runtime library.
 	 */
-	protected static final String GET_HOST_ADDRESS_GETTER_CHAIN = "holder.addr.getHostName()";
+	protected static final String GET_HOST_ADDRESS_GETTER_CHAIN = "holder.addr.getHostAddress()";
 	
 	protected static final String GET_PORT_GETTER_CHAIN = "holder.getPort()";
 	

@@ -113,11 +113,11 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
       // getHostInfo and getPortInfo return "" and -1 when the address cannot be read, so a failed
       // lookup stores those values instead of null.
       localAddrInfo = nettyV4HttpRequestReflector.getLocalAddressInfo(channel);
-      this.localAddr = nettyV4HttpRequestReflector.getHostInfo(localAddrInfo);
+      this.localAddr = nettyV4HttpRequestReflector.getHostInfo(localAddrInfo, NettyV4Constants.GET_HOST_ADDRESS_GETTER_CHAIN);
       this.localPort = nettyV4HttpRequestReflector.getPortInfo(localAddrInfo);
       Object remoteAddrInfo;
       remoteAddrInfo = nettyV4HttpRequestReflector.getRemoteAddressInfo(channel);
-      this.remoteAddr = nettyV4HttpRequestReflector.getHostInfo(remoteAddrInfo);
+      this.remoteAddr = nettyV4HttpRequestReflector.getHostInfo(remoteAddrInfo, NettyV4Constants.GET_HOST_ADDRESS_GETTER_CHAIN);
       this.remotePort = nettyV4HttpRequestReflector.getPortInfo(remoteAddrInfo);
    }
 

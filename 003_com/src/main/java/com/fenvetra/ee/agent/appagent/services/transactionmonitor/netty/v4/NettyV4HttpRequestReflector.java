@@ -188,12 +188,13 @@ public class NettyV4HttpRequestReflector extends ANettyHttpRequestReflector {
         return nettyV4Utils.invokeMethod(channel, "remoteAddressInfo", "remoteAddress", logger);
     }
 
-    protected String getHostInfo(Object addrInfo) {
+    protected String getHostInfo(Object addrInfo, String getterChain) {
         Object hostInfo = null;
         if (addrInfo != null) {
-            // Reads the host name through the holder field of the socket address. If the
-            // reflection fails, this gives "".
-            hostInfo = ReflectionUtility.invokeSimpleGetterRecursiveWithString(addrInfo, "holder.addr.getHostName()");
+            // Reads the host name, or with NettyV4Constants.GET_HOST_ADDRESS_GETTER_CHAIN the
+            // numeric address, through the holder field of the socket address. If the reflection
+            // fails, this gives "".
+            hostInfo = ReflectionUtility.invokeSimpleGetterRecursiveWithString(addrInfo, getterChain);
             if (hostInfo == null) {
                 logger.debug("Unable to retrieve host info.");
             }
@@ -267,7 +268,8 @@ public class NettyV4HttpRequestReflector extends ANettyHttpRequestReflector {
         // The destination comes from the channel's remote address, not from the URI's host. Only
         // the path and query are taken from the URI.
         Object remoteAddrInfo = getRemoteAddressInfo(channel);
-        String remoteAddr = getHostInfo(remoteAddrInfo);
+        // The backend keeps the host name the channel was connected to.
+        String remoteAddr = getHostInfo(remoteAddrInfo, "holder.addr.getHostName()");
         int remotePort = getPortInfo(remoteAddrInfo);
         URI uri = createURI(stringUri);
         String path = null;
