@@ -36,8 +36,8 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
       if (channel != null) {
          setHostPortInfo(channel, nettyV4HttpRequestReflector);
       } else {
-         // Without a channel the address fields stay null, so the int getters for local and remote
-         // port throw on unboxing.
+         // Without a channel the address fields stay null, and the int getters for local and remote
+         // port report -1.
          logger.debug("Unable to set localAddress and remoteAddress info objects.");
       }
       return sr;
@@ -77,7 +77,7 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
 
    @Override
    public int getLocalPort() {
-      return localPort;
+      return localPort != null ? localPort : -1;
    }
 
    @Override
@@ -87,7 +87,7 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
 
    @Override
    public int getRemotePort() {
-      return remotePort;
+      return remotePort != null ? remotePort : -1;
    }
 
    @Override
