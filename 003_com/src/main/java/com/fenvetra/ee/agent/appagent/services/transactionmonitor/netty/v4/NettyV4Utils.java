@@ -94,13 +94,17 @@ public class NettyV4Utils extends NettyUtils {
             Object pipeline = ReflectionUtility.invokeMethod(channel, "pipeline");
             if (pipeline != null) {
                 // This check is outside the lock, so two threads may both load the class. The
-                // result is the same class, so the duplicate load does no harm.
-                if (sslHandlerReferenceClass.get() == null) {
-                    initializeSslHandlerReferenceClass(channel);
+                // class is loaded again when the cached one comes from another class loader.
+                Class<?> sslHandlerClass = sslHandlerReferenceClass.get();
+                if (sslHandlerClass == null || sslHandlerClass.getClassLoader() != channel.getClass().getClassLoader()) {
+                    synchronized (this) {
+                        initializeSslHandlerReferenceClass(channel);
+                        sslHandlerClass = sslHandlerReferenceClass.get();
+                    }
                 }
                 // The channel is secure only when its pipeline holds an SslHandler instance. The
                 // handler is looked up by class through the pipeline's get method.
-                return ReflectionUtility.invokeMethod(pipeline, "get", Types.CLASS_CLASS_ARRAY, new Object[]{sslHandlerReferenceClass.get()}) != null;
+                return ReflectionUtility.invokeMethod(pipeline, "get", Types.CLASS_CLASS_ARRAY, new Object[]{sslHandlerClass}) != null;
             }
         } catch (ReflectionException e) {
             // Cached reflection failures are not logged again, so the log is not flooded on every
