@@ -44,7 +44,7 @@ import javax.inject.Singleton;
 /**
  * Singleton that registers the socket interceptors and installs or removes their BCI rules. The
  * instrumented-class sets ensure each stream class gets its read or write rules defined at most
- * once per instance.
+ * once while the rules are on.
  */
 @Singleton
 public class JavaSocketRuleApplier implements DoNotObfuscate
@@ -60,8 +60,8 @@ public class JavaSocketRuleApplier implements DoNotObfuscate
 
     /**
      * Class names whose read rules are already defined. Guarded by synchronizing on the set
-     * itself. An entry is added before its rule is applied and is never removed, even when rules
-     * are later turned off.
+     * itself. An entry is added before its rule is applied and is removed only when rules are
+     * turned off.
      */
     private final Set<String> setOfInputStreamClassesInstrumented = new HashSet<String>();
     /**
@@ -132,9 +132,8 @@ public class JavaSocketRuleApplier implements DoNotObfuscate
 
     /**
      * Overrides must be registered before the rules are applied, or the socket classes would still
-     * be excluded when the rules are matched. The read rule can be null if
-     * java.net.SocketInputStream was already recorded, for example on a second call, and it is
-     * added to the list regardless.
+     * be excluded when the rules are matched. The read rule is null only if
+     * java.net.SocketInputStream is still recorded; turning the rules off clears the record.
      */
     public void applyRules()
     {
@@ -480,14 +479,22 @@ public class JavaSocketRuleApplier implements DoNotObfuscate
             try
             {
                 // An empty new set replaces the current one, removing all socket rules. The
-                // instrumented-class sets are not cleared, so classes already recorded are not
-                // redefined when rules are re-enabled.
+                // instrumented-class sets are cleared below, so every class is defined again
+                // when rules are re-enabled.
                 ruleApplier.startApplyingNewSet();
                 ruleApplier.finishApplyingNewSet();
             }
             catch (UnableToRetransformException e)
             {
                 e.sendError(logger, getClass().getSimpleName() + ".applyRules()");
+            }
+            synchronized(setOfInputStreamClassesInstrumented)
+            {
+                setOfInputStreamClassesInstrumented.clear();
+            }
+            synchronized(setOfOutputStreamClassesInstrumented)
+            {
+                setOfOutputStreamClassesInstrumented.clear();
             }
             // Reset even if clearing failed, so the next enable goes through applyRules() again.
             rulesApplied = false;
