@@ -25,9 +25,17 @@ public class SocketConnectedInterceptor extends ASocketEventInterceptor {
 
 
     @Override
+    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
+        // A connect that threw left the socket unconnected, so nothing is reported.
+        if (thrownException == null) {
+            super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+        }
+    }
+
+    @Override
     protected Object getTarget(final Object invokedObject, final Object[] paramValues, final Object returnValue) {
         // Connect is called on the socket itself, so the invoked object is the target. The event
-        // is sent after connect returns, including when it threw.
+        // is sent after connect returns normally.
         return invokedObject;
     }
 
