@@ -259,12 +259,17 @@ public class AgentBusinessTransaction
 
         AgentBusinessTransaction other = (AgentBusinessTransaction)obj;
         
-        // Only a registered other (nonzero id) must match our id, so an unregistered BT equals a
-        // registered one with the same name and type. This makes equals asymmetric when just this
-        // side is unregistered. The component id is not compared here, though it is hashed.
-        if(other.getId() != 0 && id.get() != other.getId())
+        // Ids are compared only when both sides are registered (nonzero id), so an unregistered BT
+        // equals a registered one with the same name, type and component id, whichever side is
+        // unregistered. The component id is compared, as it is hashed.
+        if(id.get() != 0 && other.getId() != 0 && id.get() != other.getId())
         {
         	return false;
+        }
+        
+        if (componentId != other.getComponentId())
+        {
+            return false;
         }
         
         if ((internalName == null && other.getInternalName() != null) || (internalName != null && other.getInternalName() == null))
