@@ -180,9 +180,9 @@ public class POJOEntryPointDelegate extends AJavaEntryPointDelegate implements I
 		super.configure(config);
 		
 		Collection<LocalRuleGroup> groups = null;
-		// ALL or NONE anywhere ends the loop at once. Otherwise each framework entry replaces the
-		// list, so only the last named framework's groups are kept. For example, entries spring
-		// then struts leave only the struts groups.
+		// ALL or NONE anywhere ends the loop at once. Otherwise each framework entry adds to the
+		// list, so the groups of every named framework are kept. For example, entries spring
+		// then struts keep both the spring and the struts groups.
 		for (POJOFramework frameworkValue : this.frameworksEnabled) {
 			if (frameworkValue == POJOFramework.ALL) {
 				groups = groupManager.getAllGroups();
@@ -192,7 +192,8 @@ public class POJOEntryPointDelegate extends AJavaEntryPointDelegate implements I
 				groups = new ArrayList<LocalRuleGroup>();
 				break;
 			}
-			groups = new ArrayList<LocalRuleGroup>();
+			if (groups == null)
+				groups = new ArrayList<LocalRuleGroup>();
 			
 			// A framework value can name several groups separated by commas; names that match no
 			// group are skipped.
