@@ -118,7 +118,10 @@ public class POJOInformationPointInterceptor extends AFastTrackedRateLimitMethod
                 requestDataStore.addInfoPointData(infoPointContext.getName(), timeTaken);
             }
             
-            // getCustomMetrics() must not be null here, or the loop throws.
+            // A context with no custom metrics set has nothing more to report.
+            if (infoPointContext.getCustomMetrics() == null) {
+                return;
+            }
             for (InfoPointMetricDefinition customDefinition : infoPointContext.getCustomMetrics()) {
 
                 String dataForMethod = InstrumentationPointUtil.getDataForMethod(invokedObject, className, methodName, paramValues,
