@@ -36,8 +36,8 @@ public class TurboPOJOIdentifierContext extends ATransformationRuleContext {
     }
 
     private void process(Element root) {
-        // If the tag is missing or does not parse, the current default is kept. A value of 0 would
-        // make needSnapshot divide by zero.
+        // If the tag is missing or does not parse, the current default is kept. A value of 0 means
+        // needSnapshot never returns true.
         snapFrequency = StringOperations.safeParseInteger(XMLParseUtility.getTextForTagForElement(root, "snapshot-frequency"), snapFrequency);
         namingConfig = ParserUtilHelper.parseMIDGC(XMLParseUtility.getFirstDirectChildUnderWithName(root, "naming-config"));
 
@@ -63,7 +63,7 @@ public class TurboPOJOIdentifierContext extends ATransformationRuleContext {
     public boolean needSnapshot() {
         // This is shared across threads, and the atomic counter ensures each call counts exactly
         // once. With a frequency of 10000, calls 10000, 20000 and so on return true.
-        return (snapCounter.incrementAndGet() % snapFrequency) == 0;
+        return snapFrequency != 0 && (snapCounter.incrementAndGet() % snapFrequency) == 0;
     }
 
     public MethodInvocationDataGathererConfig getNamingConfig() {
