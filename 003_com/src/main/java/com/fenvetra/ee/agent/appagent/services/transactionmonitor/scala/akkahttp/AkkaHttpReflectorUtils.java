@@ -369,12 +369,14 @@ public class AkkaHttpReflectorUtils {
 				return;
 			}
 			// Unsynchronized pre-check; initializeRawHeaderClass repeats the check under the lock.
-			if (rawHeaderClass == null) {
+			Class<?> rawHeader = rawHeaderClass == null ? null : rawHeaderClass.get();
+			if (rawHeader == null) {
 				initializeRawHeaderClass();
+				rawHeader = rawHeaderClass.get();
 			}
 			final Class[] types = Types.STRING_STRING_CLASS_ARRAY;
 			final Object[] values = new Object[]{headerName, header};
-			Object newRawHeader = ReflectionUtility.newInstance(rawHeaderClass.get(), types, values);
+			Object newRawHeader = ReflectionUtility.newInstance(rawHeader, types, values);
 			// A Vector cannot be appended in place, so the appended copy is written back into the
 			// request's final headers field; other collection types go through
 			// ImmutableLists.append.
@@ -399,7 +401,7 @@ public class AkkaHttpReflectorUtils {
 	 * resolves against the application's Akka classes.
 	 */
 	private static synchronized void initializeRawHeaderClass() throws ClassNotFoundException {
-		if (rawHeaderClass == null) {
+		if (rawHeaderClass == null || rawHeaderClass.get() == null) {
 			final boolean initialize = false;
 			final ClassLoader loader = Thread.currentThread().getContextClassLoader();
 			rawHeaderClass = new WeakReference<Class<?>>(Class.forName(RAW_HEADER, initialize, loader));
