@@ -182,11 +182,15 @@ public class CookieUtility {
                 // Limit 2 keeps any further "=" in the value, e.g. "a=b=c" gives name "a", value
                 // "b=c".
                 String[] nameValuePair = cookiePair.split(EQUALS, SPLIT_COUNT);
-                // Tokens without "=", such as a bare "Secure", are dropped here, so Secure is only
-                // seen when written as "Secure=...".
+                // Tokens without "=" are dropped here, except a bare "Secure", which is kept with
+                // an empty value.
                 if (nameValuePair != null && nameValuePair.length==SPLIT_COUNT) {
                     names.add(nameValuePair[0].trim());
                     values.add(nameValuePair[1].trim());
+                } else if (nameValuePair != null && nameValuePair.length == 1
+                        && SECURE.equalsIgnoreCase(nameValuePair[0].trim())) {
+                    names.add(SECURE);
+                    values.add("");
                 }
             }
         }
