@@ -107,8 +107,8 @@ public class SpringRuleApplier extends AEntryPointRuleApplier implements IServic
     serviceEndPointConfig = srvEndPointConfig;
     springBeanRuleApplier = new BCIRuleApplier(logger, bciEngineService);
     springIntegrationRuleApplier = new SpringIntegrationRuleApplier(bciEngineService);
-    // The injector can be null here, leaving springBatchRuleApplier unset; bindInterceptors below,
-    // and apply in applyRules, then fail.
+    // The injector can be null here, leaving springBatchRuleApplier unset; the batch rules are then
+    // skipped.
     ServiceComponent dagger = LifeCycleManager.getInjector();
     if (dagger != null) {
       springBatchRuleApplier = dagger.springBatchRuleApplier();
@@ -122,7 +122,9 @@ public class SpringRuleApplier extends AEntryPointRuleApplier implements IServic
     InterceptorClassRegistryBoot.bindClass(SpringBeanInterceptor.class.getName(), SpringBeanInterceptor.class);
     InterceptorClassRegistryBoot.bindClass(BeanResolveInterceptor.class.getName(), BeanResolveInterceptor.class);
     beanResolveMappingsRuleApplier = new BCIRuleApplier(logger, bciEngineService);
-    springBatchRuleApplier.bindInterceptors();
+    if (springBatchRuleApplier != null) {
+      springBatchRuleApplier.bindInterceptors();
+    }
   }
 
   @Override
@@ -139,7 +141,9 @@ public class SpringRuleApplier extends AEntryPointRuleApplier implements IServic
     addBeanresolveMappings();
     addNamesFromXML();
     springIntegrationRuleApplier.applyRules();
-    springBatchRuleApplier.apply();
+    if (springBatchRuleApplier != null) {
+      springBatchRuleApplier.apply();
+    }
     springMVCRuleApplier.applyRules();
   }
 
