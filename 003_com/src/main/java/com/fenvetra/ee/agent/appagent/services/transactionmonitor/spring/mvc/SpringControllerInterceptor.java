@@ -86,9 +86,10 @@ public class SpringControllerInterceptor extends ATransactionEntryPointIntercept
         if (crc != null) {
             ServletRequest servletReq = crc.getServletRequest();
             if (servletReq != null) {
-                // Unlike the annotated variant, the transaction is read from the monitor and is
-                // not null-checked; only the snapshot is.
-                Snapshot snapshot = TransactionMonitoringService.getTransactionMonitor().getCurrentTransaction().getSnapshot();
+                // Unlike the annotated variant, the transaction is read from the monitor; a missing
+                // transaction yields no snapshot.
+                Snapshot snapshot = TransactionMonitoringService.getTransactionMonitor().getCurrentTransaction() == null ? null
+                        : TransactionMonitoringService.getTransactionMonitor().getCurrentTransaction().getSnapshot();
                 if (snapshot != null) {
                     snapshot.scrubAndAddUriProperty(servletReq.getUrl(), servletReq.getUri());
                 }
