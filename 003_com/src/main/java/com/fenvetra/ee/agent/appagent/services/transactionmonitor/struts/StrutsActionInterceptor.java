@@ -26,13 +26,14 @@ public class StrutsActionInterceptor extends ATransactionEntryPointInterceptor
     private static final String DESCRIPTION = "entry.struts.Identifier";
 
     /**
-     * Shared across all instances and loaded from the first invoked object's class loader, so
-     * later applications see the class from that first loader.
+     * Shared across all instances and reloaded from the invoked object's class loader whenever
+     * the cached class comes from another loader and is not assignable from the invoked object's
+     * class.
      */
     private static Class requestProcessorClass = null;
     /**
-     * Once RequestProcessor cannot be loaded this stays false for the whole process and every
-     * later call takes the Struts 2 path.
+     * Enables Struts 1 request processor detection; a call whose loader cannot see
+     * RequestProcessor takes the Struts 2 path for that call only.
      */
     private static boolean requestProcessorType = true;
 
@@ -53,12 +54,15 @@ public class StrutsActionInterceptor extends ATransactionEntryPointInterceptor
         if (requestProcessorType) {
             try {
                 Class targetClass = invokedObject.getClass();
-                if (requestProcessorClass == null) {
+                Class processorClass = requestProcessorClass;
+                if (processorClass == null || (processorClass.getClassLoader() != targetClass.getClassLoader()
+                        && !processorClass.isAssignableFrom(targetClass))) {
                     // Loaded through the invoked object's loader because the Struts classes are
                     // visible there and not necessarily to the agent.
-                    requestProcessorClass = Class.forName("org.apache.struts.action.RequestProcessor", true, targetClass.getClassLoader());
+                    processorClass = Class.forName("org.apache.struts.action.RequestProcessor", true, targetClass.getClassLoader());
+                    requestProcessorClass = processorClass;
                 }
-                if (requestProcessorClass.isAssignableFrom(targetClass)) {
+                if (processorClass.isAssignableFrom(targetClass)) {
                     if(logger.isDebugEnabled())
                     {
                         logger.debug("1 : Invoked object class name" + className + "returning request processor payload");
@@ -70,9 +74,8 @@ public class StrutsActionInterceptor extends ATransactionEntryPointInterceptor
                     return payload.init(paramValues[2].getClass(), paramValues[4]);
                 }
             } catch (ClassNotFoundException e) {
-                logger.error(e.getMessage(), e);
-                // Falls through to the Struts 2 payload below for this call as well.
-                requestProcessorType = false;
+                logger.debug(e.getMessage());
+                // Falls through to the Struts 2 payload below for this call.
             }
         }
         if(logger.isDebugEnabled())
