@@ -638,10 +638,9 @@ public class TopBackendsProcessor implements IPrintHandler, Observer {
                logger.debug("There are no summary stats to report.");
                return;
            }
-           // cachedSkewSnapshot may be null when no skew snapshot existed at scheduling time; this
-           // line then throws and the caller's catch logs the error, with the reset stats already
-           // lost.
-           long adjustedTime = this.cachedSkewSnapshot.adjustForSkew(currentTime);
+           // cachedSkewSnapshot may be null when no skew snapshot existed at scheduling time; local
+           // time is then used, matching how the first run was scheduled.
+           long adjustedTime = (this.cachedSkewSnapshot != null) ? this.cachedSkewSnapshot.adjustForSkew(currentTime) : currentTime;
            long roundedTime = TopBackendsClockUtility.roundDownTimestampToLastFiveMinute(adjustedTime);
            this.reportSummaryStats(summaryStats, roundedTime);
        }
