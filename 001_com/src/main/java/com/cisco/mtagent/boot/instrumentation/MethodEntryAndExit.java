@@ -532,7 +532,7 @@ public class MethodEntryAndExit {
                 else
                     logger.logError(false,
                             "Can't find instrumented method hash in entry for " + className + ":" + method + ":"
-                                    + signature + ":" + inst.getClass().getClassLoader() + ",  MethodKey: " + methodHashKey + " in methodEntryControl");
+                                    + signature + ":" + clazz.getClassLoader() + ",  MethodKey: " + methodHashKey + " in methodEntryControl");
 
                 methodHandler.updateCalls(true);
 
@@ -668,7 +668,7 @@ public class MethodEntryAndExit {
                         }
                     } else {
                         logger.logError(false, "Can't find instrumented method hash in exit for " + className + ":"
-                                + method + ":" + signature + ":" + inst.getClass().getClassLoader()
+                                + method + ":" + signature + ":" + clazz.getClassLoader()
                                 + ",  MethodKey: " + methodHashKey + " in methodEntryControl");
                     }
                 }
@@ -706,7 +706,7 @@ public class MethodEntryAndExit {
      * @param inst 'this'
      * @param className class name
      * @param method method name (defineAnonymousClass in this case)
-     * @return the class, or null on failure
+     * @return the class (also when its transform fails), or null if it could not be defined
      */
      public static Class hookedDefineAnonymousClassToTransform(Class clazz, Object[] args, Object inst, String className, String method) {
          // Looks up the helper on every call rather than caching it.

@@ -84,8 +84,8 @@ public class ComponentIncomingExitCallPerformanceCounter extends ComponentPerfor
     }
     
     /**
-     * Hashes only the parent key and fromComponent, while equals also compares exitType and the
-     * async id; equal objects still hash equally.
+     * Hashes only the parent key and fromComponent, while equals also compares exitType, exitSubtype
+     * and the async id; equal objects still hash equally.
      */
     @Override
     public int hashCode() 
@@ -110,9 +110,8 @@ public class ComponentIncomingExitCallPerformanceCounter extends ComponentPerfor
         ComponentIncomingExitCallPerformanceCounter other = (ComponentIncomingExitCallPerformanceCounter) object;
         if (super.equals(other)) 
         {
-            // fromComponent must be non-null here, though hashCode allows null. exitSubtype takes
-            // no part in equality.
-            if (!this.fromComponent.equals(other.getFromComponent())) 
+            // fromComponent may be null here, as hashCode allows.
+            if (!EqualsUtil.safeCompareObjects(this.fromComponent, other.getFromComponent())) 
             {
                 return false;
             }
@@ -120,6 +119,9 @@ public class ComponentIncomingExitCallPerformanceCounter extends ComponentPerfor
                 return false;
             }
             if (!(EqualsUtil.safeCompareObjects(this.asyncActivityAddId, other.asyncActivityAddId))) {
+                return false;
+            }
+            if (!EqualsUtil.safeCompareObjects(this.exitSubtype, other.exitSubtype)) {
                 return false;
             }
         } 

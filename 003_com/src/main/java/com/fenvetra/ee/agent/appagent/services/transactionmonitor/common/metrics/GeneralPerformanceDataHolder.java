@@ -122,7 +122,7 @@ public final class GeneralPerformanceDataHolder
     }
 
     /**
-     * Null unless set; reportMetrics with isTimeInNanos true needs it set first.
+     * Null unless set; reportMetrics with isTimeInNanos true then reports in milliseconds only.
      */
     public IMetricAggregator getAvgResponseTimeInNanosAggregator()
     {
@@ -209,11 +209,15 @@ public final class GeneralPerformanceDataHolder
         {
             if (isTimeInNanos)
             {
-                getAvgResponseTimeInNanosAggregator().report(timeTaken);
+                if (getAvgResponseTimeInNanosAggregator() != null)
+                {
+                    getAvgResponseTimeInNanosAggregator().report(timeTaken);
+                }
                 // Nano timings feed both aggregators: the raw value to the nanos one, and the
                 // value converted to milliseconds, with call count, min and max, to the regular
-                // one. min and max are passed unconverted.
-                getAvgResponseTimeAggregator().report(ClockUtilsHelper.convertNanoSecstoMilliSecs(timeTaken), numOfCalls, min, max);
+                // one. min and max are converted to milliseconds as well.
+                getAvgResponseTimeAggregator().report(ClockUtilsHelper.convertNanoSecstoMilliSecs(timeTaken), numOfCalls,
+                        ClockUtilsHelper.convertNanoSecstoMilliSecs(min), ClockUtilsHelper.convertNanoSecstoMilliSecs(max));
             }
             else
             {

@@ -36,8 +36,8 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
       if (channel != null) {
          setHostPortInfo(channel, nettyV4HttpRequestReflector);
       } else {
-         // Without a channel the address fields stay null, so the int getters for local and remote
-         // port throw on unboxing.
+         // Without a channel the address fields stay null, and the int getters for local and remote
+         // port report -1.
          logger.debug("Unable to set localAddress and remoteAddress info objects.");
       }
       return sr;
@@ -77,7 +77,7 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
 
    @Override
    public int getLocalPort() {
-      return localPort;
+      return localPort != null ? localPort : -1;
    }
 
    @Override
@@ -87,7 +87,7 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
 
    @Override
    public int getRemotePort() {
-      return remotePort;
+      return remotePort != null ? remotePort : -1;
    }
 
    @Override
@@ -113,11 +113,11 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
       // getHostInfo and getPortInfo return "" and -1 when the address cannot be read, so a failed
       // lookup stores those values instead of null.
       localAddrInfo = nettyV4HttpRequestReflector.getLocalAddressInfo(channel);
-      this.localAddr = nettyV4HttpRequestReflector.getHostInfo(localAddrInfo);
+      this.localAddr = nettyV4HttpRequestReflector.getHostInfo(localAddrInfo, NettyV4Constants.GET_HOST_ADDRESS_GETTER_CHAIN);
       this.localPort = nettyV4HttpRequestReflector.getPortInfo(localAddrInfo);
       Object remoteAddrInfo;
       remoteAddrInfo = nettyV4HttpRequestReflector.getRemoteAddressInfo(channel);
-      this.remoteAddr = nettyV4HttpRequestReflector.getHostInfo(remoteAddrInfo);
+      this.remoteAddr = nettyV4HttpRequestReflector.getHostInfo(remoteAddrInfo, NettyV4Constants.GET_HOST_ADDRESS_GETTER_CHAIN);
       this.remotePort = nettyV4HttpRequestReflector.getPortInfo(remoteAddrInfo);
    }
 
