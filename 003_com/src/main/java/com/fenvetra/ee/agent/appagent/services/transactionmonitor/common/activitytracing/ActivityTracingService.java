@@ -147,15 +147,23 @@ public class ActivityTracingService {
 		return updates;
 	}
 	
+	/**
+	 * Releases what a cancelled session holds, as the reaper does for a finished one, so its
+	 * target can be traced again.
+	 */
+	private void releaseCancelledSession(ActivityTraceTarget target) {
+		activeADDIDsVsTargets.remove(target.getTargetEntityID());
+		FastInterceptorClassRegistryBoot.incrementActivityTracesThatAreRunning(-1);
+		traceInstrumentationManager.removeFromActive(target.getInvokedClassName(), target.getTargetType(), target.getTargetEntityID());
+	}
+
 	public void disableCollectionTracking(){
 		
 		for (ActivityTraceTarget target : activeObjectTraceSessions.keySet()) {
 			if(target.getTargetType() == ActivityTraceTargetType.MAP_PUT_ACCESSOR || target.getTargetType() == ActivityTraceTargetType.COLLECTION_ADD_ACCESSOR){
 				operationsStatusUpdates.put(target.getOperationId(), AppAgentOperationStatus.CANCELLED);
 				activeObjectTraceSessions.remove(target);
-				activeADDIDsVsTargets.remove(target.getTargetEntityID());
-				FastInterceptorClassRegistryBoot.incrementActivityTracesThatAreRunning(-1);
-				traceInstrumentationManager.removeFromActive(target.getInvokedClassName(), target.getTargetType(), target.getTargetEntityID());
+				releaseCancelledSession(target);
 			}
 		}
 		
@@ -167,9 +175,7 @@ public class ActivityTracingService {
 			if(target.getTargetType() == ActivityTraceTargetType.CONSTRUCTOR_ACCESSOR){
 				operationsStatusUpdates.put(target.getOperationId(), AppAgentOperationStatus.CANCELLED);
 				activeObjectTraceSessions.remove(target);
-				activeADDIDsVsTargets.remove(target.getTargetEntityID());
-				FastInterceptorClassRegistryBoot.incrementActivityTracesThatAreRunning(-1);
-				traceInstrumentationManager.removeFromActive(target.getInvokedClassName(), target.getTargetType(), target.getTargetEntityID());
+				releaseCancelledSession(target);
 			}
 		}
 		
@@ -182,9 +188,7 @@ public class ActivityTracingService {
 			if(target.getTargetType() == ActivityTraceTargetType.CACHE_ACCESSOR){
 				operationsStatusUpdates.put(target.getOperationId(), AppAgentOperationStatus.CANCELLED);
 				activeObjectTraceSessions.remove(target);
-				activeADDIDsVsTargets.remove(target.getTargetEntityID());
-				FastInterceptorClassRegistryBoot.incrementActivityTracesThatAreRunning(-1);
-				traceInstrumentationManager.removeFromActive(target.getInvokedClassName(), target.getTargetType(), target.getTargetEntityID());
+				releaseCancelledSession(target);
 				addIds.add(target.getTargetEntityID());
 			}
 		}

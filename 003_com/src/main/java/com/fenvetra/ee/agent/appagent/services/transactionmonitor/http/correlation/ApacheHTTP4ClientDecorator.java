@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.appagent.kernel.config.opentelemetry.propagator.Htt
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionCorrelatorInstance;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
+import com.fenvetra.ee.agent.util.reflect.AgentReflectionUtility;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 
@@ -109,22 +110,7 @@ public class ApacheHTTP4ClientDecorator extends AApacheHTTP4TransactionDecorator
     }
 
     private static boolean isInstanceOfTypeNamed(Object obj, String typeName) {
-        return obj != null && hasTypeNamed(obj.getClass(), typeName);
-    }
-
-    private static boolean hasTypeNamed(Class<?> cls, String typeName) {
-        if (cls == null) {
-            return false;
-        }
-        if (cls.getName().equals(typeName)) {
-            return true;
-        }
-        for (Class<?> iface : cls.getInterfaces()) {
-            if (hasTypeNamed(iface, typeName)) {
-                return true;
-            }
-        }
-        return hasTypeNamed(cls.getSuperclass(), typeName);
+        return obj != null && AgentReflectionUtility.equalsOrIsAssignableFrom(obj.getClass(), typeName);
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.S
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.SpringMVCServletRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentRequestContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.beans.BeanResolveInterceptor;
 import com.fenvetra.ee.controller.api.constants.CallType;
 
@@ -88,8 +89,8 @@ public class SpringControllerInterceptor extends ATransactionEntryPointIntercept
             if (servletReq != null) {
                 // Unlike the annotated variant, the transaction is read from the monitor; a missing
                 // transaction yields no snapshot.
-                Snapshot snapshot = TransactionMonitoringService.getTransactionMonitor().getCurrentTransaction() == null ? null
-                        : TransactionMonitoringService.getTransactionMonitor().getCurrentTransaction().getSnapshot();
+                ICurrentTransactionContext currentTransaction = TransactionMonitoringService.getTransactionMonitor().getCurrentTransaction();
+                Snapshot snapshot = currentTransaction == null ? null : currentTransaction.getSnapshot();
                 if (snapshot != null) {
                     snapshot.scrubAndAddUriProperty(servletReq.getUrl(), servletReq.getUri());
                 }
