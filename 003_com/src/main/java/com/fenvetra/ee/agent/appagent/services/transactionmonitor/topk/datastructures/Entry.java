@@ -187,14 +187,13 @@ public class Entry {
         int _maxTime = maxTimeTaken != -1 ? maxTimeTaken : timeTaken;
         if (_maxTime > this.maxTime) {
             this.maxTime = _maxTime;
-            // The heap is re-sifted only when maxTime grows and never when the average changes,
-            // even though SummaryStats orders its map by average time.
-            priorityHeap.update(heapIndex);
         }
         int _minTime = minTimeTaken != -1 ? minTimeTaken : timeTaken;
         if (_minTime < this.minTime) {
             this.minTime = _minTime;
         }
+        // The heap is ordered on the updated values, so it is re-sifted on every update.
+        priorityHeap.update(heapIndex);
 
     }
 

@@ -67,8 +67,10 @@ public class PriorityHeap {
 
     public boolean update(int heapIndex) {
         if (rangeCheck(heapIndex)) {
-            // Only sifts down, which is correct only when the entry's key grew in a min-heap.
-            siftDown(heapIndex, queue[heapIndex]);
+            // Sifts down, then up, so the entry settles whichever way its key moved.
+            Entry x = queue[heapIndex];
+            siftDown(heapIndex, x);
+            siftUp(x.heapIndex, x);
             return true;
         } else {
             return false;
