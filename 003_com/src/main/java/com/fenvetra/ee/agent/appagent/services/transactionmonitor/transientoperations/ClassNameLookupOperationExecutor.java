@@ -79,17 +79,17 @@ public class ClassNameLookupOperationExecutor extends ATransientSyncOperationExe
      */
     private synchronized ClassMethodService getClassMethodService()
     {
-        if (null == classMethodServiceRef || null == classMethodServiceRef.get())
+        ClassMethodService classMethodService = (null == classMethodServiceRef) ? null : classMethodServiceRef.get();
+        if (null == classMethodService)
         {
 
             // The strong local keeps the new instance reachable until it is returned, so it cannot
-            // be collected between creation and the get() below.
-            ClassMethodService classMethodService = new ClassMethodService(bciEngine, configurationChannel);
+            // be collected between creation and the return below.
+            classMethodService = new ClassMethodService(bciEngine, configurationChannel);
             classMethodServiceRef = new WeakReference<ClassMethodService>(classMethodService);
         }
-        // On the reuse path the referent may be cleared between the check and this get, in which
-        // case null is returned.
-        return classMethodServiceRef.get();
+        // The strong local is returned on both paths, so a cleared referent cannot yield null.
+        return classMethodService;
     }
 
 }

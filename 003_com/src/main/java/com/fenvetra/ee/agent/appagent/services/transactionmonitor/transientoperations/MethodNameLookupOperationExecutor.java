@@ -71,14 +71,12 @@ public class MethodNameLookupOperationExecutor extends ATransientSyncOperationEx
      * This is synchronized so that concurrent calls do not each build a service.
      */
     private synchronized ClassMethodService getClassMethodService() {
-        ClassMethodService classMethodService;
-        if(null == classMethodServiceRef || null == classMethodServiceRef.get()) {
+        ClassMethodService classMethodService = (null == classMethodServiceRef) ? null : classMethodServiceRef.get();
+        if(null == classMethodService) {
             classMethodService = new ClassMethodService(bciEngine, configurationChannel);
             classMethodServiceRef = new WeakReference<>(classMethodService);
         }
-        // The reference is read again here and can return null if collection happens after the
-        // check.
-        return classMethodServiceRef.get();
+        return classMethodService;
     }
 
 }
