@@ -378,14 +378,14 @@ public class POJOIntrospectionOperationExecutor extends ATransientAsyncOperation
         LiveModeBTSummaryResult result = new LiveModeBTSummaryResult();
         BoundedConcurrentHashMap<LiveModeBTSummaryKey, LiveModeBTSummaryHolder> liveModeBtSummaryInfoMap = operationStateMomento.getLiveModeBtSummaryInfoMap();
         if (null != liveModeBtSummaryInfoMap && liveModeBtSummaryInfoMap.fastApproximateSize() > 0) {
-            // The array is sized from size() while the map is concurrent; an entry added between
-            // sizing and iteration would overrun the array.
-            LiveModeBtSummaryInfo[] liveModeBtSummaryInfos = new LiveModeBtSummaryInfo[liveModeBtSummaryInfoMap.size()];
-            int i = 0;
+            // The map is concurrent, so entries are collected into a list first and the array is
+            // sized from what the iteration actually yielded.
+            List<LiveModeBtSummaryInfo> liveModeBtSummaryInfoList = new ArrayList<LiveModeBtSummaryInfo>();
             for (LiveModeBTSummaryHolder liveModeBTSummaryHolder : liveModeBtSummaryInfoMap.values()) {
                 LiveModeBtSummaryInfo liveModeBtSummaryInfo = liveModeBTSummaryHolder.toDTO();
-                liveModeBtSummaryInfos[i++] = liveModeBtSummaryInfo;
+                liveModeBtSummaryInfoList.add(liveModeBtSummaryInfo);
             }
+            LiveModeBtSummaryInfo[] liveModeBtSummaryInfos = liveModeBtSummaryInfoList.toArray(new LiveModeBtSummaryInfo[liveModeBtSummaryInfoList.size()]);
             result.setLiveModeBtSummaryInfos(liveModeBtSummaryInfos);
         }
         return result;

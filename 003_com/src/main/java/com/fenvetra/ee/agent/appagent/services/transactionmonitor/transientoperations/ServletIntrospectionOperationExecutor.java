@@ -460,15 +460,15 @@ public class ServletIntrospectionOperationExecutor extends ATransientAsyncOperat
         // result carries no summary infos at all, not an empty array.
         if ((null != liveModeBtSummaryInfoMap) && (liveModeBtSummaryInfoMap.fastApproximateSize() > 0))
         {
-            // The array is sized from size() before iterating, while other threads may still be
-            // adding entries to the map.
-            LiveModeBtSummaryInfo[] liveModeBtSummaryInfos = new LiveModeBtSummaryInfo[liveModeBtSummaryInfoMap.size()];
-            int i = 0;
+            // Other threads may still be adding entries to the map, so the array is sized from
+            // what the iteration actually yielded.
+            List<LiveModeBtSummaryInfo> liveModeBtSummaryInfoList = new ArrayList<LiveModeBtSummaryInfo>();
             for (LiveModeBTSummaryHolder liveModeBTSummaryHolder : liveModeBtSummaryInfoMap.values())
             {
                 LiveModeBtSummaryInfo liveModeBtSummaryInfo = liveModeBTSummaryHolder.toDTO();
-                liveModeBtSummaryInfos[i++] = liveModeBtSummaryInfo;
+                liveModeBtSummaryInfoList.add(liveModeBtSummaryInfo);
             }
+            LiveModeBtSummaryInfo[] liveModeBtSummaryInfos = liveModeBtSummaryInfoList.toArray(new LiveModeBtSummaryInfo[liveModeBtSummaryInfoList.size()]);
             result.setLiveModeBtSummaryInfos(liveModeBtSummaryInfos);
         }
         return result;

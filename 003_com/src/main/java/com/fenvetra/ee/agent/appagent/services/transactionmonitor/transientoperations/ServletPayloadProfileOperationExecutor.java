@@ -275,15 +275,14 @@ public class
         result.setProfileDataType(operationStateMomento.getProfileType());
         BoundedConcurrentHashMap<ServletPayloadProfileKey, ServletPayloadProfileHolder> urlProfileDataItemsMap = operationStateMomento.getUrlsProfileInfoMap();
         if (null != urlProfileDataItemsMap && urlProfileDataItemsMap.fastApproximateSize() > 0) {
-            // The array is sized from size() while values() is iterated separately. A key added
-            // between the two calls would overflow the array index.
-            TransientOperationServletPayLoadProfileDataItem[] profileDataItems = new TransientOperationServletPayLoadProfileDataItem[urlProfileDataItemsMap.size()];
-            int i = 0;
+            // A key may be added while values() is iterated, so the items are collected into a
+            // list first and the array is sized from what the iteration yielded.
+            List<TransientOperationServletPayLoadProfileDataItem> profileDataItems = new ArrayList<TransientOperationServletPayLoadProfileDataItem>();
             for (ServletPayloadProfileHolder profileDataItemHoldfer : urlProfileDataItemsMap.values()
                     ) {
-                profileDataItems[i++] = profileDataItemHoldfer.toDTO();
+                profileDataItems.add(profileDataItemHoldfer.toDTO());
             }
-            result.setServletPayLoadProfileDataItems(profileDataItems);
+            result.setServletPayLoadProfileDataItems(profileDataItems.toArray(new TransientOperationServletPayLoadProfileDataItem[profileDataItems.size()]));
         }
         return result;
     }
