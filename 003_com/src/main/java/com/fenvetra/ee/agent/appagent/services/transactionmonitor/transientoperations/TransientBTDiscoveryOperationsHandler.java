@@ -560,11 +560,9 @@ public class TransientBTDiscoveryOperationsHandler implements ITransientSessionO
             transientBTInfosUpdated = false;
             TransientBTDiscoveryResult result = new TransientBTDiscoveryResult();
 
-            // The array is sized before iteration, but the map can grow concurrently. With size 3
-            // and a fourth BT added during iteration, the write btInfos[3] would overflow the
-            // array.
-            TransientBTInfo[] btInfos = new TransientBTInfo[transientBTInfos.size()];
-            int i = 0;
+            // The map can grow concurrently during iteration, so the infos are gathered in a list
+            // and copied to an array once iteration is done.
+            List<TransientBTInfo> btInfos = new ArrayList<TransientBTInfo>(transientBTInfos.size());
             for(TransientBTInfoHolder btInfoHolder : transientBTInfos.values()) {
                 TransientBTInfo transientBTInfo = btInfoHolder.toDTO();
 
@@ -574,10 +572,10 @@ public class TransientBTDiscoveryOperationsHandler implements ITransientSessionO
                 long ts = timeSkewSnapshot.adjustForSkew(transientBTInfo.getDiscoverTimestamp());
                 transientBTInfo.setDiscoverTimestamp(ts);
 
-                btInfos[i++] = transientBTInfo;
+                btInfos.add(transientBTInfo);
 
             }
-            result.setTransientBTInfos(btInfos);
+            result.setTransientBTInfos(btInfos.toArray(new TransientBTInfo[btInfos.size()]));
 
             ted = new TransientEventData();
             ted.setData(new ITransientOperationResult[] { result });
