@@ -1,12 +1,13 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
 /**
- * A URL captured during discovery, with the node (or business transaction id) and time.
+ * A URL captured during discovery, with the node, the business transaction id and time.
  */
 public class TransientBTURLDataItem implements ITransientOperationResult {
 
     private String url;
     private long nodeId;
+    private long btId;
     private long timestamp;
     private String transientSessionId;
     private String transientSessionOpId;
@@ -28,6 +29,14 @@ public class TransientBTURLDataItem implements ITransientOperationResult {
 
     public void setNodeId(long nodeId) {
         this.nodeId = nodeId;
+    }
+
+    public long getBtId() {
+        return btId;
+    }
+
+    public void setBtId(long btId) {
+        this.btId = btId;
     }
 
     public long getTimestamp() {
@@ -56,6 +65,6 @@ public class TransientBTURLDataItem implements ITransientOperationResult {
 
     @Override
     public String toString() {
-        return "TransientBTURLDataItem{" + "url=" + url + ", nodeId=" + nodeId + ", timestamp=" + timestamp + ", transientSessionId=" + transientSessionId + ", transientSessionOpId=" + transientSessionOpId + "}";
+        return "TransientBTURLDataItem{" + "url=" + url + ", nodeId=" + nodeId + ", btId=" + btId + ", timestamp=" + timestamp + ", transientSessionId=" + transientSessionId + ", transientSessionOpId=" + transientSessionOpId + "}";
     }
 }

@@ -43,7 +43,7 @@ public class TransientBTUtil {
                 TransientBTURLDataItem urlDataItem = new TransientBTURLDataItem();
                 urlDataItem.setNodeId(TransactionMonitoringService.getNodeID());
                 urlDataItem.setUrl(servletRequest.getUrl());
-                urlDataItem.setNodeId(null != btID ? btID : 0);
+                urlDataItem.setBtId(null != btID ? btID : 0);
                 urlDataItem.setTimestamp(ClockUtils.getCurrentTime());
                 urlDataItem.setTransientSessionId(transientBTURLConfig.getTransientSessionId());
                 urlDataItem.setTransientSessionOpId(transientBTURLConfig.getTransientSessionOpId());
