@@ -27,10 +27,10 @@ import javax.inject.Singleton;
 public class VertxNettyHttpRequestReflector implements IHttpRequestReflector, VertxHttpConstants {
     private static IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.vertx.http.VertxNettyHttpRequestReflector");
     /**
-     * Written by setServerConnection and read by the address, port and scheme getters; one
-     * instance is shared, so the last connection set is the one every later read uses.
+     * Written by setServerConnection; the address, port and scheme getters read the copy held for
+     * the calling thread, so requests on different threads each see their own connection.
      */
-    private Object serverConnection;
+    private final ThreadLocal<Object> serverConnection = new ThreadLocal<Object>();
     private final VertxHttpReflectorUtils vertxHttpReflectorUtils;
 
     @Inject
@@ -39,7 +39,7 @@ public class VertxNettyHttpRequestReflector implements IHttpRequestReflector, Ve
     }
 
     public void setServerConnection(Object invokedObject) {
-        this.serverConnection = invokedObject;
+        this.serverConnection.set(invokedObject);
     }
 
     public String getSimpleClassName(Object invokedObject) {
@@ -83,7 +83,7 @@ public class VertxNettyHttpRequestReflector implements IHttpRequestReflector, Ve
     }
 
     public String getScheme(Object requestObject) {
-        return vertxHttpReflectorUtils.getScheme(logger, this.serverConnection);
+        return vertxHttpReflectorUtils.getScheme(logger, this.serverConnection.get());
     }
 
     public String getSessionID(Object requestObject) {
@@ -134,19 +134,19 @@ public class VertxNettyHttpRequestReflector implements IHttpRequestReflector, Ve
     }
 
     public String getLocalAddr(Object requestObject) {
-        return vertxHttpReflectorUtils.getLocalAddr(logger, this.serverConnection);
+        return vertxHttpReflectorUtils.getLocalAddr(logger, this.serverConnection.get());
     }
 
     public int getLocalPort(Object requestObject) {
-        return vertxHttpReflectorUtils.getLocalPort(logger, this.serverConnection);
+        return vertxHttpReflectorUtils.getLocalPort(logger, this.serverConnection.get());
     }
 
     public String getRemoteAddr(Object requestObject) {
-        return	vertxHttpReflectorUtils.getRemoteAddr(logger, this.serverConnection);
+        return	vertxHttpReflectorUtils.getRemoteAddr(logger, this.serverConnection.get());
     }
 
     public int getRemotePort(Object requestObject) {
-        return vertxHttpReflectorUtils.getRemotePort(logger, this.serverConnection);
+        return vertxHttpReflectorUtils.getRemotePort(logger, this.serverConnection.get());
     }
 
     public String getPathInfo(Object requestObject) {
