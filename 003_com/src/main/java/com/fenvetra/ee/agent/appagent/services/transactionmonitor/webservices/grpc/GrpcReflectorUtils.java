@@ -51,30 +51,34 @@ public class GrpcReflectorUtils {
 
             // Lazy load the Ascii Marshaller object, which is used in the
             // creation of the metadata key
-            if (asciiMarshallerClass.get() == null) {
+            Class<?> marshallerClass = asciiMarshallerClass.get();
+            if (marshallerClass == null || marshallerClass.getClassLoader() != classLoader) {
                 // Passing false loads the class without running its static initialiser. These lazy
-                // fields are not synchronised, so two threads may both resolve them; each writes
-                // an equivalent value.
-                asciiMarshallerClass = new WeakReference<Class<?>>(Class.forName(
-                        GrpcConstants.METADATA_ASCIIMARSHALLER_CLASS, false, classLoader));
+                // fields are not synchronised, so two threads may both resolve them; each uses
+                // the values it resolved for its own class loader.
+                marshallerClass = Class.forName(
+                        GrpcConstants.METADATA_ASCIIMARSHALLER_CLASS, false, classLoader);
+                asciiMarshallerClass = new WeakReference<Class<?>>(marshallerClass);
             }
 
-            if (asciiMarshallerObject.get() == null) {
+            Object marshallerObject = asciiMarshallerObject.get();
+            if (marshallerObject == null || !marshallerClass.isInstance(marshallerObject)) {
                 // Reads the ASCII_STRING_MARSHALLER field through the metadata instance.
-                asciiMarshallerObject = new WeakReference<Object>(ReflectionUtility.getField(metadata,
-                        GrpcConstants.ASCII_STRING_MARSHALLER));
+                marshallerObject = ReflectionUtility.getField(metadata,
+                        GrpcConstants.ASCII_STRING_MARSHALLER);
+                asciiMarshallerObject = new WeakReference<Object>(marshallerObject);
             }
 
-            // Re-reads both references because the garbage collector may clear them between the
-            // load and this check.
-            if (asciiMarshallerClass.get() != null && asciiMarshallerObject.get() != null) {
+            // Uses local copies so that a cleared reference or another thread's write cannot
+            // change the values between the load and this check.
+            if (marshallerClass != null && marshallerObject != null) {
                 // using of.
                 metadataKeyObj = ReflectionUtility.invokeStaticMethod(GrpcConstants.METADATA_KEY_CLASS, classLoader,
-                        GrpcConstants.OF_METHOD, new Class[] { String.class, asciiMarshallerClass.get() }, new Object[] {
-                                key, asciiMarshallerObject.get() });
+                        GrpcConstants.OF_METHOD, new Class[] { String.class, marshallerClass }, new Object[] {
+                                key, marshallerObject });
             } else {
                 logger.debugParams("Cannot create Metadata key as ASCII_STRING_MARSHALLER object is {} or class is {}.",
-                        new Object[] { asciiMarshallerObject.get(), asciiMarshallerClass.get() });
+                        new Object[] { marshallerObject, marshallerClass });
             }
         } catch (ReflectionException e) {
             // Cached reflection failures are not logged again, so a missing member logs at error
@@ -99,20 +103,24 @@ public class GrpcReflectorUtils {
         // Failures never reach the caller; the header is just not added.
         try {
             // Lazy load the metadataKeyClass.
-            initializeMetadataKeyClass(metadata);
+            Class<?> keyClass;
+            synchronized (this) {
+                initializeMetadataKeyClass(metadata);
+                keyClass = metadataKeyClass.get();
+            }
 
             // create the new metadata key object.
             Object metadataKey = createMetadataKey(metadata, key);
 
             // Metadata.put is found by its exact signature (Key, Object), so the loaded Key class
             // must come from the same loader as the metadata.
-            if (metadataKey != null && metadataKeyClass.get() != null) {
+            if (metadataKey != null && keyClass != null) {
                 ReflectionUtility.invokeMethod(metadata, GrpcConstants.PUT_METHOD, new Class[] {
-                        metadataKeyClass.get(),
+                        keyClass,
                         Object.class }, new Object[] { metadataKey, header });
             } else {
                 logger.debugParams("Cannot add header to metadata object as metadataKey is {} or metadataKeyClass is {}",
-                        new Object[] { metadataKey, metadataKeyClass.get() });
+                        new Object[] { metadataKey, keyClass });
             }
         } catch (ReflectionException e) {
             if (!e.isCached()) {
@@ -131,9 +139,10 @@ public class GrpcReflectorUtils {
      * @param metadata object
      */
     protected synchronized void initializeMetadataKeyClass(Object metadata) throws ClassNotFoundException {
-        if (metadataKeyClass.get() == null) {
-            ClassLoader classLoader = metadata.getClass().getClassLoader();
-            // Synchronised so that concurrent first calls load Metadata$Key only once.
+        Class<?> keyClass = metadataKeyClass.get();
+        ClassLoader classLoader = metadata.getClass().getClassLoader();
+        if (keyClass == null || keyClass.getClassLoader() != classLoader) {
+            // Synchronised so that concurrent first calls load Metadata$Key only once per class loader.
             metadataKeyClass = new WeakReference<Class<?>>(Class.forName(GrpcConstants.METADATA_KEY_CLASS, false, classLoader));
         }
     }
