@@ -202,7 +202,10 @@ public class RestPayload extends AMatchPointPayload {
     public String getClassAnnotation() {
         if(this.classAnnotationPath == null) {
             try {
-                this.classAnnotationPath = (String) ReflectionUtility.getAnnotationElementForClassWithDeepSearch(this.getResourceObj().getClass(), "javax.ws.rs.Path", "value");
+                Object resourceObj = this.getResourceObj();
+                if(resourceObj != null) {
+                    this.classAnnotationPath = (String) ReflectionUtility.getAnnotationElementForClassWithDeepSearch(resourceObj.getClass(), "javax.ws.rs.Path", "value");
+                }
             }catch (ReflectionException e){
                 logger.debug("Could not retrieve annotation from class object "  + this.getResourceClassName(), e);
             }
