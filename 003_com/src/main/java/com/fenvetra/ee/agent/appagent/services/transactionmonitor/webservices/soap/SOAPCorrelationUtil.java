@@ -131,10 +131,10 @@ public class SOAPCorrelationUtil
 	    		SOAPCorrelationUtil.HEADER_OBJECT);
 	    if(isLogEnabled) logger.debug("name read >>" + name);
 
-	    ClassLoader systemLoader = ClassLoader.getSystemClassLoader();
+	    ClassLoader nameLoader = name.getClass().getClassLoader();
 	    // getChildElements is looked up by its javax.xml.soap.Name parameter type, which is loaded
 	    // by name at runtime.
-	    Class nameClass = systemLoader.loadClass(SOAPCorrelationUtil.NAME_CLASS_NAME);
+	    Class nameClass = Class.forName(SOAPCorrelationUtil.NAME_CLASS_NAME, false, nameLoader);
 
 	    if (isLogEnabled) 
 	    {
@@ -153,8 +153,8 @@ public class SOAPCorrelationUtil
 	
 	        if(logger.isDebugEnabled()) logger.debug("header read " + headerValue);
 	
-	        // The first non-null value wins; later adheader elements are not read.
-	        if(headerValue != null) {
+	        // The first non-empty value wins; later adheader elements are not read.
+	        if(headerValue != null && headerValue.length() > 0) {
 	            return headerValue;
 	        }
 	    }
