@@ -25,7 +25,7 @@ public class TibcoSoapEntryPointInterceptor extends AWebserviceEntryPointInterce
 
     private final TibcoPayloadGenerator payloadGenerator;
 
-    // Set once a header lookup returns nothing, so reflection is not tried again
+    // Set once the header property map cannot be reached by reflection, so reflection is not tried again
     private static boolean disableHeaderRead = false;
 
     private final TransactionMonitor txMonitor;
@@ -60,12 +60,15 @@ public class TibcoSoapEntryPointInterceptor extends AWebserviceEntryPointInterce
 
                 logger.debugParams("Setting correlation header value {}", new Object[]{headerValue});
 
-                // A missing header looks the same as a reflection failure here, so one message
-                // without the header stops all later header reads.
+                // A missing header is told apart from a reflection failure by checking that the
+                // property map itself can be reached; only a failure stops later header reads.
                 if (headerValue == null) {
-                    // reflection is only tried once; stop after a failed lookup
-                    disableHeaderRead = true;
-                    logger.error("Reflection exception when looking for correlation header in Soap Message");
+                    if (ReflectionUtility.invokeSimpleGetterRecursiveWithString(methodArgs[1],
+                            "mTransportContext.getRequestMessage()._props") == null) {
+                        // reflection is only tried once; stop after a failed lookup
+                        disableHeaderRead = true;
+                        logger.error("Reflection exception when looking for correlation header in Soap Message");
+                    }
                 } else {
                     ownsCrc = txMonitor.setUpCorrelation(headerValue);
                 }
