@@ -47,10 +47,10 @@ public class WASJAXWSMessageReflector implements IEndPointReflector {
 	            final Object axisService = ReflectionUtility.invokeSimpleGetter(axisMessageContext, MESSAGE_CONTEXT_AXIS_SERVICE_GET_METHOD);
 	            // the axis service name has the form <service>.<port>
 	            final String name =  (String)ReflectionUtility.invokeSimpleGetter(axisService, GET_NAME_METHOD);
-	            // A name such as "Orders.OrdersPort" yields "Orders". A name without a dot makes
-	            // indexOf return -1, and substring then throws StringIndexOutOfBoundsException,
-	            // which the catch does not handle.
-	            return name.substring(0,name.indexOf("."));
+	            // A name such as "Orders.OrdersPort" yields "Orders". A name without a dot yields
+	            // an empty string.
+	            final int dot = name.indexOf(".");
+	            return dot < 0 ? "" : name.substring(0,dot);
 	        } catch (ReflectionException e) {
 	            if (e.isCached() == false) {
 	                logger.warn("error getting web service name" + e.getMessage(), e);
