@@ -61,6 +61,9 @@ public class DOM4JXPathEvaluator extends ATransactionIdentificationInterceptor {
 			ServletMatchRule servletRule = (ServletMatchRule) matchPointRule;
 			// derive name from xpath possibly other attributes too. probably only xpath in a servlet rule regardless
 			XPathExpressionConfig[] xPathList = servletRule.getXpathExpressionConfig();
+			if (xPathList == null) {
+				return null;
+			}
 			Object dom4jNode = returnValue;
 
 			if(logger.isDebugEnabled()){
