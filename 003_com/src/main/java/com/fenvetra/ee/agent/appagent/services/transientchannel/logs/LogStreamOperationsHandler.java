@@ -181,6 +181,7 @@ public class LogStreamOperationsHandler implements ITransientSessionOperationsHa
                 }
 
                 logData.clear();
+                operation = null;
             }
         }
     }
@@ -194,6 +195,8 @@ public class LogStreamOperationsHandler implements ITransientSessionOperationsHa
     }
 
     public List<TransientEventData> getEventsToSend() {
+        // endSession may clear the field meanwhile, so it is read once.
+        final ITransientOperationInfo operation = this.operation;
         if (operation == null) {
             return null;
         }
