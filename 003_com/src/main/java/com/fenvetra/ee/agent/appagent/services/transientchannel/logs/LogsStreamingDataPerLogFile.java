@@ -63,6 +63,10 @@ public class LogsStreamingDataPerLogFile implements IAgentRunnable {
             randomAccessFile = new RandomAccessFile(this.fileNameWithPath,
                     "r");
 
+            if (randomAccessFile.length() < lastFileReadPosition) {
+                // file was truncated or rotated: start again from the beginning
+                lastFileReadPosition = 0;
+            }
             int lengthToRead = (int) randomAccessFile.length() - lastFileReadPosition;
 
             if (lengthToRead > 0) {
