@@ -37,10 +37,10 @@ public class AvgAggregatorListener extends AggregatorListener {
         public RawMetricValue aggregateAndReset(ILogger logger) {
             RawMetricValue rmv = new RawMetricValue();
             long sum = 0;
-            long max = 0;
-            // min and max start at 0, so a period with only positive values reports min 0, and one
-            // with only negative values reports max 0.
-            long min = 0;
+            long max = Long.MIN_VALUE;
+            // min and max start at the opposite ends of the long range, so the first value sets
+            // both.
+            long min = Long.MAX_VALUE;
             // values beyond the array capacity were dropped as overflow
             final int count = Math.min(counter.get(), values.length);
             for (int i = 0; i < count; i++) {
