@@ -271,8 +271,9 @@ public class MetricStreamOperationsHandler implements ITransientSessionOperation
 
     public void endSession(String sessionID) {
         this.sessionId = null;
-        // The operation is not cleared here, so this reschedule rebuilds the listeners for the
-        // current operation instead of stopping the stream.
+        // The operation is cleared first, so this reschedule only drops the listeners, queued
+        // data and pending retry and stops the stream.
+        this.operation = null;
         this.reschedule();
     }
 
