@@ -44,9 +44,15 @@ public class XMLConfigParser implements Parser {
             Element rootElement = document.getDocumentElement();
             // Merges adjacent text nodes, so each child list holds fewer whitespace entries.
             rootElement.normalize();
-            // Only the first child slot is taken; if the root's first DOM child is whitespace or
-            // not a "node" element, that slot is null and makeRoot throws.
-            NodeBase root = parseElement(rootElement)[0];
+            // The first non-null child slot is taken, so whitespace or other non-"node" children
+            // before it are passed over.
+            NodeBase root = null;
+            for (NodeBase candidate : parseElement(rootElement)) {
+                if (candidate != null) {
+                    root = candidate;
+                    break;
+                }
+            }
             root.makeRoot();
             return root;
         } else {
