@@ -107,6 +107,9 @@ public class LogTail extends StreamSource<String> {
                 this.lastReadPosition = fileChannel.size();    //move to end
                 result = true;
                 postReadCheck();
+            } else {
+                // A read still holds the channel; it moves the position to the end itself.
+                result = true;
             }
         } catch (Exception e) {
             throw e;
@@ -232,6 +235,7 @@ public class LogTail extends StreamSource<String> {
             preReadCheck();
             if (fileChannel != null && fileChannel.isOpen()) {
                 if (lastReadPosition == fileChannel.size()) {
+                    postReadCheck();
                     return;
                 }
                 //Reading New things
