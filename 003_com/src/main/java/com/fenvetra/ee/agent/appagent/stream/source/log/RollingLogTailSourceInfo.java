@@ -39,7 +39,7 @@ public class RollingLogTailSourceInfo implements FileSourceInfo {
                       return dirPath+File.separator+fileName;
                   }
             }
-            return fileName;
+            return new File(fileName).getAbsolutePath();
         }
 
 
