@@ -13,8 +13,8 @@ import com.fenvetra.ee.agent.appagent.parser.rule.LanguageRule;
  */
 public class GCConfigConstants
 {
-	private static String REGEX_DATE_STAMP = "[\\d+\\-\\d+\\-\\d+T\\d+\\:\\d+\\:\\d+\\.\\d+\\-\\d+: ]?";
-	private static String REGEX_TIME_SINCE_JVM = "[\\d+\\.\\d+: ]?";
+	private static String REGEX_DATE_STAMP = "(?:\\d+\\-\\d+\\-\\d+T\\d+\\:\\d+\\:\\d+\\.\\d+\\-\\d+: )?";
+	private static String REGEX_TIME_SINCE_JVM = "(?:\\d+\\.\\d+: )?";
 	private static String REGEX_DATE_TIME_STAMP = REGEX_DATE_STAMP + REGEX_TIME_SINCE_JVM;
 	
 	private static final String PARALLELOLD_YOUNG_GC_ID = "ParallelOldGC_Young";
