@@ -131,8 +131,9 @@ public class AppMetricAggregatorFactory extends AMetricAggregatorFactory impleme
 
     /**
      * The reverse entry and aliases are written only if the primary identifier was free. Element 0
-     * is always the primary; for example, a primary with two other names stores an array of length
-     * 3. An alias already bound to another aggregator keeps its old binding. otherNames must not
+     * is always the primary; for example, a primary with two free other names stores an array of
+     * length 3. An alias already bound to another aggregator keeps its old binding and is left out
+     * of the reverse entry. otherNames must not
      * be null.
      */
     protected void registerNewAggregator(IMetricAggregator aggregator, AgentRawMetricIdentifier metricIdentifier,
@@ -147,10 +148,17 @@ public class AppMetricAggregatorFactory extends AMetricAggregatorFactory impleme
             {
                 AgentRawMetricIdentifier[] list = new AgentRawMetricIdentifier[otherNames.length+1];
                 list[0]=metricIdentifier;
-                System.arraycopy(otherNames, 0, list, 1, otherNames.length);
-                aggregatorsReverseMap.put(aggregator,list);
+                int count=1;
                 for(AgentRawMetricIdentifier otherName : otherNames)
-                 aggregators.putIfAbsent(otherName,aggregator);
+                 if(aggregators.putIfAbsent(otherName,aggregator)==null)
+                     list[count++]=otherName;
+                if(count<list.length)
+                {
+                    AgentRawMetricIdentifier[] bound = new AgentRawMetricIdentifier[count];
+                    System.arraycopy(list, 0, bound, 0, count);
+                    list=bound;
+                }
+                aggregatorsReverseMap.put(aggregator,list);
             }
         }
         else

@@ -80,6 +80,22 @@ class MetricAggregationTest {
     }
 
     @Test
+    void aliasHeldByAnotherAggregatorStaysWithIt() throws Exception {
+        AppMetricAggregatorFactory factory = new AppMetricAggregatorFactory(new SysOutLogger("t"), null, 10);
+        AgentRawMetricIdentifier alias = id("Alias", MetricAggregatorType.SUM);
+        IMetricAggregator a = factory.safeGetAggregator(id("A", MetricAggregatorType.SUM), new AgentRawMetricIdentifier[]{alias});
+        IMetricAggregator b = factory.safeGetAggregator(id("B", MetricAggregatorType.SUM), new AgentRawMetricIdentifier[]{alias});
+        a.report(1);
+        b.report(2);
+        RawMetrics metrics = factory.aggregateAll(0, new SysOutLogger("t"));
+        assertEquals(1, Arrays.stream(metrics.getUnregisteredMetrics())
+                .filter(d -> d.getMetricIdentifier().getName().equals("Alias")).count());
+
+        factory.unregisterAggregator(b);
+        assertSame(a, factory.getAggregator(alias));
+    }
+
+    @Test
     void foreverIncreasingSendsTheGrowth() {
         ObservationForeverIncreasingMetricAggregator agg = new ObservationForeverIncreasingMetricAggregator();
         agg.report(100);
