@@ -191,6 +191,7 @@ public class QuantileDigestAlgorithm
         _max = 0L;
         _min = 0L;
         node2count.clear();
+        _dataForDebug.clear();
     }
 
     private static long calculateCurrentMaxSupportedValue(long height)
