@@ -146,7 +146,7 @@ public abstract class ATransientEventChannel
 	 */
 	public <T extends ITransientOperationInfo> void handleOperations(List<T> operations)
 	{
-		this.executeOperations(operations);
+		CollectionHelper.addAll(this.eventsToSend, this.executeOperations(operations));
 	}
 	
 	private void notifyOperationHandlers(String sessionID, SESSION_TYPE sessionType, String operationName) {
@@ -527,6 +527,11 @@ public abstract class ATransientEventChannel
 					StringOperations.setLength(sb, 0);
 					
 					String sessionID = channel.activeSessions.get(sessionType);
+					if (null == sessionID) {
+						// no session of this type is active; drop the stale timestamp
+						channel.activityTimestamps.remove(sessionType);
+						continue;
+					}
 					// stop the session
 					ITransientSessionOperationsHandler handler = channel.handlers.get(sessionType);
 					// The handler's endSession is called here and again through stopSession's
