@@ -185,9 +185,9 @@ public class AgentIdentity {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("Controller Host: ").append(controllerHost);
-        sb.append(";").append(" Controller Port: ").append(controllerPort).append("; ssl-enabled: ").append(controllerSSLEnabled).append("; keyStoreFile: ").append(keystoreFileName).append("; use-encrypted-credentials: ").append(useEncryptedCredentials).append("; secureCredentialStoreFileName: ").append(credentialStoreFileName).append("; secureCredentialStorePassword: ").append(credentialStorePassword).append("; use-ssl-client-auth: ").append(useSslClientAuth).append("; asymmetric-keystore-filename: ").append(asymmetricKeysStoreFilename).append("; asymmetric-keystore-password: ").append(asymmetricKeysStorePassword).append("; asymmetric-key-password: ").append(asymmetricKeyPassword).append("; asymmetric-key-alias: ").append(asymmetricKeyAlias);
+        sb.append(";").append(" Controller Port: ").append(controllerPort).append("; ssl-enabled: ").append(controllerSSLEnabled).append("; keyStoreFile: ").append(keystoreFileName).append("; use-encrypted-credentials: ").append(useEncryptedCredentials).append("; secureCredentialStoreFileName: ").append(credentialStoreFileName).append("; secureCredentialStorePassword: ").append(mask(credentialStorePassword)).append("; use-ssl-client-auth: ").append(useSslClientAuth).append("; asymmetric-keystore-filename: ").append(asymmetricKeysStoreFilename).append("; asymmetric-keystore-password: ").append(mask(asymmetricKeysStorePassword)).append("; asymmetric-key-password: ").append(mask(asymmetricKeyPassword)).append("; asymmetric-key-alias: ").append(asymmetricKeyAlias);
         if (keystorePassword != null) {
-            sb.append("; keyStorePassword: ").append(keystorePassword);
+            sb.append("; keyStorePassword: ").append(mask(keystorePassword));
         }
         if (machineInstanceID != null) {
             sb.append(";").append(" Machine Instance ID: ").append(machineInstanceID);
@@ -196,6 +196,10 @@ public class AgentIdentity {
             sb.append(";").append(" Node ID: ").append(nodeID);
         }
         return sb.toString();
+    }
+
+    private static String mask(String secret) {
+        return secret == null ? null : "****";
     }
 
     public String getKeystoreFileName() {
