@@ -252,6 +252,18 @@ public class AgentSchedulerManagerInstance extends ThreadPoolIdentifier implemen
             }
             sampler = null;
         }
+        if (coalescableScheduler != null)
+        {
+            try
+            {
+                coalescableScheduler.shutdownNow();
+            }
+            catch (Throwable e)
+            {
+                exception = new RuntimeException("Failed to shut down coalescable scheduler", e);
+            }
+            coalescableScheduler = null;
+        }
         if (sampleProcessor != null)
         {
             try
