@@ -146,11 +146,11 @@ public class ControllerInfo {
                 "] keystoreFile:[" + (StringOperations.isNotEmpty(keystoreFileName) ? keystoreFileName : ("DEFAULT:" + DEFAULT_KEYSTORE_FILE_NAME)) +
                 "] use-encrypted-credentials:[" + useEncryptedCredentials +
                 "] secureCredentialStoreFileName:[" + credentialStoreFilename +
-                "] secureCredentialStorePassword:[" + credentialStorePassword +
+                "] secureCredentialStorePassword:[" + (StringOperations.isNotEmpty(credentialStorePassword) ? "****" : "") +
                 "] use-ssl-client-auth:[" + (useSslClientAuth != null ? useSslClientAuth.toString() : "unknown") +
                 "] asymmetricKeysStoreFilename:[" + asymmetricKeysStoreFilename +
-                "] asymmetricKeysStorePassword:[" + asymmetricKeysStorePassword +
-                "] asymmetricKeyPassword:[" + asymmetricKeyPassword +
+                "] asymmetricKeysStorePassword:[" + (StringOperations.isNotEmpty(asymmetricKeysStorePassword) ? "****" : "") +
+                "] asymmetricKeyPassword:[" + (StringOperations.isNotEmpty(asymmetricKeyPassword) ? "****" : "") +
                 "] asymmetricKeyAlias:[" + asymmetricKeyAlias +
                 "] validation:[" + validation +
                 "]";
