@@ -63,7 +63,7 @@ public class ADBufferAppender extends AbstractAppender {
     public void append(LogEvent logEvent) {
         // Once nullifyBuffer has run, events are no longer buffered.
         if (bufferEnabled.get()) {
-            buffer.add(logEvent);
+            buffer.add(logEvent.toImmutable());
         }
     }
 
