@@ -91,7 +91,7 @@ public class ADRolloverStrategy implements RolloverStrategy {
         String activeFileName = manager.getFileName();
         File activeFile = new File(activeFileName);
         String activeFileWithoutDirName = activeFile.getName();
-        String logDirectoryString = activeFile.getParent();
+        String logDirectoryString = activeFile.getAbsoluteFile().getParent();
         String timeStamp = ADRollingRandomAccessFileAppender.getTimeStampString();
 
         // The prefix runs up to the first '.'. For example, "/logs/agent.<ts>.log" gives the
