@@ -83,10 +83,10 @@ public class SensitiveDataConfigParser {
 
         Set<SensitiveDataConfig.Type> appliesToSet = new ADHashSet<SensitiveDataConfig.Type>();
 
-        // Tokens are lower-cased but not trimmed, so "jmx-mbeans, http-headers" with a space fails
-        // on " http-headers".
+        // Tokens are trimmed and lower-cased, so "jmx-mbeans, http-headers" with a space is
+        // accepted.
         for (String token : StringRegexOperations.split(appliesTo, ",")) {
-            String type = token.toLowerCase();
+            String type = token.trim().toLowerCase();
 
             if (type.equals(SYSTEM_PROPERTIES)) {
                 appliesToSet.add(SensitiveDataConfig.Type.SYSTEM_PROPERTIES);
