@@ -162,7 +162,7 @@ public final class DefaultBackendDiscoveryConfigs {
             option(BackendIdentityOption.ADDRESS, true)};
 
     public static final BackendDiscoveryConfig dbConfig = config(BackendIdentityOption.DEFAULT_JDBC_CONFIGURATION,
-            TransactionExitPointType.JDBC, JAVA_JDBC_BACKEND_IDENTITY_OPTIONS, true);
+            TransactionExitPointType.JDBC, JAVA_JDBC_BACKEND_IDENTITY_OPTIONS, false);
     public static final BackendDiscoveryConfig httpConfig = config(BackendIdentityOption.DEFAULT_HTTP_CONFIGURATION,
             TransactionExitPointType.HTTP, JAVA_HTTP_BACKEND_IDENTITY_OPTIONS, true);
     public static final BackendDiscoveryConfig rmiConfig = config(BackendIdentityOption.DEFAULT_RMI_CONFIGURATION,
