@@ -6,6 +6,7 @@ import com.fenvetra.ee.controller.api.constants.PropertyType;
 import com.fenvetra.ee.util.collections.CollectionHelper;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * A property value tied to its definition. The definition's type decides whether the string value
@@ -100,10 +101,10 @@ public class Property extends APersistentObject {
         }
         if (obj instanceof Property) {
             Property propObj = (Property) obj;
-            // Compares the definition name and the effective value. A null definition, or a null
-            // effective value on this side, throws NullPointerException.
+            // Compares the definition name and the effective value. A null definition throws
+            // NullPointerException.
             return this.getDefinition().getName().equals(propObj.getDefinition().getName()) &&
-                    getPropertyValue(this).equals(getPropertyValue(propObj));
+                    Objects.equals(getPropertyValue(this), getPropertyValue(propObj));
         }
         return false;
     }
@@ -113,7 +114,7 @@ public class Property extends APersistentObject {
         // Hashes the whole definition, while equals compares only its name. So equal properties
         // hash alike only if their definitions also hash alike.
         int result = definition != null ? definition.hashCode() : 0;
-        result = 31 * result + getPropertyValue(this).hashCode();
+        result = 31 * result + Objects.hashCode(getPropertyValue(this));
         return result;
     }
 
