@@ -304,7 +304,7 @@ public class ControllerStandIn {
             // the query is a transient-operation parameter type: its JSON names its class
             rule.putObject("mbeanQuery").put("@class", "com.fenvetra.ee.controller.api.dto.jmx.MBeanQuery")
                     .put("domain", "java.lang").put("mbeanPattern", "java.lang:type=Threading")
-                    .putArray("queryExpressions"); // an absent list never equals the held one: the rule would be re-added each poll
+                    .putArray("queryExpressions");
             rule.putArray("attributeDefinitions").addObject().put("id", 1)
                     .put("mbeanAttributeName", "ThreadCount").put("metricName", "Thread Count");
         }

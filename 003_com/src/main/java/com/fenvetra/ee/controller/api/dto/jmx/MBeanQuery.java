@@ -91,14 +91,14 @@ public class MBeanQuery implements ITransientOperationParameters {
     }
 
     /**
-     * Package-private and order-sensitive; it returns false if either array is null, and with a
+     * Package-private and order-sensitive; two null arrays are equal and one null array is not, and with a
      * null element the result rests only on the matching element being null, with the rest of the
      * elements never checked.
      */
     boolean compareQueryExpressions(QueryExpression[] obj1Fields, QueryExpression[] obj2Fields) {
 
         if ( obj1Fields == null || obj2Fields == null )
-            return false;
+            return obj1Fields == obj2Fields;
 
         if ( obj1Fields.length != obj2Fields.length )
             return false;

@@ -101,4 +101,19 @@ class JMXServiceConfigListenerTest
         assertEquals(List.of(2L), repository.removed, "a rule left out of the answer is removed");
         assertEquals(4, repository.added.size());
     }
+
+    @Test
+    void aRuleWithoutQueryExpressionsSentAgainIsLeftAlone()
+    {
+        RecordingRepository repository = new RecordingRepository();
+        JMXServiceConfigListener listener = new JMXServiceConfigListener(repository, null);
+        JMXMetricRule first = rule(1, "Threading");
+        first.getMbeanQuery().setQueryExpressions(null);
+        JMXMetricRule again = rule(1, "Threading");
+        again.getMbeanQuery().setQueryExpressions(null);
+
+        listener.applyRules(new JMXMetricRule[] { first });
+        listener.applyRules(new JMXMetricRule[] { again });
+        assertEquals(List.of(1L), repository.added, "the same rule sent again is left alone");
+    }
 }
