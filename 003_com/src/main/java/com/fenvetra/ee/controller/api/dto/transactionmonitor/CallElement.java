@@ -633,6 +633,10 @@ public void setNumOfChildren(int numOfChildren)
 		exitCallList = null;
 		startTimeInMilliSecs = 0;
 		resourceWaitTime = 0;
+		blockTime = 0;
+		waitTime = 0;
+		cpuTime = 0;
+		numOfChildren = -1;
 		closed = false;
 		parent = null;
 		serviceEndPointIds = null;
