@@ -93,6 +93,7 @@ public class ProcessAllocationGraph implements SingularitySerializable {
         numRoots = in.readInt();
         if (numRoots > 0) {
             int counter = 0;
+            this.roots = new AllocationElement[numRoots];
             // Rebuild the tree from the flattened stream: each element is followed by its child count,
             // and a dummy parent collects the root elements.
             ILinkedList<AllocationEleTreeDeserializationHelper> allocationElementQueue = new LinkedListImpl();
