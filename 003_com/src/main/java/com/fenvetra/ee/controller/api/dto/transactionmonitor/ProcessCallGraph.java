@@ -126,6 +126,7 @@ public class ProcessCallGraph implements SingularitySerializable {
         in.defaultReadObject();
         numRoots = in.readInt();
         if (numRoots > 0) {
+            this.roots = new CallElement[numRoots];
             int counter = 0;
             // Rebuild the tree from the flattened stream: each element is followed by its child count,
             // and a dummy parent collects the root elements.
