@@ -62,9 +62,8 @@ public class BackendDiscoveryConfig extends ASubHierarchicalConfigObject impleme
         this.correlationEnabled = correlationEnabled;
         this.supportsCorrelation = supportsCorrelation;
         this.priority = 0;
-        // Set to an empty array, not null, because deepCopy loops over this array. Objects built
-        // with the no-argument constructor and never given conditions or identity options would
-        // throw NullPointerException there.
+        // Set to an empty array, not null. Objects built with the no-argument constructor and
+        // never given conditions or identity options keep null arrays, which deepCopy copies as null.
         this.discoveryConditions = new BackendDiscoveryCondition[0];
     }
     /**
@@ -86,6 +85,7 @@ public class BackendDiscoveryConfig extends ASubHierarchicalConfigObject impleme
         // superclass wrote for name is overwritten by this object's name.
         super.deepCopy(dto);
         ArrayList<BackendIdentityOption> options = new ArrayList<BackendIdentityOption>();
+        if (this.identityOptions != null)
         for (BackendIdentityOption identityOption : this.identityOptions)
         {
             BackendIdentityOption copy = new BackendIdentityOption();
@@ -93,14 +93,15 @@ public class BackendDiscoveryConfig extends ASubHierarchicalConfigObject impleme
             options.add(copy);
         }
         ArrayList<BackendDiscoveryCondition> conditions = new ArrayList<BackendDiscoveryCondition>();
+        if (this.discoveryConditions != null)
         for (BackendDiscoveryCondition discoveryCondition : this.discoveryConditions)
         {
             BackendDiscoveryCondition conditionCopy = new BackendDiscoveryCondition();
             discoveryCondition.deepCopy(conditionCopy);
             conditions.add(conditionCopy);
         }
-        dto.setIdentityOptions((BackendIdentityOption[]) CollectionHelper.collectionToArray(options,new BackendIdentityOption[options.size()]));
-        dto.setDiscoveryConditions((BackendDiscoveryCondition[]) CollectionHelper.collectionToArray(conditions, new BackendDiscoveryCondition[conditions.size()]));
+        dto.setIdentityOptions(this.identityOptions == null ? null : (BackendIdentityOption[]) CollectionHelper.collectionToArray(options,new BackendIdentityOption[options.size()]));
+        dto.setDiscoveryConditions(this.discoveryConditions == null ? null : (BackendDiscoveryCondition[]) CollectionHelper.collectionToArray(conditions, new BackendDiscoveryCondition[conditions.size()]));
         dto.setDiscoveryEnabled(this.discoveryEnabled);
         dto.setCorrelationEnabled(this.correlationEnabled);
         dto.setSupportsCorrelation(this.supportsCorrelation);
