@@ -89,10 +89,11 @@ public class ObjectDataTransformer implements SingularitySerializable, Auditing
      */
     public ObjectDataTransformer deepCopy()
     {
-        // The copy has no filter, and useToString stays false, so a copy with a filter or with
-        // useToString set is not equal to its source.
+        // The copy shares the same filter instance and keeps the useToString flag.
         ObjectDataTransformer odt = new ObjectDataTransformer();
         odt.setTransformerType(this.transformerType);
+        odt.useToString = this.useToString;
+        odt.setObjectDataFilter(this.objectDataFilter);
 
         String[] getters = this.getObjectStateGetterMethods();
         if (getters != null)
@@ -225,10 +226,9 @@ public class ObjectDataTransformer implements SingularitySerializable, Auditing
         // setHashValueDetermined(false) is called.
         if (!hashValueDetermined)
         {
-            // transformerType is left out of both the hash and equals, so two transformers that
-            // differ only in type compare equal and hash alike.
             int newHashValue = HashCodeUtil.calculateHashCode4(useToString,
                         fieldName, userDefinedName, regex);
+            newHashValue ^= (transformerType != null) ? transformerType.hashCode() : 0;
             // A missing filter contributes -1 rather than 0, so a null filter still changes the
             // hash.
             newHashValue ^= (objectDataFilter != null) ? objectDataFilter.hashCode() : -1;
@@ -252,6 +252,7 @@ public class ObjectDataTransformer implements SingularitySerializable, Auditing
         {
             ObjectDataTransformer other = (ObjectDataTransformer) o;
             bReturn = this.useToString == other.useToString &&
+                      EqualsUtil.safeCompareObjects(this.transformerType, other.transformerType) &&
                       EqualsUtil.safeCompareObjects(this.fieldName, other.fieldName) &&
                       EqualsUtil.safeCompareObjects(this.userDefinedName, other.userDefinedName) &&
                       EqualsUtil.safeCompareObjects(this.regex, other.regex) &&
