@@ -186,9 +186,8 @@ public class StringMatch implements SingularitySerializable, Auditing {
 
     @Override
     public boolean equals(Object o) {
-        // A null argument compares equal unless the type is NOT_EMPTY; matchType must be non-null
-        // here or this line throws.
-        if (o == null && !matchType.equals(StringMatchType.NOT_EMPTY)) return true;
+        // A null argument never compares equal.
+        if (o == null) return false;
 
         if (!(o instanceof StringMatch))
             return false;
