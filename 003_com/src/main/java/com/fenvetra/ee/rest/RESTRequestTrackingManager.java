@@ -101,6 +101,7 @@ public class RESTRequestTrackingManager {
 
     public static void reportReadRequest(Class clazz, long startTime, long endTime, int byteCount) {
         RESTRequestTracker tracker = getTracker(clazz);
+        tracker.invocationCount.incrementAndGet();
         tracker.readRequestTime.addAndGet(endTime - startTime);
         tracker.requestBytesCount.addAndGet(byteCount);
     }
@@ -201,8 +202,7 @@ public class RESTRequestTrackingManager {
             int requestBytes = tracker.requestBytesCount.getAndSet(0);
             int responseBytes = tracker.responseBytesCount.getAndSet(0);
             // All counters are already zeroed at this point, so a tracker with no invocations is
-            // skipped silently, along with any bytes it recorded, such as ones from
-            // reportReadRequest.
+            // skipped silently, along with any bytes it recorded.
             if (invocationCount == 0) {
                 continue;
             }
@@ -238,7 +238,9 @@ public class RESTRequestTrackingManager {
         }
 
         // If logDir was never set, statsLogger is null here while tracking is enabled.
-        statsLogger.print(report);
+        if (statsLogger != null) {
+            statsLogger.print(report);
+        }
     }
 
     /**
