@@ -312,7 +312,7 @@ public class AppAgentConfigurationBinaryRequest extends AControllerRequest imple
 
     @Override
     public long getServiceEndPointConfigurationsTimeStamp() {
-        return getLong("serviceEndPointConfigurationsTimeStamp", -1L);
+        return getLong("serviceEndPointConfigurationsTimestamp", -1L);
     }
 
     @Override
