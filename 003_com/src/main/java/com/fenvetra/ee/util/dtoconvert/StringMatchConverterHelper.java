@@ -14,7 +14,7 @@ class StringMatchConverterHelper extends  ABootConverter{
      * Shared instance returned for every always-match input, so repeated conversions do not
      * allocate new objects.
      */
-    private final static StringMatchBoot ALWAYS_MATCH = new StringMatchBoot(true);
+    private final static StringMatchBoot ALWAYS_MATCH = StringMatchBoot.ALWAYS_MATCH;
 
     public static StringMatchBoot convertToStringMatchBoot(StringMatch stringMatch, StringMatchBootType matchBootType) {
         // Identity check: only the ALWAYS_MATCH instance itself takes this path, and an equal but
@@ -40,8 +40,8 @@ class StringMatchConverterHelper extends  ABootConverter{
 
     public static StringMatch convertToStringMatch(StringMatchBoot stringMatchBoot, StringMatchType matchType) {
         StringMatch returnObject;
-        // Compared by reference against StringMatchBoot.ALWAYS_MATCH, not against the helper's
-        // private ALWAYS_MATCH constant. The two meet only if they are the same object.
+        // Compared by reference against StringMatchBoot.ALWAYS_MATCH, which is the same object as
+        // the helper's private ALWAYS_MATCH constant.
         if (stringMatchBoot == StringMatchBoot.ALWAYS_MATCH) {
             returnObject=StringMatch.ALWAYS_MATCH;
         }
