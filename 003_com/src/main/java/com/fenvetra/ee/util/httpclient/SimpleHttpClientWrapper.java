@@ -176,7 +176,8 @@ public class SimpleHttpClientWrapper implements IHttpClientWrapper {
         credentialsProvider.setCredentials(new AuthScope(host, port < 0 ? AuthScope.ANY_PORT : port,
                 realm == null ? AuthScope.ANY_REALM : realm), credentials);
         if (preemptive && !ntlm) {
-            authCache.put(new HttpHost(host, port), new BasicScheme());
+            authCache.put(new HttpHost(host, port, "http"), new BasicScheme());
+            authCache.put(new HttpHost(host, port, "https"), new BasicScheme());
         }
     }
 
