@@ -465,8 +465,14 @@ public class JDBCURLTokenizer extends BaseTokenizer {
                     return false;
                 }
                 // For ODBC bridge URLs, the data source name after the next ':' is stored as host.
-                // A failed setHost does not fail the URL.
-                setHost();
+                // A missing data source name does not fail the URL.
+                StringBuilder dsn = new StringBuilder();
+                while (nextToken() && (isNormal() || isFullNumeric(0))) {
+                    dsn.append(tokenToString());
+                }
+                if (dsn.length() > 0) {
+                    host = dsn.toString();
+                }
 
             }
             // MariaDB uses the same logic as MySQL
