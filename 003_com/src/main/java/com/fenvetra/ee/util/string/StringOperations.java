@@ -55,15 +55,15 @@ public class StringOperations
      * @param corHeader - it is in the format <code>*guid=<em>XXXX</em>*BTStartTime=nnnnnn*BTName=<em>AAAA</em>*</code>
      */
     public static String getGUIDFromCorrelationHeader(String corHeader) {
-        // Loop stops at length - 6, so "guid=" is recognised only if at least two characters
+        // "guid=" is matched only below length - 6, so it is recognised only if at least two characters
         // follow it; a header ending in "guid=X" yields null.
         char[] chars = corHeader.toCharArray();
         int guidStartIndex = -1;
         int guidEndIndex = -1;
-        for (int i = 0; i < chars.length - 6; i++) {
+        for (int i = 0; i < chars.length; i++) {
             // "guid=" counts only at the start of the header or right after '*', so a key such as
             // "myguid=" is not matched. A later "guid=" overwrites an earlier start index.
-            if (chars[i] == 'g' && chars[i + 1] == 'u' &&
+            if (i < chars.length - 6 && chars[i] == 'g' && chars[i + 1] == 'u' &&
                     chars[i + 2] == 'i' && chars[i + 3] == 'd' &&
                     chars[i + 4] == '=' && (i == 0||chars[i-1] =='*')) {
                 guidStartIndex = i + 5;
