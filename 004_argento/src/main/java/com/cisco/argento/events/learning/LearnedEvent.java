@@ -92,7 +92,7 @@ public class LearnedEvent extends TrackEvents
         for (int i = 0; i < args.length; i++)
         {
             if (sbuf.length() > 0) sbuf.append(DELIMITER);
-            sbuf.append(args[i]);
+            sbuf.append(String.valueOf(args[i]).replace('\r', ' ').replace('\n', ' '));
         }
         // getStack() has to run before the empty check below because it is what fills the stack
         // field.
