@@ -55,8 +55,8 @@ public class LearnedEventUtils
 	 * learned events.
 	 */
 	private LearnedEvent createOtherEventForExceededSize() {
-		// Only the first overflow logs a warning and creates the Other event; later calls get the
-		// same instance back.
+		// Only the first overflow since the last clear logs a warning and creates the Other event;
+		// later calls get the same instance back.
 		if (otherLearnedEvent != null) return(otherLearnedEvent);
 		mtAgentTenantAPI.logWarning("Just hit the maximum number of Learned Event Instances of " + AgentPolicy.getPolicy().getMaxEventTrackLearnedEvents() + " with " + learnedEventMap.size() + " for now on - this event and all new events will be tracked as Other...");
 		LearnedEvent learnedEvent = new LearnedEvent(LearnedEvent.OTHER_KEY, LearnedEvent.LEARNED_TYPE_OTHER, new String[]{"OtherArgs"}, new Throwable().getStackTrace());
@@ -109,11 +109,12 @@ public class LearnedEventUtils
 	}
 
 	/**
-	 * Clearing the map leaves otherLearnedEvent set, so after an overflow, new overflows return
-	 * that instance even though it is no longer in the map.
+	 * Clearing the map also drops otherLearnedEvent, so the next overflow creates a new Other
+	 * event and puts it in the map.
 	 */
 	public  void clearLearnedEvents() {
 		learnedEventMap.clear();
+		otherLearnedEvent = null;
 	}
 	
 	public String getLearnedEventsSummary() {
