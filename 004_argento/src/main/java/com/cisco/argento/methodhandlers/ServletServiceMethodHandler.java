@@ -256,19 +256,27 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 
 	@Override
 	public void handlerEntry(Object inst, Object[] args, String className, String method, String signature, String id) {
+		boolean isFilter = method.equals("doFilter");
+		if ((isFilter) && (AgentPolicy.getPolicy().isExcludeTransactionsServletFilter())) {
+			return;
+		}
 		// Re-entrant calls on the same thread, such as a filter chaining into a servlet, only
 		// raise the counter, so the outermost call alone drives the transaction. The matching
 		// decrement in handlerExit keeps the count balanced.
 		if (incrementEntryCount() > 1) {
 			return;
 		}
-		// requestCount is a plain long that is updated without synchronization. Only the outermost
-		// entry on each thread increments it.
-		requestCount++;
+		// requestCount is a plain long that is updated under a lock on this handler. Only the
+		// outermost entry on each thread increments it.
+		boolean firstRequest;
+		synchronized (this) {
+			requestCount++;
+			firstRequest = (requestCount == 1);
+		}
 		// The application home and first-transaction event enabling happen once, on the first
-		// counted request. They run before the thread and filter exclusions, so even an excluded
+		// counted request. They run before the thread exclusion, so even a thread-excluded
 		// request triggers them.
-		if (requestCount == 1) {
+		if (firstRequest) {
 			// call setApplicationHome only on first transaction
 			setApplicationHome();
 			if (AgentPolicy.getPolicy().isEventWaitFirstTransaction()) {
@@ -278,10 +286,6 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 		}
 
 		if (eventUtils.isThreadExcluded()) {
-			return;
-		}
-		boolean isFilter = method.equals("doFilter");
-		if ((isFilter) && (AgentPolicy.getPolicy().isExcludeTransactionsServletFilter())) {
 			return;
 		}
 		if (eventUtils.isTransactionActive()) {
@@ -349,6 +353,10 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 
 	@Override
 	public void handlerExit(Object returnVal, Object inst, Object[] args, String className, String method, String signature, String id) {
+		boolean isFilter = method.equals("doFilter");
+		if ((isFilter) && (AgentPolicy.getPolicy().isExcludeTransactionsServletFilter())) {
+			return;
+		}
 		// This pairs with the increment in handlerEntry. An outer entry at count 1 reaches 0 here
 		// and goes on. Nested exits stay above 1 and return, except the one at 2, which falls
 		// through and is then stopped by the transaction start-context check below.
@@ -357,10 +365,6 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 		}
 
 		if (eventUtils.isThreadExcluded()) {
-			return;
-		}
-		boolean isFilter = method.equals("doFilter");
-		if ((isFilter) && (AgentPolicy.getPolicy().isExcludeTransactionsServletFilter())) {
 			return;
 		}
 		if (!eventUtils.isTransactionActive()) {
