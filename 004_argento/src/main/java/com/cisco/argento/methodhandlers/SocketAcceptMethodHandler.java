@@ -58,6 +58,9 @@ public class SocketAcceptMethodHandler extends MTAgentTenantAPI.TenantMethodHand
         } else {
             isNio = true;
             SocketChannel ss = (SocketChannel) returnVal;
+            if (ss == null) {
+                return;
+            }
             s = ss.socket();
         }
         if (s.getLocalPort() != mtAgentTenantAPI.getServerPort()) {
