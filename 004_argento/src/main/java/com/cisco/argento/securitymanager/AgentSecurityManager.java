@@ -422,13 +422,13 @@ public class AgentSecurityManager extends SecurityManager {
 	
     
 	/**
-	 * An empty filter array matches everything, so for the exclude stack filter an empty list
-	 * makes checkStackToExclude return false.
+	 * An empty filter array matches nothing, so for the exclude stack filter an empty list
+	 * excludes no stack.
 	 */
 	private boolean doesMatchStackFilter(String toMatch, TenantPolicyMatchObjectWrapper[] filters) {
-		// An empty filter list matches everything
+		// An empty filter list matches nothing
 		if (filters.length == 0) {
-			return true;
+			return false;
 		}
 			
 		for (TenantPolicyMatchObjectWrapper filter: filters) {
