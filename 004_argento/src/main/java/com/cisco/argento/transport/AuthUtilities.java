@@ -6,6 +6,8 @@ import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -118,7 +120,12 @@ public class AuthUtilities {
     }
     
     private void initPostParamsLogin(String name, String password) {
-		initialPostParams = originalInitialPostParams.replace(USERNAME_ARG, name).replace(PASSWORD_ARG, password);
+		initialPostParams = originalInitialPostParams.replace(USERNAME_ARG, formEncode(name)).replace(PASSWORD_ARG, formEncode(password));
+    }
+
+    private static String formEncode(String value) {
+		try { return URLEncoder.encode(value, "UTF-8"); }
+		catch (UnsupportedEncodingException e) { throw new IllegalStateException(e); }
     }
 	
     /**
