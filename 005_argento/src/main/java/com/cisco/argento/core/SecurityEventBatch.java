@@ -75,8 +75,7 @@ public class SecurityEventBatch {
 				// counted as dropped and the call returns without adding anything.
 				if (maxedOutTime > System.currentTimeMillis()) {
 					this.eventProcessor.getAgentReportAndEventTestMetrics().eventsDropped += allEvents;
-					seb.retransmit_security_event_batch_list.clear();
-					maxedOutTime = 0;
+					seb.security_event_batch_list.clear();
 					return;
 				}
 			} else {
