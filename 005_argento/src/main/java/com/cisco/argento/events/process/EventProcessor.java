@@ -740,7 +740,7 @@ public class EventProcessor {
      * isSize tells apart size-triggered flushes (from the caller thread) and time-triggered ones
      * (from the timer); the rest of the handling is the same for both.
      */
-    private void executeFlushEventThreadOnSizeOrAge(boolean isSize) {
+    private synchronized void executeFlushEventThreadOnSizeOrAge(boolean isSize) {
 
         if (isSize) {
             eventFlushesSize++;
@@ -1028,6 +1028,9 @@ public class EventProcessor {
                         re.fragment_index++;
                     }
                 }
+
+                // Put the full list back so that a later attempt sends the whole report again.
+                re.report_component_vulnerability_list = existingArtifactList;
             }
 
         } catch (Exception e) {
