@@ -191,11 +191,13 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler {
 			if (appdTruststore != null)
 				mtAgentTenantAPI.setAppdCustomTruststore(appdTruststore);
 			// The access-key chain runs in the class loader of the "javaAgent" object. If that
-			// chain returns null, the getClass call throws NullPointerException, and that
-			// exception reaches the constructor's catch.
+			// chain returns null, the key is read from the property, environment or config
+			// setting instead.
 			Object javaObject = mtAgentTenantAPI.executeReflectionChain("javaAgent", errorBuffer);
 			//noinspection UnnecessaryLocalVariable
-			String accountAccessKey = (String) mtAgentTenantAPI.executeReflectionChain("accountAccessKey", errorBuffer, javaObject.getClass().getClassLoader());
+			String accountAccessKey = javaObject != null
+					? (String) mtAgentTenantAPI.executeReflectionChain("accountAccessKey", errorBuffer, javaObject.getClass().getClassLoader())
+					: mtAgentTenantAPI.getAppdConfigSetting("appdynamics.agent.accountAccessKey", "APPDYNAMICS_AGENT_ACCOUNT_ACCESS_KEY", "account-access-key");
 			appdAccountAccessKey = accountAccessKey;
 		} else {
 			appdAccountAccessKey = mtAgentTenantAPI.getAppdConfigSetting("appdynamics.agent.accountAccessKey", "APPDYNAMICS_AGENT_ACCOUNT_ACCESS_KEY", "account-access-key");
