@@ -55,7 +55,7 @@ public class AgentPolicy {
 	private static volatile long lastPolicyUpdateTime;
 	private static volatile String staticPolicyFile;
 	private static final Map<String, InvokedMethodRule> currentInvokedMethodHash = new ConcurrentHashMap<>();
-	private static final java.util.Set<String> instrumentedInvokedMethodRules = ConcurrentHashMap.newKeySet();
+	private static final Map<String, InvokedMethodRule> instrumentedInvokedMethodRules = new ConcurrentHashMap<>();
 	// EventUtils registers the callback under this name; the handler of the rule only traces the call
 	private static final String INVOKED_METHOD_CALLBACK_NAME = "InvokedMethodEventCallback";
 	private static final String INVOKED_METHOD_HANDLER = "com.cisco.argento.methodhandlers.GenericTraceMethodHandler";
@@ -333,12 +333,20 @@ public class AgentPolicy {
 			return;
 		}
 		for (InvokedMethodRule rule : invokedMethodRules.values()) {
-			if (rule.getClassname() == null || rule.getMethod() == null || !instrumentedInvokedMethodRules.add(rule.getId())) {
+			if (rule.getClassname() == null || rule.getMethod() == null) {
+				continue;
+			}
+			// A rule id already instrumented for another target is taken off that target first
+			InvokedMethodRule instrumented = instrumentedInvokedMethodRules.put(rule.getId(), rule);
+			if (instrumented != null && invokedMethodKey(instrumented).equals(invokedMethodKey(rule))) {
 				continue;
 			}
 			String code = "com.cisco.mtagent.boot.instrumentation.MethodEntryAndExit.callMethodCallbackObject(\"" + INVOKED_METHOD_CALLBACK_NAME
 					+ "\", new Object[]{\"" + rule.getId() + "\", $args});";
 			try {
+				if (instrumented != null) {
+					api.unInstrumentWithDynamicCode(rule.getId(), instrumented.getClassname());
+				}
 				api.instrumentWithDynamicCode(null, rule.getId(), rule.getClassname(), rule.getMethod(), rule.getSignature(),
 						INVOKED_METHOD_HANDLER, true, code, this);
 				log("Instrumented invoked method rule " + rule);
@@ -347,6 +355,10 @@ public class AgentPolicy {
 				logWarning("Could not instrument invoked method rule " + rule + ": " + t);
 			}
 		}
+	}
+
+	private static String invokedMethodKey(InvokedMethodRule rule) {
+		return rule.getId() + "|" + rule.getClassname() + "|" + rule.getMethod() + "|" + rule.getSignature();
 	}
 
 	private String readFile(String file) throws Exception {
