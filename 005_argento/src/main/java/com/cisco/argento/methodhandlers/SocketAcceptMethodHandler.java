@@ -62,6 +62,8 @@ public class SocketAcceptMethodHandler extends MTAgentTenantAPI.TenantMethodHand
 		else {
 			isNio = true;
 			SocketChannel ss = (SocketChannel)returnVal;
+			if (ss == null)
+				return;
 			s = ss.socket();
 		}
 
