@@ -391,11 +391,11 @@ public class AgentSecurityManager extends SecurityManager {
 	}
 
 	/**
-	 * An empty or missing filter list counts as a match.
+	 * An empty or missing filter list counts as no match.
 	 */
 	private boolean doesMatchStackFilter(String toMatch, TenantPolicyMatchObjectWrapper[] filters) {
 		if (filters == null || filters.length == 0)
-			return true;
+			return false;
 		for (TenantPolicyMatchObjectWrapper filter : filters) {
 			if (filter.doesMatch(toMatch))
 				return true;
@@ -609,8 +609,8 @@ public class AgentSecurityManager extends SecurityManager {
 	/**
 	 * Returns true when the event should be recorded. That is the case only if the stack check for
 	 * the exclude decision fails and the stack does not match the exclude filters. Because
-	 * doesMatchStackFilter treats an empty list as a match, having no exclude stack filter
-	 * excludes every event.
+	 * doesMatchStackFilter treats an empty list as no match, having no exclude stack filter
+	 * excludes no event.
 	 */
 	private boolean checkStackToExclude() {
 		String stackTrace = getStackAndCache().stack;
