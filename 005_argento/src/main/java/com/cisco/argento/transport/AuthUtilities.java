@@ -127,6 +127,9 @@ public class AuthUtilities
       }
       else {
          if (currentAuthServiceResponse == null) {
+            if (initialPostParams == null) {
+               initPostParamsLogin();
+            }
             _getValidTokenForExpiredOrBadToken();
          }
       }
