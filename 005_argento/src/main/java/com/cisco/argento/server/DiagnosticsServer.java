@@ -351,7 +351,7 @@ public class DiagnosticsServer implements MTAgentTenantAPI.TenantDiagnosticsServ
 		byte[] response = networkUtilities.genericHTTPRequest(isGZIP, false, false, url, "DiagnosticsServer", isGet ? "GET" : "POST", contentType, "user", "pass", bytes, errorBuffer);
 		if (errorBuffer.length() > 0)
 			return "ERROR "+errorBuffer.toString();
-		return new String(response);
+		return response != null ? new String(response) : "";
     }
 
     private SecurityEventBatch getTestSecurityEventBatch()

@@ -324,14 +324,14 @@ public class NetworkUtilities {
                         false,
                         0,
                         new String(outBytes),
-                        new String(responseBytes));
+                        responseBytes != null ? new String(responseBytes) : "");
             }
 
             if (response != null) {
 
                 // A 2xx body can still carry a token rejection from the proxy. Such a reply is
                 // recorded as an error, and the method still falls through to return the body.
-                if (new String(responseBytes).contains(INVALID_TOKEN)) {
+                if (responseBytes != null && new String(responseBytes).contains(INVALID_TOKEN)) {
                     httpErrors++;
                     lastHttpError = INVALID_TOKEN + " coming back from Agent Proxy on transmission";
                     createError(new Exception(INVALID_TOKEN + " coming back from Agent Proxy on transmission"),
