@@ -165,11 +165,10 @@ public class EventUtils {
 	}
 
 	/**
-	 * Despite the parameter, this sets the flag for the calling thread only; otherThread is not
-	 * read.
+	 * Adds otherThread to the disabled map, so events are off for that thread.
 	 */
 	protected void disableEventsForThread(Thread otherThread) {
-		disableEventsForThread.set(true);
+		disableEventsThreadHash.put(otherThread, "");
 	}
  
 	

@@ -247,7 +247,7 @@ public class EventUtils {
     }
 
     protected void disableEventsForThread(Thread otherThread) {
-        disableEventsForThread.set(true);
+        disableEventsThreadHash.put(otherThread, "");
     }
 
     protected void enableEventsForThread(Thread otherThread, boolean yesNo) {
