@@ -255,10 +255,13 @@ public class AgentOSSAgentExtensionUtil {
         return map;
     }
     private void addToMap(Map<String, String> map, String attributes) {
-    	// Assumes every comma-separated item holds a "=". A value that itself contains a comma or
+    	// Skips empty items and assumes every other comma-separated item holds a "=". A value that itself contains a comma or
     	// "=" is split wrongly, and a later duplicate key replaces the earlier one.
     	String[] args = attributes.split(",") ;
     	for (String arg : args) {
+    		if (arg.trim().isEmpty()) {
+    			continue;
+    		}
     		String[] propArgs = arg.split("=");
     		String key = propArgs[0].trim();
     		String val = propArgs[1].trim();
