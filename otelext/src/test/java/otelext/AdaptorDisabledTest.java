@@ -46,4 +46,26 @@ class AdaptorDisabledTest {
 		assertTrue(log.contains("Not launching as Dynamic Service is not enabled as per properties file"), log);
 		assertFalse(log.contains("Multi Tenant Agent Jar"), "looked for the MT agent although disabled:\n" + log);
 	}
+
+	@Test
+	void folderWithASpaceIsFound() throws Exception {
+		File adaptorJar = new File(System.getProperty("otelext.deploy", "target/otel-deployment"), "oss-agent-mtagent-adaptor.jar");
+		Assumptions.assumeTrue(adaptorJar.length() > 1000, "adaptor not built yet");
+		File runDir = new File(System.getProperty("otelext.run.dir", "target/start-test"));
+		runDir.mkdirs();
+		Path folder = Files.createTempDirectory(runDir.toPath(), "service folder");
+		Path jar = Files.copy(adaptorJar.toPath(), folder.resolve(adaptorJar.getName()));
+		Files.write(folder.resolve("argentoDynamicService.properties"),
+				"enabled=false\nlaunch.adaptor.java.agent.params=mtAgentConfig.yml\n".getBytes(StandardCharsets.UTF_8));
+
+		try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, ClassLoader.getPlatformClassLoader())) {
+			Class<?> adaptor = Class.forName("com.cisco.mtagent.adaptors.AgentStartupHookAdaptor", true, loader);
+			adaptor.getMethod("fromService", Instrumentation.class, String.class, boolean.class, boolean.class).invoke(null, null, null, false, false);
+		}
+		// the properties and the log are found in the adaptor's own folder, not in a folder named with %20
+		File[] logs = folder.toFile().listFiles((d, n) -> n.startsWith("argentoDynamicService_") && n.endsWith(".log"));
+		assertTrue(logs != null && logs.length == 1, "the adaptor's log in its folder");
+		String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(log.contains("Not launching as Dynamic Service is not enabled as per properties file"), log);
+	}
 }

@@ -14,6 +14,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.io.UnsupportedEncodingException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -551,7 +553,13 @@ public class AgentStartupHookAdaptor implements Runnable {
 		// Depends on the class being loaded from a jar. Without a "!" the index is -1 and
 		// substring throws.
 		int index = location.indexOf("!");
-		File launchJarF = new File(location.substring(0, index));
+		String launchPath = location.substring(0, index);
+		try {
+			launchPath = URLDecoder.decode(launchPath.replace("+", "%2B"), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// UTF-8 is always supported, keep the path as it is
+		}
+		File launchJarF = new File(launchPath);
 		return launchJarF.getAbsolutePath();
 	}
 
@@ -588,17 +596,19 @@ public class AgentStartupHookAdaptor implements Runnable {
 		ArrayList<String> toAdd = new ArrayList<String>();
 
 		while ((line = br.readLine()) != null) {
+			String rawLine = line;
 			line = line.trim();
 			log("Reading from Manifest: " + line);
 
 			// Manifest lines are wrapped, with continuations starting with a space. Any line
-			// without a colon is joined onto the previous entry after trimming.
+			// without a colon is joined onto the previous entry after dropping that leading space.
 			if (line.indexOf(":") >= 0) {
-				toAdd.add(line);
+				toAdd.add(rawLine);
 				continue;
 			}
 			//continuation
-			toAdd.set(toAdd.size() - 1, toAdd.get(toAdd.size() - 1) + line);
+			toAdd.set(toAdd.size() - 1, toAdd.get(toAdd.size() - 1)
+					+ (rawLine.startsWith(" ") ? rawLine.substring(1) : line));
 		}
 		for (int i = 0; i < toAdd.size(); i++) {
 			line = toAdd.get(i);

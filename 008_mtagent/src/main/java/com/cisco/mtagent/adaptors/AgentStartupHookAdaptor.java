@@ -393,7 +393,7 @@ public class AgentStartupHookAdaptor implements Runnable {
             location = location.substring("file:".length());
         }
         int index = location.indexOf("!");
-        File launchJarF = new File(location.substring(0, index));
+        File launchJarF = new File(location.substring(0, index).replace("%20", " "));
         return launchJarF.getAbsolutePath();
     }
 
