@@ -368,7 +368,7 @@ public class AsynchCorrelationInternalHandler extends MethodHandlerRegistry.Meth
 		
 		// ok, if the runnable is a sun impl temp impl of RunnableAdapter
 		// deal with this new class for the callable
-		if(runnableOrCallable.getClass().getName().endsWith("RunnableAdapter"))
+		if(runnableOrCallable!=null && runnableOrCallable.getClass().getName().endsWith("RunnableAdapter"))
 			return getRunnableFromAdapter(runnableOrCallable);
 		
 		
