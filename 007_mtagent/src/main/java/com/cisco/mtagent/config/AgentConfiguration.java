@@ -750,6 +750,8 @@ public class AgentConfiguration {
         //
         int idNumber = instrumentationRuleList.size();
         idNumber++;
+        while (id == null && ruleIdHash.containsKey(Integer.toString(idNumber)))
+            idNumber++;
 
         String ruleId = id != null ? id : Integer.toString(idNumber);
         logger.log(false, "Adding rule from a handler configuration file: id: " + ruleId + " number: " +
@@ -779,6 +781,8 @@ public class AgentConfiguration {
 
         // Any listed property or environment variable that is present blocks the OSGI delegation
         // setting. An empty entry from splitting an empty string is also looked up.
+        if (getExcludeOsgiBootDelegationSet() == null)
+            return true;
         for (final String propertyId : getExcludeOsgiBootDelegationSet()){
 
             if (BootUtils.getPropertyOrEnv(propertyId) != null)
