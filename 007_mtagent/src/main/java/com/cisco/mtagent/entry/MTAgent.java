@@ -1215,11 +1215,11 @@ public class MTAgent {
                 }
 
                 try {
-                    // This loader's own jar URLs are searched first. On a miss, the child-first
-                    // mode falls back to normal parent delegation.
-                    loadedClass = (!loadParentFirst) ? findClass(name) : super.findClass(name);
+                    // Child-first mode searches this loader's own jar URLs first and falls back to
+                    // normal parent delegation on a miss. Parent-first mode asks the parent first.
+                    loadedClass = (!loadParentFirst) ? findClass(name) : super.loadClass(name, resolve);
                 } catch (ClassNotFoundException e) {
-                    loadedClass = (!loadParentFirst) ? super.loadClass(name, resolve) : loadClass(name);
+                    loadedClass = (!loadParentFirst) ? super.loadClass(name, resolve) : findClass(name);
                     // Warns only in child-first mode, when a class outside the expected prefixes
                     // had to come from the parent.
                     if ((loadParentFirst == false) && (!isExpectedParentLoad(name)) && loadedClass != null) {
