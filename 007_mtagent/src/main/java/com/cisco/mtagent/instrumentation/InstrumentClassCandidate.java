@@ -73,7 +73,7 @@ public class InstrumentClassCandidate {
                 		instrumentClassReview.clearAlreadyReInstrumentedMethod(classBeingRedefined);
                     continue;
                 }
-                if (isMatchedInterface(rule, classBeingRedefined)) {
+                if (classBeingRedefined != null && isMatchedInterface(rule, classBeingRedefined)) {
                     matchingRuleList.add(rule);
                 }
             }
