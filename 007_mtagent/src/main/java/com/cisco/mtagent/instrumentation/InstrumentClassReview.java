@@ -137,14 +137,15 @@ public class InstrumentClassReview {
     }
     
     /**
-     * Swaps in a fresh list under the lock so that transforms can keep adding while the old batch
-     * is resolved outside the lock.
+     * Copies and empties the queue under the lock so that transforms can keep adding while the
+     * copied batch is resolved outside the lock.
      */
     private Class[] getNewClassesFromTransformToRetransform() {
     	List<NewClassObject> toProcessClassList = null;
-    	synchronized (newClassesListFromTransform) {
-    		toProcessClassList = newClassesListFromTransform;
-    		newClassesListFromTransform = Collections.synchronizedList(new ArrayList());
+    	List<NewClassObject> queue = newClassesListFromTransform;
+    	synchronized (queue) {
+    		toProcessClassList = new ArrayList(queue);
+    		queue.clear();
     	}
     	List<Class> processedClassList = new ArrayList();
     	for (NewClassObject nco : toProcessClassList) {
