@@ -163,6 +163,7 @@ public class InstrumentationTransforms implements ClassFileTransformer,
         // Cleared before the retransform loop so transform() refuses every class and returns null;
         // the JVM then rebuilds each class from its unmodified bytes, which removes the
         // instrumentation. Without it the rules would match again and re-instrument the class.
+        boolean wasEnabled = enableTransforms;
         enableTransforms = false; // stop in transform hook
         // Retransform failures are ignored, so the returned count is the number of classes
         // attempted, not the number actually uninstrumented.
@@ -178,7 +179,7 @@ public class InstrumentationTransforms implements ClassFileTransformer,
         // enableTransforms(true) is invoked, and that only works when the system property allowed
         // it in the constructor.
         if (leaveTransformsEnabled)
-            enableTransforms = true;
+            enableTransforms = wasEnabled;
 
         return uninstrumentClassList.size();
     }
