@@ -22,6 +22,7 @@ public class AgentMBean implements DynamicMBean {
     private MBeanInfo mbeanInfo=null;
     private AgentMBeanMetricCallback handlerCallback=null;
     private MBeanOperationInfo[] mBeanOps;
+    private Object inst;
 
     private final ReflectionUtils reflectionUtils;
     private final Logger logger;
@@ -43,6 +44,7 @@ public class AgentMBean implements DynamicMBean {
         // Stored before registration so invoke can see the operations as soon as the server
         // exposes this bean.
         this.mBeanOps = mBeanOps;
+        this.inst = inst;
         if (name!=null) {
             // The keys 00 and 01 are given in this order in the string; a null name simply drops
             // the name key, and a null folder becomes the literal text "null".
@@ -96,8 +98,9 @@ public class AgentMBean implements DynamicMBean {
                 if (actionName.equals(op.getName())) {
                     try {
                         // Only the operation name is matched; params and signature are ignored, so
-                        // only no-argument methods on this class can be run.
-                        return reflectionUtils.executeMethod(actionName,AgentMBean.class,this);
+                        // only no-argument methods on the target instance can be run.
+                        Object target = inst != null ? inst : this;
+                        return reflectionUtils.executeMethod(actionName,target.getClass(),target);
                     } catch (Throwable t) {
                         throw new MBeanException(new Exception("Error with Operation: " + actionName + ", ERROR: " + t));
                     }
