@@ -145,7 +145,7 @@ public class RegisterThruOTIS {
         return sbuf.toString();
     }
     private String removeOtelTag(String full) {
-        if (full.endsWith(OTEL_TAG)) {
+        if (full != null && full.endsWith(OTEL_TAG)) {
             return full.substring(0, full.length() - OTEL_TAG.length());
         }
         return full;
