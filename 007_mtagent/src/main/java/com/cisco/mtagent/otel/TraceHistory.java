@@ -31,7 +31,7 @@ public class TraceHistory {
     long getSpanCount() {
         return spans.get();
     }
-    void updateTraceHistory(String traceId,String spanId,String instrumentedMethod) {
+    synchronized void updateTraceHistory(String traceId,String spanId,String instrumentedMethod) {
 
         TraceHistoryEntry traceHistoryEntry=traceHistoryMap.get(traceId);
         if (traceHistoryEntry==null) {
@@ -78,7 +78,7 @@ public class TraceHistory {
            return spanHistoryEntry;
         }
     }
-    String showHistory() {
+    synchronized String showHistory() {
         StringBuilder sbuf=new StringBuilder();
         List<String> reverseList=new ArrayList<>(traceHistoryMap.keySet());
         Collections.reverse(reverseList);
