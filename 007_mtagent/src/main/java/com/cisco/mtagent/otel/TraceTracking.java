@@ -81,7 +81,9 @@ public class TraceTracking {
     }
 
     public int getOtelImplementations(){
-        return spanImplementationClassInstanceMap.size();
+        synchronized (spanImplementationClassInstanceMap) {
+            return spanImplementationClassInstanceMap.size();
+        }
     }
 
     public long getOtelStartSpans(){
@@ -155,12 +157,15 @@ public class TraceTracking {
     }
 
     private SpanImplementationClassInfo updateImplementationClassInfo(boolean isStart,  Class spanImplementationClassInstance){
-        SpanImplementationClassInfo spanImplementationClassInfo = spanImplementationClassInstanceMap.get(spanImplementationClassInstance);
-        //does the span implementation exist in the map already
-        if(spanImplementationClassInfo == null){
-            //no, then create it
-            spanImplementationClassInfo = new SpanImplementationClassInfo(spanImplementationClassInstance);
-            spanImplementationClassInstanceMap.put(spanImplementationClassInstance, spanImplementationClassInfo);
+        SpanImplementationClassInfo spanImplementationClassInfo;
+        synchronized (spanImplementationClassInstanceMap) {
+            spanImplementationClassInfo = spanImplementationClassInstanceMap.get(spanImplementationClassInstance);
+            //does the span implementation exist in the map already
+            if(spanImplementationClassInfo == null){
+                //no, then create it
+                spanImplementationClassInfo = new SpanImplementationClassInfo(spanImplementationClassInstance);
+                spanImplementationClassInstanceMap.put(spanImplementationClassInstance, spanImplementationClassInfo);
+            }
         }
         //update start/end spans
         spanImplementationClassInfo.update(isStart);
@@ -216,8 +221,10 @@ public class TraceTracking {
         }
 
         sbuf.append("<br><br>Implementations Detected=>");
-        for(SpanImplementationClassInfo spanImplementationClassInfo: spanImplementationClassInstanceMap.values()){
-            sbuf.append("<br>" + spanImplementationClassInfo);
+        synchronized (spanImplementationClassInstanceMap) {
+            for(SpanImplementationClassInfo spanImplementationClassInfo: spanImplementationClassInstanceMap.values()){
+                sbuf.append("<br>" + spanImplementationClassInfo);
+            }
         }
         return sbuf.toString();
     }
