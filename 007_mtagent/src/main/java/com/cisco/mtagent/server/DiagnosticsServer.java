@@ -734,6 +734,10 @@ public class DiagnosticsServer implements HttpHandler, GeneralUtils.FileWatchCal
     }
 
     if (params.get("startagent") != null) {
+      if (params.get("startagent").equalsIgnoreCase("pick")) {
+        return "Must be True or False";
+      }
+
       boolean doStart = params.get("startagent").equalsIgnoreCase("true");
 
       if (doStart == Controller.getController().isAgentStarted()) {
