@@ -170,7 +170,7 @@ public class MatchUtils {
         }
 
         private void processDynamicContentIfExists(String inCompare) {
-            if (!matchText.contains(MatchUtils.DYNAMIC_TEXT_MARKER)) {
+            if (type == MatchUtils.MATCH_OBJECT_REGEX || !matchText.contains(MatchUtils.DYNAMIC_TEXT_MARKER)) {
                 return;
             }
             int startIndex = matchText.indexOf(MatchUtils.DYNAMIC_TEXT_MARKER);
