@@ -307,13 +307,14 @@ public class NetworkUtils {
         CloseableHttpClient httpClient = (CloseableHttpClient)clientObject;
         HttpRequestBase request = (HttpRequestBase)requestObject;
         
-        long length = (requestObject) instanceof HttpPost? ((HttpEntityEnclosingRequestBase)request).getEntity().getContentLength() : 0;
+        HttpEntity requestEntity = (requestObject) instanceof HttpPost? ((HttpEntityEnclosingRequestBase)request).getEntity() : null;
+        long length = requestEntity != null? requestEntity.getContentLength() : 0;
         clientConnectionClassObjectMap.get(clientObject).updateRequests(length);
          
         if (proxyRequestConfig == null)
         	response = httpClient.execute(request);
         else {
-        	request.setConfig(proxyRequestConfig);
+        	request.setConfig(defaultConnectTimeoutMs > 0 ? RequestConfig.copy(proxyRequestConfig).setConnectTimeout(defaultConnectTimeoutMs).build() : proxyRequestConfig);
         	// With a proxy, the target host is passed explicitly.
         	URI uri = request.getURI();
             if (proxyUser != null)
@@ -358,8 +359,8 @@ public class NetworkUtils {
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         String [] parts = encodedPost.split("&");
         for (String part : parts) {
-            String [] kvs = part.split("=");
-            nvps.add(new BasicNameValuePair(kvs[0], kvs[1]));
+            String [] kvs = part.split("=", 2);
+            nvps.add(new BasicNameValuePair(kvs[0], kvs.length > 1 ? kvs[1] : ""));
         }
         
         return new UrlEncodedFormEntity(nvps, "UTF-8");
