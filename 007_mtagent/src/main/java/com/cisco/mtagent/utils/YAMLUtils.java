@@ -86,9 +86,9 @@ public class YAMLUtils {
             if (!(val instanceof Map)) {
                 return val.toString();
             }
-            return val;
+            mapObject = val;
         }
-        return null;
+        return mapObject;
     }
 
     public boolean getMapValueBool(Map<String, ?> map, String name, boolean def) throws Exception {
