@@ -431,16 +431,15 @@ public class AgentStartupHookAdaptor implements Runnable {
         String[] args = null;
         List<String> toAdd = new ArrayList<String>();
         while ((line = br.readLine()) != null) {
-            line = line.trim();
-            log("Reading from Manifest: " + line);
+            log("Reading from Manifest: " + line.trim());
             if (line.indexOf(":") >= 0) {
                 toAdd.add(line);
             } else {
-                // A line with no colon is a manifest continuation line. Trimming has already
-                // dropped its leading space, so it is joined straight onto the previous entry and
-                // wrapped long Class-Path values come back whole. This assumes the first line read
+                // A line with no colon is a manifest continuation line. Only its single leading
+                // space is dropped before it is joined onto the previous entry, so wrapped long
+                // Class-Path values come back whole. This assumes the first line read
                 // holds a colon; otherwise index -1 throws.
-                toAdd.set(toAdd.size() - 1, toAdd.get(toAdd.size() - 1) + line);
+                toAdd.set(toAdd.size() - 1, toAdd.get(toAdd.size() - 1) + (line.startsWith(" ") ? line.substring(1) : line.trim()));
             }
         }
         for (int i = 0; i < toAdd.size(); i++) {
