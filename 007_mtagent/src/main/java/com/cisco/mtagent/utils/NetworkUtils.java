@@ -11,6 +11,7 @@ import com.cisco.mtagent.server.DiagnosticsServer;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -340,7 +341,7 @@ public class NetworkUtils {
         CloseableHttpResponse response = (CloseableHttpResponse)responseObject;
     	HttpEntity entity = response.getEntity();
         if (entity != null) {
-            return EntityUtils.toString(entity).getBytes(); 
+            return EntityUtils.toByteArray(entity);
         }
         
         return null;
@@ -360,7 +361,7 @@ public class NetworkUtils {
         String [] parts = encodedPost.split("&");
         for (String part : parts) {
             String [] kvs = part.split("=", 2);
-            nvps.add(new BasicNameValuePair(kvs[0], kvs.length > 1 ? kvs[1] : ""));
+            nvps.add(new BasicNameValuePair(URLDecoder.decode(kvs[0], "UTF-8"), kvs.length > 1 ? URLDecoder.decode(kvs[1], "UTF-8") : ""));
         }
         
         return new UrlEncodedFormEntity(nvps, "UTF-8");

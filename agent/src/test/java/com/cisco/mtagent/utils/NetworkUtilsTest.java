@@ -22,4 +22,9 @@ class NetworkUtilsTest {
 	void formPostKeepsAFieldWithAnEmptyValue() throws Exception {
 		assertEquals("grant_type=password&scope=&username=agent", formBody("grant_type=password&scope=&username=agent"));
 	}
+
+	@Test
+	void formPostSendsAnEncodedValueAsGiven() throws Exception {
+		assertEquals("username=agent%40shop&password=p%26ss+word", formBody("username=agent%40shop&password=p%26ss+word"));
+	}
 }
