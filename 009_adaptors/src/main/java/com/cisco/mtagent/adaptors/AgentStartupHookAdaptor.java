@@ -361,7 +361,7 @@ public class AgentStartupHookAdaptor implements Runnable {
 		// substring throws.
 		int index = location.indexOf("!");
 		File launchJarF;
-		launchJarF = launchJarF = new File(location.substring(0, index));
+		launchJarF = launchJarF = new File(location.substring(0, index).replace("%20", " "));
 		return launchJarF.getAbsolutePath();
 	}
 
@@ -396,14 +396,13 @@ public class AgentStartupHookAdaptor implements Runnable {
 		String[] args = null;
 		ArrayList<String> toAdd = new ArrayList<String>();
 		while ((line = br.readLine()) != null) {
-			line = line.trim();
 			log("Reading from Manifest: " + line);
-			// A line without a colon is a continuation and is joined to the previous entry; a
-			// first line without one throws an IndexOutOfBoundsException.
-			if (line.indexOf(":") >= 0) {
+			// A line starting with a space, or without a colon, is a continuation and is joined to
+			// the previous entry; a first such line throws an IndexOutOfBoundsException.
+			if (line.indexOf(":") >= 0 && !line.startsWith(" ")) {
 				toAdd.add(line);
 			} else {
-				toAdd.set(toAdd.size() - 1, toAdd.get(toAdd.size() - 1) + line);
+				toAdd.set(toAdd.size() - 1, toAdd.get(toAdd.size() - 1) + (line.startsWith(" ") ? line.substring(1) : line));
 			}
 		}
 		for (int i = 0; i < toAdd.size(); i++) {
