@@ -233,9 +233,10 @@ public class AgentStartupHookAdaptor implements Runnable {
 			log("Now launching the AgentStartupHookAdaptor called by the " + launchSource + "...launching from "
 					+ adaptorLaunchDir);
 
-			// If the log could not be opened, the launch stops quietly and launchFailed stays
-			// false, so didLaunch() still reports true.
+			// If the log could not be opened, the launch stops and is reported as failed through
+			// launchFailed.
 			if (!canOpenLog) {
+				launchFailed = true;
 				return;
 			}
 

@@ -143,8 +143,9 @@ public class AgentStartupHookAdaptor implements Runnable {
             // after it.
             log("Now launching the AgentStartupHookAdaptor called by the Dynamic Service...launching from " + adaptorLaunchDir);
 
-            // Without a log file the launch is abandoned silently, and launchFailed stays false.
+            // Without a log file the launch is abandoned and reported as failed through launchFailed.
             if (canOpenLog == false) {
+                launchFailed = true;
                 return;
             }
 

@@ -9,11 +9,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -164,8 +166,12 @@ public class AgentStartupHookAdaptor implements Runnable {
 	 		try {
 				log("Now launching the AgentStartupHookAdaptor called by the Dynamic Service...launching from " + adaptorLaunchDir);
 	    		// The first log call above opens the log file; if that failed, the launch is
-	    		// abandoned without setting launchFailed, so didLaunch still reports success.
-	    		if (!canOpenLog) return;
+	    		// abandoned and reported as failed through launchFailed.
+	    		if (!canOpenLog) {
+	    		  launchFailed = true;
+	    		  launchFailedReason = "Could not launch Agent from Adaptor: the Dynamic Service Log could not be opened";
+	    		  return;
+	    		}
 	    		if (apmRuntimeDirProperty != null) log("Detecting APM Agent Runtime Dir to be: " + apmRuntimeDirProperty);
 	    		if (isNodeReuse()) log("Detecting APM Agent Node Reuse Set...");
 	    		launchAgent();
@@ -426,6 +432,10 @@ public class AgentStartupHookAdaptor implements Runnable {
 		  URL launchJar = getClass().getClassLoader().getResource
 		      (getClass().getName().replace('.', '/') + ".class");
 	  	  String location = launchJar.getFile();
+	  	  try {
+	  	    // The URL path is percent-encoded; a literal "+" is kept as is.
+	  	    location = URLDecoder.decode(location.replace("+", "%2B"), "UTF-8");
+	  	  } catch (UnsupportedEncodingException e) { }
 	  	  if (location.startsWith("file:"))
 	      location = location.substring("file:".length());
 	  	  // With no "!" the index is -1 and substring throws, so this only works when the class is
@@ -467,7 +477,7 @@ public class AgentStartupHookAdaptor implements Runnable {
 	     String[] args = null;
 	     ArrayList<String> toAdd = new ArrayList<String>();
 	     while((line = br.readLine())!=null){
-	     	line = line.trim();
+	     	if (line.startsWith(" ")) line = line.substring(1);
 	     	log("Reading from Manifest: " + line);
 	       // Continuation lines have no colon and are appended to the previous entry; a manifest
 	       // whose first line has no colon makes toAdd empty, so set(-1, ...) throws and the
