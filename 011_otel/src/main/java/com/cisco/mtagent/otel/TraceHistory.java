@@ -37,7 +37,7 @@ public class TraceHistory {
         return spans.get();
     }
 
-    void updateTraceHistory(String traceId, String spanId) {
+    synchronized void updateTraceHistory(String traceId, String spanId) {
         TraceHistoryEntry traceHistoryEntry = traceHistoryMap.get(traceId);
         if (traceHistoryEntry == null) {
             traces.incrementAndGet();
@@ -87,7 +87,7 @@ public class TraceHistory {
         }
     }
 
-    String showHistory() {
+    synchronized String showHistory() {
         StringBuilder sbuf = new StringBuilder();
         //list is newest to oldest
         List<String> reverseList = new ArrayList<>(traceHistoryMap.keySet());
