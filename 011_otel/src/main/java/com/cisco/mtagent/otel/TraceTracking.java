@@ -81,7 +81,9 @@ public class TraceTracking {
     }
 
     public int getOtelImplementations() {
-        return spanImplementationClassInstanceMap.size();
+        synchronized (spanImplementationClassInstanceMap) {
+            return spanImplementationClassInstanceMap.size();
+        }
     }
 
     public long getOtelStartSpans() {
@@ -138,10 +140,13 @@ public class TraceTracking {
     }
 
     private SpanImplementationClassInfo updateImplementationClassInfo(boolean isStart, Class spanImplementationClassInstance) {
-        SpanImplementationClassInfo spanImplementationClassInfo = spanImplementationClassInstanceMap.get(spanImplementationClassInstance);
-        if (spanImplementationClassInfo == null) {
-            spanImplementationClassInfo = new SpanImplementationClassInfo(spanImplementationClassInstance);
-            spanImplementationClassInstanceMap.put(spanImplementationClassInstance, spanImplementationClassInfo);
+        SpanImplementationClassInfo spanImplementationClassInfo;
+        synchronized (spanImplementationClassInstanceMap) {
+            spanImplementationClassInfo = spanImplementationClassInstanceMap.get(spanImplementationClassInstance);
+            if (spanImplementationClassInfo == null) {
+                spanImplementationClassInfo = new SpanImplementationClassInfo(spanImplementationClassInstance);
+                spanImplementationClassInstanceMap.put(spanImplementationClassInstance, spanImplementationClassInfo);
+            }
         }
         spanImplementationClassInfo.update(isStart);
         return spanImplementationClassInfo;
@@ -189,8 +194,10 @@ public class TraceTracking {
         }
 
         sbuf.append("<br><br>Implementations Detected=>");
-        for (SpanImplementationClassInfo spanImplementationClassInfo : spanImplementationClassInstanceMap.values()) {
-            sbuf.append("<br>" + spanImplementationClassInfo);
+        synchronized (spanImplementationClassInstanceMap) {
+            for (SpanImplementationClassInfo spanImplementationClassInfo : spanImplementationClassInstanceMap.values()) {
+                sbuf.append("<br>" + spanImplementationClassInfo);
+            }
         }
         return sbuf.toString();
     }
