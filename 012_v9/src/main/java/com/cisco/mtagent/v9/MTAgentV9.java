@@ -278,13 +278,8 @@ public class MTAgentV9
           for(File file : files)
           {
             // get the file name and extract the package
-            // remove everything before the com/ folder from the filepath...
-            String name = file.getAbsolutePath();
-            // Only paths containing a "/com/" directory keep a usable package prefix. Other class
-            // files keep their full absolute path, which turns into a bogus package name.
-            int comIndex = name.indexOf("/com/");
-            if(comIndex >= 0)
-              name = name.substring(comIndex+1);
+            // take the file path relative to the class directory, so only the package folders remain...
+            String name = f.toURI().relativize(file.toURI()).getPath();
             
             addClassToPackage(name, packageSet);
           }
