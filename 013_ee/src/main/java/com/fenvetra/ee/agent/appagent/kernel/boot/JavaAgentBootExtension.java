@@ -79,9 +79,12 @@ public class JavaAgentBootExtension implements IJavaAgentBootExtension, DoNotObf
         }
         catch(Exception e)
         {
-            // logger is never assigned here, so this call relies on it being set elsewhere before
-            // any failure.
-            logger.error(String.format("Unable to provide InputStream for DTD file %s %s", dtdFile, e), e);
+            // logger is never assigned here, so the failure is only logged when it has been set
+            // elsewhere.
+            if (logger != null)
+            {
+                logger.error(String.format("Unable to provide InputStream for DTD file %s %s", dtdFile, e), e);
+            }
             return null;
         }
     }
