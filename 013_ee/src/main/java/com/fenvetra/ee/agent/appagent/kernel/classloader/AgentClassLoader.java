@@ -648,6 +648,10 @@ public abstract class AgentClassLoader extends URLClassLoader implements IAgentC
                         logger.warn("Exception caught : " + e.toString() + " in defineClassFromZipEntry() trying to define class "
                                 + className, e);
                     }
+                    catch (LinkageError e) {
+                        logger.warn("Error caught : " + e.toString() + " in defineClassFromZipEntry() trying to define class "
+                                + className, e);
+                    }
 
                 }
             }
