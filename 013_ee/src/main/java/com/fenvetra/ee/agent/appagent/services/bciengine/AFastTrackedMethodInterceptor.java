@@ -60,7 +60,10 @@ public abstract class AFastTrackedMethodInterceptor extends AFastMethodIntercept
 			// for every call. The provider is looked up just before the report because it may not
 			// have been resolved yet.
 			locateBootServiceProvider();
-			bootServiceProvider.safeReportStatusToInterceptorStatusMediator (className, methodName, transformationId, this.getClass());
+			if(bootServiceProvider != null)
+			{
+				bootServiceProvider.safeReportStatusToInterceptorStatusMediator (className, methodName, transformationId, this.getClass());
+			}
 		}
 	}
 
@@ -83,7 +86,10 @@ public abstract class AFastTrackedMethodInterceptor extends AFastMethodIntercept
 		} finally
 		{
 			locateBootServiceProvider();
-			bootServiceProvider.safeReportStatusToInterceptorStatusMediator (className, methodName, transformationId, this.getClass());
+			if(bootServiceProvider != null)
+			{
+				bootServiceProvider.safeReportStatusToInterceptorStatusMediator (className, methodName, transformationId, this.getClass());
+			}
 		}
 	}
 

@@ -37,7 +37,10 @@ public abstract class ATrackedMethodInterceptor extends AMethodInterceptor
         finally
         {
             // Runs on success and on failure, so the status mediator hears about every invocation.
-            javaAgentBootExtension.getBootServiceProvider().safeReportStatusToInterceptorStatusMediator(env);
+            if (javaAgentBootExtension.getBootServiceProvider() != null)
+            {
+                javaAgentBootExtension.getBootServiceProvider().safeReportStatusToInterceptorStatusMediator(env);
+            }
         }
     }
 
@@ -55,7 +58,10 @@ public abstract class ATrackedMethodInterceptor extends AMethodInterceptor
         }
         finally
         {
-            javaAgentBootExtension.getBootServiceProvider().safeReportStatusToInterceptorStatusMediator(env);
+            if (javaAgentBootExtension.getBootServiceProvider() != null)
+            {
+                javaAgentBootExtension.getBootServiceProvider().safeReportStatusToInterceptorStatusMediator(env);
+            }
         }
     }
 
