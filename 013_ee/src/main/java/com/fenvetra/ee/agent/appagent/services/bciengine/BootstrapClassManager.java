@@ -98,14 +98,14 @@ public class BootstrapClassManager implements IBootstrapClassManager {
                         }
                         else if (nextClass.getClassLoader() == null) {
                             mapOfKnownBootstrapClassNames.put(nextClass.getName(), nextClass);
-                            // The flag is cleared as soon as the first bootstrap class is in the map
-                            mapHasBeenPurged = false;
                             if (logger.isTraceEnabled()) {
                                 logger.trace(String.format("Discovered bootstrap class %s", nextClass.getName()));
                             }
                         }
                     }
                 }
+                // The flag is cleared only once every bootstrap class is in the map
+                mapHasBeenPurged = false;
                 // Counts the rebuild as a reference so the new map is not purged by a task that
                 // was already due.
                 timeMapLastReferenced = System.currentTimeMillis();
@@ -167,6 +167,7 @@ public class BootstrapClassManager implements IBootstrapClassManager {
                 mapOfKnownBootstrapClassNames.remove(className);
             } catch (Exception ex) {
                 logger.error("BSCM.getClass() exception on locating class"+className, ex);
+                returnClass = null;
             }
         }
         if (infoProvider != null) {
