@@ -5,6 +5,8 @@ import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.util.javaspecific.collections.ADConcurrentHashMap;
 import com.fenvetra.ee.util.object.ObjectComparisonUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -223,9 +225,9 @@ public class ClassLoaderReader
             // treat it as empty.
             returnClassPath = JARS_TO_CLASS_PATH_MAP.get(fileName);
             if (returnClassPath == null) {
-                // The JarFile is never closed here.
                 JarFile jarFile = new JarFile(fileName);
                 Manifest manifest = jarFile.getManifest();
+                jarFile.close();
                 if (manifest != null) {
                     returnClassPath = getClassPathFromManifest(jarFile, manifest);
                     if (returnClassPath == null)
@@ -315,13 +317,30 @@ public class ClassLoaderReader
                 // We have checked that this is a file, so this method will
                 // return an InputStream for this JAR file or zip file, not a directory of class files.
                 ZipFile zipFile = new ZipFile(file);
-                ZipEntry zipEntry = zipFile.getEntry(resourceName);
-                if (zipEntry != null) {
-                    returnIS = zipFile.getInputStream(zipEntry);
+                try {
+                    ZipEntry zipEntry = zipFile.getEntry(resourceName);
+                    if (zipEntry != null) {
+                        returnIS = readFully(zipFile.getInputStream(zipEntry));
+                    }
+                } finally {
+                    zipFile.close();
                 }
             }
         }
         return returnIS;
+    }
+
+    private static InputStream readFully(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+            return new ByteArrayInputStream(out.toByteArray());
+        } finally {
+            in.close();
+        }
     }
 
 
