@@ -75,6 +75,12 @@ public class TransformationInfo implements Comparable<TransformationInfo>
         this.className=className;
         this.methodInfo=methodInfo;
         this.inlineInterceptor = AInlineTrackedMethodInterceptor.class.isAssignableFrom(interceptor);
+        if (midMethodInfo != null)
+        {
+            hasMidInterceptor = true;
+            midMethodInfo.setTransformationId(transformationId);
+            midMethodInfo.setFastInterceptorId(fastInterceptorId);
+        }
     }
 
     public String getClassName()
