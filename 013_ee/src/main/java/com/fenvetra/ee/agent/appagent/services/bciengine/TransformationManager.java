@@ -212,7 +212,7 @@ class TransformationManager implements IServicePropertyListener {
                 }
                 asyncLogger.warn(errorMessage);
                 scheduleForReTransform(className, classfileBuffer, loader);
-                return null;
+                return classBeingRedefined != null ? classfileBuffer : null;
             }
 
             // On a deadlock-prone remote-attached JVM, newly loaded bootstrap classes are deferred to retransformation
