@@ -429,9 +429,18 @@ public class TransformationRuleEngine implements ITransformationRuleEngine
 
 	public void registerClassIdentificationRule(ClassIdentificationRule rule)
     {
-        // Unlike unregistering, adding an identification rule does not take the lock, even though
-        // the set is a plain HashSet read under the lock.
-        this.identificationRules.add(rule);
+        // Like unregistering, adding an identification rule takes the lock, because the set is a
+        // plain HashSet read under the lock.
+        try {
+            lock.synchronize();
+            try {
+                this.identificationRules.add(rule);
+            } finally {
+                lock.unsynchronize();
+            }
+        } catch (TimeoutWaitingForLockException e) {
+            BCTLoggerUtil.printStackTrace(e);
+        }
     }
 
     public void unregisterClassIdentificationRule(ClassIdentificationRule rule)
