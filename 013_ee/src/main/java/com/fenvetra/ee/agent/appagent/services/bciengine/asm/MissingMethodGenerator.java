@@ -99,7 +99,7 @@ public class MissingMethodGenerator extends AMethodGenerator implements IMissing
             // Compare only the visibility bits (public, private, protected)
             if (findMethod(this.targetClassNode.methods, nextMethod.getName(), argTypes, nextMethod.getModifiers() & (Opcodes.ACC_PUBLIC | Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED), returnType) == null) {
                 // Expected method was not found, create it
-                MethodNode newMethod = createMissingMethod(nextMethod.getName(), nextMethod.getModifiers(), argTypes, returnType);
+                MethodNode newMethod = createMissingMethod(nextMethod.getName(), nextMethod.getModifiers() & ~Opcodes.ACC_ABSTRACT, argTypes, returnType);
                 if (newMethod != null) {
                     this.targetClassNode.methods.add(newMethod);
                 }
