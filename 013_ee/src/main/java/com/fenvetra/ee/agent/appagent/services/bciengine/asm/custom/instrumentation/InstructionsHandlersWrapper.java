@@ -68,13 +68,12 @@ public class InstructionsHandlersWrapper
 
     @Override
     public boolean visitInstructions(List<Instruction> insns, MethodVisitor methodVisitor, String mClassName, String mName, int lineNumber) {
-        // Because of the short-circuit ||, once one handler returns true the handlers after it are
-        // not called for this batch.
+        // Every handler is called for this batch; the result is true if any handler wants more.
         boolean needMore = false;
         for (int i = 0; i < mCustomInstructionCallbacks.size(); i++) {
             InstructionsHandler instructionsCallback = mCustomInstructionCallbacks.get(i);
             // Each handler sees only the instructions whose method it requires.
-            needMore = needMore || instructionsCallback.visitInstructions(filter(insns, instructionsCallback), methodVisitor, mClassName, mName, lineNumber);
+            needMore = instructionsCallback.visitInstructions(filter(insns, instructionsCallback), methodVisitor, mClassName, mName, lineNumber) || needMore;
         }
         this.needMore = needMore;
         return this.needMore;
