@@ -18,9 +18,9 @@ class LdcInstruction extends ASMInstruction {
 	public void visit(MethodTransformer mt) {
         boolean visited = false;
 
-        if (args[0] instanceof Number) {
-            // intValue truncates, so a Long or Double that narrows into range becomes an int push
-            // rather than LDC.
+        if (args[0] instanceof Integer || args[0] instanceof Short || args[0] instanceof Byte) {
+            // Only int-typed constants may use an int push; long, float and double keep their own
+            // type through LDC.
             int constVal = ((Number)args[0]).intValue();
 
             // Index is value plus one, so -1 maps to ICONST_M1 at slot 0 and 5 to ICONST_5 at slot
@@ -37,7 +37,8 @@ class LdcInstruction extends ASMInstruction {
             }
         }
 
-        // Strings, types and values outside the short range are loaded through the constant pool.
+        // Strings, types, long, float, double and values outside the short range are loaded through
+        // the constant pool.
         if (!visited) {
             mt.injectLdcInsn(args[0]);
         }
