@@ -57,10 +57,10 @@ public class ORBasicClassFilter extends ABasicClassFilter {
 
     public int hashCode() {
         int result = 17;
-        // This hash depends on operand order while equals does not, so (a OR b) and (b OR a) can
-        // hash differently and still be equal.
-        result = 37 * result + this.filter1.hashCode();
-        result = 37 * result + this.filter2.hashCode();
+        // This hash ignores operand order, as equals does, so (a OR b) and (b OR a) hash the
+        // same.
+        result = 37 * result + Math.min(this.filter1.hashCode(), this.filter2.hashCode());
+        result = 37 * result + Math.max(this.filter1.hashCode(), this.filter2.hashCode());
         return result;
     }
 }

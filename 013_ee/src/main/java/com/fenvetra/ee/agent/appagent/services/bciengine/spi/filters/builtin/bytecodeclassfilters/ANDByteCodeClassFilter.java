@@ -62,10 +62,10 @@ public class ANDByteCodeClassFilter extends AByteCodeClassFilter
         int result = 17;
 
         /* compute a hashCode based on the data type */
-        result = 37 * result + this.filter1.hashCode();
-        // This hash depends on operand order, so two equal filters with swapped operands can hash
-        // differently.
-        result = 37 * result + this.filter2.hashCode();
+        result = 37 * result + Math.min(this.filter1.hashCode(), this.filter2.hashCode());
+        // This hash ignores operand order, as equals does, so two equal filters with swapped
+        // operands hash the same.
+        result = 37 * result + Math.max(this.filter1.hashCode(), this.filter2.hashCode());
 
         return result;
     }

@@ -58,10 +58,10 @@ public class ORByteCodeClassFilter extends AByteCodeClassFilter
         int result = 17;
 
         /* compute a hashCode based on the data type */
-        result = 37 * result + this.filter1.hashCode();
-        // The hash is order-dependent, so filters with swapped operands compare equal but may hash
-        // differently.
-        result = 37 * result + this.filter2.hashCode();
+        result = 37 * result + Math.min(this.filter1.hashCode(), this.filter2.hashCode());
+        // The hash ignores operand order, as equals does, so filters with swapped operands hash
+        // the same.
+        result = 37 * result + Math.max(this.filter1.hashCode(), this.filter2.hashCode());
 
         return result;
     }
