@@ -30,8 +30,7 @@ public class ORMethodFilter extends AMethodFilter {
 
 	public int hashCode() {
 		int result = 17;
-		result = 37*result + filter1.hashCode();
-		result = 37*result + filter2.hashCode();
+		result = 37*result + filter1.hashCode() + filter2.hashCode();
 		return result;
 	}
 }
