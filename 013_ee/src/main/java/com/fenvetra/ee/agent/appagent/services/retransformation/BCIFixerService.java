@@ -643,9 +643,11 @@ public class BCIFixerService extends ABCIRuleApplier implements IServiceProperty
                     classIdx++;
                     continue;
                 }
-                // The result is discarded, so dead class loaders are not filtered here; the call
-                // only has the side effects of the reflective and Tomcat checks.
-                isClassStillAlive(clazz);
+                // Classes whose EJB or Tomcat web app class loader is no longer alive are skipped.
+                if (!isClassStillAlive(clazz)) {
+                    classIdx++;
+                    continue;
+                }
                 if (RuntimeExcludeManager.isLambdaClass(clazz)) {
                     classIdx++;
                     continue;
@@ -738,8 +740,8 @@ public class BCIFixerService extends ABCIRuleApplier implements IServiceProperty
             }
 
             // The whole set, retained rules plus new ones, is reapplied as one transaction. The
-            // set is cleared afterwards, so a later batch of the same runner applies only rules it
-            // adds itself.
+            // set is kept afterwards, so a later batch of the same runner reapplies it together
+            // with any rules it adds itself.
             if (shouldApplyNewRuleSet && bciEngine.isRetransformClassesSupported()) {
                 try {
                     BCIFixerService.super.startApplyingNewSet();
@@ -750,7 +752,7 @@ public class BCIFixerService extends ABCIRuleApplier implements IServiceProperty
                 } catch (UnableToRetransformException e) {
                     e.sendError(logger, this.getClass().getSimpleName() + ".processRetransformationBatch()");
                 }
-                newRules.clear();
+                shouldApplyNewRuleSet = false;
             }
             // When the last class is reached, the runner cancels its own schedule so the next
             // periodic run can start a new scan.
