@@ -6,7 +6,9 @@ import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.javaspecific.threads.IAgentRunnable;
 import com.fenvetra.ee.util.logging.ILogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.IAgentScheduledFuture;
 
+import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 
 /**
@@ -37,13 +39,24 @@ public class BoundedConcurrentWeakHashMap<K, V> extends BoundedConcurrentReferen
         {
             return;
         }
+        final WeakReference<AdaptableConcurrentHashMap<?, ?>> mapRef = new WeakReference<AdaptableConcurrentHashMap<?, ?>>(map);
+        final IAgentScheduledFuture[] purgeTask = new IAgentScheduledFuture[1];
         try
         {
-            schedulerManager.getAgentGlobalScheduler().scheduleWithFixedDelay(new IAgentRunnable()
+            purgeTask[0] = schedulerManager.getAgentGlobalScheduler().scheduleWithFixedDelay(new IAgentRunnable()
             {
                 public void run()
                 {
-                    map.purgeStaleEntries();
+                    AdaptableConcurrentHashMap<?, ?> target = mapRef.get();
+                    if (target != null)
+                    {
+                        target.purgeStaleEntries();
+                    }
+                    else if (purgeTask[0] != null)
+                    {
+                        // the map was discarded: the task ends with it
+                        purgeTask[0].cancel(false);
+                    }
                 }
             }, periodInSeconds, periodInSeconds, AgentTimeUnit.SECONDS);
         }
