@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -206,11 +207,16 @@ public abstract class LRUCacheBase<K, V>
             return;
         }
         List<Map.Entry<Key, CacheEntry<V>>> entries = new ArrayList<Map.Entry<Key, CacheEntry<V>>>(wrappedMap.entrySet());
+        final Map<CacheEntry<V>, Long> stamps = new HashMap<CacheEntry<V>, Long>();
+        for (Map.Entry<Key, CacheEntry<V>> e : entries)
+        {
+            stamps.put(e.getValue(), e.getValue().lastAccess);
+        }
         Collections.sort(entries, new Comparator<Map.Entry<Key, CacheEntry<V>>>()
         {
             public int compare(Map.Entry<Key, CacheEntry<V>> a, Map.Entry<Key, CacheEntry<V>> b)
             {
-                return Long.compare(a.getValue().lastAccess, b.getValue().lastAccess);
+                return Long.compare(stamps.get(a.getValue()), stamps.get(b.getValue()));
             }
         });
         for (Map.Entry<Key, CacheEntry<V>> e : entries)
