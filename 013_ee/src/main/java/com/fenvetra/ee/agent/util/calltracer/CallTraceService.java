@@ -57,8 +57,8 @@ public class CallTraceService implements IAgentRunnable, IPropertyChangeListener
 		
 		Map<ClassCacheHashKey, AllocationTraces> tracesMap = traceStore.getAllAllocationTraces();
 		try {
-			// Event data maps occurrence label to invoker, so two stacks with the same count
-			// overwrite each other in detailMap.
+			// Event data maps occurrence label to invokers, so stacks with the same count
+			// share one entry in detailMap.
 			for (ClassCacheHashKey tracerKey : tracesMap.keySet()) {
 				String summary = "Call Tracer diagnostic data for " + tracerKey ;
 	
@@ -66,7 +66,10 @@ public class CallTraceService implements IAgentRunnable, IPropertyChangeListener
 				
 				Map<String, AtomicInteger> occMap = tracesMap.get(tracerKey).getAllocationTraces();
 				for (String trace : occMap.keySet()) {
-					detailMap.put("Occurrence [" + occMap.get(trace) + "] times", "Invoker [" + trace + "]");
+					String label = "Occurrence [" + occMap.get(trace) + "] times";
+					String invoker = "Invoker [" + trace + "]";
+					String previous = detailMap.get(label);
+					detailMap.put(label, previous == null ? invoker : previous + ", " + invoker);
 				}
 	
 				JavaAgentBootExtension.getInstance().getBootServiceProvider()
