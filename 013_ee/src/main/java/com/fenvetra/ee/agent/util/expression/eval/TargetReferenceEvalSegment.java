@@ -35,7 +35,7 @@ class TargetReferenceEvalSegment implements IEvalSegment {
                         originalExpression + "\"", t);
             }
 
-            return new RuntimeExpressionError(t);
+            throw new RuntimeExpressionError(t);
         }
 
         return returnObject;
