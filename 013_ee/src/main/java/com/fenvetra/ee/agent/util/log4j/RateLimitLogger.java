@@ -101,6 +101,17 @@ public class RateLimitLogger extends ADLoggerWrapper
         return baseLogger.isFatalEnabled() && tryAcquire();
     }
 
+    private boolean isEnabled(ADLevel level)
+    {
+        if (level == ADLevel.TRACE) return baseLogger.isTraceEnabled();
+        if (level == ADLevel.DEBUG) return baseLogger.isDebugEnabled();
+        if (level == ADLevel.INFO) return baseLogger.isInfoEnabled();
+        if (level == ADLevel.WARN) return baseLogger.isWarnEnabled();
+        if (level == ADLevel.ERROR) return baseLogger.isErrorEnabled();
+        if (level == ADLevel.FATAL) return baseLogger.isFatalEnabled();
+        return true;
+    }
+
     public void trace(String msg) { if (okTrace()) baseLogger.trace(msg); }
 
     public void trace(String msg, Throwable t) { if (okTrace()) baseLogger.trace(msg, t); }
@@ -155,7 +166,7 @@ public class RateLimitLogger extends ADLoggerWrapper
 
     public void log(ADLevel level, Object message)
     {
-        if (level != null && level != ADLevel.OFF && tryAcquire())
+        if (level != null && level != ADLevel.OFF && isEnabled(level) && tryAcquire())
         {
             baseLogger.log(level, message);
         }
@@ -163,7 +174,7 @@ public class RateLimitLogger extends ADLoggerWrapper
 
     public void log(ADLevel level, Object message, Throwable t)
     {
-        if (level != null && level != ADLevel.OFF && tryAcquire())
+        if (level != null && level != ADLevel.OFF && isEnabled(level) && tryAcquire())
         {
             baseLogger.log(level, message, t);
         }

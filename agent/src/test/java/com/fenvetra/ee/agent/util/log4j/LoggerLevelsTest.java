@@ -75,6 +75,20 @@ class LoggerLevelsTest
     }
 
     @Test
+    void rateLimitSpendsNoBudgetOnDisabledLevels()
+    {
+        List<String> calls = new ArrayList<String>();
+        final IADLogger base = recordingLogger(calls);
+        IADLogger infoLevel = (IADLogger) Proxy.newProxyInstance(IADLogger.class.getClassLoader(), new Class<?>[]{IADLogger.class},
+                (proxy, method, args) -> method.getName().equals("isDebugEnabled") ? Boolean.FALSE : method.invoke(base, args));
+        RateLimitLogger logger = new RateLimitLogger(infoLevel, 1, 60000L, false, false);
+        logger.log(ADLevel.DEBUG, "debug is off");
+        logger.log(ADLevel.ERROR, "error");
+        assertEquals(1, calls.size());
+        assertEquals(0, logger.getDroppedCount());
+    }
+
+    @Test
     void rateLimitCanCoverDebugToo()
     {
         List<String> calls = new ArrayList<String>();
