@@ -1439,7 +1439,17 @@ public class ReflectionUtility extends AgentReflectionUtility
     {
         try
         {
-            return cls.getMethod(name);
+            Method found = cls.getMethod(name);
+            try
+            {
+                getJava9Permission(found.getDeclaringClass());
+                found.setAccessible(true);
+            }
+            catch (RuntimeException refused)
+            {
+                // setAccessible refused: the call reports any access error
+            }
+            return found;
         }
         catch (NoSuchMethodException e)
         {
