@@ -85,6 +85,7 @@ public abstract class BatchTask implements IAgentRunnable
 
     public void run()
     {
+        boolean failed = false;
         try
         {
             if (!prepared)
@@ -100,12 +101,13 @@ public abstract class BatchTask implements IAgentRunnable
         catch (Throwable t)
         {
             getLogger().error("Error running " + taskName, t);
+            failed = true;
         }
         finally
         {
             scheduled.set(false);
         }
-        if (active && !isDoneProcessing())
+        if (!failed && active && !isDoneProcessing())
         {
             ping();
         }
