@@ -253,6 +253,10 @@ public class StringMatchBoot
             {
                 match = regexPattern != null && regexPattern.matcher(inputString).matches();
             }
+            else if (extendedMatchPattern == null)
+            {
+                return false;
+            }
             else
             {
                 match = matchNumber(ext, inputString);

@@ -66,6 +66,12 @@ class StringMatchBootTest
     }
 
     @Test
+    void extendedNumericTypeWithoutPatternNeverMatches()
+    {
+        assertFalse(new StringMatchBoot("GT", null).matchString("5"));
+    }
+
+    @Test
     void alwaysMatchAndDeepCopy()
     {
         assertTrue(StringMatchBoot.ALWAYS_MATCH.matchString(null));

@@ -332,6 +332,8 @@ public class StringMatch implements SingularitySerializable, Auditing {
         if (extendedMatchType != null && ExtendedStringMatchTypes.isExtendedStringMatchType(extendedMatchType)) {
             if(inputString == null) {
                 match = false;
+            } else if (extendedMatchPattern == null) {
+                return false;
             } else {
                 if (extendedMatchType.equals("RANGE")) {
                     match = matchRange(inputString);
