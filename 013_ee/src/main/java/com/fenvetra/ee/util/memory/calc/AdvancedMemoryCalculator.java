@@ -522,6 +522,13 @@ public class AdvancedMemoryCalculator extends AMemoryCalculator {
     }
 
     private void sizeOrPushItObject(Object val) {
+        // non-primitive arrays are marked for element traversal
+        Class compType = val.getClass().getComponentType();
+        if (compType != null && !compType.isPrimitive()) {
+            pushToStack(new ArrayMarker(val));
+            return;
+        }
+
         // if there is a problem with retained heap size calculation,
         // take the optimization out of the equation to see if it is responsible
         if (noOptimization) {
