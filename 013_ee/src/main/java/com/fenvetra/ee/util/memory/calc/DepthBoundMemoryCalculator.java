@@ -7,6 +7,7 @@ import java.lang.instrument.Instrumentation;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Stack;
@@ -102,14 +103,16 @@ public class DepthBoundMemoryCalculator extends AMemoryCalculator {
                     Field fld = fields[i];
                     Class fieldClass = fld.getType();
                     //we avoid fields of primitive variety here
-                    if (!fieldClass.isPrimitive()) {
-                        fld.setAccessible(true);
+                    if (!fieldClass.isPrimitive() && !Modifier.isStatic(fld.getModifiers())) {
                         try {
+                            fld.setAccessible(true);
                             Object val = fld.get(obj);
                             if (val != null) {
-                                objectsToSize.push(new TargetObject(val, currentDepth, fld.getName()));
+                                objectsToSize.push(new TargetObject(val, currentDepth + 1, fld.getName()));
                             }
                         } catch (IllegalAccessException e) {
+                            logger.error("Error in accessing " + fld.getName() + " in " + cls, e);
+                        } catch (RuntimeException e) {
                             logger.error("Error in accessing " + fld.getName() + " in " + cls, e);
                         }
                     }
