@@ -8,7 +8,8 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.Stack;
 
@@ -39,9 +40,9 @@ public class DepthBoundMemoryCalculator extends AMemoryCalculator {
         boolean traceEnabled = logger.isTraceEnabled();
         int currentDepth = 1;
 
-        // caches the identity hash codes that we have seen so far, to avoid
+        // caches the objects that we have seen so far, by identity, to avoid
         // counting again objects seen previously
-        Set<Integer> visited = new HashSet<Integer>();
+        Set<Object> visited = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         Stack<TargetObject> objectsToSize = new Stack<TargetObject>();
         objectsToSize.push(new TargetObject(root, currentDepth, ROOT));
         long totalSize = 0L;
@@ -59,7 +60,7 @@ public class DepthBoundMemoryCalculator extends AMemoryCalculator {
             currentDepth = targetObject.depth;
 
             // if the object is seen already, ignore
-            if (!visited.add(System.identityHashCode(obj))) continue;
+            if (!visited.add(obj)) continue;
 
             long size = instrumentation.getObjectSize(obj);
             totalSize += size;

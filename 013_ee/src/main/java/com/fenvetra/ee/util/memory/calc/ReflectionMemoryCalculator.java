@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Stack;
 
@@ -36,7 +36,7 @@ public final class ReflectionMemoryCalculator extends AMemoryCalculator
         /*
         * This stack keeps track of objects to be sized and is maintained to avoid recursive call.
         */
-        Map<Integer, Object> visited = new HashMap<Integer, Object>();
+        Map<Object, Object> visited = new IdentityHashMap<Object, Object>();
         // Children are held weakly, so an object collected before it is popped yields null and
         // adds zero.
         Stack<WeakReference<Object>> objectsToSize = new Stack<WeakReference<Object>>();
@@ -64,24 +64,18 @@ public final class ReflectionMemoryCalculator extends AMemoryCalculator
      * @return the size of the object
      */
 
-    private long sizeOf(Object obj, Map<Integer, Object> visited,
+    private long sizeOf(Object obj, Map<Object, Object> visited,
             Stack<WeakReference<Object>> objectsToSize)
     {
-        /*
-      * IdentityHashCode can be used as a HashCode for the given object, as it
-      * never changes for the lifetime of the object within a given JVM.
-      */
-        int hc = System.identityHashCode(obj);
-
-        // Objects are deduplicated by identity hash code alone, so two distinct live objects
-        // sharing a code count only once.
-        if (obj == null || visited.containsKey(hc))
+        // Objects are deduplicated by identity, so distinct objects that share an identity hash
+        // code are each counted.
+        if (obj == null || visited.containsKey(obj))
         {
             return 0;
         }
         else
         {
-            visited.put(hc, null);
+            visited.put(obj, null);
         }
 
         long result = 0;
@@ -114,11 +108,11 @@ public final class ReflectionMemoryCalculator extends AMemoryCalculator
                         // sized separately when popped.
                         result += sizes.getPointerSize();
 
-                        //To allow private fields
-                        fields[i].setAccessible(true);
-
                         try
                         {
+                            //To allow private fields
+                            fields[i].setAccessible(true);
+
                              // Each referenced object is pushed even if already visited; the
                              // visited check at pop time discards repeats.
                              Object toSize = fields[i].get(obj);
@@ -128,6 +122,10 @@ public final class ReflectionMemoryCalculator extends AMemoryCalculator
                             }
                         }
                         catch (IllegalAccessException ex)
+                        {
+                            this.logger.error("Error in accessing " + fields[i], ex);
+                        }
+                        catch (RuntimeException ex)
                         {
                             this.logger.error("Error in accessing " + fields[i], ex);
                         }
@@ -170,7 +168,7 @@ public final class ReflectionMemoryCalculator extends AMemoryCalculator
      * @param objectsToSize
      * @return the array size
      */
-    protected long sizeOfArray(Object obj, Map<Integer, Object> visited,
+    protected long sizeOfArray(Object obj, Map<Object, Object> visited,
             Stack<WeakReference<Object>> objectsToSize)
     {
         // Fixed header of 16 bytes; an empty array reports only this, without rounding.
