@@ -357,10 +357,6 @@ public class Analytics implements IDynamicService, IAnalyticsConfigListener
         headerFooterSpy = null;
         transactionSpy = null;
 
-        // Type conversion rules are cleared on stop, so after a restart they apply again only once
-        // the next type conversion config arrives.
-        tcContainer.reset();
-
         LOGGER.info("Stopped [" + NAME + "] collector");
     }
 
@@ -420,14 +416,14 @@ public class Analytics implements IDynamicService, IAnalyticsConfigListener
         serviceContext.getKernel().getConfigManager().registerConfigPropertyChangeListener(
                 agentlessAnalyticsNodePropertyListener);
 
-        // Maps listed properties to this instance. ACCOUNT_ACCESS_KEY is handled in
-        // adsConfigChanged but is not registered here.
+        // Maps listed properties to this instance.
         Map<AnalyticsDynamicServiceConfigListener.ConfigProperty, IAnalyticsConfigListener> propertyListeners =
                 new HashMap<AnalyticsDynamicServiceConfigListener.ConfigProperty, IAnalyticsConfigListener>();
         propertyListeners.put(AnalyticsDynamicServiceConfigListener.ConfigProperty.ENABLED, this);
         propertyListeners.put(AnalyticsDynamicServiceConfigListener.ConfigProperty.AUTO_DATA_COLLECTION, this);
         propertyListeners.put(AnalyticsDynamicServiceConfigListener.ConfigProperty.EVENT_SERVICE_URL, this);
         propertyListeners.put(AnalyticsDynamicServiceConfigListener.ConfigProperty.GLOBAL_ACCOUNT_NAME, this);
+        propertyListeners.put(AnalyticsDynamicServiceConfigListener.ConfigProperty.ACCOUNT_ACCESS_KEY, this);
         analyticsDynamicServiceConfigListener = new AnalyticsDynamicServiceConfigListener(propertyListeners);
         serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(
                 "AnalyticsDynamicServiceConfigListener",
@@ -486,7 +482,8 @@ public class Analytics implements IDynamicService, IAnalyticsConfigListener
     public void adsConfigChanged(String propertyName, String newPropertyValue,
             AnalyticsDynamicServiceConfig newConfig)
     {
-        LOGGER.info("Analytics Dynamic Service config [" + propertyName + "] = " + newPropertyValue);
+        // The access key is kept out of the log.
+        LOGGER.info("Analytics Dynamic Service config [" + propertyName + "] = " + (EnumHelper.getNameForEnumConstant(AnalyticsDynamicServiceConfigListener.ConfigProperty.ACCOUNT_ACCESS_KEY, AnalyticsDynamicServiceConfigListener.ConfigProperty.ACCOUNT_ACCESS_KEY).equals(propertyName) ? "****" : newPropertyValue));
         if (StringOperations.isEmpty(newPropertyValue))
         {
             LOGGER.debug("Ignoring empty newPropertyValue");
