@@ -214,6 +214,7 @@ public class AnalyticsStackTraceCollector implements Observer {
             // cancel(false) lets a running reset or analysis finish rather than interrupting it
             // mid-run.
             resetTask.cancel(false);
+            resetTask = null;
             logger.info("Cancelled reset scheduled task.");
         } else {
             logger.info("Cannot stop reset scheduled task because it has not started.");
@@ -221,6 +222,7 @@ public class AnalyticsStackTraceCollector implements Observer {
 
         if (analysisTask != null) {
             analysisTask.cancel(false);
+            analysisTask = null;
             logger.info("Cancelled analysis scheduled task.");
         } else {
             logger.info("Cannot stop analysis scheduled task because it has not started.");
@@ -246,7 +248,7 @@ public class AnalyticsStackTraceCollector implements Observer {
         // The argument is compared by identity with the service's marker objects, so only those
         // exact instances trigger rescheduling.
         if (o == AnalyticsAutoDataCollectionService.RESET_TASK_OBSERVER) {
-            // A null task means start() has not run; rescheduling is skipped so a configuration
+            // A null task means the collector is not running; rescheduling is skipped so a configuration
             // change cannot start the collector.
             if (resetTask != null) {
                 resetTask.cancel(false);
