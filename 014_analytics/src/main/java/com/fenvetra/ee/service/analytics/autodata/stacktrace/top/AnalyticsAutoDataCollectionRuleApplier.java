@@ -131,13 +131,13 @@ public class AnalyticsAutoDataCollectionRuleApplier {
         String[] parameterTypes = methodSignature.getParameterTypes();
         String returnType = methodSignature.getReturnValueType();
 
-        // An empty or null parameter list tells the filter to ignore parameters. Arrays.asList is
-        // called before that check, so a null parameterTypes array throws here.
+        // An empty or null parameter list tells the filter to ignore parameters. A null
+        // parameterTypes array is passed on as an empty list.
         return TransformationRuleHelper.createClassMethodFilter(
                 POJOMatchTypeBoot.MATCHES_CLASS,
                 className,
                 methodName,
-                Arrays.asList(parameterTypes),
+                Arrays.asList(parameterTypes == null ? new String[0] : parameterTypes),
                 parameterTypes == null || parameterTypes.length == 0,
                 returnType,
                 null,
