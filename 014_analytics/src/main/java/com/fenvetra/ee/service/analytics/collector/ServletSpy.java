@@ -459,9 +459,10 @@ public class ServletSpy extends DynamicFieldSpy {
                 for (String principalExtractionExpr : principalExtractionExpressions.keySet()) {
                     try {
                         ParsedExpression pe = ParsedExpression.getParsedExpression(principalExtractionExpr);
-                        // A null result from evaluate throws a NullPointerException here, which
-                        // the EvalException catch does not handle.
-                        String principal = pe.evaluate(sr.getRequest()).toString();
+                        // A null result from evaluate is treated as no value and the next
+                        // expression is tried.
+                        Object evaluated = pe.evaluate(sr.getRequest());
+                        String principal = evaluated == null ? null : evaluated.toString();
                         if (StringOperations.isNotEmpty(principal)) {
                             //eval expression executed and has any valid content.
                             appendSizeLimitedNullable(sb, principal);
@@ -568,10 +569,12 @@ public class ServletSpy extends DynamicFieldSpy {
             if (paramTypeConversionDetail.isEnabled()) {
                 Object possibleVal = TypeConversionUtil.castField(paramName, paramValue, paramTypeConversionDetail);
                 // With conversion enabled, a failed cast leaves val null and writes JSON null
-                // rather than the string; a disabled rule also writes null.
+                // rather than the string; a disabled rule writes the string.
                 if (possibleVal != null) {
                     val = possibleVal;
                 }
+            } else {
+                val = paramValue;
             }
         } else {
             // Fallback to the basic string value
