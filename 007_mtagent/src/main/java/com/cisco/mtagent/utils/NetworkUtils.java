@@ -11,6 +11,7 @@ import com.cisco.mtagent.server.DiagnosticsServer;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -307,13 +308,14 @@ public class NetworkUtils {
         CloseableHttpClient httpClient = (CloseableHttpClient)clientObject;
         HttpRequestBase request = (HttpRequestBase)requestObject;
         
-        long length = (requestObject) instanceof HttpPost? ((HttpEntityEnclosingRequestBase)request).getEntity().getContentLength() : 0;
+        HttpEntity requestEntity = (requestObject) instanceof HttpPost? ((HttpEntityEnclosingRequestBase)request).getEntity() : null;
+        long length = requestEntity != null? requestEntity.getContentLength() : 0;
         clientConnectionClassObjectMap.get(clientObject).updateRequests(length);
          
         if (proxyRequestConfig == null)
         	response = httpClient.execute(request);
         else {
-        	request.setConfig(proxyRequestConfig);
+        	request.setConfig(defaultConnectTimeoutMs > 0 ? RequestConfig.copy(proxyRequestConfig).setConnectTimeout(defaultConnectTimeoutMs).build() : proxyRequestConfig);
         	// With a proxy, the target host is passed explicitly.
         	URI uri = request.getURI();
             if (proxyUser != null)
@@ -339,7 +341,7 @@ public class NetworkUtils {
         CloseableHttpResponse response = (CloseableHttpResponse)responseObject;
     	HttpEntity entity = response.getEntity();
         if (entity != null) {
-            return EntityUtils.toString(entity).getBytes(); 
+            return EntityUtils.toByteArray(entity);
         }
         
         return null;
@@ -358,8 +360,8 @@ public class NetworkUtils {
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         String [] parts = encodedPost.split("&");
         for (String part : parts) {
-            String [] kvs = part.split("=");
-            nvps.add(new BasicNameValuePair(kvs[0], kvs[1]));
+            String [] kvs = part.split("=", 2);
+            nvps.add(new BasicNameValuePair(URLDecoder.decode(kvs[0], "UTF-8"), kvs.length > 1 ? URLDecoder.decode(kvs[1], "UTF-8") : ""));
         }
         
         return new UrlEncodedFormEntity(nvps, "UTF-8");

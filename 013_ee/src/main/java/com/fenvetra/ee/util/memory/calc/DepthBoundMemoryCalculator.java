@@ -7,7 +7,9 @@ import java.lang.instrument.Instrumentation;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
-import java.util.HashSet;
+import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.Stack;
 
@@ -38,9 +40,9 @@ public class DepthBoundMemoryCalculator extends AMemoryCalculator {
         boolean traceEnabled = logger.isTraceEnabled();
         int currentDepth = 1;
 
-        // caches the identity hash codes that we have seen so far, to avoid
+        // caches the objects that we have seen so far, by identity, to avoid
         // counting again objects seen previously
-        Set<Integer> visited = new HashSet<Integer>();
+        Set<Object> visited = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         Stack<TargetObject> objectsToSize = new Stack<TargetObject>();
         objectsToSize.push(new TargetObject(root, currentDepth, ROOT));
         long totalSize = 0L;
@@ -58,7 +60,7 @@ public class DepthBoundMemoryCalculator extends AMemoryCalculator {
             currentDepth = targetObject.depth;
 
             // if the object is seen already, ignore
-            if (!visited.add(System.identityHashCode(obj))) continue;
+            if (!visited.add(obj)) continue;
 
             long size = instrumentation.getObjectSize(obj);
             totalSize += size;
@@ -102,14 +104,16 @@ public class DepthBoundMemoryCalculator extends AMemoryCalculator {
                     Field fld = fields[i];
                     Class fieldClass = fld.getType();
                     //we avoid fields of primitive variety here
-                    if (!fieldClass.isPrimitive()) {
-                        fld.setAccessible(true);
+                    if (!fieldClass.isPrimitive() && !Modifier.isStatic(fld.getModifiers())) {
                         try {
+                            fld.setAccessible(true);
                             Object val = fld.get(obj);
                             if (val != null) {
-                                objectsToSize.push(new TargetObject(val, currentDepth, fld.getName()));
+                                objectsToSize.push(new TargetObject(val, currentDepth + 1, fld.getName()));
                             }
                         } catch (IllegalAccessException e) {
+                            logger.error("Error in accessing " + fld.getName() + " in " + cls, e);
+                        } catch (RuntimeException e) {
                             logger.error("Error in accessing " + fld.getName() + " in " + cls, e);
                         }
                     }

@@ -186,9 +186,8 @@ public class StringMatch implements SingularitySerializable, Auditing {
 
     @Override
     public boolean equals(Object o) {
-        // A null argument compares equal unless the type is NOT_EMPTY; matchType must be non-null
-        // here or this line throws.
-        if (o == null && !matchType.equals(StringMatchType.NOT_EMPTY)) return true;
+        // A null argument never compares equal.
+        if (o == null) return false;
 
         if (!(o instanceof StringMatch))
             return false;
@@ -333,6 +332,8 @@ public class StringMatch implements SingularitySerializable, Auditing {
         if (extendedMatchType != null && ExtendedStringMatchTypes.isExtendedStringMatchType(extendedMatchType)) {
             if(inputString == null) {
                 match = false;
+            } else if (extendedMatchPattern == null) {
+                return false;
             } else {
                 if (extendedMatchType.equals("RANGE")) {
                     match = matchRange(inputString);
