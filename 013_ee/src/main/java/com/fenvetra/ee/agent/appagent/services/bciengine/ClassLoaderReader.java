@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
+import com.fenvetra.ee.agent.util.io.StreamUtil;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.util.javaspecific.collections.ADConcurrentHashMap;
 import com.fenvetra.ee.util.object.ObjectComparisonUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -332,12 +332,7 @@ public class ClassLoaderReader
 
     private static InputStream readFully(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-                out.write(buffer, 0, count);
-            return new ByteArrayInputStream(out.toByteArray());
+            return new ByteArrayInputStream(StreamUtil.readFully(in));
         } finally {
             in.close();
         }
