@@ -25,7 +25,7 @@ public final class AgentResourceMonitoringService_Factory implements Factory<Age
   {
     // Every call builds a new service instance; any single-instance scoping has to come from the
     // component that uses this factory.
-    return new AgentResourceMonitoringService((HeapShortageMonitor)this.heapShortageMonitorProvider.get());
+    return new AgentResourceMonitoringService(this.heapShortageMonitorProvider.get());
   }
   
   public static Factory<AgentResourceMonitoringService> create(Provider<HeapShortageMonitor> heapShortageMonitorProvider)

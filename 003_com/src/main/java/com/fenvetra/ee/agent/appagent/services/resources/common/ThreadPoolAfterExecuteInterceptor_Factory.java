@@ -36,7 +36,7 @@ public final class ThreadPoolAfterExecuteInterceptor_Factory
    * injected fields are not yet set inside the constructor.
    */
   @Override public ThreadPoolAfterExecuteInterceptor get() {  
-    return (ThreadPoolAfterExecuteInterceptor) MembersInjectors.injectMembers(
+    return MembersInjectors.injectMembers(
         threadPoolAfterExecuteInterceptorMembersInjector, new ThreadPoolAfterExecuteInterceptor(
             resourceMetricHomeProvider.get(), bciEngineProvider.get()));
   }

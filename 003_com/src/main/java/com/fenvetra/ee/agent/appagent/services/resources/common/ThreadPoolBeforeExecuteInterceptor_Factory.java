@@ -36,7 +36,7 @@ public final class ThreadPoolBeforeExecuteInterceptor_Factory
    * injected fields are not yet set inside the constructor.
    */
   @Override public ThreadPoolBeforeExecuteInterceptor get() {  
-    return (ThreadPoolBeforeExecuteInterceptor) MembersInjectors.injectMembers(
+    return MembersInjectors.injectMembers(
         threadPoolBeforeExecuteInterceptorMembersInjector, new ThreadPoolBeforeExecuteInterceptor(
             resourceMetricHomeProvider.get(), bciEngineProvider.get()));
   }

@@ -36,7 +36,7 @@ public final class ThreadPoolExecuteInterceptor_Factory
    * injected fields are not yet set inside the constructor.
    */
   @Override public ThreadPoolExecuteInterceptor get() {  
-    return (ThreadPoolExecuteInterceptor) MembersInjectors.injectMembers(
+    return MembersInjectors.injectMembers(
         threadPoolExecuteInterceptorMembersInjector, new ThreadPoolExecuteInterceptor(
             resourceMetricHomeProvider.get(), bciEngineProvider.get()));
   }

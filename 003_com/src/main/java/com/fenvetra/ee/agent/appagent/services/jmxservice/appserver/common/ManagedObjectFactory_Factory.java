@@ -25,7 +25,7 @@ public final class ManagedObjectFactory_Factory
   @Override
   public ManagedObjectFactory get()
   {
-    return new ManagedObjectFactory((JMXServiceConfig)this.jmxServiceConfigProvider.get());
+    return new ManagedObjectFactory(this.jmxServiceConfigProvider.get());
   }
   
   public static Factory<ManagedObjectFactory> create(Provider<JMXServiceConfig> jmxServiceConfigProvider)
