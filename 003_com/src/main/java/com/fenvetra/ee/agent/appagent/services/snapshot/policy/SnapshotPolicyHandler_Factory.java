@@ -102,7 +102,7 @@ public final class SnapshotPolicyHandler_Factory implements Factory<SnapshotPoli
   public SnapshotPolicyHandler get() {
     // The casts are redundant given the generic Provider types and have no effect at runtime. The
     // argument order mirrors the field order, which mirrors the constructor.
-    return new SnapshotPolicyHandler((AgentKernel)this.agentKernelProvider.get(), (TransactionConfigChannel)this.transactionConfigChannelProvider.get(), (IConfigurationChannel)this.configChannelProvider.get(), (EventHandler)this.eventHandlerProvider.get(), (IAgentSchedulerManager)this.schedulerManagerProvider.get(), (IConfigManager)this.configManagerProvider.get(), (SensitiveDataScrubber)this.scrubberProvider.get(), (BusinessTransactionRegistry)this.btRegistryProvider.get(), (ThreadLocalManager)this.tlmProvider.get(), (AnalyticsConfigState)this.analyticsConfigStateProvider.get(), (DevModeConfig)this.devModeConfigProvider.get(), (RequestSegmentDataQueue)this.rsdQueueProvider.get(), (RequestSegmentDataProcessor)this.rsdProcessorProvider.get(), (RequestSegmentDataReporter)this.rsdReporterProvider.get(), (SnapshotMetricHolder)this.metricHolderProvider.get());
+    return new SnapshotPolicyHandler(this.agentKernelProvider.get(), this.transactionConfigChannelProvider.get(), this.configChannelProvider.get(), this.eventHandlerProvider.get(), (IAgentSchedulerManager)this.schedulerManagerProvider.get(), this.configManagerProvider.get(), this.scrubberProvider.get(), this.btRegistryProvider.get(), this.tlmProvider.get(), this.analyticsConfigStateProvider.get(), this.devModeConfigProvider.get(), this.rsdQueueProvider.get(), this.rsdProcessorProvider.get(), this.rsdReporterProvider.get(), this.metricHolderProvider.get());
   }
   
   /**
