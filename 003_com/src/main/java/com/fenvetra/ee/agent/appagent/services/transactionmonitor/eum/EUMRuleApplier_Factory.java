@@ -32,7 +32,7 @@ public final class EUMRuleApplier_Factory implements Factory<EUMRuleApplier> {
   @Override
   public EUMRuleApplier get()
   {
-    return new EUMRuleApplier((IBCIEngineService)this.bciEngineProvider.get(), (IConfigManager)this.configManagerProvider.get(), (IJava9Util)this.java9UtilProvider.get());
+    return new EUMRuleApplier(this.bciEngineProvider.get(), this.configManagerProvider.get(), (IJava9Util)this.java9UtilProvider.get());
   }
   
   public static Factory<EUMRuleApplier> create(Provider<IBCIEngineService> bciEngineProvider, Provider<IConfigManager> configManagerProvider, Provider<IJava9Util> java9UtilProvider)

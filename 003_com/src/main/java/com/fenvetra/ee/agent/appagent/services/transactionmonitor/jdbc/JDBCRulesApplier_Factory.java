@@ -34,7 +34,7 @@ public final class JDBCRulesApplier_Factory
   {
     // The container provider may supply null; the constructor then skips its early interceptor
     // bindings.
-    return new JDBCRulesApplier((JDBCRuleSetsUtility)this.ruleSetsUtilityProvider.get(), (JDBCInterceptorsContainer)this.containerProvider.get(), (DBSessionGrabberRegistry)this.dbSessionGrabberRegistryProvider.get());
+    return new JDBCRulesApplier(this.ruleSetsUtilityProvider.get(), this.containerProvider.get(), this.dbSessionGrabberRegistryProvider.get());
   }
 
   public static Factory<JDBCRulesApplier> create(Provider<JDBCRuleSetsUtility> ruleSetsUtilityProvider, Provider<JDBCInterceptorsContainer> containerProvider, Provider<DBSessionGrabberRegistry> dbSessionGrabberRegistryProvider)

@@ -35,7 +35,7 @@ public final class NettyChannelPipelineProducerInterceptor_Factory implements Fa
   public NettyChannelPipelineProducerInterceptor get() {
 // The monitoring service is wrapped in DoubleCheck.lazy, so it is looked up on first use, not at
 // construction. The Vert.x configuration is resolved right away.
-return  (NettyChannelPipelineProducerInterceptor) MembersInjectors.injectMembers(nettyChannelPipelineProducerInterceptorMembersInjector, new NettyChannelPipelineProducerInterceptor(DoubleCheck.lazy(transactionMonitoringServiceProvider), vertxHttpConfigurationProvider.get()));   
+return  MembersInjectors.injectMembers(nettyChannelPipelineProducerInterceptorMembersInjector, new NettyChannelPipelineProducerInterceptor(DoubleCheck.lazy(transactionMonitoringServiceProvider), vertxHttpConfigurationProvider.get()));   
   }
 
   /**

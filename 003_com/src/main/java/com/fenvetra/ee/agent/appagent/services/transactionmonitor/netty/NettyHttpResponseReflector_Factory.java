@@ -17,7 +17,7 @@ public final class NettyHttpResponseReflector_Factory implements Factory<NettyHt
   @Override
   public NettyHttpResponseReflector get() {
 // The no-argument constructor sets the logger, then member injection runs on the new instance.
-return  (NettyHttpResponseReflector) MembersInjectors.injectMembers(nettyHttpResponseReflectorMembersInjector, new NettyHttpResponseReflector());   
+return  MembersInjectors.injectMembers(nettyHttpResponseReflectorMembersInjector, new NettyHttpResponseReflector());   
   }
 
   public static Factory<NettyHttpResponseReflector> create(

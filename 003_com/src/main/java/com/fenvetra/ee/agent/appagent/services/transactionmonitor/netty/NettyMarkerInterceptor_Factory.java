@@ -28,7 +28,7 @@ public final class NettyMarkerInterceptor_Factory implements Factory<NettyMarker
   public NettyMarkerInterceptor get() {
 // Each get() wraps a newly resolved configuration. Sharing one configuration depends on the
 // component's scoping.
-return  (NettyMarkerInterceptor) MembersInjectors.injectMembers(nettyMarkerInterceptorMembersInjector, new NettyMarkerInterceptor(configurationProvider.get()));   
+return  MembersInjectors.injectMembers(nettyMarkerInterceptorMembersInjector, new NettyMarkerInterceptor(configurationProvider.get()));   
   }
 
   public static Factory<NettyMarkerInterceptor> create(

@@ -38,7 +38,7 @@ public final class OkHttpResponseTimeInterceptor_Factory
 
   public OkHttpResponseTimeInterceptor get() {
     // Members are injected after construction, so constructor code cannot rely on injected fields.
-    return (OkHttpResponseTimeInterceptor)MembersInjectors.injectMembers(this.okHttpResponseTimeInterceptorMembersInjector, new OkHttpResponseTimeInterceptor((AFTEPConstructorArgs)this.constructorArgsProvider.get(), (OkHttpUtils)this.okHttpUtilsProvider.get(), (SensitiveDataScrubber)this.sensitiveDataScrubberProvider.get()));
+    return MembersInjectors.injectMembers(this.okHttpResponseTimeInterceptorMembersInjector, new OkHttpResponseTimeInterceptor(this.constructorArgsProvider.get(), this.okHttpUtilsProvider.get(), this.sensitiveDataScrubberProvider.get()));
   }
 
   /**

@@ -30,7 +30,7 @@ public final class OkHttpRuleApplier_Factory
   public OkHttpRuleApplier get()
   {
     // The providers are resolved on every get(), not once when the factory is created.
-    return new OkHttpRuleApplier((IBCIEngineService)this.bciEngineServiceProvider.get(), (OkHttpClientRules)this.okHttpClientRulesProvider.get());
+    return new OkHttpRuleApplier(this.bciEngineServiceProvider.get(), this.okHttpClientRulesProvider.get());
   }
 
   public static Factory<OkHttpRuleApplier> create(Provider<IBCIEngineService> bciEngineServiceProvider, Provider<OkHttpClientRules> okHttpClientRulesProvider)

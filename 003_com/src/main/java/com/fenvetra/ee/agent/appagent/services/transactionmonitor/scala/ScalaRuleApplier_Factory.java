@@ -37,7 +37,7 @@ public final class ScalaRuleApplier_Factory implements Factory<ScalaRuleApplier>
   public ScalaRuleApplier get() {
     // Argument order must follow the ScalaRuleApplier constructor, so adding or reordering
     // injected parameters needs this call changed to match.
-    return new ScalaRuleApplier((IBCIEngineService)this.bciEngineServiceProvider.get(), (PlayConfiguration)this.playConfigurationProvider.get(), (AsyncInstrumentationStrategy)this.asyncConfigurationProvider.get(), (AkkaHttpStreamConfiguration)this.akkaHttpStreamConfigurationProvider.get());
+    return new ScalaRuleApplier(this.bciEngineServiceProvider.get(), this.playConfigurationProvider.get(), this.asyncConfigurationProvider.get(), this.akkaHttpStreamConfigurationProvider.get());
   }
   
   /**

@@ -38,7 +38,7 @@ public final class AsyncTaskExecutionInterceptor_Factory
   {
     // DoubleCheck.lazy defers getting the service until first use, and members injection runs
     // after the constructor.
-    return (AsyncTaskExecutionInterceptor)MembersInjectors.injectMembers(this.asyncTaskExecutionInterceptorMembersInjector, new AsyncTaskExecutionInterceptor((SegmentManager)this.segmentManagerProvider.get(), DoubleCheck.lazy(this.serviceProvider)));
+    return MembersInjectors.injectMembers(this.asyncTaskExecutionInterceptorMembersInjector, new AsyncTaskExecutionInterceptor(this.segmentManagerProvider.get(), DoubleCheck.lazy(this.serviceProvider)));
   }
 
   public static Factory<AsyncTaskExecutionInterceptor> create(MembersInjector<AsyncTaskExecutionInterceptor> asyncTaskExecutionInterceptorMembersInjector, Provider<SegmentManager> segmentManagerProvider, Provider<TransactionMonitoringService> serviceProvider)

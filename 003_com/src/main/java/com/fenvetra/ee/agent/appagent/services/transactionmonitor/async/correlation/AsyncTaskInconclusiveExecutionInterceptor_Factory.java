@@ -36,7 +36,7 @@ public final class AsyncTaskInconclusiveExecutionInterceptor_Factory
   {
     // The service provider is called at construction time, so the service must already be
     // available whenever this factory is used.
-    return (AsyncTaskInconclusiveExecutionInterceptor)MembersInjectors.injectMembers(this.asyncTaskInconclusiveExecutionInterceptorMembersInjector, new AsyncTaskInconclusiveExecutionInterceptor((SegmentManager)this.segmentManagerProvider.get(), (TransactionMonitoringService)this.serviceProvider.get()));
+    return MembersInjectors.injectMembers(this.asyncTaskInconclusiveExecutionInterceptorMembersInjector, new AsyncTaskInconclusiveExecutionInterceptor(this.segmentManagerProvider.get(), this.serviceProvider.get()));
   }
 
   public static Factory<AsyncTaskInconclusiveExecutionInterceptor> create(MembersInjector<AsyncTaskInconclusiveExecutionInterceptor> asyncTaskInconclusiveExecutionInterceptorMembersInjector, Provider<SegmentManager> segmentManagerProvider, Provider<TransactionMonitoringService> serviceProvider)

@@ -59,7 +59,7 @@ public final class CustomActivityRuleApplier_Factory
     // The argument order must match the CustomActivityRuleApplier constructor exactly. Several
     // parameters are interfaces, and a reordering that still compiles could pass a dependency into
     // the wrong slot.
-    return new CustomActivityRuleApplier((BCIFixerService)this.bciFixerServiceProvider.get(), (IBCIEngineService)this.bciEngineProvider.get(), (IAgentInstallManager)this.installManagerProvider.get(), (IConfigManager)this.configManagerProvider.get(), (IAgentSchedulerManager)this.agentSchedulerManagerProvider.get(), (CustomExitPointDefinitionManager)this.customExitPointDefinitionManagerProvider.get(), (ActivityInterceptorContainer)this.activityInterceptorContainerProvider.get(), (IJava9Util)this.java9UtilProvider.get());
+    return new CustomActivityRuleApplier(this.bciFixerServiceProvider.get(), this.bciEngineProvider.get(), (IAgentInstallManager)this.installManagerProvider.get(), this.configManagerProvider.get(), (IAgentSchedulerManager)this.agentSchedulerManagerProvider.get(), this.customExitPointDefinitionManagerProvider.get(), this.activityInterceptorContainerProvider.get(), (IJava9Util)this.java9UtilProvider.get());
   }
 
   /**

@@ -23,7 +23,7 @@ public final class BackendDataCache_Factory
 
   public BackendDataCache get()
   {
-    return new BackendDataCache((IConfigManager)this.configManagerProvider.get());
+    return new BackendDataCache(this.configManagerProvider.get());
   }
 
   public static Factory<BackendDataCache> create(Provider<IConfigManager> configManagerProvider)

@@ -21,7 +21,7 @@ public final class BackendRegistrationDelegate_Factory
 
   public BackendRegistrationDelegate get()
   {
-    return new BackendRegistrationDelegate((ExitCallRegistry)this.exitCallRegistryProvider.get());
+    return new BackendRegistrationDelegate(this.exitCallRegistryProvider.get());
   }
 
   public static Factory<BackendRegistrationDelegate> create(Provider<ExitCallRegistry> exitCallRegistryProvider)

@@ -28,7 +28,7 @@ public final class DisablingHeaderGenerator_Factory
 
   public DisablingHeaderGenerator get()
   {
-    return new DisablingHeaderGenerator((IConfigurationChannel)this.configurationChannelProvider.get(), (IConfigManager)this.configManagerProvider.get());
+    return new DisablingHeaderGenerator(this.configurationChannelProvider.get(), this.configManagerProvider.get());
   }
 
   public static Factory<DisablingHeaderGenerator> create(Provider<IConfigurationChannel> configurationChannelProvider, Provider<IConfigManager> configManagerProvider)

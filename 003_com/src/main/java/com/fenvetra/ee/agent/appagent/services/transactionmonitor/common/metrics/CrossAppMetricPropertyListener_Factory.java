@@ -22,7 +22,7 @@ public final class CrossAppMetricPropertyListener_Factory implements Factory<Cro
 
     @Override
     public CrossAppMetricPropertyListener get() {
-        return new CrossAppMetricPropertyListener((IConfigManager)configManagerProvider.get());
+        return new CrossAppMetricPropertyListener(configManagerProvider.get());
     }
 
     // dagger integration

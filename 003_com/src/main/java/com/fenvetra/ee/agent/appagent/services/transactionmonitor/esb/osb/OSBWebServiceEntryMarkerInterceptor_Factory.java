@@ -47,7 +47,7 @@ public final class OSBWebServiceEntryMarkerInterceptor_Factory implements Factor
     // Each call makes a new interceptor and asks every provider again, so sharing comes only from
     // how the providers scope their values. Field injection runs after construction, so the
     // constructor cannot rely on injected members.
-    return (OSBWebServiceEntryMarkerInterceptor)MembersInjectors.injectMembers(this.oSBWebServiceEntryMarkerInterceptorMembersInjector, new OSBWebServiceEntryMarkerInterceptor((AsyncConfiguration)this.asyncConfigurationProvider.get(), (AsyncPayloadContextMap)this.asyncPayloadContextMapProvider.get(), (AsyncTransactionUtil)this.transactionUtilProvider.get(), (ThreadLocalManager)this.threadLocalManagerProvider.get(), (OSBWebServiceEntryConfiguration)this.osbWebServiceEntryConfigurationProvider.get()));
+    return MembersInjectors.injectMembers(this.oSBWebServiceEntryMarkerInterceptorMembersInjector, new OSBWebServiceEntryMarkerInterceptor(this.asyncConfigurationProvider.get(), this.asyncPayloadContextMapProvider.get(), this.transactionUtilProvider.get(), this.threadLocalManagerProvider.get(), this.osbWebServiceEntryConfigurationProvider.get()));
   }
 
   /**

@@ -37,7 +37,7 @@ public final class WeblogicServletEntryInterceptor_Factory implements Factory<We
   {
     // Each get() builds a new instance; only Dagger's own scoping of this factory, not this code,
     // can make the @Singleton hold.
-    return (WeblogicServletEntryInterceptor)MembersInjectors.injectMembers(this.weblogicServletEntryInterceptorMembersInjector, new WeblogicServletEntryInterceptor((ATEPConstructorArgs)this.argsProvider.get(), (IConfigManager)this.configManagerProvider.get(), (OSBWebServiceEntryConfiguration)this.osbWebServiceEntryConfigurationProvider.get()));
+    return MembersInjectors.injectMembers(this.weblogicServletEntryInterceptorMembersInjector, new WeblogicServletEntryInterceptor(this.argsProvider.get(), this.configManagerProvider.get(), this.osbWebServiceEntryConfigurationProvider.get()));
   }
 
   /**

@@ -32,7 +32,7 @@ public final class MongoDBAsyncConnectionErrorInterceptor_Factory
   {
     // The provider is consulted on every get() call, so each call builds a new interceptor with
     // fresh args.
-    return (MongoDBAsyncConnectionErrorInterceptor)MembersInjectors.injectMembers(this.mongoDBAsyncConnectionErrorInterceptorMembersInjector, new MongoDBAsyncConnectionErrorInterceptor((ATEPConstructorArgs)this.argsProvider.get()));
+    return MembersInjectors.injectMembers(this.mongoDBAsyncConnectionErrorInterceptorMembersInjector, new MongoDBAsyncConnectionErrorInterceptor(this.argsProvider.get()));
   }
 
   public static Factory<MongoDBAsyncConnectionErrorInterceptor> create(MembersInjector<MongoDBAsyncConnectionErrorInterceptor> mongoDBAsyncConnectionErrorInterceptorMembersInjector, Provider<ATEPConstructorArgs> argsProvider)

@@ -44,7 +44,7 @@ public final class MongoDBAsyncExitEndInterceptor_Factory
   {
     // Each get() pulls fresh values from all four providers and constructs a new instance, even
     // though the interceptor class is marked @Singleton. Any scoping must come from the caller.
-    return (MongoDBAsyncExitEndInterceptor)MembersInjectors.injectMembers(this.mongoDBAsyncExitEndInterceptorMembersInjector, new MongoDBAsyncExitEndInterceptor((AFTEPConstructorArgs)this.argsProvider.get(), (AsyncExitADDRegInfoRegistry)this.asyncExitADDRegInfoRegistryProvider.get(), (AsyncExitADDRegistrar)this.exitADDRegistrarProvider.get(), (SensitiveDataScrubber)this.sensitiveDataScrubberProvider.get()));
+    return MembersInjectors.injectMembers(this.mongoDBAsyncExitEndInterceptorMembersInjector, new MongoDBAsyncExitEndInterceptor(this.argsProvider.get(), this.asyncExitADDRegInfoRegistryProvider.get(), this.exitADDRegistrarProvider.get(), this.sensitiveDataScrubberProvider.get()));
   }
 
   /**

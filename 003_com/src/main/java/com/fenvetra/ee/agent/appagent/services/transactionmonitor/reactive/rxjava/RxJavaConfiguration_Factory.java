@@ -30,7 +30,7 @@ public final class RxJavaConfiguration_Factory
   public RxJavaConfiguration get() {
     // Constructing the object registers it as a config listener, so every get call adds one more
     // registration.
-    return new RxJavaConfiguration((IConfigManager)this.configManagerProvider.get(), (RxJavaRuleApplier)this.rxJavaRuleApplierProvider.get());
+    return new RxJavaConfiguration(this.configManagerProvider.get(), this.rxJavaRuleApplierProvider.get());
   }
 
   public static Factory<RxJavaConfiguration> create(Provider<IConfigManager> configManagerProvider, Provider<RxJavaRuleApplier> rxJavaRuleApplierProvider)

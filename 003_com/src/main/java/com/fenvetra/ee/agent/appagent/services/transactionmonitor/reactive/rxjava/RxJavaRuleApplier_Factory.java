@@ -34,7 +34,7 @@ public final class RxJavaRuleApplier_Factory
   {
     // Each provider is called on every get call, so fresh rule objects may be created if the
     // providers are unscoped.
-    return new RxJavaRuleApplier((BCIEngineService)this.bciEngineServiceProvider.get(), (RxJava1Rules)this.rxJava1RulesProvider.get(), (RxJava2Rules)this.rxJava2RulesProvider.get());
+    return new RxJavaRuleApplier(this.bciEngineServiceProvider.get(), this.rxJava1RulesProvider.get(), this.rxJava2RulesProvider.get());
   }
 
   public static Factory<RxJavaRuleApplier> create(Provider<BCIEngineService> bciEngineServiceProvider, Provider<RxJava1Rules> rxJava1RulesProvider, Provider<RxJava2Rules> rxJava2RulesProvider)

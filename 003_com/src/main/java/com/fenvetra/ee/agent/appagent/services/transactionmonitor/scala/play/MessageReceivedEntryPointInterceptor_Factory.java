@@ -70,7 +70,7 @@ public final class MessageReceivedEntryPointInterceptor_Factory
     // set while the constructor runs. Each provider is queried once per get() call, in the same
     // order as the constructor's parameters. Reordering the parameters here without also changing
     // the constructor would hand over wrongly typed values, and the cast would fail at runtime.
-    return (MessageReceivedEntryPointInterceptor)MembersInjectors.injectMembers(this.messageReceivedEntryPointInterceptorMembersInjector, new MessageReceivedEntryPointInterceptor((ATEPConstructorArgs)this.argsProvider.get(), (IConfigManager)this.configManagerProvider.get(), (AsyncConfiguration)this.asyncConfigurationProvider.get(), (AsyncPayloadContextMap)this.asyncPayloadContextMapProvider.get(), (PlayConfiguration)this.playConfigurationProvider.get(), (NettyV3HttpRequestReflector)this.nettyRequestReflectorProvider.get(), (NettyHttpResponseReflector)this.nettyResponseReflectorProvider.get(), (AsyncTransactionUtil)this.transactionUtilProvider.get(), (ThreadLocalManager)this.threadLocalManagerProvider.get()));
+    return MembersInjectors.injectMembers(this.messageReceivedEntryPointInterceptorMembersInjector, new MessageReceivedEntryPointInterceptor(this.argsProvider.get(), this.configManagerProvider.get(), this.asyncConfigurationProvider.get(), this.asyncPayloadContextMapProvider.get(), this.playConfigurationProvider.get(), this.nettyRequestReflectorProvider.get(), this.nettyResponseReflectorProvider.get(), this.transactionUtilProvider.get(), this.threadLocalManagerProvider.get()));
   }
   
   /**

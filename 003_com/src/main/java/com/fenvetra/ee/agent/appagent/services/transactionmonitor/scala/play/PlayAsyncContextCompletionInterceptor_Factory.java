@@ -42,7 +42,7 @@ public final class PlayAsyncContextCompletionInterceptor_Factory
   {
     // The four providers are queried in constructor order, and member injection runs after the
     // constructor returns.
-    return (PlayAsyncContextCompletionInterceptor)MembersInjectors.injectMembers(this.playAsyncContextCompletionInterceptorMembersInjector, new PlayAsyncContextCompletionInterceptor((AsyncPayloadContextMap)this.asyncPayloadContextMapProvider.get(), (AsyncTransactionUtil)this.transactionUtilProvider.get(), (NettyHttpResponseReflector)this.nettyResponseReflectorProvider.get(), (ThreadLocalManager)this.threadLocalManagerProvider.get()));
+    return MembersInjectors.injectMembers(this.playAsyncContextCompletionInterceptorMembersInjector, new PlayAsyncContextCompletionInterceptor(this.asyncPayloadContextMapProvider.get(), this.transactionUtilProvider.get(), this.nettyResponseReflectorProvider.get(), this.threadLocalManagerProvider.get()));
   }
   
   /**

@@ -37,7 +37,7 @@ public final class PlayAsyncEntryMarkerInterceptor_Factory
   @Override
   public PlayAsyncEntryMarkerInterceptor get()
   {
-    return (PlayAsyncEntryMarkerInterceptor)MembersInjectors.injectMembers(this.playAsyncEntryMarkerInterceptorMembersInjector, new PlayAsyncEntryMarkerInterceptor((AsyncConfiguration)this.asyncConfigurationProvider.get(), (AsyncPayloadContextMap)this.asyncPayloadContextMapProvider.get(), (AsyncTransactionUtil)this.transactionUtilProvider.get(), (ThreadLocalManager)this.threadLocalManagerProvider.get()));
+    return MembersInjectors.injectMembers(this.playAsyncEntryMarkerInterceptorMembersInjector, new PlayAsyncEntryMarkerInterceptor(this.asyncConfigurationProvider.get(), this.asyncPayloadContextMapProvider.get(), this.transactionUtilProvider.get(), this.threadLocalManagerProvider.get()));
   }
   
   public static Factory<PlayAsyncEntryMarkerInterceptor> create(MembersInjector<PlayAsyncEntryMarkerInterceptor> playAsyncEntryMarkerInterceptorMembersInjector, Provider<AsyncConfiguration> asyncConfigurationProvider, Provider<AsyncPayloadContextMap> asyncPayloadContextMapProvider, Provider<AsyncTransactionUtil> transactionUtilProvider, Provider<ThreadLocalManager> threadLocalManagerProvider)

@@ -36,7 +36,7 @@ public final class Axis2WorkerCorrelationInterceptor_Factory implements Factory<
   public Axis2WorkerCorrelationInterceptor get() {
     // Constructor injection happens first and member injection second, so injected fields are not
     // yet set while the constructor runs.
-    return (Axis2WorkerCorrelationInterceptor) MembersInjectors.injectMembers(axis2WorkerCorrelationInterceptorMembersInjector, new Axis2WorkerCorrelationInterceptor(argsProvider.get(), traceContextConfigurationProvider.get()));
+    return MembersInjectors.injectMembers(axis2WorkerCorrelationInterceptorMembersInjector, new Axis2WorkerCorrelationInterceptor(argsProvider.get(), traceContextConfigurationProvider.get()));
   }
 
   public static Factory<Axis2WorkerCorrelationInterceptor> create(

@@ -20,7 +20,7 @@ public final  class SpringWebServiceBackendResolver_Factory implements Factory<S
   public SpringWebServiceBackendResolver get() {
     // Every get() call creates a new instance; single-instance scope comes from the enclosing
     // component, not from this factory.
-    return (SpringWebServiceBackendResolver) MembersInjectors.injectMembers(
+    return MembersInjectors.injectMembers(
         springWebServiceBackendResolverMembersInjector, new SpringWebServiceBackendResolver());
   }
 

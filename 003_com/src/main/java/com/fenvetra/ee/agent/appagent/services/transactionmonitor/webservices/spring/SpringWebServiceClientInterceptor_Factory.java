@@ -32,7 +32,7 @@ public final  class SpringWebServiceClientInterceptor_Factory implements Factory
   @Override
   public SpringWebServiceClientInterceptor get() {
     // Both providers are queried on every get() call, and each call constructs a new interceptor.
-    return (SpringWebServiceClientInterceptor) MembersInjectors.injectMembers(
+    return MembersInjectors.injectMembers(
         springWebServiceClientInterceptorMembersInjector, new SpringWebServiceClientInterceptor(argsProvider.get(), springWebServiceBackendResolverProvider.get()));
   }
 

@@ -25,7 +25,7 @@ public final class NingAsyncHttpExitStartInterceptor_Factory implements Factory<
   @Override
   public NingAsyncHttpExitStartInterceptor get() {
     // The cast is unchecked, which is why the class carries @SuppressWarnings.
-    return (NingAsyncHttpExitStartInterceptor) MembersInjectors.injectMembers(
+    return MembersInjectors.injectMembers(
         ningAsyncHttpExitStartInterceptorMembersInjector,
         new NingAsyncHttpExitStartInterceptor(
             argsProvider.get()));

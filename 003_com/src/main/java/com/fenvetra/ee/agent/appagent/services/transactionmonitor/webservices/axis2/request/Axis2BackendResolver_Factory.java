@@ -19,7 +19,7 @@ public final class Axis2BackendResolver_Factory implements Factory<Axis2BackendR
   public Axis2BackendResolver get() {
     // A new instance is built on every call; any single-instance sharing comes from the container,
     // not from this factory.
-    return (Axis2BackendResolver) MembersInjectors.injectMembers(axis2BackendResolverMembersInjector, new Axis2BackendResolver());
+    return MembersInjectors.injectMembers(axis2BackendResolverMembersInjector, new Axis2BackendResolver());
   }
 
   public static Factory<Axis2BackendResolver> create(

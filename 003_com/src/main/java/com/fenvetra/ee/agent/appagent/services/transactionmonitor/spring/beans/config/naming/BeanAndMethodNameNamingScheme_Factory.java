@@ -22,7 +22,7 @@ public final class BeanAndMethodNameNamingScheme_Factory implements Factory<Bean
   @SuppressWarnings("unchecked")
   @Override
   public BeanAndMethodNameNamingScheme get() {
-    return (BeanAndMethodNameNamingScheme) MembersInjectors.injectMembers(
+    return MembersInjectors.injectMembers(
         beanAndMethodNameNamingSchemeMembersInjector, new BeanAndMethodNameNamingScheme());
   }
 

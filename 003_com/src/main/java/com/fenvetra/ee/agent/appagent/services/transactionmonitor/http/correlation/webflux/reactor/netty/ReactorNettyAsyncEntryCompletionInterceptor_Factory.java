@@ -57,7 +57,7 @@ public final class ReactorNettyAsyncEntryCompletionInterceptor_Factory implement
     // transaction util, response reflector, thread-local manager, reflector utils. Members
     // injection runs after construction, so injected fields are not yet set inside the
     // constructor.
-    return (ReactorNettyAsyncEntryCompletionInterceptor)
+    return
         MembersInjectors.injectMembers(
             reactorNettyAsyncEntryCompletionInterceptorMembersInjector,
             new ReactorNettyAsyncEntryCompletionInterceptor(

@@ -85,7 +85,7 @@ public final class ReactorNettyAsyncEntryStartInterceptorV07x_Factory implements
     // share a type family, and swapping neighbouring providers of different types fails to
     // compile, but the order of same-typed slots is not checked. Members injection runs after the
     // constructor returns.
-    return (ReactorNettyAsyncEntryStartInterceptorV07x)
+    return
         MembersInjectors.injectMembers(
             reactorNettyAsyncEntryStartInterceptorV07xMembersInjector,
             new ReactorNettyAsyncEntryStartInterceptorV07x(
