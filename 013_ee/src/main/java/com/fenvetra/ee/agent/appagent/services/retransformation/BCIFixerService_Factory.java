@@ -58,7 +58,7 @@ public final class BCIFixerService_Factory
   public BCIFixerService get() {
     // Creates a new BCIFixerService on each call, pulling every dependency from its provider in
     // constructor order, then runs member injection on the built instance before returning it.
-    return (BCIFixerService)MembersInjectors.injectMembers(this.bCIFixerServiceMembersInjector, new BCIFixerService((Instrumentation)this.instrumentationProvider.get(), (IBCIEngineService)this.bciEngineProvider.get(), (IAgentSchedulerManager)this.agentSchedulerManagerProvider.get(), (DynamicRulesManager)this.dynamicRulesManagerProvider.get(), (IConfigManager)this.configManagerProvider.get(), (JVMClassLoadingInfoProvider)this.classLoadingInfoProvider.get(), (IJava9Util)this.java9UtilProvider.get(), (TomcatVersionDeterminer)this.tomcatVersionDeterminerProvider.get()));
+    return MembersInjectors.injectMembers(this.bCIFixerServiceMembersInjector, new BCIFixerService(this.instrumentationProvider.get(), this.bciEngineProvider.get(), (IAgentSchedulerManager)this.agentSchedulerManagerProvider.get(), this.dynamicRulesManagerProvider.get(), this.configManagerProvider.get(), this.classLoadingInfoProvider.get(), (IJava9Util)this.java9UtilProvider.get(), this.tomcatVersionDeterminerProvider.get()));
   }
 
   /**
