@@ -64,7 +64,7 @@ public class SpecializedInstrumentationHelper {
 
     private Object executeWrappedMethod(Object []args, Object inst, String method) throws Exception {
         return reflectionUtils.executeMethod(method, inst.getClass(), inst, new Class[] { Class.class, byte[].class,
-                Object[].class }, (Object[]) args);
+                Object[].class }, args);
     }
 
     private ClassDefinitionFakeRetransformCallback classDefinitionFakeRetransformCallback = null;

@@ -436,7 +436,7 @@ public class SensitiveDataScrubber implements ISensitiveDataScrubber
      *
      */
     public Set<SensitiveMessageConfig> getFiltersForObject(IErrorObject errorObject) {
-        ErrorType errorType = (ErrorType) NullableTypeUtil.getNonNullableValue(errorObject.getType());
+        ErrorType errorType = NullableTypeUtil.getNonNullableValue(errorObject.getType());
         Set<SensitiveMessageConfig> filters = messageFilters.get(errorType);
         Set<SensitiveMessageConfig> matchingFilters = new HashSet<SensitiveMessageConfig>();
         if (filters != null) {
