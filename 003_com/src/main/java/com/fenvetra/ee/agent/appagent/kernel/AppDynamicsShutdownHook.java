@@ -77,7 +77,7 @@ public class AppDynamicsShutdownHook implements IAgentRunnable
       try {
         // Both casts assume the concrete LifeCycleManager; any other type lands in the catch
         // below.
-        ILifeCycleManager lifeCycleManager =  (ILifeCycleManager) configChannel.getConfigurationContext().getLifeCycleManager();
+        ILifeCycleManager lifeCycleManager =  configChannel.getConfigurationContext().getLifeCycleManager();
         // The observer is registered before events and snaps are flushed, so a report that happens
         // meanwhile still releases the latch.
         CountDownLatch latch = flushMetrics(lifeCycleManager);

@@ -613,7 +613,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
         try {
 
             // get install directory services, using the key name 'external-service-directory'
-            String externalServiceDirPath = (String) serviceConfig.getConfigProperties().get(EXTERNAL_SERVICE_DIRECTORY_PROP_NAME);
+            String externalServiceDirPath = serviceConfig.getConfigProperties().get(EXTERNAL_SERVICE_DIRECTORY_PROP_NAME);
             if (externalServiceDirPath != null) {
                 // external-service-directory could contain a full path name.  If so, don't use agent install dir.
                 installServicesDir = new File(externalServiceDirPath);
@@ -629,12 +629,12 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
                 installServicesDir = new File(fullServiceDirPath);
             }
 
-            serviceCommandsFileName = (String) serviceConfig.getConfigProperties().get(SERVICE_COMMANDS_FILE_PROP_NAME);
+            serviceCommandsFileName = serviceConfig.getConfigProperties().get(SERVICE_COMMANDS_FILE_PROP_NAME);
             if (serviceCommandsFileName == null) {
                 serviceCommandsFileName = SERVICE_COMMANDS_FILE_DEFAULT;
             }
 
-            serviceCommandsResultsFileName = (String) serviceConfig.getConfigProperties().get(SERVICE_COMMANDS_RESULTS_FILE_PROP_NAME);
+            serviceCommandsResultsFileName = serviceConfig.getConfigProperties().get(SERVICE_COMMANDS_RESULTS_FILE_PROP_NAME);
             if (serviceCommandsResultsFileName == null) {
                 serviceCommandsResultsFileName = SERVICE_COMMANDS_RESULTS_FILE_DEFAULT;
             }

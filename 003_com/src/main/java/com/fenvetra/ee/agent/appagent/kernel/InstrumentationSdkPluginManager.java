@@ -409,7 +409,7 @@ public class InstrumentationSdkPluginManager implements IAgentService, IAgentRun
             }
             
 			// First, get the configured plugin directory
-			String sdkPluginDirPath = (String) serviceConfig.getConfigProperties().get(SDK_PLUGIN_DIRECTORY_PROP_NAME);
+			String sdkPluginDirPath = serviceConfig.getConfigProperties().get(SDK_PLUGIN_DIRECTORY_PROP_NAME);
 			if (sdkPluginDirPath != null)
 			{
 				// Let's verify if the directory indeed exists just in case

@@ -429,7 +429,7 @@ public class AgentConfigWatchdog extends FileWatchdog implements IServiceConfigL
 			if (logger.isTraceEnabled()) {
 				logger.trace("added listener for property name ["+propertyName+"] for service ["+serviceName+"] Listener ["+listener+"]");
 			}
-			Set<IServicePropertyListener> propertyListenersSet = (Set<IServicePropertyListener>) propNameVsListeners.get(propertyName);
+			Set<IServicePropertyListener> propertyListenersSet = propNameVsListeners.get(propertyName);
 			if (propertyListenersSet == null) {
 				propertyListenersSet  = new HashSet<IServicePropertyListener>();
 				
