@@ -54,7 +54,7 @@ public class Java17AgentService implements IAgentService, IServicePropertyListen
 	public void configure(IServiceConfig serviceConfig) throws ConfigException {
 		if (serviceConfig.getConfigProperties() != null) {
 			// The flag is only recorded here. Listeners start later, once allServicesStarted runs.
-			final boolean enabled = StringOperations.safeParseBoolean((String) serviceConfig.getConfigProperties().get("enable-jmx-gc-visibility"), true);
+			final boolean enabled = StringOperations.safeParseBoolean(serviceConfig.getConfigProperties().get("enable-jmx-gc-visibility"), true);
 			setServiceEnabledFlag(enabled);
 		}
 	}

@@ -106,7 +106,7 @@ public class ApacheResourceInterceptorRuleApplier extends AResourceRuleApplier {
     private void addApacheBlockingConnectionPoolRules(Set<TransformationRule> rules) {
         // The property is read as a String; a non-String value stored under this key would throw
         // ClassCastException here.
-        if (StringOperations.safeParseBoolean((String) serviceConfig.getConfigProperties().get(DISABLE_APACHE_BLOCKING_IO_INSTRUMENTATION), DEFAULT_DISABLE_APACHE_BLOCKING_IO_INSTRUMENTATION)) {
+        if (StringOperations.safeParseBoolean(serviceConfig.getConfigProperties().get(DISABLE_APACHE_BLOCKING_IO_INSTRUMENTATION), DEFAULT_DISABLE_APACHE_BLOCKING_IO_INSTRUMENTATION)) {
             logger.debug("Apache blocking IO connection pool instrumentation is disabled.");
             return;
         } else {

@@ -7,7 +7,7 @@ public class LongUpdate implements NumberUpdateConstants{
      * state stands. Null arguments fail on unboxing with a NullPointerException.
      */
     public static Long increment(Long oldIntegerValue, Long incrementVal, Long ceiling, AttributeUpdateResult updateResult) {
-        long oldValue = (Long)oldIntegerValue;
+        long oldValue = oldIntegerValue;
 
         long increment = incrementVal;
 
