@@ -25,7 +25,7 @@ import javax.inject.Singleton;
 @NodePropertyListener(id = "AsyncInstrumentationStrategy")
 public class AsyncInstrumentationStrategy {
 
-    private static final IADLogger logger = ADLoggerFactory.getLogger((String) "com.fenvetra.tm.AsyncInstrumentationStrategy");
+    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.AsyncInstrumentationStrategy");
 
     static final String INSTRUMENTATION_STRATEGY_PROPERTY_NAME = "appdynamics.async.instrumentation.strategy";
     static final boolean DEFAULT_USE_CONSTRUCTOR_INSTRUMENTATION = false;
@@ -51,7 +51,7 @@ public class AsyncInstrumentationStrategy {
         String propertyValue;
         this.configManager = configManager;
         if ((propertyValue = System.getProperty(INSTRUMENTATION_STRATEGY_PROPERTY_NAME)) != null) {
-            this.useConstructorInstrumentationForAsync = this.strategyToBoolean((String) propertyValue);
+            this.useConstructorInstrumentationForAsync = this.strategyToBoolean(propertyValue);
             this.frozenState = true;
         } else {
             this.frozenState = false;
@@ -62,9 +62,9 @@ public class AsyncInstrumentationStrategy {
         if (!this.frozenState) {
             // The service config value is applied only if non-empty; otherwise the false default
             // stays.
-            String asyncInstrumentationStrategy = (String) serviceConfig.getConfigProperties().get("async-instrumentation-strategy");
-            if (StringOperations.isNotEmpty((String) asyncInstrumentationStrategy)) {
-                this.setNewStrategyValue((String) asyncInstrumentationStrategy);
+            String asyncInstrumentationStrategy = serviceConfig.getConfigProperties().get("async-instrumentation-strategy");
+            if (StringOperations.isNotEmpty(asyncInstrumentationStrategy)) {
+                this.setNewStrategyValue(asyncInstrumentationStrategy);
             }
         }
         // Registration happens even when frozen, so later changes are still delivered and logged
@@ -132,6 +132,6 @@ public class AsyncInstrumentationStrategy {
     private boolean strategyToBoolean(String strategy) {
         // Only "executor" in any case selects false; every other value, including null or a typo,
         // selects constructor instrumentation.
-        return !StringOperations.eqIgnoresCase((String) "executor", (String) strategy);
+        return !StringOperations.eqIgnoresCase("executor", strategy);
     }
 }

@@ -582,7 +582,7 @@ implements ITransactionDelegateInternal,
 
     private boolean checkIfDisabled() {
         // The thread-local's initial value is false, so this unboxing never sees null.
-        return (Boolean)this.disabledTx.get();
+        return this.disabledTx.get();
     }
 
     @Override

@@ -63,11 +63,11 @@ public class RequestCounterTypeHelper
    */
   static int getMax(Type type)
   {
-    return ((TypeHelper)types.get(type)).getMax();
+    return types.get(type).getMax();
   }
   
   static int getMaxForID(Type type) {
-    return ((TypeHelper)types.get(type)).getMaxForID();
+    return types.get(type).getMaxForID();
   }
   
   static class TypeHelper

@@ -396,7 +396,7 @@ public final class TransactionMonitorHelper {
         if(originatingContext.isSnapshotEnabled() ){
             // Removed after use so a later exit call on a pooled thread does not pick up a stale
             // entry.
-            SnapshotExitCall snapshotExitCall = (SnapshotExitCall) threadSnapshotExitCall.get();
+            SnapshotExitCall snapshotExitCall = threadSnapshotExitCall.get();
             if( snapshotExitCall!=null ){
                 String activityName = snapshotExitCall.getDetailString();
                 if(StringOperations.isEmpty(activityName)){
@@ -429,7 +429,7 @@ public final class TransactionMonitorHelper {
         if(activityName == null){
             return false;
         }
-        SnapshotExitCall snapshotExitCall = (SnapshotExitCall) threadSnapshotExitCall.get();
+        SnapshotExitCall snapshotExitCall = threadSnapshotExitCall.get();
         if (snapshotExitCall == null) {
             return false;
         }

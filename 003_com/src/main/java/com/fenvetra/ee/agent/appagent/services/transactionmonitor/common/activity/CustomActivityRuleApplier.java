@@ -509,7 +509,7 @@ public class CustomActivityRuleApplier implements IConfigFileChangeListener, ISe
         configManager.registerConfigPropertyChangeListener(this);
         // Only the initial value is read here. Later changes arrive through servicePropertyChanged
         // or setEnableAsync.
-        enablePropValue = (String) serviceConfig.getConfigProperties().get(ENABLE_ASYNC_PROP_NAME);
+        enablePropValue = serviceConfig.getConfigProperties().get(ENABLE_ASYNC_PROP_NAME);
         logger.debug("Will enable framework rules for " + enablePropValue);
     }
 

@@ -350,7 +350,7 @@ public class ActivityTraceInstrumentationManager
 		{
 			for (int i = 0; i < classes.length; i++)
 			{
-				Class cls = (Class)classes[i];
+				Class cls = classes[i];
 				if (cls.getName().equals(fQClassName))
 				{
 					return cls;

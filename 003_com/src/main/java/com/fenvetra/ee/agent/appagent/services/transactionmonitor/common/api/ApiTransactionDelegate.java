@@ -204,8 +204,8 @@ public class ApiTransactionDelegate implements IApiTransactionDelegate, IBTDataL
         // The API transaction timeout defaults to 30 s and the thread activity timeout to 300 s
         // when the properties are absent or cannot be parsed.
         this.watchman = createNewTransactionWatchman(configManager, schedulerManager.getAgentGlobalScheduler(),
-                StringOperations.safeParseInteger((String) serviceConfig.getConfigProperties().get("api-transaction-timeout-in-seconds"), 30),
-                StringOperations.safeParseInteger((String) serviceConfig.getConfigProperties().get("api-thread-activity-timeout-in-seconds"), 300));
+                StringOperations.safeParseInteger(serviceConfig.getConfigProperties().get("api-transaction-timeout-in-seconds"), 30),
+                StringOperations.safeParseInteger(serviceConfig.getConfigProperties().get("api-thread-activity-timeout-in-seconds"), 300));
         // Initialize member fields
         
         this.agentApiConfiguration = agentApiConfiguration;

@@ -210,7 +210,7 @@ public class ComponentExitCallPerformanceCounter extends ComponentPerformanceCou
     public static ComponentExitCallPerformanceCounter get(long reportingComponentID, String asyncActivityAddId, 
             BTPerformanceCounterType btType, TransactionExitPointType exitPointType, 
             String exitPointSubtype, String toComponent, AExitComponent exitComponent) {
-        ComponentExitCallPerformanceCounter cachedCounter = (ComponentExitCallPerformanceCounter) cache
+        ComponentExitCallPerformanceCounter cachedCounter = cache
                 .get();
         if (cachedCounter == null) {
         	return new ComponentExitCallPerformanceCounter(reportingComponentID, asyncActivityAddId, 
