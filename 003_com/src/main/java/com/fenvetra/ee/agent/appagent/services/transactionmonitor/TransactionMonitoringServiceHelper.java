@@ -57,11 +57,11 @@ class TransactionMonitoringServiceHelper {
         // exists there, the base conf dir is used instead, and that second path is not checked for
         // existence.
         tms.masterTxFilePath = tms.serviceContext.getConfDir() + File.separator
-                + (String) tms.serviceConfig.getConfigProperties().get(SERVICE_CONFIG_FILE_PATH);
+                + tms.serviceConfig.getConfigProperties().get(SERVICE_CONFIG_FILE_PATH);
         if (!new File(tms.masterTxFilePath).exists()) {
             // fall back to the base configuration directory
             tms.masterTxFilePath = tms.serviceContext.getBaseConfDir() + File.separator
-                    + (String) tms.serviceConfig.getConfigProperties().get(SERVICE_CONFIG_FILE_PATH);
+                    + tms.serviceConfig.getConfigProperties().get(SERVICE_CONFIG_FILE_PATH);
         }
     }
 
@@ -71,7 +71,7 @@ class TransactionMonitoringServiceHelper {
      */
     static String getTransactionConfigFilePathStatic(TransactionMonitoringService tms) {
         return tms.serviceContext.getRuntimeConfDir() + File.separator + tms.serviceContext.getNodeDirName() + File.separator
-                + (String) tms.serviceConfig.getConfigProperties().get(SERVICE_CONFIG_FILE_PATH);
+                + tms.serviceConfig.getConfigProperties().get(SERVICE_CONFIG_FILE_PATH);
     }
 
     /**
@@ -157,7 +157,7 @@ class TransactionMonitoringServiceHelper {
             // debug interceptors.
             debugRuleApplier.startApplyingNewSet();
 
-            List<String> debugInterceptorList = StringOperations.parseCommaSeparatedString((String) tms.serviceConfig
+            List<String> debugInterceptorList = StringOperations.parseCommaSeparatedString(tms.serviceConfig
                     .getConfigProperties().get("debug-interceptors"));
             // Entries look like "com.x.Foo/bar": the text before the first '/' is the class and
             // the rest is the method. An entry without '/' is logged and skipped, so the other

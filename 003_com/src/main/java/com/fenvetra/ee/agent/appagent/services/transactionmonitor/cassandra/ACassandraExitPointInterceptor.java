@@ -163,7 +163,7 @@ public abstract class ACassandraExitPointInterceptor extends AFastTransactionExi
             String columnFamily = (String) ReflectionUtility.invokeSimpleGetter(columnPath, "getColumn_family");
             if (columnFamily != null && columnFamily.length() > 0)
                 pairs.add(new NameValuePair("Column Family", columnFamily));
-            byte[] column = (byte[]) (byte[]) ReflectionUtility.invokeSimpleGetter(columnPath, "getColumn");
+            byte[] column = (byte[]) ReflectionUtility.invokeSimpleGetter(columnPath, "getColumn");
             if (column != null && column.length > 0)
                 pairs.add(new NameValuePair("Column", new String(column)));
         }
@@ -203,8 +203,8 @@ public abstract class ACassandraExitPointInterceptor extends AFastTransactionExi
                     Integer count = (Integer) ReflectionUtility.invokeSimpleGetter(sliceRange, "getCount");
                     if (count != null)
                         pairs.add(new NameValuePair("Slice Range Count", Integer.toString(count)));
-                    byte[] start = (byte[]) (byte[]) ReflectionUtility.invokeSimpleGetter(sliceRange, "getStart");
-                    byte[] finish = (byte[]) (byte[]) ReflectionUtility.invokeSimpleGetter(sliceRange, "getFinish");
+                    byte[] start = (byte[]) ReflectionUtility.invokeSimpleGetter(sliceRange, "getStart");
+                    byte[] finish = (byte[]) ReflectionUtility.invokeSimpleGetter(sliceRange, "getFinish");
                     // The range is recorded only when both bounds are non-empty, so an open-ended
                     // slice adds no range pair.
                     if (start != null && start.length > 0 && finish != null && finish.length > 0)
@@ -230,7 +230,7 @@ public abstract class ACassandraExitPointInterceptor extends AFastTransactionExi
             Integer count = (Integer) ReflectionUtility.invokeSimpleGetter(indexClause, "getCount");
             if (count != null)
                 pairs.add(new NameValuePair("Index Count", Integer.toString(count)));
-            byte[] start_key = (byte[]) (byte[]) ReflectionUtility.invokeSimpleGetter(indexClause, "getStart_key");
+            byte[] start_key = (byte[]) ReflectionUtility.invokeSimpleGetter(indexClause, "getStart_key");
             if (start_key != null && start_key.length > 0)
                 pairs.add(new NameValuePair("Index Start Key", new String(start_key)));
             List expressions = (List) ReflectionUtility.invokeSimpleGetter(indexClause, "getExpressions");
@@ -241,7 +241,7 @@ public abstract class ACassandraExitPointInterceptor extends AFastTransactionExi
                 {
                     // A null column name would make new String throw NullPointerException, which
                     // escapes the ReflectionException handler.
-                    String columnName = new String((byte[]) (byte[]) ReflectionUtility.invokeSimpleGetter(expression, "getColumn_name"));
+                    String columnName = new String((byte[]) ReflectionUtility.invokeSimpleGetter(expression, "getColumn_name"));
                     sb.append(",").append(columnName);
                 }
                 if (sb.length() > 0)
@@ -265,8 +265,8 @@ public abstract class ACassandraExitPointInterceptor extends AFastTransactionExi
             // pair of values is reported.
             if (isSetStartKey)
             {
-                byte[] start_key = (byte[]) (byte[]) ReflectionUtility.invokeSimpleGetter(keyRange, "getStart_key");
-                byte[] end_key = (byte[]) (byte[]) ReflectionUtility.invokeSimpleGetter(keyRange, "getEnd_key");
+                byte[] start_key = (byte[]) ReflectionUtility.invokeSimpleGetter(keyRange, "getStart_key");
+                byte[] end_key = (byte[]) ReflectionUtility.invokeSimpleGetter(keyRange, "getEnd_key");
                 if (start_key != null && start_key.length > 0 && end_key != null && end_key.length > 0)
                 {
                     pairs.add(new NameValuePair("Key Range Start Key", new String(start_key)));

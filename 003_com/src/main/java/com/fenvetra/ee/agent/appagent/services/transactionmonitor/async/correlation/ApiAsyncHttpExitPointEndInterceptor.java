@@ -65,7 +65,7 @@ public class ApiAsyncHttpExitPointEndInterceptor extends SDKAsyncExitPointEndInt
         if(invokedObject instanceof ExitCallImpl) {
             // The "api-exit" entry is cast to String, so a non-String value there throws
             // ClassCastException.
-            url = (String) ((ExitCallImpl) invokedObject).getUniquePropertiesIdentifier().get("api-exit");
+            url = ((ExitCallImpl) invokedObject).getUniquePropertiesIdentifier().get("api-exit");
         }
         // Passing the stored start times makes the measured duration run from the original begin,
         // not from this end hook.

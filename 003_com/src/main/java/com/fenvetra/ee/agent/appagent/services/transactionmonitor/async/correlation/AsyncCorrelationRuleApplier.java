@@ -125,12 +125,12 @@ public class AsyncCorrelationRuleApplier implements IServicePropertyListener {
         // A missing or unparsable property keeps the current value, 100 by default. The value
         // still goes through the setter, so bounds are applied here too. The log reports the
         // requested value, not the clamped one.
-        int maxAsyncTransformedClasses = StringOperations.safeParseInteger((String) serviceConfig.getConfigProperties().get(
+        int maxAsyncTransformedClasses = StringOperations.safeParseInteger(serviceConfig.getConfigProperties().get(
                 "max-async-transformed-classes"), this.maxAsyncTransformedClasses);
         setMaxAsyncTransformedClasses(maxAsyncTransformedClasses);
         logger.info("TMS.Configure >> [maxAsyncTransformedClasses] to " + Integer.toString(maxAsyncTransformedClasses));
 
-        int maxAsyncTransformedClassesByPackage = StringOperations.safeParseInteger((String) serviceConfig.getConfigProperties().get(
+        int maxAsyncTransformedClassesByPackage = StringOperations.safeParseInteger(serviceConfig.getConfigProperties().get(
                 "max-async-transformed-classes-by-package"), this.maxAsyncTransformedClassesByPackage);
         setMaxAsyncTransformedClassesByPackage(maxAsyncTransformedClassesByPackage);
         logger.info("TMS.Configure >> [maxAsyncTransformedClassesByPackage] to " + Integer.toString(maxAsyncTransformedClassesByPackage));

@@ -56,7 +56,7 @@ public class MethodEnvironmentMatcher
         {
             // The rule entry is cast to String and compared with equals, so only String arguments
             // can match.
-            if (!((String) matchRule.getMethodParams().get(i)).equals(params[i]))
+            if (!matchRule.getMethodParams().get(i).equals(params[i]))
             {
                 return false;
             }

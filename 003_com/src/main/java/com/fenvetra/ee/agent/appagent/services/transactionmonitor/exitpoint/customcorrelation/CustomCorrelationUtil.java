@@ -135,7 +135,7 @@ public class CustomCorrelationUtil
 
     public static boolean isExcludedThread()
     {
-        Boolean excluded = (Boolean)excludedThread.get();
+        Boolean excluded = excludedThread.get();
         if(excluded == null)
         {
             // Threads whose names start with either prefix count as excluded; the result is fixed

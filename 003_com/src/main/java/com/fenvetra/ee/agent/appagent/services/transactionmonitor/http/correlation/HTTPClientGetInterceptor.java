@@ -115,7 +115,7 @@ public class HTTPClientGetInterceptor extends AHTTPClientInterceptor
     private String getQueryStringFromNVPairArray(final Object nvPairArray) throws ReflectionException
     {
     	StringBuffer sb = new StringBuffer();
-    	for(Object nvPair : (Object[])(Object[]) nvPairArray){
+    	for(Object nvPair : (Object[]) nvPairArray){
     		String name = (String) ReflectionUtility.invokeMethod(nvPair, NV_PAIR_GET_NAME_METHOD);
     		String value = (String) ReflectionUtility.invokeMethod(nvPair, NV_PAIR_GET_VALUE_METHOD);
     		sb.append(name).append("=").append(value).append("&");

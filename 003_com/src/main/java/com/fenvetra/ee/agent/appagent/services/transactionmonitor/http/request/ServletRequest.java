@@ -661,7 +661,7 @@ public class ServletRequest extends AMatchPointPayload implements ISocketEventRe
     public String[] getParameterValuesFromQueryString(String name) {
         createMapOfParametersFromQueryString();
         if (mapOfParameterValuesFromQueryString != null) {
-            return (String[]) mapOfParameterValuesFromQueryString.get(name);
+            return mapOfParameterValuesFromQueryString.get(name);
         } else {
             return null;
         }
