@@ -75,7 +75,7 @@ public class JDBCDynamicRuleSetApplier extends ADynamicRuleSetApplier implements
 				// changes to the property update preparedStmtClasses instead.
 				if (serviceConfig.getConfigProperties() != null) {
 						// Read this as a static configuration
-						this.preparedStmtFromConfig = StringOperations.parseCommaSeparatedStringAsSet((String) serviceConfig.getConfigProperties().get("jdbc-prepared-statements"));
+						this.preparedStmtFromConfig = StringOperations.parseCommaSeparatedStringAsSet(serviceConfig.getConfigProperties().get("jdbc-prepared-statements"));
 				}
 
 				this.defaultRulesEnabled = defaultRulesEnabled;

@@ -79,17 +79,17 @@ public class JDBCRulesApplier
 
         // The XOR with true negates the flag, so rules are enabled unless "disable-driver-support"
         // parses as true. A missing or malformed value gives enabled.
-        this.defaultRulesEnabled = (StringOperations.safeParseBoolean((String) this.serviceConfigProperties.get("disable-driver-support"), false) ^
+        this.defaultRulesEnabled = (StringOperations.safeParseBoolean(this.serviceConfigProperties.get("disable-driver-support"), false) ^
                 true);
 
         // Both the dotted and the hyphenated key are accepted; either one being true turns
         // detection on.
-        this.isDetectDriver = StringOperations.safeParseBoolean((String) serviceConfig.getConfigProperties().get("detect.driver.classes"), false);
-        this.isDetectDriver = (this.isDetectDriver || StringOperations.safeParseBoolean((String) serviceConfig.getConfigProperties().get("detect-driver-classes"), false));
+        this.isDetectDriver = StringOperations.safeParseBoolean(serviceConfig.getConfigProperties().get("detect.driver.classes"), false);
+        this.isDetectDriver = (this.isDetectDriver || StringOperations.safeParseBoolean(serviceConfig.getConfigProperties().get("detect-driver-classes"), false));
 
-        boolean dbCamEnabled = StringOperations.safeParseBoolean((String) this.serviceConfigProperties.get("jdbc-dbcam-integration-enabled"), false);
+        boolean dbCamEnabled = StringOperations.safeParseBoolean(this.serviceConfigProperties.get("jdbc-dbcam-integration-enabled"), false);
 
-        boolean captureRawSQL = StringOperations.safeParseBoolean((String) this.serviceConfigProperties.get("capture-raw-sql"), false);
+        boolean captureRawSQL = StringOperations.safeParseBoolean(this.serviceConfigProperties.get("capture-raw-sql"), false);
         // The dynamic applier gets the same default-rules flag, so disabling driver support also
         // reaches the dynamic rules.
         this.applierForDynamicSet = new JDBCDynamicRuleSetApplier(logger, this.agentProperties, serviceConfig, this.defaultRulesEnabled, dbCamEnabled, captureRawSQL, this.ruleSetsUtility);

@@ -27,7 +27,7 @@ public abstract class AMongoDBCommandListenerInterceptor extends AFastTransactio
         // AGenericExitPointDelegate; a missing entry or another type fails construction with an
         // exception.
         IExitPointDelegate exitPointDelegate = (IExitPointDelegate) TransactionMonitoringService.getGenericExitPointDelegates().get("Mongo DB");
-        this.backendResolver = (AGenericExitTypeBackendResolver) ((AGenericExitPointDelegate) exitPointDelegate).getBackendResolver();
+        this.backendResolver = ((AGenericExitPointDelegate) exitPointDelegate).getBackendResolver();
     }
 
     /**

@@ -76,7 +76,7 @@ public class NetVizSocketRuleApplier implements DoNotObfuscate {
 	@Inject
 	public NetVizSocketRuleApplier(Lazy<IBCIEngineService> bciEngine) {
 		// Synchronized because overrides can be recorded from whichever thread calls applyRules.
-		this.setOfExcludeOverrides = (Set<SystemExcludeOverride>) Collections
+		this.setOfExcludeOverrides = Collections
 				.synchronizedSet(new HashSet<SystemExcludeOverride>());
 		// Interceptor instances are bound at construction so they are registered before any rule
 		// referencing their class can fire.

@@ -112,7 +112,7 @@ public class RMIBackendResolver extends ABackendResolver
     if (discoveryConfigContainer.isDefaultConfigAsIs()) {
       // The URL is the cache key, and the first config is recorded as the match.
       this.cacheKey = this.rmiServerInfo.getServerURL();
-      exitCall.setMatchedConfig((AgentBackendDiscoveryConfig) discoveryConfigContainer.getDiscoveryConfig().get(0));
+      exitCall.setMatchedConfig(discoveryConfigContainer.getDiscoveryConfig().get(0));
     }
     else
     {

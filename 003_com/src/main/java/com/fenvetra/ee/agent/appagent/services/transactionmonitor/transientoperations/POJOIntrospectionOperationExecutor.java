@@ -177,7 +177,7 @@ public class POJOIntrospectionOperationExecutor extends ATransientAsyncOperation
     }
 
     public boolean handleTransientOperationCallback(Object... eventObject) {
-        Object invokedObject = (Object) eventObject[0];
+        Object invokedObject = eventObject[0];
         Object[] paramValues = (Object[]) eventObject[1];
 
         String entryPointType = (String) eventObject[2];
@@ -233,7 +233,7 @@ public class POJOIntrospectionOperationExecutor extends ATransientAsyncOperation
         // this throwaway config, and the callback is declined.
         String transientBTName = transactionAcceptor.acceptAndIdentifyTransientBT(matchPointPayload, transformationId, new TransientConfigHolder(transactionMatchPointConfig), true);
         if (null != transientBTName) {
-            handleTransientOperationCallbackInternal(getTransactionMonitoringService(), configurationChannel, operationStateMomento, (Object) invokedObject, paramValues, transientBTName, entryPointType);
+            handleTransientOperationCallbackInternal(getTransactionMonitoringService(), configurationChannel, operationStateMomento, invokedObject, paramValues, transientBTName, entryPointType);
             return true;
         }
 

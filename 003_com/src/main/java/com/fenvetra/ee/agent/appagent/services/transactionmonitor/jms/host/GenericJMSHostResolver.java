@@ -132,7 +132,7 @@ public class GenericJMSHostResolver extends ABackendResolver {
 			// The unchanged default config skips matching and keys the cache on destination plus
 			// vendor only.
 			if(discoveryConfigContainer.isDefaultConfigAsIs()){
-				exitCall.setMatchedConfig((AgentBackendDiscoveryConfig) discoveryConfigContainer.getDiscoveryConfig().get(0));
+				exitCall.setMatchedConfig(discoveryConfigContainer.getDiscoveryConfig().get(0));
 				return getBackendInfo(exitCall, destinationName_VendorName);
 			}
 			// Sized from the default JMS naming options and filled by getMatchedConfig, then

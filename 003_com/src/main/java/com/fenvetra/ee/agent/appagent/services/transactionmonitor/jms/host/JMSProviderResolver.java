@@ -46,7 +46,7 @@ public class JMSProviderResolver
             // found anywhere in the class name wins.
             if(msgProviderClassName.contains(packageID))
             {
-                return (String) JMSProviders.getJmsPackageIDVsProviderName().get(packageID);
+                return JMSProviders.getJmsPackageIDVsProviderName().get(packageID);
             }
         }
         // When no package ID matches, this fallback is returned and cached like any resolved

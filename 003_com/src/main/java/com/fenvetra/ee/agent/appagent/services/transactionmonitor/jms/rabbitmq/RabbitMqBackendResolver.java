@@ -161,7 +161,7 @@ public class RabbitMqBackendResolver extends AFastBackendResolver {
             }
             // bio.getName() must match the capitalised keys of the private overload. An unmatched
             // name yields null.
-            returnValue = (String) mapOfProperties.get(bio.getName());
+            returnValue = mapOfProperties.get(bio.getName());
         } catch (Exception e) {
                 // Any failure is logged and reported as a null value rather than propagated.
                 logger.error("Exception: " + e.toString() + " attempting to determine value for " + bio.getName(), e);

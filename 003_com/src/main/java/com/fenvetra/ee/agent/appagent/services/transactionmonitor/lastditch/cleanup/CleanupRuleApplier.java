@@ -42,7 +42,7 @@ public class CleanupRuleApplier {
 
 	public void configure(IServiceConfig serviceConfig) {
 		// A missing or unparsable property keeps the current value, which is true by default.
-		enable = StringOperations.safeParseBoolean((String) serviceConfig
+		enable = StringOperations.safeParseBoolean(serviceConfig
 				.getConfigProperties().get(
 						"enable-last-ditch-cleanup-interceptor"), enable);
 	}

@@ -37,8 +37,8 @@ public class WebMethodsUtils {
 					try {
 						// The casts are unchecked because of erasure, so a non-Map value is the
 						// only case that can throw here. Key and value types are never verified.
-						return (Map<String, String>) (((map) == null ? null
-								: (Map<String, String>) map));
+						return ((map) == null ? null
+								: (Map<String, String>) map);
 					} catch (ClassCastException e) {
 						logger.info("Error getting Header Map, found object of type "
 								+ map.getClass().getName() + " instead.");
