@@ -259,7 +259,7 @@ public abstract class BaseTokenizer
                 return result;
             }
             result *= 10;
-            result += (int) (curChar - '0');
+            result += curChar - '0';
         }
         return result;
     }

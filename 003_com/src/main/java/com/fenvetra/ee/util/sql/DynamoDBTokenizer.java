@@ -161,7 +161,7 @@ public class DynamoDBTokenizer extends BaseTokenizer {
         StringBuilder result = new StringBuilder();
         int startPos = 0;
         while (nextToken()) {
-            int tokenPosIndex = ((int) tokenPos) - startPos;
+            int tokenPosIndex = tokenPos - startPos;
             if (tokenPosIndex > 0) {
                 result.append(fullArray, startPos, tokenPosIndex);
             }
@@ -173,8 +173,8 @@ public class DynamoDBTokenizer extends BaseTokenizer {
             startPos = tokenPos + tokenLength;
         }
         // This copies any text left after the last token, such as trailing whitespace.
-        if (((int) fullLength) - startPos > 0) {
-            result.append(fullArray, startPos, ((int) fullLength) - startPos);
+        if (fullLength - startPos > 0) {
+            result.append(fullArray, startPos, fullLength - startPos);
         }
         return result.toString();
     }

@@ -153,7 +153,7 @@ public class AgentSchedulerThreadPoolExecutorFactory {
 		try {
 			Field arrayField = AccessControlContext.class.getDeclaredField(ACC_PROTECTION_DOMAIN_ARRAY_FIELD);
 			arrayField.setAccessible(true);
-			ProtectionDomain[] protectionDomains = (ProtectionDomain[]) (ProtectionDomain[]) arrayField.get(parentACC);
+			ProtectionDomain[] protectionDomains = (ProtectionDomain[]) arrayField.get(parentACC);
 			if (protectionDomains != null) {
 				ClassLoader targetClassLoader = AgentSchedulerThreadPoolExecutorFactory.class.getClassLoader();
 				for (ProtectionDomain domain : protectionDomains) {

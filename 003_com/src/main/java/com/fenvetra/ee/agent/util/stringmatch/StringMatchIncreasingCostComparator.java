@@ -23,7 +23,7 @@ public class StringMatchIncreasingCostComparator implements Comparator<StringMat
     }
 
     private int getPriority(StringMatchType stringMatchType) {
-        Integer ret = (Integer)this.typeCostMap.get(stringMatchType);
+        Integer ret = this.typeCostMap.get(stringMatchType);
         if (ret == null) {
             // Unmapped or null match types cost Integer.MAX_VALUE and sort after all known types.
             return 2147483647;

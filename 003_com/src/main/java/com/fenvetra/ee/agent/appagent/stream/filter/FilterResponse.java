@@ -65,7 +65,7 @@ public class FilterResponse<VStatus, K, V> implements VisitResponse<VStatus, Map
 
    public Event generateEvent(String source, String type, long sequenceNo) {
       // The source argument is unused; the activated path goes in its place.
-      return new Event<K, V>(getActivatedFilterPath(), type, sequenceNo, System.currentTimeMillis(), (Map<K, V>)userData);
+      return new Event<K, V>(getActivatedFilterPath(), type, sequenceNo, System.currentTimeMillis(), userData);
    }
 
    @Override

@@ -145,7 +145,7 @@ public class AgentDebugConfigEvent
     if (!getNodePropertyNameToIndexMap().containsKey(nodeKey)) {
       return null;
     }
-    int index = ((Integer)getNodePropertyNameToIndexMap().get(nodeKey)).intValue();
+    int index = getNodePropertyNameToIndexMap().get(nodeKey).intValue();
     NodeProperties nodeProperties = getNodeProperties();
     NameValuePair[] nameValuePairs = nodeProperties.getNameValuePairs();
     return nameValuePairs[index].getValue();
@@ -170,7 +170,7 @@ public class AgentDebugConfigEvent
     String result = null;
     if (getNodePropertyNameToIndexMap().containsKey(nodeKey))
     {
-      int index = ((Integer)getNodePropertyNameToIndexMap().get(nodeKey)).intValue();
+      int index = getNodePropertyNameToIndexMap().get(nodeKey).intValue();
       result = nameValuePairs[index].getValue();
       nameValuePairs[index] = toUpdate;
     }
