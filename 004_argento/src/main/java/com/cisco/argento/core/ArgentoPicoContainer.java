@@ -50,9 +50,9 @@ public class ArgentoPicoContainer implements MTAgentTenantAPI.TenantCustomMethod
 	 * Built during static init, so the tenant API is registered and cached before any other
 	 * component. The log calls below depend on it being ready first.
 	 */
-	private static MTAgentTenantAPI mtAgentTenantAPI = ((MTAgentTenantAPI) ArgentoPicoContainer.pico.as(new Properties[]{Characteristics.CACHE})
+	private static MTAgentTenantAPI mtAgentTenantAPI = ArgentoPicoContainer.pico.as(new Properties[]{Characteristics.CACHE})
 		.addComponent(MTAgentTenantAPI.class)
-		.getComponent(MTAgentTenantAPI.class));
+		.getComponent(MTAgentTenantAPI.class);
 
 
 	/**

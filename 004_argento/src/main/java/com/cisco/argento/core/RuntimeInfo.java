@@ -80,8 +80,8 @@ public class RuntimeInfo {
 		Map<String,String> map = System.getenv();
 		Iterator<String> i = map.keySet().iterator();
 		while (i.hasNext()) {
-			String key = (String)i.next();
-			runtimeInfoMap.put("runtime.detail.variable." + key,eventUtils.maskPIIInKeyValuePairsUsingDefaultMasking(key,(String) map.get(key)));
+			String key = i.next();
+			runtimeInfoMap.put("runtime.detail.variable." + key,eventUtils.maskPIIInKeyValuePairsUsingDefaultMasking(key,map.get(key)));
 		}
 	}
 

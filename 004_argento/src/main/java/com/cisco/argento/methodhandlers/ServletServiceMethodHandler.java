@@ -545,7 +545,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 
 		// The server name is read from the details map, which holds Object values, and passed on
 		// as a String, possibly null.
-		runtimeInfo.updateServerNameFromRequest((String) se.getTransaction_details_map().get("tx.detail.server.name"));
+		runtimeInfo.updateServerNameFromRequest(se.getTransaction_details_map().get("tx.detail.server.name"));
 	}
 
 	private void setAppDynamicsTxInfo(Object requestObject, Object responseObject, SecurityEvent se) {

@@ -659,7 +659,7 @@ public class EventProcessor {
 
 	private void logEvent(SecurityEvent se, byte[] payloadBytes, String sendEventURL) {
         // Assumes the transaction details map is not null.
-        String transaction = (String) se.getTransaction_details_map().get("tx.detail.url");
+        String transaction = se.getTransaction_details_map().get("tx.detail.url");
         try {
             if (eventLogDir != null) {
                 if (transaction != null) {
