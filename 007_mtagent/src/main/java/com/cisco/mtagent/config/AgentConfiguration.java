@@ -521,17 +521,17 @@ public class AgentConfiguration {
                 //
                 String[] tempExcludeTransformClasses =
                         ((String)yamlUtils.getMapValue(tenantHandlerSpecificInstrumentationProperties, "noTransformClass", "")).split(",");
-                excludeTransformClasses = (String[]) bootUtils.combineArrays(excludeTransformClasses, tempExcludeTransformClasses);
+                excludeTransformClasses = bootUtils.combineArrays(excludeTransformClasses, tempExcludeTransformClasses);
 
                 String[] tempExcludeTransformClassLoaderName =
                         ((String)yamlUtils.getMapValue(tenantHandlerSpecificInstrumentationProperties, "noTransformLoaderClassName", "")).split(",");
-                excludeTransformClassLoaderName = (String[]) bootUtils.combineArrays(excludeTransformClassLoaderName, tempExcludeTransformClassLoaderName);
+                excludeTransformClassLoaderName = bootUtils.combineArrays(excludeTransformClassLoaderName, tempExcludeTransformClassLoaderName);
 
                 // What thread names do we not want to check if they want transformation?
                 //
                 String[] tempExcludeTransformThreadName =
                         ((String)yamlUtils.getMapValue(tenantHandlerSpecificInstrumentationProperties, "noTransformThreadName", "")).split(",");
-                excludeTransformThreadName = (String[]) bootUtils.combineArrays(excludeTransformThreadName, tempExcludeTransformThreadName);
+                excludeTransformThreadName = bootUtils.combineArrays(excludeTransformThreadName, tempExcludeTransformThreadName);
 
             }
 

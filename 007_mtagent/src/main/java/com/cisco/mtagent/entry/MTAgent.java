@@ -1160,7 +1160,7 @@ public class MTAgent {
         logger.log(false, "Environment Variables >>>>");
         Map<String, String> env = System.getenv();
         for (String envName : env.keySet()) {
-            String envValue = (String) env.get(envName);
+            String envValue = env.get(envName);
 
             // we want to log our appdynamics properties un-masked
             if (envName.toLowerCase().startsWith("appdynamics") && (!envName.toLowerCase().contains("account")) && (!envName.toLowerCase().contains("pass"))) {
