@@ -143,7 +143,7 @@ public class MethodTimer
     private static boolean enabledListContains(int id)
     {
         for (Id checkId : enabledList)
-            if (((int) checkId.ordinal()) == id) return true;
+            if (checkId.ordinal() == id) return true;
 
         return false;
     }

@@ -114,23 +114,23 @@ class TransformationManager implements IServicePropertyListener {
     }
 
     void configure(IServiceConfig serviceConfig) {
-        final long maxTimeToWaitForBackgroundTransform = StringOperations.safeParseLong((String) serviceConfig.getConfigProperties().get(
+        final long maxTimeToWaitForBackgroundTransform = StringOperations.safeParseLong(serviceConfig.getConfigProperties().get(
                 "max.background.transformation.time"), 5000L);
         setMaxTimeToWaitForBackgroundTransform(maxTimeToWaitForBackgroundTransform);
-        final boolean transformInBackgroundThread = StringOperations.safeParseBoolean((String) serviceConfig.getConfigProperties().get(
+        final boolean transformInBackgroundThread = StringOperations.safeParseBoolean(serviceConfig.getConfigProperties().get(
                 "transform-in-background-thread"), true);
-        final int threadPoolExecutorSize = StringOperations.safeParseInteger((String) serviceConfig.getConfigProperties().get(
+        final int threadPoolExecutorSize = StringOperations.safeParseInteger(serviceConfig.getConfigProperties().get(
                 "transform-thread-pool-size"), 5);
         setThreadPoolExecutorSize(threadPoolExecutorSize);
 
-        final int maxTimeToRunTransformsInBackground = StringOperations.safeParseInteger((String) serviceConfig.getConfigProperties().get(
+        final int maxTimeToRunTransformsInBackground = StringOperations.safeParseInteger(serviceConfig.getConfigProperties().get(
                 "background-transform-max-time"), 120);
         setMaxTimeToRunTransformsInBackground(maxTimeToRunTransformsInBackground);
-        final int maxTimeToRunNonBootstrapTransformsInBackground = StringOperations.safeParseInteger((String) serviceConfig.getConfigProperties().get(
+        final int maxTimeToRunNonBootstrapTransformsInBackground = StringOperations.safeParseInteger(serviceConfig.getConfigProperties().get(
                 "background-transform-max-time-non-bootstrap"), 15);
         setMaxTimeToRunNonBootstrapTransformsInBackground(maxTimeToRunNonBootstrapTransformsInBackground);
 
-        final int maxConcurrentBackgroundTransforms = StringOperations.safeParseInteger((String) serviceConfig.getConfigProperties().get(
+        final int maxConcurrentBackgroundTransforms = StringOperations.safeParseInteger(serviceConfig.getConfigProperties().get(
                 "max-concurrent-background-transforms"), 25);
         setMaxConcurrentBackgroundTransforms(maxConcurrentBackgroundTransforms);
 

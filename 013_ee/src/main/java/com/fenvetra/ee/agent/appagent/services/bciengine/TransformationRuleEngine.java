@@ -967,7 +967,7 @@ public class TransformationRuleEngine implements ITransformationRuleEngine
 			if (index != -1) {
 				String className = classMethod.substring(0, index);
 				classesToRetransform.add(className);
-				opcodeDebugStrings.add((String)classMethod);
+				opcodeDebugStrings.add(classMethod);
 			} else {
 				BCTLoggerUtil.warn("Bad format for print-instructions:" + classMethod);
 			}

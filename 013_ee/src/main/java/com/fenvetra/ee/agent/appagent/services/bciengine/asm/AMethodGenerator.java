@@ -284,7 +284,7 @@ abstract class AMethodGenerator
     protected void createNewMethodFromTemplate(List<MethodNode> listOfMethods, MethodNode templateMethod,
             Map<String, String> fieldToNewTypeMap, Map<TypeChangedMethod, TypeChangedMethod> mapOfTypeChangedMethods)
     {
-        String[] exceptions = (templateMethod.exceptions != null) ? (String [])
+        String[] exceptions = (templateMethod.exceptions != null) ?
                 templateMethod.exceptions.toArray(new String[templateMethod.exceptions.size()]) : new String[0];
 
         MethodNode createdMethod = new MethodNode(templateMethod.access, templateMethod.name,
@@ -485,7 +485,7 @@ abstract class AMethodGenerator
         {
             // ASM keeps lookupswitch keys as boxed Integers, so they are unboxed into the int
             // array the constructor needs.
-            keys[i] = ((Integer) lookupNode.keys.get(i)).intValue();
+            keys[i] = lookupNode.keys.get(i).intValue();
         }
 
         LookupSwitchInsnNode newInsn = new LookupSwitchInsnNode(labelMap.get(lookupNode.dflt), keys, newInsnLabels);

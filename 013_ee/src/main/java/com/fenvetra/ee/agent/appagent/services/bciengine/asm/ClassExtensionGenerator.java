@@ -478,7 +478,7 @@ public class ClassExtensionGenerator extends AMethodGenerator {
 	        	if (!nameValuePairIter.hasNext()) {
 	        		break; // error
 	        	}
-	        	Object value = (Object)(nameValuePairIter.next());
+	        	Object value = nameValuePairIter.next();
 	        	nameValuePairs.put(name, value);
 	        }
     	}

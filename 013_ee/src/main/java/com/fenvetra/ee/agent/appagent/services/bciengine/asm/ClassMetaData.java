@@ -137,7 +137,7 @@ public class ClassMetaData extends ClassVisitor implements IClassMetaData {
         // left as a null array.
         this.interfaceNames = externalizeNames(classNode.interfaces.toArray(new String[classNode.interfaces.size()]));
         this.access = classNode.access;
-        List<AnnotationNode> annotationList = (List<AnnotationNode>) classNode.visibleAnnotations;
+        List<AnnotationNode> annotationList = classNode.visibleAnnotations;
         if (annotationList != null) {
 	        this.annotationNames = new String[annotationList.size()];
 	        int index = 0;
@@ -149,7 +149,7 @@ public class ClassMetaData extends ClassVisitor implements IClassMetaData {
         }
         this.methods = new HashSet<MethodDefinition>();
         if (classNode.methods != null) {
-	        for (MethodNode methodNode : (List<MethodNode>)classNode.methods) {
+	        for (MethodNode methodNode : classNode.methods) {
 	        	this.methods.add(new MethodDefinition(methodNode.name, methodNode.desc));
 	        }        	
         }

@@ -630,14 +630,14 @@ class MidMethodTransformer extends MethodNode implements
 
         for (Iterator<String> l = localVarsToCollectList.iterator(); l
                 .hasNext(); ) {
-            String varName = (String) l.next();
+            String varName = l.next();
 
             if (localVarNamevsNode.containsKey(varName)) {
                 boolean foundVarWithinRange = false;
 
                 for (Iterator<LocalVariableNode> lv = localVarNamevsNode
                         .get(varName).iterator(); lv.hasNext(); ) {
-                    LocalVariableNode vnode = (LocalVariableNode) lv.next();
+                    LocalVariableNode vnode = lv.next();
                     // The first in-range node with this name wins. Slot membership is checked by
                     // index only, and the desc of that node decides the load opcode.
                     if (localVarWithinRange(vnode)) {

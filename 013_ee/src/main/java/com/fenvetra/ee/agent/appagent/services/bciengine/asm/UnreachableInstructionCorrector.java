@@ -37,7 +37,7 @@ class UnreachableInstructionCorrector {
         byte[] returnClassBytes = originalClassBytes;
         // ASM API level passed to the tree node; it must match the ASM version the reader and
         // writer come from.
-        ClassNode classNode = new ClassNode((int) 0x90000);
+        ClassNode classNode = new ClassNode(0x90000);
         ClassReader classReader = new ClassReader(originalClassBytes);
         // Flags 0 keep code, frames and debug info, so the rewritten class loses nothing the
         // original had.

@@ -20,7 +20,7 @@ implements IClassAttributeExtractor {
 
     public ClassAttributeExtractor(String className) {
         // ASM API level for this visitor.
-        super((int) 0x90000);
+        super(0x90000);
         this.className = className;
     }
 
