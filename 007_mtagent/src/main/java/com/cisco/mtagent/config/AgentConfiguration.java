@@ -313,7 +313,7 @@ public class AgentConfiguration {
                     logger.log(false, "Will show instrumentation via JMX...");
                 else
                     logger.log(false, "Will NOT show instrumentation via JMX...");
-                JMXUtils jmxUtils = (JMXUtils) controller.getPicoInstance(JMXUtils.class);
+                JMXUtils jmxUtils = controller.getPicoInstance(JMXUtils.class);
                 jmxUtils.enableShowJMX(showJMX);
 
                 // How often are classes reviewed?

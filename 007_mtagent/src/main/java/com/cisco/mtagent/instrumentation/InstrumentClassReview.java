@@ -64,7 +64,7 @@ public class InstrumentClassReview {
     	try {
 	        Thread t = new Thread("Cisco-Multi-Tenant-Agent-Initialization-Thread") {
 	            public void run() {
-	            	((JMXUtils)controller.getPicoInstance(JMXUtils.class)).
+	            	controller.getPicoInstance(JMXUtils.class).
 	            		initHandlersJMX(instrumentationMetrics);
 	            }
 	        };

@@ -63,7 +63,7 @@ public class InstrumentationMetrics implements JMXUtils.MethodHandlerJMX, AgentM
     }
 
     public void initHandlerJMX() {
-        JMXUtils jmxUtils = (JMXUtils)controller.getPicoInstance(JMXUtils.class);
+        JMXUtils jmxUtils = controller.getPicoInstance(JMXUtils.class);
         // When JMX display is turned off, no MBean is registered and getAttribute is never reached
         // through this class.
         if (!jmxUtils.isEnabledShowJMX()) {

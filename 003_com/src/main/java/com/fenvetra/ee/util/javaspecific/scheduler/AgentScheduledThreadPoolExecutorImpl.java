@@ -48,7 +48,7 @@ class AgentScheduledThreadPoolExecutorImpl extends AgentScheduledExecutorService
        if (this.logger != null) {
            try {
                if (this.scheduledExecutorService instanceof ADScheduledThreadPoolExecutor) {
-                   ADScheduledThreadPoolExecutor theExecutor = (ADScheduledThreadPoolExecutor) this.scheduledExecutorService;
+                   ADScheduledThreadPoolExecutor theExecutor = this.scheduledExecutorService;
                    logger.info(String.format("Looking at %s", this.toString()));
                    theExecutor.log(logger);
                }
