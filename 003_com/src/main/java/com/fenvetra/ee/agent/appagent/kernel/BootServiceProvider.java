@@ -232,8 +232,7 @@ public class BootServiceProvider implements IBootServiceProvider
         Class<?> clazz = Class.forName(className);
         Method getInstanceMethod = clazz.getMethod("getInstance");
         // getInstance must be a public static method; null is passed because there is no receiver.
-        Object returnObject = getInstanceMethod.invoke(null);
-        return returnObject;
+        return getInstanceMethod.invoke(null);
     }
 
     public boolean agentDebugEventSenderHasTransformationListeners()

@@ -193,8 +193,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
     private ObjectName getMBeanObjectName() throws MalformedObjectNameException {
         Hashtable<String, String> mbeanAttributes = new Hashtable<String, String>();
         mbeanAttributes.put("type", MBEAN_TYPE_VALUE);
-        ObjectName returnON = new ObjectName("AppDynamics", mbeanAttributes);
-        return returnON;
+        return new ObjectName("AppDynamics", mbeanAttributes);
     }
 
     public void run() {

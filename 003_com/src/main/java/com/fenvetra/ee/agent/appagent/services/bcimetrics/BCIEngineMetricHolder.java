@@ -172,8 +172,7 @@ public class BCIEngineMetricHolder implements IBCIEngineMetricHolder {
 
     private IMetricAggregator  getAggregatorForType(BCIEngineCounterKey.Type counterType, IMetricReporterFactory aggregatorFactory) throws Exception {
         BCIEngineCounterKey counter = new BCIEngineCounterKey(counterType);
-        IMetricAggregator returnAggr = aggregatorFactory.safeGetAggregator(counter.generateMetricIdentifier());
-        return returnAggr;
+        return aggregatorFactory.safeGetAggregator(counter.generateMetricIdentifier());
     }
 
     private static void logError(Throwable t, BCIEngineCounterKey.Type counterType) {

@@ -846,8 +846,7 @@ public class MultiAgentManagerService implements IMultiAgentManagerConstants, IM
 			li.close();
 		}
 		
-		ByteArrayInputStream returnIS = new ByteArrayInputStream(baos.toByteArray());
-		return returnIS;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 	/**

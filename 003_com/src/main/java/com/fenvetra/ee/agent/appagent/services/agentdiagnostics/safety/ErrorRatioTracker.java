@@ -69,8 +69,7 @@ class ErrorRatioTracker extends ATracker {
         // Adding SUCCESS_WEIGHT keeps the divisor at least 50, so there is never a division by
         // zero, and a few early failures cannot trip the ratio on their own.
         double weightedSuccess = success + SUCCESS_WEIGHT;
-        double result = weightedFailure / weightedSuccess;
-        return result;
+        return weightedFailure / weightedSuccess;
     }
 
     /**

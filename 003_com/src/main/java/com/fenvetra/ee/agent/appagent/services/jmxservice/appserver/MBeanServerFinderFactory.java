@@ -261,8 +261,7 @@ public class MBeanServerFinderFactory {
 
     @Override
     public int hashCode() {
-      int result = serverName.hashCode();
-      return result;
+      return serverName.hashCode();
     }
 
     @Override

@@ -70,7 +70,6 @@ public class ResourcePoolNameDeterminer {
             if (oldAtomicInteger != null) atomicInteger = oldAtomicInteger;
         }
         int uniqueInt = atomicInteger.incrementAndGet();
-        String returnName = (uniqueInt == 1) ? name : String.format("%s(%d)", name, uniqueInt);
-        return returnName;
+        return (uniqueInt == 1) ? name : String.format("%s(%d)", name, uniqueInt);
     }
 }

@@ -594,40 +594,33 @@ public class JMXMBeanHelper
         // NumberFormatException.
         if (int.class.getName().equals(type) || Integer.class.getName().equals(type))
         {
-            Integer converted = Integer.parseInt(value);
-            return converted;
+            return Integer.parseInt(value);
         }
         else if (float.class.getName().equals(type) || Float.class.getName().equals(type))
         {
-            Float converted = Float.parseFloat(value);
-            return converted;
+            return Float.parseFloat(value);
         }
         else if (double.class.getName().equals(type) || Double.class.getName().equals(type))
         {
-            Double converted = Double.parseDouble(value);
-            return converted;
+            return Double.parseDouble(value);
         }
         else if (short.class.getName().equals(type) || Short.class.getName().equals(type))
         {
-            Short converted = Short.parseShort(value);
-            return converted;
+            return Short.parseShort(value);
         }
         else if (long.class.getName().equals(type) || Long.class.getName().equals(type))
         {
-            Long converted = Long.parseLong(value);
-            return converted;
+            return Long.parseLong(value);
         }
         else if (boolean.class.getName().equals(type) || Boolean.class.getName().equals(type))
         {
             // Boolean.parseBoolean never fails; any text other than "true" (case-insensitive)
             // gives false.
-            Boolean converted = Boolean.parseBoolean(value);
-            return converted;
+            return Boolean.parseBoolean(value);
         }
         else if (byte.class.getName().equals(type) || Byte.class.getName().equals(type))
         {
-            Byte converted = Byte.parseByte(value);
-            return converted;
+            return Byte.parseByte(value);
         }
         else if (String.class.getName().equals(type))
         {

@@ -126,9 +126,7 @@ public class WebSphereUtil {
       Method doAsPrivilegedMethod = getDoAsPrivilegedMethodForWebSphere(server);
       // Static method, so the target is null. Passing a null AccessControlContext leaves the
       // context choice to WSSubject.
-      Object result = doAsPrivilegedMethod.invoke(null, subject, privilegedAction, null);
-
-      return result;
+      return doAsPrivilegedMethod.invoke(null, subject, privilegedAction, null);
     }
 
     /**
