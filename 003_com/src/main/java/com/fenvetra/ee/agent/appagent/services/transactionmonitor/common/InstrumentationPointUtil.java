@@ -291,9 +291,8 @@ public class InstrumentationPointUtil {
                 // Looks through superclasses too, so fields inherited by the runtime class can be
                 // read.
                 boolean scanSuperClass = true;
-                Object obj = ReflectionUtility.getField(transformee,
+                return ReflectionUtility.getField(transformee,
                         transformer.getFieldName(), scanSuperClass);
-                return obj;
             } catch (ReflectionException rEx) {
                 if (result != null) {
                     result.setValid(false);
@@ -323,10 +322,9 @@ public class InstrumentationPointUtil {
 				.equals(
 						"GETTER_METHODS_OBJECT_DATA_TRANSFORMER_TYPE")) {
 			try {
-                Object obj = ReflectionUtility.invokeSimpleGetterRecursiveWithStringParam(transformee,
+                return ReflectionUtility.invokeSimpleGetterRecursiveWithStringParam(transformee,
                                 transformer.getObjectStateGetterMethods(),
                                 result);
-                return obj;
             } catch (Exception e) {
                 if (result != null) {
                     result.setValid(false);

@@ -648,9 +648,7 @@ public class RequestDataStore extends ARequestThread implements IRequestDataStor
     @Override
     public int getCorrelatedExitCallCounter()
     {
-        int result = correlatedExitCallCounter.get();
-
-        return result;
+        return correlatedExitCallCounter.get();
     }
 
     @Override

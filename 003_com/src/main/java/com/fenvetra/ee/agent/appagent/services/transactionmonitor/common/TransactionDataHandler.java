@@ -200,9 +200,7 @@ private static final int INCREMENT_VALUE = 1;
     InflightTransactionInfo inflightInfo = txMonitor.getInflightTransactionInfo(context);
     // Elapsed wall time minus any recorded pause time, truncated to int; e.g. start 1000, now
     // 1750, pause 200 gives 550. With no inflight info, no pause is subtracted.
-    int returnTime = (int) (currentTime - startTime - ((inflightInfo != null) ? inflightInfo.getPauseTime() : 0));
-
-    return returnTime;
+    return (int) (currentTime - startTime - ((inflightInfo != null) ? inflightInfo.getPauseTime() : 0));
   }
 
   /**

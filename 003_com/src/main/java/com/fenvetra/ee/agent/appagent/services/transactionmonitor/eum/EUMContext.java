@@ -304,11 +304,9 @@ public class EUMContext implements IEndUserDataContext {
 	}
 	
 	boolean shouldAutoInject(ICurrentRequestContext currentRequest, long btId) {
-		boolean result = agentEUMConfiguration.checkRules(currentRequest) && agentEUMConfiguration.isEnabled() && 
+		return agentEUMConfiguration.checkRules(currentRequest) && agentEUMConfiguration.isEnabled() && 
 				agentEUMConfiguration.isAutomatic() &&
 				(agentEUMConfiguration.getInjectionTracker().isEnabledForTransaction(btId));
-		
-			return result;
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class Akka220RemoteProtocolTransactionDecorator extends AFastTrackedMetho
         @Override
         protected Object[] initialValue()
         {
-            Object[] result = new Object[2];
-            return result;
+            return new Object[2];
         }
     };
 

@@ -230,8 +230,7 @@ public class ScalaUtils {
       final Map<Object, String> stash = HEADER_STASH.get();
       // Reading clears the stash entry, so each stashed header is handed out at most once per
       // thread.
-      String result = stash.remove(MAPPED_STASH_KEY);
-      return result;
+      return stash.remove(MAPPED_STASH_KEY);
    }
 
    static void stashIncomingMetricsPostDeserialization(AkkaMetricPayload metrics) {

@@ -195,8 +195,7 @@ public abstract class ATransientOperationsHandler implements ITransientSessionOp
      */
     public Set<TransientEventData> executeOperationsSynchronously(Set<ITransientOperationInfo> operations)
     {
-        Set<TransientEventData> result = new HashSet<TransientEventData>();
-        return result;
+        return new HashSet<TransientEventData>();
     }
 
     public void executeOperationsAsynchronously(Set<ITransientOperationInfo> operations, ITransientSessionOperationCallback callback)

@@ -208,8 +208,7 @@ public class SlowAndStallRequestMonitor implements IBTDataLifecycleListener {
     		String tranString = String.format("%s started at: %s on thread %s",tranName,date,ThreadUtil.getName(ctc.getOwnerThread()));
     		listOfTranNames.add(tranString);
     	}
-    	String[] returnArray = (String[])CollectionHelper.collectionToArray(listOfTranNames, new String[listOfTranNames.size()]);
-    	return returnArray;
+    	return (String[])CollectionHelper.collectionToArray(listOfTranNames, new String[listOfTranNames.size()]);
     }
 
 }

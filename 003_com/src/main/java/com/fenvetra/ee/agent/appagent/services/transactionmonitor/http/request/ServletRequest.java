@@ -827,8 +827,7 @@ public class ServletRequest extends AMatchPointPayload implements ISocketEventRe
         if (stringBeingBuilt != null) {
             listOfFields.add(stringBeingBuilt.toString());
         }
-        String[] returnStringArray = (String[]) CollectionHelper.collectionToArray(listOfFields, new String[listOfFields.size()]);
-        return returnStringArray;
+        return (String[]) CollectionHelper.collectionToArray(listOfFields, new String[listOfFields.size()]);
     }
 
     private static char getEntityRefChar(final String entityRefString) {

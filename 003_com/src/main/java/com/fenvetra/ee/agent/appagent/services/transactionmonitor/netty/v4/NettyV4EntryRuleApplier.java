@@ -106,8 +106,7 @@ public class NettyV4EntryRuleApplier {
 
         addVertxV4Rules(rules);
 
-        RuleSet result = new RuleSet("Netty v4 HTTP entry rules", rules);
-        return result;
+        return new RuleSet("Netty v4 HTTP entry rules", rules);
     }
 
     public void applyRules() {

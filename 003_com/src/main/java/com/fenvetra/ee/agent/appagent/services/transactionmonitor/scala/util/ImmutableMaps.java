@@ -24,8 +24,7 @@ public class ImmutableMaps {
     public static <T> T[] getKeys(IADLogger logger, Object map, final Class<T> clazz) {
         final Object keySet = ReflectionUtility.call(logger, map, "keySet");
         final Object keyList = ReflectionUtility.call(logger, keySet, "toList");
-        final T[] result = ImmutableLists.scalaListToArray(logger, keyList, clazz);
-        return result;
+        return ImmutableLists.scalaListToArray(logger, keyList, clazz);
     }
 
     private static Class loadClass(String className) throws ClassNotFoundException {

@@ -52,8 +52,7 @@ public class CQLRemotingIncomingCorrelationInterceptor extends
 
     private static final ThreadLocal<Object[]> getBytesArgsHolder = new ThreadLocal<Object[]>() {
 	protected Object[] initialValue() {
-	    Object[] val = new Object[4];
-	    return val;
+	    return new Object[4];
 	}
     };
 

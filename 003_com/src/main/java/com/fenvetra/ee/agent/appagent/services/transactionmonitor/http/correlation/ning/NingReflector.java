@@ -163,8 +163,7 @@ public class NingReflector {
             logger.debug("Request was null");
             return null;
         }
-        T result = (T) ReflectionUtility.invokeSimpleGetterRecursiveWithString(uri, getterChain);
-        return result;
+        return (T) ReflectionUtility.invokeSimpleGetterRecursiveWithString(uri, getterChain);
     }
     
     private static final Class[] STRING_LIST_CLASS_ARRAY = new Class[] {String.class, List.class};
