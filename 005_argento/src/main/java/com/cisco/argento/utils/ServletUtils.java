@@ -196,9 +196,8 @@ public class ServletUtils {
 		if (inst != null && lookingFor != null) {
 			// The value is read through a reflective getHeader(String) call, so this works for any
 			// object with that method; null target or name short-circuits to null.
-			Object value = getMtAgentTenantAPI().getMethodValueNoException("getHeader", inst.getClass(), inst,
+			return getMtAgentTenantAPI().getMethodValueNoException("getHeader", inst.getClass(), inst,
 					new Class[] { String.class }, new Object[] { lookingFor });
-			return value;
 		}
 		return null;
 

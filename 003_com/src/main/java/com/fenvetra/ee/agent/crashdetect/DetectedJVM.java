@@ -641,8 +641,7 @@ public class DetectedJVM {
             // "a%p".
             errorFileArg = errorFileArg.replaceAll(subStrings[0], subStrings[1]);
         }
-        File returnFile = new File(errorFileArg);
-        return returnFile;
+        return new File(errorFileArg);
     }
 
     private File getDefaultHotspotErrorLog() {
@@ -752,8 +751,7 @@ public class DetectedJVM {
     }
 
     private String getJRockitCrashDirectory() {
-        String returnString = (environmentVars != null) ? environmentVars.get("JROCKIT_DUMP_PATH") : null;
-        return returnString;
+        return (environmentVars != null) ? environmentVars.get("JROCKIT_DUMP_PATH") : null;
     }
 
     protected File searchForFileInDirectory(File directory, String simpleFileName) {
@@ -881,8 +879,7 @@ public class DetectedJVM {
                 logger.info(String.format("File %s was uploaded to controller", file));
             }
 
-            Map<String, String> returnMap = createFileUploadMapFromServletResponse(execResponse.getResponseBody());
-            return returnMap;
+            return createFileUploadMapFromServletResponse(execResponse.getResponseBody());
         } catch (UnableToUploadFilesException e) {
             throw e;
         } catch (Throwable t) {

@@ -117,8 +117,7 @@ public class BootStrapClassLoaderProxy extends URLClassLoader {
             // Every failure is reported as ClassNotFoundException, so callers handle one exception
             // type whichever strategy is in use.
             try {
-                Class<?> returnClass = bootStrapClassMethodInvoker.loadBootClass(className);
-                return returnClass;
+                return bootStrapClassMethodInvoker.loadBootClass(className);
             }
             catch (ClassNotFoundException cnfe) {
                 throw cnfe;

@@ -33,8 +33,7 @@ public class ADRollingRandomAccessFileAppender {
 
     @PluginBuilderFactory
     public static <B extends RollingRandomAccessFileAppender.Builder<B>> B newBuilder() {
-        final B obj = new MyBuilder<B>().asBuilder();
-        return obj;
+        return new MyBuilder<B>().asBuilder();
     }
 
     public static class MyBuilder<B extends RollingRandomAccessFileAppender.Builder<B>> extends RollingRandomAccessFileAppender.Builder<B> {
