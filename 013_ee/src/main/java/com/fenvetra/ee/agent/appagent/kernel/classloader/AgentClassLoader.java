@@ -927,8 +927,7 @@ public abstract class AgentClassLoader extends URLClassLoader implements IAgentC
             baos.close();
         }
 
-        byte[] returnBytes = baos.toByteArray();
-        return returnBytes;
+        return baos.toByteArray();
     }
 
     protected Method getDefineClassMethod() throws NoSuchMethodException {

@@ -28,8 +28,7 @@ class Pre17AgentClassLoader
      */
     @Override
     protected synchronized Class<?> loadClassParentLast(String className, boolean resolve) throws ClassNotFoundException {
-        Class<?> returnClass = loadClassInternal(className, resolve);
-        return returnClass;
+        return loadClassInternal(className, resolve);
     }
 
     @Override

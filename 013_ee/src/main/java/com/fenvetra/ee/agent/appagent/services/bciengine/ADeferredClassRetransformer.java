@@ -109,8 +109,7 @@ public abstract class ADeferredClassRetransformer<T> {
     }
 
     private static Class<?> locateClass(ClassToRetransform classToRetransform, Map<ClassToRetransform, Class<?>> allClassMap) {
-        Class<?> returnClass = allClassMap.get(classToRetransform);
-        return returnClass;
+        return allClassMap.get(classToRetransform);
     }
 
     /**

@@ -213,8 +213,7 @@ public class ModifiedMethods {
          * @return String array of the interceptor IDs storing their modifications to the method.
          */
         String [] getModifyingInterceptors() {
-            String [] returnStringArray = modifyingInterceptors.toArray(new String[modifyingInterceptors.size()]);
-            return returnStringArray;
+            return modifyingInterceptors.toArray(new String[modifyingInterceptors.size()]);
         }
     }
 

@@ -1022,9 +1022,8 @@ public final class ByteCodeTransformer implements ClassFileTransformer,
         int classVersion = getVersionFromClassBytes(classBytes);
         // Inner-class attributes matter only for class version 50 and above; older class files are
         // skipped.
-        boolean bReturn = (classVersion >= MINIMUM_CLASS_VERSION_REQUIRING_ENCLOSING_METHOD) &&
+        return (classVersion >= MINIMUM_CLASS_VERSION_REQUIRING_ENCLOSING_METHOD) &&
                             isInnerClass(basicClassInfo.getClassName());
-        return bReturn;
     }
 
     public static final boolean isInnerClass(String className) {

@@ -141,8 +141,7 @@ public class ClassBytecode
             }
         }
         
-        AnnotationInfo returnAnnotationInfo = new AnnotationInfo(annotationNode.desc, visible, nameValuePairs);
-        return returnAnnotationInfo;
+        return new AnnotationInfo(annotationNode.desc, visible, nameValuePairs);
     }
     
     /**

@@ -483,8 +483,7 @@ public class ClassExtensionGenerator extends AMethodGenerator {
 	        }
     	}
     	
-    	AnnotationInfo returnAnnotationInfo = new AnnotationInfo(annotationNode.desc, visible, nameValuePairs);
-    	return returnAnnotationInfo;
+    	return new AnnotationInfo(annotationNode.desc, visible, nameValuePairs);
     }
     
 	/**

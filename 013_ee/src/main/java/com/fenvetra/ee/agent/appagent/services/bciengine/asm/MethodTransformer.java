@@ -1901,8 +1901,7 @@ public final class MethodTransformer extends MethodCodeTransformer
 
 	private int getSizeOfInsn()
 	{
-		int iReturn = 1;
-		return iReturn;
+		return 1;
 	}
 
 	/**
@@ -1925,8 +1924,7 @@ public final class MethodTransformer extends MethodCodeTransformer
 
 	private int getSizeOfFieldInsn()
 	{
-		int iReturn = 3;
-		return iReturn;
+		return 3;
 	}
 
 	/**
@@ -1953,8 +1951,7 @@ public final class MethodTransformer extends MethodCodeTransformer
 	 */
 	private int getSizeOfLdcInsn()
 	{
-		int iReturn = 3;
-		return iReturn;
+		return 3;
 	}
 
 	/**
@@ -1975,14 +1972,12 @@ public final class MethodTransformer extends MethodCodeTransformer
 
 	private int getSizeOfMultiANewArrayInsn()
 	{
-		int iReturn = 4;
-		return iReturn;
+		return 4;
 	}
 
 	private int getSizeOfTypeInsn()
 	{
-		int iReturn = 3;
-		return iReturn;
+		return 3;
 	}
 
 	/**
@@ -1997,8 +1992,7 @@ public final class MethodTransformer extends MethodCodeTransformer
 
 	private int getSizeOfJumpInsn()
 	{
-		int iReturn = 3;
-		return iReturn;
+		return 3;
 	}
 
 	/**
