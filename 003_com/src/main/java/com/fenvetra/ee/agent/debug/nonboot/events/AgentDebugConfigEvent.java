@@ -64,8 +64,7 @@ public class AgentDebugConfigEvent
   
   public long getSyncWaitTimeMillis()
   {
-    // Always returns the same 5000 ms as SYNC_TIME_WAIT_MILLIS.
-    return 5000L;
+    return SYNC_TIME_WAIT_MILLIS;
   }
   
   /**

@@ -336,7 +336,7 @@ public abstract class AClassTransformation implements IClassTransformation {
             message = String.format("Cannot retransform class \"%s\" because it is loaded from a \"done\" Glassfish ClassLoader", clazz.getName());
             // The counter goes up on every suppressed class. Info logging stops after 10 messages
             // and the rest go to debug, so an active debug logger keeps logging them all.
-            if (this.numNoTransformMessagesIssued++ < 10) {
+            if (this.numNoTransformMessagesIssued++ < MAX_NUMBER_OF_NO_TRANSFORM_MESSAGES) {
                 logger.info(message);
                 continue;
             }

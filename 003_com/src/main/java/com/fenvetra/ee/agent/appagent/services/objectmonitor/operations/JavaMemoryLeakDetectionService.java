@@ -348,11 +348,11 @@ public class JavaMemoryLeakDetectionService implements IMemoryLeakDetectionServi
 
 	private long getDurationInMillis(AppAgentOperation newOperation) {
 		// Defaults to 10 minutes when properties are absent or unparsable.
-		int durationInMins = 10;
+		int durationInMins = defaultActivityTraceDurationInMins;
 		NameValuePair[] props = newOperation.getProperties();
 		if (null != props && props.length > 0) {
 			Map<String, String> properties = NameValuePair.convertNameValuePairsToMap(props);
-			durationInMins = StringOperations.safeParseInteger(properties.get("duration-in-minutes"), 10);
+			durationInMins = StringOperations.safeParseInteger(properties.get("duration-in-minutes"), defaultActivityTraceDurationInMins);
 		}
 		// Computed in int before widening, e.g. 10 min gives 600000 ms; very large minute values
 		// overflow.

@@ -66,8 +66,7 @@ public class TimeSamplingSnapshotPolicy
   
   public SnapshotTrigger startSnapshot(ICurrentTransactionContext currentTransactionContext, long transactionId)
   {
-    // This literal is MAX_SAMPLES_PER_MINUTE, and the two must be changed together.
-    if (this.samplesInThisMinute.get() >= 10) {
+    if (this.samplesInThisMinute.get() >= MAX_SAMPLES_PER_MINUTE) {
       return SnapshotTrigger.EMPTY_TRIGGER;
     }
     long snaphotNeededForTransctionId = -1L;

@@ -445,7 +445,7 @@ public class MemoryMonitor implements IServicePropertyListener, IFieldListener
         else if (propertyName.equals("memory-monitoring-interval-in-minutes"))
         {
             AgentDiagnosticConfig.setMemoryMonitorInterval(
-                    StringOperations.safeParseInteger(newPropertyValue, 10));
+                    StringOperations.safeParseInteger(newPropertyValue, DEFAULT_INTERVAL_MINS));
 
         }
         else if (propertyName.equals("memory-monitor-classes"))

@@ -73,7 +73,7 @@ public class SegmentManager implements ISegmentManager, AsyncInstrumentationStra
 
     private boolean legacyMode;
 
-    private volatile int minStallThreshold = 60 * 1000; // 60 seconds default
+    private volatile int minStallThreshold = DEFAULT_MIN_STALL_THRESHOLD_IN_SECONDS * 1000; // 60 seconds default
     private static final int DEFAULT_MIN_STALL_THRESHOLD_IN_SECONDS = 60;
 
     @Inject

@@ -24,7 +24,7 @@ public class Instruction {
 
         @Override
         protected List<Instruction> initialValue() {
-            return new ArrayList<Instruction>(4);
+            return new ArrayList<Instruction>(MAX_CACHE_SIZE);
         }
     };
 
@@ -80,7 +80,7 @@ public class Instruction {
     public static void release(List<Instruction> instructions) {
         List<Instruction> cache = localCache.get();
         // With two instances already pooled, only the first two entries of the list are kept.
-        int canTake = 4 - cache.size();
+        int canTake = MAX_CACHE_SIZE - cache.size();
         int i = 0;
         while (canTake > 0 && i < instructions.size()) {
             Instruction instruction = instructions.get(i);
