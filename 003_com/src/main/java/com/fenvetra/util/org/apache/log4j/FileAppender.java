@@ -319,7 +319,6 @@ public class FileAppender extends WriterAppender {
           //
           //   if parent directory does not exist then
           //      attempt to create it and try to create file
-          //      see bug 9150
           //
           String parentName = new File(fileName).getParent();
           if (parentName != null) {
