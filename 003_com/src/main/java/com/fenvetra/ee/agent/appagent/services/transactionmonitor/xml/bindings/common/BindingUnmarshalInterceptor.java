@@ -128,8 +128,8 @@ public class BindingUnmarshalInterceptor
 	 * Prints how a sample chain splits into getter names, using the same split as the naming loop.
 	 */
 	public static void main(String[] args) {
-		String abc = "getMin().getnode()";
-		StringTokenizer tokenizer = new StringTokenizer(abc, ".");
+		String sampleChain = "getMin().getnode()";
+		StringTokenizer tokenizer = new StringTokenizer(sampleChain, ".");
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
 			System.out.println("token -" + token);
