@@ -54,7 +54,7 @@ public class MethodEnvironmentMatcher
         }
         for (int i = 0; i < params.length; i++)
         {
-            // The rule entry is cast to String and compared with equals, so only String arguments
+            // The rule entry is a String compared with equals, so only String arguments
             // can match.
             if (!matchRule.getMethodParams().get(i).equals(params[i]))
             {
