@@ -138,9 +138,7 @@ public class DynamicServiceClassLoader extends FileSystemClassLoader {
             
             // Classes are given FileSystemClassLoader's protection domain, not one built from
             // their own location.
-            Class clazz = (Class)defineClassMethod.invoke(this, new Object[]{name, classBytes, 0, classBytes.length, FileSystemClassLoader.class.getProtectionDomain()});
-            
-            return clazz;
+            return (Class)defineClassMethod.invoke(this, new Object[]{name, classBytes, 0, classBytes.length, FileSystemClassLoader.class.getProtectionDomain()});
         }
         catch (ClassNotFoundException cnf) {
             // Rethrown as it is so the message is not wrapped a second time by the handler below.

@@ -74,8 +74,7 @@ public class JavaAgentBootExtension implements IJavaAgentBootExtension, DoNotObf
         File dtdFile = new File(loggingDirectory, "log4j.dtd");
         try
         {
-            FileInputStream fis = new FileInputStream(dtdFile);
-            return fis;
+            return new FileInputStream(dtdFile);
         }
         catch(Exception e)
         {

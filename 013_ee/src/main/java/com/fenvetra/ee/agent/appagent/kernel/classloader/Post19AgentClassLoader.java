@@ -58,10 +58,8 @@ public class Post19AgentClassLoader extends Post17AgentClassLoader {
 
             // invoke the defineClass method
             // taking the 5 args name, byte array, int, int, CodeSource
-            Class<?> clazz = (Class<?>) defineClassMethod.invoke(this, name, classBytes, 0, classBytes.length,
+            return (Class<?>) defineClassMethod.invoke(this, name, classBytes, 0, classBytes.length,
                     AgentClassLoader.class.getProtectionDomain().getCodeSource());
-
-            return clazz;
         } catch (ClassNotFoundException e) {
             throw e;
         } catch (Exception t) {

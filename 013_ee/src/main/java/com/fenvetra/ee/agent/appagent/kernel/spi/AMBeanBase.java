@@ -32,7 +32,6 @@ public abstract class AMBeanBase {
         Hashtable<String, String> onProps = new Hashtable<String, String>();
         onProps.put(MBEAN_TYPE_KEY, getMBeanTypeName());
         // With a single key the order of the Hashtable entries does not matter.
-        ObjectName on = new ObjectName(DOMAIN_NAME, onProps);
-        return on;
+        return new ObjectName(DOMAIN_NAME, onProps);
     }
 }

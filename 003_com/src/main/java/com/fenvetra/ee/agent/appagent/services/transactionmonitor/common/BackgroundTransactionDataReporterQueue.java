@@ -143,8 +143,7 @@ class BackgroundTransactionDataReporterQueue
   private int getArraySlot(long writeSeqNum) {
     // Requires size to be a power of two; the sequences stay non-negative, so the masked value is
     // a valid index.
-    int rc = (int) (writeSeqNum & mask);
-    return rc;
+    return (int) (writeSeqNum & mask);
   }
 
 

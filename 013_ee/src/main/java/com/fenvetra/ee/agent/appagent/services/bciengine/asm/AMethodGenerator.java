@@ -165,9 +165,7 @@ abstract class AMethodGenerator
             throw new RuntimeException("Unable to locate class " + className + " in ClassLoader "
                     + classLoader.toString());
         }
-        ClassNode cn = createClassNodeFrom(is);
-
-        return cn;
+        return createClassNodeFrom(is);
     }
 
     /**
@@ -182,9 +180,7 @@ abstract class AMethodGenerator
         {
             throw new RuntimeException("Unable to locate class " + className + " in boot class path ");
         }
-        ClassNode cn = createClassNodeFrom(inputStream);
-
-        return cn;
+        return createClassNodeFrom(inputStream);
     }
 
     /**

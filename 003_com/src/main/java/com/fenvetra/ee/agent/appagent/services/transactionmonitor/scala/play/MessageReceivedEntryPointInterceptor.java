@@ -289,8 +289,7 @@ public class MessageReceivedEntryPointInterceptor extends AAsyncHttpEntryInterce
     protected Object getServletRequestObjectToDecorate(Object[] params) {
         // The request object to decorate is taken from the second parameter.
         if(params != null && params.length >= 2) {
-            Object element1 = params[1];
-            return element1;
+            return params[1];
         } else {
             logger.debug("Error in extracting request object passed to MessageReceivedEntryPointInterceptor. Was the interceptor applied correctly?");
             return null;

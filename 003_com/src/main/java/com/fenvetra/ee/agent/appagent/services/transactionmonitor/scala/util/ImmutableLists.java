@@ -52,8 +52,7 @@ public class ImmutableLists {
             return null;
         }
         final int size = result.size();
-        final T[] arr = result.toArray((T[]) Array.newInstance(clazz, size));
-        return arr;
+        return result.toArray((T[]) Array.newInstance(clazz, size));
     }
 
     /**
