@@ -1,5 +1,5 @@
 /*
- * Stand-in for the two servers the analytics dynamic service (014_analytics) writes to, which the
+ * Stand-in for the two servers the analytics dynamic service writes to, which the
  * project can't have: the local analytics agent (HttpSink) and the events service (EventsServiceSink).
  * It stores what it receives, answers from what it stored and prints one line per request.
  *
