@@ -103,7 +103,7 @@ public class EasyX509TrustManager implements X509TrustManager
                         }
                     }
                 }
-                if (certificates != null && certificates.length == 1) {
+                if (certificates != null && certificates.length == 1 && overrideForceDefaultCertificateValidation == TrustManagerShouldDoDefaultValidation.FALSE) {
                     certificates[0].checkValidity();
                     logger.info(MINIMAL_VALIDATION_LOG_MESSAGE);
                 } else if (overrideForceDefaultCertificateValidation == TrustManagerShouldDoDefaultValidation.FALSE) {
