@@ -35,6 +35,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Date;
@@ -905,9 +907,14 @@ public class DiagnosticsServer implements HttpHandler, GeneralUtils.FileWatchCal
       String saveAs = params.get("saveAs");
 
       if (saveAs != null) {
-        FileOutputStream fos = new FileOutputStream(saveAs);
-        fos.write(response.getBytes());
-        fos.close();
+        // the copy is saved inside the launch directory only
+        Path saveDir = Paths.get(launchDir).toAbsolutePath().normalize();
+        Path savePath = saveDir.resolve(saveAs).normalize();
+        if (savePath.startsWith(saveDir)) {
+          FileOutputStream fos = new FileOutputStream(savePath.toFile());
+          fos.write(response.getBytes());
+          fos.close();
+        }
       }
     }
   }
