@@ -306,10 +306,10 @@ public class TransactionSnapshot extends APersistentObject implements Singularit
             String[] propStrs = StringRegexOperations.split(propStr, ";");
             for (String keyVal:propStrs)
             {
-                String[] keyVals = StringRegexOperations.split(keyVal, ":");
+                String[] keyVals = StringRegexOperations.split(keyVal, ":", 2);
                 NameValuePair pair = new NameValuePair();
                 // A key with no ':' becomes a name with value "". For example "flag" gives name
-                // "flag" and value "". Any pieces after the second ':' are dropped.
+                // "flag" and value "". The value is everything after the first ':'.
                 pair.setName(keyVals[0]);
                 if (keyVals.length == 1)
                 {
