@@ -297,14 +297,9 @@ public class DiagnosticRequestCaptureSession implements ISnapshotEligibility {
 
     @Override
     public int hashCode() {
-        // hashCode also mixes in limits and the counter objects, which equals does not compare, so
-        // two sessions that are equal can still have different hash codes.
+        // hashCode uses the same fields as equals: the policy and the BT ID.
         int result = snapshotPolicy != null ? snapshotPolicy.hashCode() : 0;
         result = 31 * result + (int) (btID ^ (btID >>> 32));
-        result = 31 * result + perMinuteCollectionLimit;
-        result = 31 * result + maxSessionDurationMillis;
-        result = 31 * result + (collectionsLastMinute != null ? collectionsLastMinute.hashCode() : 0);
-        result = 31 * result + (currentCollectionCount != null ? currentCollectionCount.hashCode() : 0);
         return result;
     }
 
