@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.event.notification.EventEmitterSupport;
 import com.fenvetra.ee.agent.appagent.event.notification.EventListener;
 
 import javax.management.ListenerNotFoundException;
-import javax.management.NotificationListener;
 
 /**
  * Forwards every call to its own EventEmitterSupport, so each notifier keeps a separate listener
@@ -26,7 +25,7 @@ public class EventNotifier implements EventEmitter {
     }
 
     @Override
-    public void removeNotificationListener(NotificationListener listener) throws ListenerNotFoundException {
+    public void removeNotificationListener(EventListener listener) throws ListenerNotFoundException {
         // Throws ListenerNotFoundException when the listener was never added, and also when it was
         // already removed.
         this.eventEmitter.removeNotificationListener(listener);

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.event.notification;
 
 import javax.management.ListenerNotFoundException;
-import javax.management.NotificationListener;
 
 /**
  * Registers and removes event listeners.
@@ -21,6 +20,6 @@ public interface EventBroadcaster {
      * @param listener the event listener.
      * @throws ListenerNotFoundException if listener is not registered.
      */
-    public void removeNotificationListener(NotificationListener listener) throws ListenerNotFoundException;
+    public void removeNotificationListener(EventListener listener) throws ListenerNotFoundException;
 
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.ListenerNotFoundException;
-import javax.management.NotificationListener;
 
 /**
  * Delivers events to registered listeners in the order they were added.
@@ -35,7 +34,7 @@ public class EventEmitterSupport implements EventEmitter {
     }
 
     @Override
-    public void removeNotificationListener(NotificationListener l) throws ListenerNotFoundException {
+    public void removeNotificationListener(EventListener l) throws ListenerNotFoundException {
         // Removes only the first matching entry, so a listener added twice stays registered once.
         boolean isremoved = this.listenerList.remove(l);
         if (!isremoved) {
