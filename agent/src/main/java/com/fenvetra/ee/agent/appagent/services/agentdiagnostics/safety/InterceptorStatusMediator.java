@@ -56,9 +56,6 @@ public class InterceptorStatusMediator {
             if(!errorOccurred){
                 return;
             }
-            // Cleared before reporting so the same error is reported once even if the strategy
-            // throws.
-            errorOccurred = false;            
             if (AgentErrorHandler.safeIsErrorFlagRaised()) {
                 mediatorStrategy.safeReportStatus(false, className, methodName, transformationId, callerClassLoader);
                 // The flag is reset after the failure is handed over, so the next breach needs a
@@ -81,8 +78,7 @@ public class InterceptorStatusMediator {
 
     public static void safeReportStatus(MethodExecutionEnvironment env) {
         try {
-            // Unlike the other overload, errorOccurred is left set here, so later calls may report
-            // again.
+            // errorOccurred is left set here, so later calls may report again.
             if(!errorOccurred){
                 return;
             }
