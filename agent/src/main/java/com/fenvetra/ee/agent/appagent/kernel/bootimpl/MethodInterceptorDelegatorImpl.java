@@ -228,8 +228,7 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
 
             reentrantCheck.get().setAsUnknown();
             try{
-                // The running-on-thread flag is set only after the null and reentrancy checks,
-                // unlike in safeOnMethodEnd.
+                // The running-on-thread flag is set only after the null and reentrancy checks.
                 ThreadInterceptorStateChangeNotifier.getInstance().setInterceptorRunningOnThread(true);
                 if (interceptors instanceof AMethodInterceptor)
                 {
@@ -335,9 +334,6 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
 	private void safeOnMethodEnd(MethodExecutionEnvironment env)
     {
         try {
-            // This flag is set before the early returns, but the finally block that clears it also
-            // runs for those returns because it encloses them.
-            ThreadInterceptorStateChangeNotifier.getInstance().setInterceptorRunningOnThread(true);
             if (interceptors == null) {
                 return;
             }
@@ -347,6 +343,7 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
             }
             reentrantCheck.get().setAsUnknown();
             try {
+                ThreadInterceptorStateChangeNotifier.getInstance().setInterceptorRunningOnThread(true);
                 if (interceptors instanceof AMethodInterceptor)
                 {
                 	if ( usePrivilegedAction ) 
