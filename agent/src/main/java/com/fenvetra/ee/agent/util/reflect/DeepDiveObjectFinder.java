@@ -162,13 +162,9 @@ public class DeepDiveObjectFinder
 					{
 						logger.debug("For [" + nextLevelObject.getClass() + "] @level[" + currentLevel + "] added Field [" + declaredField + "] ");
 					}
-					// Only level 1 stops at the first hit. At deeper levels the loop keeps going,
-					// so a later sibling that also matches can add more fields to the shared list
-					// and replace the returned object.
-					if(currentLevel == 1)
-					{
-						return underlyingObject;
-					}
+					// Every level stops at the first hit, so later siblings cannot add fields to the
+					// shared list or replace the returned object.
+					return underlyingObject;
 				}
 			}
 		}
