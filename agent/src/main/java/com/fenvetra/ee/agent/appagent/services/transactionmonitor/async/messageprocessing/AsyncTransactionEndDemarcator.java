@@ -115,6 +115,10 @@ public class AsyncTransactionEndDemarcator extends AFastTrackedMethodInterceptor
 			Object[] paramValues, Throwable thrownException, Object returnValue,
 			int transformationId) {
 		
+		// Nothing is measured or reported while enable-latency-monitoring is off.
+		if(!txMonitor.getEndToEndLatencyMonitor().isEnabled()){
+			return;
+		}
 		// Without a current transaction there is no begin timestamp to measure from, so nothing is
 		// reported.
 		ICurrentTransactionContext context = txMonitor.getCurrentTransaction();
