@@ -19,4 +19,25 @@ public class SDKMetricMetadata {
     public String getRollupType() {
         return rollupType;
     }
+
+    /**
+     * Keys with equal name and rollup type are equal, so storing the same metric again replaces it.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        SDKMetricMetadata that = (SDKMetricMetadata) o;
+
+        if (name != null ? !name.equals(that.name) : that.name != null) return false;
+        return rollupType != null ? rollupType.equals(that.rollupType) : that.rollupType == null;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = name != null ? name.hashCode() : 0;
+        result = 31 * result + (rollupType != null ? rollupType.hashCode() : 0);
+        return result;
+    }
 }
