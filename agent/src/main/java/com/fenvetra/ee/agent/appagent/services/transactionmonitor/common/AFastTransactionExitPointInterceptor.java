@@ -799,12 +799,10 @@ public abstract class AFastTransactionExitPointInterceptor extends AFastTrackedM
                 EUMContext.notifyEUMContextOnExitCallEnd(context);
                 addDataForAnalytics(invokedObject, className, paramValues, context, currentExitCall, collectDataForAnalytics);
                 exitCallTracker.setCurrentExitCall(null);
+                // Only the originating invocation opened a span, so only it ends one. endSpan
+                // still checks whether OpenTelemetry is enabled.
+                endSpan(currentExitCall);
             }
-
-            // Every invocation that reaches this point ends a span, nested ones included, while
-            // only originating invocations open one. endSpan still checks whether OpenTelemetry is
-            // enabled.
-            endSpan(currentExitCall);
         }
 
         if (isTraceLogLevel)
