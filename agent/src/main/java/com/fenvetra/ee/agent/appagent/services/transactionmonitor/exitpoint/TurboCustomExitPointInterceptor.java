@@ -125,14 +125,14 @@ public class TurboCustomExitPointInterceptor extends CustomExitPointInterceptor 
             // exit call, and it is read back from there.
             currentExitCall = transactionContext.getCurrentExitCall();
 
+            //Clear the CurrentExitCall.
+            transactionContext.setCurrentExitCall(null);
+
             // Without a component ID the call cannot be tied to a backend component, so metrics
             // would have no key.
             String componentId = currentExitCall.getComponentID();
             if (componentId == null)
                 return null;
-
-            //Clear the CurrentExitCall.
-            transactionContext.setCurrentExitCall(null);
 
             //Set the Exit Call in the Rule Context
             exitPointRuleContext.setExitCall(currentExitCall);
