@@ -60,8 +60,8 @@ public class AgentMatchPointDiscoveryConfig extends MatchPointDiscoveryConfig
 
     private void buildOptimizedSetForServletClassNameMatch(ExcludeRule excludes[])
     {
-        // Both collections are created lazily, so when no rule qualifies the parent's excludes and
-        // the set are left as they were.
+        // Both collections are created lazily, so when no rule qualifies the parent's excludes are
+        // left as they were and the set becomes null.
         Set<ExcludeRule> modifiedExcludes = null;
         Set<String> localExcludedClasses = null;
         if (excludes != null && excludes.length > 0)
@@ -122,10 +122,10 @@ public class AgentMatchPointDiscoveryConfig extends MatchPointDiscoveryConfig
             ExcludeRule newExcludes[] = new ExcludeRule[modifiedExcludes.size()];
             CollectionHelper.addAllToArray(newExcludes, modifiedExcludes);
             super.setExcludes(newExcludes);
-            // The set is assigned only after the reduced array is in place. If no servlet
-            // class-name rule appears, an older set from a previous call is left as it was.
-            excludedClasses = localExcludedClasses;
         }
+        // The set is assigned only after the reduced array is in place. If no servlet
+        // class-name rule appears, it is null, so no set from a previous call is kept.
+        excludedClasses = localExcludedClasses;
     }
 
 }
