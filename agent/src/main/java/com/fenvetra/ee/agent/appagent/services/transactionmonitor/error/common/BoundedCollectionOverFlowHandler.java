@@ -34,9 +34,9 @@ public class BoundedCollectionOverFlowHandler implements IBoundsOverFlowHandler 
     }
 
     public void onCollectionOverFlow(BoundsEnforcer boundsEnforcer) {
-        // WARN_IF_BOUND_EXCEEDED only raises the throttled event; every other policy also reports
-        // an error on each overflow.
-        if (boundsEnforcer.getPolicyToUse() != BoundsPolicy.WARN_IF_BOUND_EXCEEDED) {
+        // Only WARN_IF_BOUND_EXCEEDED also reports an error on each overflow; every other policy
+        // only raises the throttled event.
+        if (boundsEnforcer.getPolicyToUse() == BoundsPolicy.WARN_IF_BOUND_EXCEEDED) {
             BoundedCollectionOverflowError bugReport = new BoundedCollectionOverflowError(boundsEnforcer);
             if(logger.isDebugEnabled()) {
                 logger.debug("Bounded Collection Overflow error reported " + bugReport);
