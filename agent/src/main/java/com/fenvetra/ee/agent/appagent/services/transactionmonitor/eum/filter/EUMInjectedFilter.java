@@ -3,6 +3,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -165,25 +170,38 @@ public class EUMInjectedFilter implements Filter {
     public class MyServletOutputStream extends ServletOutputStream {
         final ServletOutputStream delegate;
         private final PrintWriter wDelegate;
+        // Decodes the bytes for the writer delegate; bytes of a character not yet complete wait
+        // in pending.
+        private final CharsetDecoder decoder;
+        private final ByteBuffer pending = ByteBuffer.allocate(16);
+        private final CharBuffer decoded = CharBuffer.allocate(16);
         EUMHtmlParser htmlWatcher;
         boolean watching;
 
         MyServletOutputStream(ServletOutputStream delegate) {
             this.delegate = delegate;
             wDelegate = null;
+            decoder = null;
         }
 
-        public MyServletOutputStream(PrintWriter writerDelegate) {
+        public MyServletOutputStream(PrintWriter writerDelegate, String encoding) {
             this.wDelegate = writerDelegate;
             delegate = null;
+            decoder = Charset.forName(encoding).newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                    .onUnmappableCharacter(CodingErrorAction.REPLACE);
         }
 
         @Override
         public void write(int b) throws IOException {
             // Each byte goes to whichever delegate was given; the constructors set exactly one of
-            // them.
+            // them. The writer gets the characters decoded with the response encoding.
             if (wDelegate != null) {
-                wDelegate.write(b);
+                pending.put((byte) b);
+                pending.flip();
+                decoder.decode(pending, decoded, false);
+                pending.compact();
+                wDelegate.write(decoded.array(), 0, decoded.position());
+                decoded.clear();
             }
             if (delegate != null) {
                 delegate.write(b);
@@ -366,7 +384,7 @@ public class EUMInjectedFilter implements Filter {
                 // write to one target.
                 if (delegate.writer != null) {
                     delegate.setOutputStream(new MyServletOutputStream(
-                            delegate.writer));
+                            delegate.writer, getCharacterEncoding()));
                 } else {
                     delegate.setOutputStream(super.getOutputStream());
                 }
@@ -404,7 +422,7 @@ public class EUMInjectedFilter implements Filter {
             if (delegate.outputStream == null) {
                 if (delegate.writer != null) {
                     delegate.setOutputStream(new MyServletOutputStream(
-                            delegate.writer));
+                            delegate.writer, getCharacterEncoding()));
                 } else {
                     delegate.setOutputStream(super.getOutputStream());
                 }
