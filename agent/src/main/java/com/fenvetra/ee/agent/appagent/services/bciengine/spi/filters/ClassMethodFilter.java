@@ -5,6 +5,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.bas
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
+import java.util.Objects;
+
 /**
  * Top filter object
  */
@@ -137,12 +139,12 @@ public class ClassMethodFilter
             return false;
         }
         ClassMethodFilter m = (ClassMethodFilter) o;
-        // Each part is compared through m's field rather than this object's, so m's parts must be
-        // non-null.
-        return m.basicClassFilter.equals(this.basicClassFilter) 
-                && m.runtimeClassFilter.equals(this.runtimeClassFilter)
-                && m.byteCodeClassFilter.equals(this.byteCodeClassFilter)
-                && m.methodFilter.equals(this.methodFilter);
+        // Each part is compared through m's field rather than this object's; parts left null are
+        // equal only to null parts.
+        return Objects.equals(m.basicClassFilter, this.basicClassFilter)
+                && Objects.equals(m.runtimeClassFilter, this.runtimeClassFilter)
+                && Objects.equals(m.byteCodeClassFilter, this.byteCodeClassFilter)
+                && Objects.equals(m.methodFilter, this.methodFilter);
     }
 
     /**
@@ -152,10 +154,10 @@ public class ClassMethodFilter
     public int hashCode()
     {
         int result = 17;
-        result = 37 * result + basicClassFilter.hashCode();
-        result = 37 * result + runtimeClassFilter.hashCode();
-        result = 37 * result + byteCodeClassFilter.hashCode();
-        result = 37 * result + methodFilter.hashCode();
+        result = 37 * result + Objects.hashCode(basicClassFilter);
+        result = 37 * result + Objects.hashCode(runtimeClassFilter);
+        result = 37 * result + Objects.hashCode(byteCodeClassFilter);
+        result = 37 * result + Objects.hashCode(methodFilter);
         return result;
     }
 
