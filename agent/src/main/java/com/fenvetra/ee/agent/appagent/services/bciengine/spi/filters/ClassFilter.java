@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters;
 
+import java.util.Objects;
+
 public class ClassFilter {
 	private ABasicClassFilter basicClassFilter;
 
@@ -10,16 +12,15 @@ public class ClassFilter {
 	private String toStringValue;
 
 	/**
-	 * Leaves all three filters null until the setters run. equals and hashCode throw
-	 * NullPointerException until then.
+	 * Leaves all three filters null until the setters run. equals and hashCode treat a null
+	 * filter as a value of its own.
 	 */
 	public ClassFilter() {
 	}
 
 	public ClassFilter(final ABasicClassFilter basicClassFilter, final ARuntimeClassFilter runtimeClassFilter,
 			final AByteCodeClassFilter byteCodeClassFilter) {
-		// All three filters are required, because equals and hashCode dereference each one without
-		// checks.
+		// All three filters are required.
 		if (basicClassFilter != null && runtimeClassFilter != null && byteCodeClassFilter != null) {
 			this.basicClassFilter = basicClassFilter;
 			this.runtimeClassFilter = runtimeClassFilter;
@@ -60,10 +61,9 @@ public class ClassFilter {
 		if (o != null && o instanceof ClassFilter) {
 			ClassFilter m = (ClassFilter) o;
 
-			// Compares all three filters by value. A null filter on either side throws instead of
-			// returning false.
-			return m.basicClassFilter.equals(basicClassFilter) && m.runtimeClassFilter.equals(runtimeClassFilter)
-					&& m.byteCodeClassFilter.equals(byteCodeClassFilter);
+			// Compares all three filters by value. A null filter equals only a null filter.
+			return Objects.equals(m.basicClassFilter, basicClassFilter) && Objects.equals(m.runtimeClassFilter, runtimeClassFilter)
+					&& Objects.equals(m.byteCodeClassFilter, byteCodeClassFilter);
 		} else {
 			return false;
 		}
@@ -71,9 +71,9 @@ public class ClassFilter {
 
 	public int hashCode() {
 		int result = 17;
-		result = 37 * result + basicClassFilter.hashCode();
-		result = 37 * result + runtimeClassFilter.hashCode();
-		result = 37 * result + byteCodeClassFilter.hashCode();
+		result = 37 * result + Objects.hashCode(basicClassFilter);
+		result = 37 * result + Objects.hashCode(runtimeClassFilter);
+		result = 37 * result + Objects.hashCode(byteCodeClassFilter);
 
 		return result;
 	}
