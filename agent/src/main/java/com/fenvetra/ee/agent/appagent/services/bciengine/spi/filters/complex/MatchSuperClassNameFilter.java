@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.AMethodFilt
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ARuntimeClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassMethodFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.basicclasssfilters.ALLBasicClassFilter;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.basicclasssfilters.StringMatchClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.bytecodeclassfilters.CustomImmediateSubclassOfSpecifiedClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.bytecodeclassfilters.ImmediateSubclassOfSpecifiedClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.methodfilters.ALLMethodFilter;
@@ -74,9 +75,9 @@ public class MatchSuperClassNameFilter extends ClassMethodFilter {
     }
 
     public MatchSuperClassNameFilter(String superClassName, String packagePrefix, MethodInfo methodInfo) {
-        // The package prefix becomes a STARTSWITH matcher, which is passed as the method-name
-        // matcher. The method filter that results is then replaced on the next line.
-        this(superClassName, new StringMatchBoot(StringMatchBootType.STARTSWITH, packagePrefix));
+        // The package prefix becomes a STARTSWITH basic-class filter on the internal slash form,
+        // so only classes whose names start with that prefix match.
+        this(superClassName, new StringMatchClassFilter(new StringMatchBoot(StringMatchBootType.STARTSWITH, packagePrefix.replace(".", "/"))));
         setMethodFilter(MethodFilterGenerator.convert(methodInfo));
     }
 
