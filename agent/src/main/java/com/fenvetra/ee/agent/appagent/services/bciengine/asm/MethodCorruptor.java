@@ -74,7 +74,7 @@ class MethodCorruptor extends MethodVisitor
     /**
      * Called to visit each method call instruction in a method.
      */
-    public void visitMethodInsn(int opcode, String owner, String name, String desc)
+    public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean isInterface)
     {
         // Only the first call of the method gets an extra DUP, which leaves one more value on the
         // operand stack than the code expects.
@@ -99,7 +99,7 @@ class MethodCorruptor extends MethodVisitor
                 interceptorCallCorrupted = true;
             }
         }
-        super.visitMethodInsn(opcode, owner, name, desc);
+        super.visitMethodInsn(opcode, owner, name, desc, isInterface);
     }
 
     private static String removeLastArgFromMethodDesc(String originalDesc)
