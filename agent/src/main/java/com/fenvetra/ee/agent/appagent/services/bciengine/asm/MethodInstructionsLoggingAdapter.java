@@ -257,15 +257,15 @@ public class MethodInstructionsLoggingAdapter extends AdviceAdapter {
     }
 
     /**
-     * This is the four-argument form without the interface flag; calls routed through the
-     * five-argument form reach this override only if the base class forwards to it.
+     * This is the five-argument form with the interface flag, which the class reader calls; the
+     * deprecated four-argument form is forwarded here by the base class.
      */
     @Override
-    public void visitMethodInsn(int opcode, final String owner, final String name, final String desc) {
+    public void visitMethodInsn(int opcode, final String owner, final String name, final String desc, final boolean isInterface) {
         if (this.debugCount > 0) {
             debugLog("visitMethodInsn :opcode = [" + OPCODE_TO_STRING.resolveOpcode(opcode) + "], owner = [" + owner + "], name = [" + name + "], desc = [" + desc + "]");
         }
-        super.visitMethodInsn(opcode, owner, name, desc);
+        super.visitMethodInsn(opcode, owner, name, desc, isInterface);
     }
 
     @SuppressWarnings("StringConcatenationMissingWhitespace")
