@@ -775,7 +775,7 @@ public final class ByteCodeTransformer implements ClassFileTransformer,
             // Correct any methods containing unreachable throws and re-write the newByteCode variable
             Set<MethodContainingUnreachableInstructions> setOfUnreachableThrows = classTransformer.getSetOfUnreachableThrowMethods();
             if ( (setOfUnreachableThrows != null) && (setOfUnreachableThrows.size() > 0 ) ) {
-                UnreachableInstructionCorrector unreachableInstructionCorrector = new UnreachableInstructionCorrector(newByteCode, setOfUnreachableThrows);
+                UnreachableInstructionCorrector unreachableInstructionCorrector = new UnreachableInstructionCorrector(newByteCode, setOfUnreachableThrows, basicClassInfo.getLoader());
                 newByteCode = unreachableInstructionCorrector.correctClass();
             }
         }

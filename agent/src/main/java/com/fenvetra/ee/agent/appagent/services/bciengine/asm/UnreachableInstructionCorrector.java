@@ -26,11 +26,13 @@ import java.util.Set;
 class UnreachableInstructionCorrector {
     private final byte[] originalClassBytes;
     private final Set<MethodContainingUnreachableInstructions> setOfUnreachableInsnsMethods;
+    private final ClassLoader classLoader;
     private static final Label DUMMY_LABEL = new Label();
 
-    UnreachableInstructionCorrector(byte[] originalClassBytes, Set<MethodContainingUnreachableInstructions> setOfUnreachableInsnsMethods) {
+    UnreachableInstructionCorrector(byte[] originalClassBytes, Set<MethodContainingUnreachableInstructions> setOfUnreachableInsnsMethods, ClassLoader classLoader) {
         this.originalClassBytes = originalClassBytes;
         this.setOfUnreachableInsnsMethods = setOfUnreachableInsnsMethods;
+        this.classLoader = classLoader;
     }
 
     byte[] correctClass() {
@@ -44,9 +46,9 @@ class UnreachableInstructionCorrector {
         classReader.accept(classNode, 0);
         if (this.correctMethods(classNode)) {
             // Flags 3 are COMPUTE_MAXS plus COMPUTE_FRAMES. Removing instructions invalidates the
-            // old stack map frames, so they are rebuilt. If no method changed, the original bytes
-            // are returned untouched.
-            ClassWriter classWriter = new ClassWriter(3);
+            // old stack map frames, so they are rebuilt, with common super classes resolved through
+            // the class's own loader. If no method changed, the original bytes are returned untouched.
+            ClassWriter classWriter = new BCIEngineClassWriter(null, 3, classLoader, classNode.name, originalClassBytes, true);
             classNode.accept(classWriter);
             returnClassBytes = classWriter.toByteArray();
         }
