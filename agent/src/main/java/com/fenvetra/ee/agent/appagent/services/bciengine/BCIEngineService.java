@@ -671,18 +671,16 @@ public class BCIEngineService implements IBCIEngineService, IServicePropertyList
             RuntimeClassInfo runtimeInfo = new RuntimeClassInfo(clazz, isClassLookAheadEnabledForClass(clazz.getName()),
                     isSafeToCallHasAnnotation(clazz), getClassMetaDataManager());
 
-            // does runtime class match?
-            if (!classMethodFilter.getRuntimeClassFilter().matchClass(basicInfo, runtimeInfo)) {
-                continue; // class does not match runtime, on to next rule
-            }
+            // does runtime class match? If not, only the inheritance check below can apply
+            if (classMethodFilter.getRuntimeClassFilter().matchClass(basicInfo, runtimeInfo)) {
+                // class matches runtime filter
 
-            // class matches runtime filter
-
-            // does method match ?
-            Method[] declaredMethods = clazz.getDeclaredMethods();
-            for (Method method : declaredMethods) {
-                if (isCandidateBecauseOfMethodMatch(classMethodFilter, method)) {
-                    return true;
+                // does method match ?
+                Method[] declaredMethods = clazz.getDeclaredMethods();
+                for (Method method : declaredMethods) {
+                    if (isCandidateBecauseOfMethodMatch(classMethodFilter, method)) {
+                        return true;
+                    }
                 }
             }
 
