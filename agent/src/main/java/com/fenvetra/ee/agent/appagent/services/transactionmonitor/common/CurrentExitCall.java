@@ -122,7 +122,8 @@ public class CurrentExitCall implements ISocketUsageReporter, IExitCall {
 
     @Override
     public boolean isTimeElapsedInNanos() {
-        return timeStampsInNanos;
+        // A nanosecond elapsed time too large for an int is given in milliseconds instead.
+        return timeStampsInNanos && elapsedTime <= Integer.MAX_VALUE;
     }
 
     public AgentBackendDiscoveryConfig getMatchedConfig() {
@@ -152,8 +153,8 @@ public class CurrentExitCall implements ISocketUsageReporter, IExitCall {
      */
     private void setUpExitCallStartTime() {
         // The clock is chosen once, at start, from the exit type's ns-metrics setting. startTime
-        // and elapsedTime then stay in that unit, and isTimeElapsedInNanos reports which unit it
-        // is.
+        // and elapsedTime then stay in that unit, and isTimeElapsedInNanos reports which unit
+        // getElapsedTime returns.
         if (this.getExitType()!=null && TransactionMonitoringService.isExitTypeEnabledForNsMetrics(EnumHelper.getOrdinal(this.getExitType()))) {
             startTime = ClockUtils.getNanoTime();
             timeStampsInNanos = true;
@@ -293,7 +294,7 @@ public class CurrentExitCall implements ISocketUsageReporter, IExitCall {
     public void endExitCall() {
         // This must use the same clock that setUpExitCallStartTime picked. Mixing the nano clock
         // with the wall clock would give a meaningless difference.
-        if (isTimeElapsedInNanos()) {
+        if (timeStampsInNanos) {
             this.elapsedTime =  ClockUtils.getNanoTime() - startTime;
         } else {
             this.elapsedTime = ClockUtils.getCurrentTime() - startTime;
@@ -303,8 +304,9 @@ public class CurrentExitCall implements ISocketUsageReporter, IExitCall {
     @Override
     public int getElapsedTime() {
         // The long is narrowed to int here. At 1,000,000 ns per ms, an int holds a little over 2
-        // seconds in nanoseconds.
-        return (int) elapsedTime;
+        // seconds in nanoseconds, so longer nanosecond times are converted to milliseconds first,
+        // as isTimeElapsedInNanos then reports.
+        return (int) (timeStampsInNanos && !isTimeElapsedInNanos() ? elapsedTime / NANOS_PER_MILLI : elapsedTime);
     }
 
     /**
