@@ -465,7 +465,7 @@ public class ApiTransactionDelegate implements IApiTransactionDelegate, IBTDataL
 
         try
         {
-            return startApiTransactionAndSep(btName, correlationHeader, entryType, entryType, isAsync, Long.MIN_VALUE, Long.MIN_VALUE);
+            return startApiTransactionAndSep(btName, correlationHeader, null, entryType, isAsync, Long.MIN_VALUE, Long.MIN_VALUE);
         }
         catch (Throwable t)
         {
