@@ -789,16 +789,18 @@ public class BCIEngineService implements IBCIEngineService, IServicePropertyList
             boolean unregister = StringOperations.safeParseBoolean(newPropertyValue, false);
 
             // Re-enabling removes the transformer before adding it, so it is never registered
-            // twice. Only the plain byteCodeTransformer is removed or added here, not the Java 9
-            // wrapper registered at start.
+            // twice. The transformer registered at start (the Java 9 wrapper when there is one) is
+            // removed or added here, re-added the same way as at start.
+            ClassFileTransformer registeredTransformer = java9ClassFileTransformer != null ? java9ClassFileTransformer :
+                    byteCodeTransformer;
             if ((instrumentation != null) && (byteCodeTransformer != null)) {
 
                 if (unregister) {
-                    instrumentation.removeTransformer(byteCodeTransformer);
+                    instrumentation.removeTransformer(registeredTransformer);
                     logger.info("BCIEngine.servicePropertyChanged : removed bytecodeTransformer");
                 } else {
-                    instrumentation.removeTransformer(byteCodeTransformer);
-                    instrumentation.addTransformer(byteCodeTransformer);
+                    instrumentation.removeTransformer(registeredTransformer);
+                    instrumentationHandler.registerTransformer(registeredTransformer);
                     logger.info("BCIEngine.servicePropertyChanged : Added bytecodeTransformer");
                 }
             }

@@ -1,8 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentEnvironment;
+
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AClassTransformationRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IClassTransformation;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassMethodFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.basicclasssfilters.ALLBasicClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.bytecodeclassfilters.ImmediateSubclassOfSpecifiedClassFilter;
@@ -11,8 +15,13 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.run
 import com.fenvetra.ee.util.dtobootimpl.StringMatchBoot;
 import com.fenvetra.ee.util.dtobootimpl.StringMatchBootType;
 
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +47,53 @@ class BCIEngineServiceTest
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(target, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler)
+    {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
+    }
+
+    private static BCIEngineService allocateEngine() throws Exception
+    {
+        Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        u.setAccessible(true);
+        Object unsafe = u.get(null);
+        return (BCIEngineService) unsafe.getClass().getMethod("allocateInstance", Class.class)
+                .invoke(unsafe, BCIEngineService.class);
+    }
+
+    @Test
+    void unregisterToggleRemovesAndRestoresTheJava9WrapperRegisteredAtStart() throws Exception
+    {
+        // transformer -> registered as retransform capable
+        Map<ClassFileTransformer, Boolean> registered = new HashMap<>();
+        Instrumentation instrumentation = proxy(Instrumentation.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "addTransformer": return registered.put((ClassFileTransformer) a[0], a.length > 1 && (Boolean) a[1]);
+                case "removeTransformer": return registered.remove(a[0]) != null;
+                default: return null;
+            }
+        });
+        IClassTransformation classTransformation = proxy(IClassTransformation.class, (p, m, a) ->
+                "registerForRetransform".equals(m.getName()) ? registered.put((ClassFileTransformer) a[0], true) : null);
+        ClassFileTransformer wrapper = new ClassFileTransformer() {};
+
+        BCIEngineService engine = allocateEngine();
+        set(engine, "instrumentation", instrumentation);
+        set(engine, "instrumentationHandler", new InstrumentationHandler(classTransformation,
+                proxy(IAgentEnvironment.class, (p, m, a) -> null)));
+        set(engine, "byteCodeTransformer", proxy(IByteCodeTransformer.class, (p, m, a) ->
+                "hashCode".equals(m.getName()) ? System.identityHashCode(p) : "equals".equals(m.getName()) ? p == a[0] : null));
+        set(engine, "java9ClassFileTransformer", wrapper);
+        registered.put(wrapper, true); // as registered by engageByteCodeTransformations
+
+        engine.servicePropertyChanged("BCIEngine", "unregister-classfile-transformer", "true");
+        assertEquals(Collections.emptyMap(), registered);
+
+        engine.servicePropertyChanged("BCIEngine", "unregister-classfile-transformer", "false");
+        assertEquals(Collections.singletonMap(wrapper, true), registered);
     }
 
     @SuppressWarnings("unchecked")
