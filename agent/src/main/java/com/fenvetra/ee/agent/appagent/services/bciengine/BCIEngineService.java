@@ -579,6 +579,7 @@ public class BCIEngineService implements IBCIEngineService, IServicePropertyList
 
             BCIEngineInfoProvider infoProvider = new BCIEngineInfoProvider(this, agentSpecificMetricHolder, logger);
             infoProvider.setDetailCollection(infoProviderDetail);
+            infoProvider.enableBCIMetric(enableMetrics);
             try {
                 // The provider is published to the field only after registration succeeds. If the
                 // object name is malformed, infoProvider stays null and every later use is

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentEnvironment;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AClassTransformationRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineMetricHolder;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IClassTransformation;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassMethodFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.basicclasssfilters.ALLBasicClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.bytecodeclassfilters.ImmediateSubclassOfSpecifiedClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.methodfilters.ALLMethodFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.builtin.runtimeclassfilters.ImplementsInterfaceDirectlyRuntimeFilter;
+import com.fenvetra.ee.agent.appagent.services.jmxservice.IMBeanRegistrationManager;
+import com.fenvetra.ee.agent.appagent.services.management.memory.IMemoryLimitCheck;
 import com.fenvetra.ee.util.dtobootimpl.StringMatchBoot;
 import com.fenvetra.ee.util.dtobootimpl.StringMatchBootType;
 
@@ -23,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -94,6 +98,22 @@ class BCIEngineServiceTest
 
         engine.servicePropertyChanged("BCIEngine", "unregister-classfile-transformer", "false");
         assertEquals(Collections.singletonMap(wrapper, true), registered);
+    }
+
+    @Test
+    void infoProviderCreatedAtStartFollowsConfiguredMetricsFlag() throws Exception
+    {
+        AtomicInteger metricCalls = new AtomicInteger();
+        BCIEngineService engine = allocateEngine();
+        set(engine, "agentSpecificMetricHolder", proxy(IBCIEngineMetricHolder.class, (p, m, a) -> metricCalls.incrementAndGet()));
+        set(engine, "mBeanRegistrationManager", proxy(IMBeanRegistrationManager.class, (p, m, a) -> null));
+        set(engine, "memoryLimitCheck", proxy(IMemoryLimitCheck.class, (p, m, a) -> null));
+        set(engine, "enableMetrics", false); // "enable-bci-metrics" absent or false in the service config
+
+        engine.allServicesStarted();
+        ((BCIEngineInfoProvider) engine.getInfoProvider()).incrementNumClassesLoaded(1);
+
+        assertEquals(0, metricCalls.get());
     }
 
     @SuppressWarnings("unchecked")
