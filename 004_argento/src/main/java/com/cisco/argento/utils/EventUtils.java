@@ -173,11 +173,11 @@ public class EventUtils {
  
 	
 	/**
-	 * yesNo true adds the thread to the disabled map, and false removes it. The map holds threads
+	 * yesNo false adds the thread to the disabled map, and true removes it. The map holds threads
 	 * weakly, so entries for dead threads can be collected.
 	 */
 	protected void enableEventsForThread(Thread otherThread, boolean yesNo) {
-		if (yesNo) {
+		if (!yesNo) {
 			disableEventsThreadHash.put(otherThread, "");
 		} else {
 			disableEventsThreadHash.remove(otherThread);

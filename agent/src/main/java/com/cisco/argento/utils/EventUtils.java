@@ -251,7 +251,7 @@ public class EventUtils {
     }
 
     protected void enableEventsForThread(Thread otherThread, boolean yesNo) {
-        if (yesNo) {
+        if (!yesNo) {
             disableEventsThreadHash.put(otherThread, "");
         }
         else {
