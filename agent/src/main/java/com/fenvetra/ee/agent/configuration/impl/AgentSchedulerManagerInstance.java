@@ -362,6 +362,18 @@ public class AgentSchedulerManagerInstance extends ThreadPoolIdentifier implemen
             }
             proxyShutdownReqProcessor = null;
         }
+        if (null != proxyControlReqProcessor)
+        {
+            try 
+            {
+                proxyControlReqProcessor.shutdownNow();
+            }
+            catch (Throwable e)
+            {
+                exception = new RuntimeException("Failed to shut down proxy control request processor", e);
+            }
+            proxyControlReqProcessor = null;
+        }
         
         // Throwing here skips the listener notifications below.
         if (exception != null)
