@@ -163,8 +163,11 @@ public class RestPayload extends AMatchPointPayload {
 
     public String getResourceClassName() {
         if(this.resourceClassName == null) {
-            // Throws a NullPointerException when no resource object can be found.
-            this.resourceClassName = getResourceObj().getClass().getName();
+            // Stays null, and is looked up again, when no resource object can be found.
+            Object resourceObj = getResourceObj();
+            if(resourceObj != null) {
+                this.resourceClassName = resourceObj.getClass().getName();
+            }
         }
         return this.resourceClassName;
     }
