@@ -62,4 +62,9 @@ public class FileThreadLogger implements IThreadLogger {
         }
         traceWriter.flush();
     }
+
+    @Override
+    public void close() {
+        traceWriter.close();
+    }
 }

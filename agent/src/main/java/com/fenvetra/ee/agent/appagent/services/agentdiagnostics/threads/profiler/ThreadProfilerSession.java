@@ -60,7 +60,7 @@ public class ThreadProfilerSession implements Runnable{
         String formattedTime = formatter.format(today);
 
         threadProfileDirPath = logsDir + File.separator + THREAD_PROFILER_DIR + formattedTime;
-        threadLoggers.clear();
+        closeThreadLoggers();
         File threadProfileDir = new File(threadProfileDirPath);
         // mkdir fails if the directory already exists, such as after two resets within one second;
         // that clears initialized, yet the thread is still started and exits at once.
@@ -83,8 +83,8 @@ public class ThreadProfilerSession implements Runnable{
         }
     }
     public void profile() {
-        // Only a thread already in the map is ever logged, and entries are removed only by reset,
-        // so dead threads and their writers stay until the next reset.
+        // Only a thread already in the map is ever logged, and entries are removed and their writers
+        // closed only by reset or when this loop stops, so dead threads' writers stay open until then.
         while (initialized) {
             Map<Thread, StackTraceElement[]> allThreads = Thread.getAllStackTraces();
             for (Thread thread : allThreads.keySet()) {
@@ -114,6 +114,14 @@ public class ThreadProfilerSession implements Runnable{
             //sleep
             sleep();
         }
+        closeThreadLoggers();
+    }
+
+    private void closeThreadLoggers() {
+        for (ThreadSession threadSession : threadLoggers.values()) {
+            threadSession.getThreadLogger().close();
+        }
+        threadLoggers.clear();
     }
 
     /**
