@@ -579,6 +579,7 @@ public class BCIEngineService implements IBCIEngineService, IServicePropertyList
 
             BCIEngineInfoProvider infoProvider = new BCIEngineInfoProvider(this, agentSpecificMetricHolder, logger);
             infoProvider.setDetailCollection(infoProviderDetail);
+            infoProvider.enableBCIMetric(enableMetrics);
             try {
                 // The provider is published to the field only after registration succeeds. If the
                 // object name is malformed, infoProvider stays null and every later use is
@@ -789,16 +790,18 @@ public class BCIEngineService implements IBCIEngineService, IServicePropertyList
             boolean unregister = StringOperations.safeParseBoolean(newPropertyValue, false);
 
             // Re-enabling removes the transformer before adding it, so it is never registered
-            // twice. Only the plain byteCodeTransformer is removed or added here, not the Java 9
-            // wrapper registered at start.
+            // twice. The transformer registered at start (the Java 9 wrapper when there is one) is
+            // removed or added here, re-added the same way as at start.
+            ClassFileTransformer registeredTransformer = java9ClassFileTransformer != null ? java9ClassFileTransformer :
+                    byteCodeTransformer;
             if ((instrumentation != null) && (byteCodeTransformer != null)) {
 
                 if (unregister) {
-                    instrumentation.removeTransformer(byteCodeTransformer);
+                    instrumentation.removeTransformer(registeredTransformer);
                     logger.info("BCIEngine.servicePropertyChanged : removed bytecodeTransformer");
                 } else {
-                    instrumentation.removeTransformer(byteCodeTransformer);
-                    instrumentation.addTransformer(byteCodeTransformer);
+                    instrumentation.removeTransformer(registeredTransformer);
+                    instrumentationHandler.registerTransformer(registeredTransformer);
                     logger.info("BCIEngine.servicePropertyChanged : Added bytecodeTransformer");
                 }
             }
